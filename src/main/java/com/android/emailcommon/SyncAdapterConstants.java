@@ -1,0 +1,7 @@
+package com.android.emailcommon;
+
+/**
+ * Empty holder class; it declares no members.
+ */
+public class SyncAdapterConstants {
+}

@@ -1,0 +1,7 @@
+package com.motorola.email.activity;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ShiftBarController {
+}

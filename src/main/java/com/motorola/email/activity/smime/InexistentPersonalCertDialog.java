@@ -1,0 +1,52 @@
+package com.motorola.email.activity.smime;
+
+/**
+ * This class has an specific layout-default behavior for those cases
+ * where the {@link com.motorola.emailcommon.provider.Account} found
+ * at the database does not have a personal certificated configured.<br>
+ * <br>
+ * It does not have and specific functionality. All basic class
+ * implementation enough.
+ *
+ */
+public class InexistentPersonalCertDialog extends GenericSmimeErrorDialog {
+
+    @Override
+    protected int getNegativeButtonTextId() {
+        // Takes the text that GenericSmimeErrorDialog gives its positive button, because the
+        // negative button is the only one shown here.
+        return 2131427744;
+    }
+
+    /**
+     * This dialog shows no positive button.
+     */
+    @Override
+    protected int getPositiveButtonTextId() {
+        // Never read, because isPositiveButtonEnabled returns false and the base dialog then adds
+        // no positive button.
+        return 0;
+    }
+
+    @Override
+    protected String getTitle() {
+        return getString(2131427661);
+    }
+
+    @Override
+    protected String getMessage() {
+        return getString(2131427662);
+    }
+
+    @Override
+    protected boolean isNegativeButtonEnabled() {
+        return true;
+    }
+
+    @Override
+    protected boolean isPositiveButtonEnabled() {
+        // Any button press or dismissal ends in onNegativeButtonClicked.
+        return false;
+    }
+
+}

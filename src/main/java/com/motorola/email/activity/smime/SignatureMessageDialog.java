@@ -1,0 +1,60 @@
+package com.motorola.email.activity.smime;
+
+/**
+ * Implements the error dialog for those messages signed that found
+ * some message body modification/corruption or a general error.
+ */
+public class SignatureMessageDialog extends SignatureDetailsDialog {
+
+    /**
+     * Use this method to create a new instance of {@link SignatureMessageDialog}.
+     *
+     * @param status The signature state of the message.
+     *
+     * @return An instance of {@link SignatureMessageDialog}.
+     */
+    public static SmimeDetailsDialog newInstance(SignatureStatus status) {
+        // mStatus comes from the "status" argument set by SignatureDetailsDialog.newInstance, not
+        // from this parameter.
+        SmimeDetailsDialog dialog = new SignatureMessageDialog();
+        return dialog;
+    }
+
+    @Override
+    protected String getMessage() {
+        int message;
+        // Only the two states the factory routes here have their own text; any other state gets
+        // the fallback text.
+        switch (mStatus) {
+            case MODIFIED_CONTENT:
+                message = 2131427635;
+                break;
+
+            case GENERAL_ERROR:
+                message = 2131427639;
+                break;
+
+            default:
+                // If in debug indicates something went wrong and needs to be handled!
+                message = 2131427644;
+                break;
+        }
+
+        return getActivity().getResources().getString(message);
+    }
+
+    @Override
+    protected String getTitle() {
+        String title;
+        // Every status shares one title.
+        switch (mStatus) {
+            case MODIFIED_CONTENT:
+            case GENERAL_ERROR:
+            default:
+                title = getActivity().getResources()
+                    .getString(2131427641);
+                break;
+        }
+        return title;
+    }
+}

@@ -1,0 +1,505 @@
+package com.motorola.email.utils;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.text.Html;
+import android.util.Log;
+
+import com.motorola.email.MotorolaPreferences;
+import com.motorola.motoemail.Email;
+
+import java.util.HashMap;
+
+/**
+ * Caches string, integer and boolean resource values as strings in one map, keyed by this app's
+ * resource id. A value comes from the com.motorola.emailconfig package when that package is
+ * installed and defines a resource with the same type and name; otherwise it comes from this app.
+ * The typed getters parse the strings back.
+ */
+public class ResourceManager {
+
+    private static ResourceManager sInstance = null;
+    private static String sLastLocale = "";
+    /**
+     * The map is static but is replaced by each new instance, so rebuilding the singleton swaps
+     * the values seen by every holder of an older instance.
+     */
+    private static HashMap<Integer, String> mExtResourcesMap = null;
+
+    public static final String TAG = ResourceManager.class.getSimpleName();
+
+
+    /**
+     * Only ids loaded here can be read later. Any other id returns null from the getters, and the
+     * typed accessors then fall back to their defaults.
+     */
+    private ResourceManager(Context context) {
+        Configuration config = context.getResources().getConfiguration();
+
+        sLastLocale = config.locale.toString();
+        mExtResourcesMap = new HashMap<Integer, String>();
+
+        // This is null when the config package is absent; each loader then uses this app's own
+        // value.
+        Resources externalResources = getExternalResources(context);
+
+        getExtString(2131427535, context, externalResources);
+        getExtString(2131427351, context, externalResources);
+        getExtInteger(2131296259, context, externalResources);
+        getExtInteger(2131296263, context, externalResources);
+        getExtString(2131427352, context, externalResources);
+        getExtBoolean(2131558404, context,
+                externalResources);
+        getExtBoolean(2131558405, context,
+                externalResources);
+        getExtString(2131427353, context, externalResources);
+        getExtString(2131427354, context,
+                externalResources);
+        getExtBoolean(2131558406, context,
+                externalResources);
+        getExtBoolean(2131558407, context,
+                externalResources);
+        getExtString(2131427355, context,
+                externalResources);
+        getExtString(2131427356, context,
+                externalResources);
+        getExtInteger(2131296266, context, externalResources);
+        getExtInteger(2131296267, context, externalResources);
+        getExtInteger(2131296268, context, externalResources);
+        getExtInteger(2131296269, context, externalResources);
+        getExtBoolean(2131558408, context, externalResources);
+        getExtBoolean(2131558409, context, externalResources);
+        getExtBoolean(2131558403, context, externalResources);
+        getExtString(2131427910, context, externalResources);
+        getExtInteger(2131296264, context, externalResources);
+        getExtInteger(2131296270, context, externalResources);
+
+        // This must run after 2131427535 is loaded, or the load would overwrite the signature. The
+        // HTML is reduced to plain text, and an empty result is ignored by setString, leaving the
+        // loaded value.
+        String flexSignature = MotorolaPreferences.getPreferences(context).getFlexDefaultSignature(null);
+        if (flexSignature != null && !flexSignature.isEmpty()) {
+            String parsedSignature = Html.fromHtml(flexSignature).toString();
+            setString(2131427535, parsedSignature);
+        }
+    }
+
+    /**
+     * Singleton: Get the Resource Manager
+     */
+    public static synchronized ResourceManager getInstance(Context context) {
+        // Only a locale change triggers a rebuild, so localized strings are re-read. Other
+        // configuration changes keep the cached values.
+        if (sInstance == null || isConfigurationChanged(context)) {
+            sInstance = new ResourceManager(context);
+        }
+        return sInstance;
+    }
+
+    private static boolean isConfigurationChanged(Context context) {
+        boolean ret = false;
+
+        if (sInstance != null) {
+            Configuration config = context.getResources().getConfiguration();
+            if (!sLastLocale.equals(config.locale.toString())) {
+                ret = true;
+            }
+        }
+        return ret;
+    }
+
+    /**
+     * Keeps the "type/name" part of "package:type/name", so the same resource can be found in the
+     * other package. For example, "pkg:string/foo" becomes "string/foo".
+     */
+    private String getResName(int res, Context context) {
+        String resourceName = null;
+        String ret = null;
+        Resources resources = context.getResources();
+        if (resources != null) {
+            resourceName = resources.getResourceName(res);
+            if (resourceName != null) {
+                String[] resArray = resourceName.split(":");
+                ret = resArray[1];
+            }
+        }
+        return ret;
+    }
+
+    private Resources getExternalResources(Context context) {
+        Resources res = null;
+
+        final PackageManager pm = context.getPackageManager();
+        try {
+            res = pm.getResourcesForApplication("com.motorola.emailconfig");
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.e(TAG, "External package not found !com.motorola.emailconfig");
+        }
+        return res;
+    }
+
+    /**
+     * Set the value of the string with the specified key
+     *
+     * @param key
+     * @param newString
+     * @return true: value set false: invalid key or newString not set
+     */
+    private boolean setString(final int key, final String newString) {
+        boolean ret = false;
+        if (mExtResourcesMap != null && newString != null && !newString.isEmpty()) {
+            ret = true;
+            mExtResourcesMap.put(key, newString);
+        }
+        return ret;
+    }
+
+    private void getExtString(int resource, Context context, Resources externalResources) {
+        String resourceName = getResName(resource, context);
+        boolean isFound = false;
+        if (resourceName != null && externalResources != null) {
+            // The name already carries its type, so the type argument can be null; an id of 0
+            // means the other package has no such resource.
+            int stringId = externalResources.getIdentifier(resourceName, null, "com.motorola.emailconfig");
+            if (stringId != 0) {
+                mExtResourcesMap.put(resource, externalResources.getString(stringId));
+                isFound = true;
+            }
+        }
+
+        // Falling back always stores a value, so every id loaded in the constructor has an entry
+        // in the map.
+        if (!isFound) {
+            if (Email.DEBUG) {
+                Log.d(TAG, "External resource not found, res="+resource +" using internal resource");
+            }
+            mExtResourcesMap.put(resource, context.getString(resource));
+        }
+    }
+
+    private void getExtBoolean(int resource, Context context, Resources externalResources) {
+        String resourceName = getResName(resource, context);
+        boolean isFound = false;
+        if (resourceName != null && externalResources != null) {
+            int boolId = externalResources.getIdentifier(resourceName, null, "com.motorola.emailconfig");
+            if (boolId != 0) {
+                // Stored as "true" or "false" so that getBoolean can read it back.
+                mExtResourcesMap.put(resource, Boolean.toString(externalResources.getBoolean(boolId)));
+                isFound = true;
+            }
+        }
+
+        if (!isFound) {
+            if (Email.DEBUG) {
+                Log.d(TAG, "External resource not found, res="+resource +" using internal resource");
+            }
+            mExtResourcesMap.put(resource, Boolean.toString(context.getResources().getBoolean(resource)));
+        }
+    }
+
+    private void getExtInteger(int resource, Context context, Resources externalResources) {
+        String resourceName = getResName(resource, context);
+        boolean isFound = false;
+        if (resourceName != null && externalResources != null) {
+            int intId = externalResources.getIdentifier(resourceName, null, "com.motorola.emailconfig");
+            if (intId != 0) {
+                mExtResourcesMap.put(resource, Integer.toString(externalResources.getInteger(intId)));
+                isFound = true;
+            }
+        }
+
+        if (!isFound) {
+            if (Email.DEBUG) {
+                Log.d(TAG, "External resource not found, res="+resource +" using internal resource");
+            }
+            mExtResourcesMap.put(resource, Integer.toString(context.getResources().getInteger(resource)));
+        }
+    }
+
+    public String getString(int resource) {
+        String ret = null;
+        if (mExtResourcesMap != null) {
+            ret = mExtResourcesMap.get(resource);
+        }
+        return ret;
+    }
+
+    public Integer getInteger(int resource) {
+        Integer ret = null;
+        if (mExtResourcesMap != null) {
+            String value = mExtResourcesMap.get(resource);
+            if (value != null) {
+                try {
+                    ret = Integer.parseInt(value);
+                } catch (NumberFormatException e) {
+                    ret = null;
+                    Log.e(TAG, value + " is not an integer", e);
+                }
+            }
+        }
+        return ret;
+    }
+
+    public Boolean getBoolean(int resource) {
+        Boolean ret = null;
+        if (mExtResourcesMap != null) {
+            String value = mExtResourcesMap.get(resource);
+            if (value != null) {
+                // Matching ignores case. Any other text is logged and gives null, so the caller's
+                // default applies.
+                if ("true".compareToIgnoreCase(value) == 0) {
+                    ret = Boolean.TRUE;
+                } else if ("false".compareToIgnoreCase(value) == 0) {
+                    ret = Boolean.FALSE;
+                } else {
+                    Log.e(TAG, value + " is not a boolean");
+                }
+            }
+        }
+        return ret;
+    }
+
+    /**
+     * Some ids read here are loaded as strings, so a string resource holding digits becomes a
+     * number. Non-numeric text gives null.
+     */
+    public Long getLong(int resource) {
+        Long ret = null;
+        if (mExtResourcesMap != null) {
+            String value = mExtResourcesMap.get(resource);
+            if (value != null) {
+                try {
+                    ret = Long.parseLong(value);
+                } catch (NumberFormatException e) {
+                    ret = null;
+                    Log.e(TAG, value + " is not a long", e);
+                }
+            }
+        }
+        return ret;
+    }
+
+    /**
+     * Gets default check frequency from resources (when user enter the
+     * account setup)
+     *
+     * @return default check frequency
+     */
+    public int getDefaultCheckFreq() {
+        // 15 applies when the value is missing or is not an integer.
+        Integer ret = getInteger(2131296267);
+        if (ret == null) {
+            ret = 15;
+        }
+        return ret.intValue();
+    }
+
+    /**
+     * Gets default check frequency for EAS accounts.
+     * @return default check frequency
+     */
+    public int getDefaultCheckFreqforEAS() {
+        Integer ret = getInteger(2131296268);
+        if (ret == null) {
+            ret = -2;
+        }
+        return ret.intValue();
+    }
+
+    /**
+     * Gets default check frequency for imap push (when user enter the
+     * account setup).
+     * @return default check frequency
+     */
+    public int getDefaultCheckFreqforImapPush() {
+        Integer ret = getInteger(2131296269);
+        if (ret == null) {
+            ret = -2;
+        }
+        return ret.intValue();
+    }
+
+    /**
+     * Gets the carrier restriction on large attachment for download, default is off (disabled).
+     * @return boolean
+     */
+    public boolean getCarrierRestrictAttachForDownload() {
+        Boolean ret = getBoolean(2131558405);
+        if (ret == null) {
+            ret = false;
+        }
+        return ret.booleanValue();
+    }
+
+    /**
+     * Gets the carrier allow user to warn on large attachment for download, default is off (disabled).
+     * @return boolean
+     */
+    public boolean getUserWarnBigAttachForDownload() {
+        Boolean ret = getBoolean(2131558404);
+        if (ret == null) {
+            ret = false;
+        }
+        return ret.booleanValue();
+    }
+
+    /**
+     * Gets the max size of attachment that can be downloaded, default is zero.
+     * @return max size
+     */
+    public long getMaxAttachSizeforDownload() {
+        // This id is loaded as a string; text that does not parse as a long falls back to 0.
+        Long ret = getLong(2131427353);
+        if (ret == null) {
+            ret = new Long(0);
+        }
+        return ret.longValue();
+    }
+
+    /**
+     * Gets the carrier restriction on large attachment for sending, default is off (disabled).
+     * @return boolean
+     */
+    public boolean getCarrierRestrictAttachForSending() {
+        Boolean ret = getBoolean(2131558407);
+        if (ret == null) {
+            ret = false;
+        }
+        return ret.booleanValue();
+    }
+
+    /**
+     * Gets the carrier allow user to warn on large attachment for sending, default is off (disabled).
+     * @return boolean
+     */
+    public boolean getUserWarnBigAttachForSending() {
+        Boolean ret = getBoolean(2131558406);
+        if (ret == null) {
+            ret = false;
+        }
+        return ret.booleanValue();
+    }
+
+    /**
+     * Gets the max size of attachment that can be sent.
+     * @return max size
+     */
+    public long getMaxAttachSizeforSending() {
+        Long ret = getLong(2131427355);
+        if (ret == null) {
+            ret = new Long(0);
+        }
+        return ret.longValue();
+    }
+    /**
+     * @return - Bit mask describing controls and options for wifi sync,
+     *         255 if not configured
+     */
+    public int getWifiSyncConnect() {
+        // 255 sets all eight low bits of the mask.
+        Integer ret = getInteger(2131296266);
+        if (ret == null) {
+            ret = 255;
+        }
+        return ret.intValue();
+    }
+
+    /**
+     * Returns the carrier max size for attachment download.
+     * @return max size of the attachment
+     */
+    public long getMaxCarrierAttachSizeforDownload() {
+        Long ret = getLong(2131427354);
+        if (ret == null) {
+            ret = new Long(0);
+        }
+        return ret.longValue();
+    }
+
+    /**
+     * Returns the carrier max size for attachment sending.
+     * @return max size of the attachment
+     */
+    public long getMaxCarrierAttachSizeforSending() {
+        Long ret = getLong(2131427356);
+        if (ret == null) {
+            ret = new Long(0);
+        }
+        return ret.longValue();
+    }
+
+    /**
+     * Returns the bool value for enabling China-related features
+     *
+     * @return China features on
+     */
+    public boolean getChinaFeaturesEnable() {
+        Boolean ret = getBoolean(2131558408);
+        if (ret == null) {
+            ret = false;
+        }
+        return ret.booleanValue();
+    }
+
+    /**
+     * Returns the bool value resource for enabling Vodafone EM-UA syncing feature
+     *
+     * @return Vodafone EM-UA user agent enabled
+     */
+    public boolean getVodafoneEMNUserAgentFeatureEnabled() {
+        Boolean ret = getBoolean(2131558409);
+        if (ret == null) {
+            ret = false;
+        }
+        return ret.booleanValue();
+    }
+
+
+    /**
+     * Returns the resource value whether native shortcuts are enabled
+     */
+    public boolean isNativeShortcutEnabled() {
+        Boolean ret = getBoolean(2131558403);
+        if (ret == null) {
+            ret = false;
+        }
+        return ret.booleanValue();
+    }
+
+    /**
+     * Returns the string value for the email address label, empty if not set
+     * @return the string
+     */
+    public String getAccountSetupEmailAddressLabel() {
+        String ret = getString(2131427910);
+        if (ret == null) {
+            ret = "";
+        }
+        return ret;
+    }
+
+    /**
+     * Low storage threshold default value
+     */
+    public int getLowStorageThreshold() {
+        Integer ret = getInteger(2131296264);
+        if (ret == null) {
+            ret = 10;
+        }
+        return ret.intValue();
+    }
+
+    /**
+     * Gets the default sync lookback.
+     * @return the default sync lookback, -2 if not configured
+     */
+    public int getDefaultSyncLookback() {
+        Integer ret = getInteger(2131296270);
+        if (ret == null) {
+            ret = -2;
+        }
+        return ret.intValue();
+    }
+}

@@ -1,0 +1,7 @@
+package com.motorola.emailcommon.internet;
+
+/**
+ * Extends {@link com.android.emailcommon.internet.MimeHeader} without changes.
+ */
+public class MimeHeader extends com.android.emailcommon.internet.MimeHeader {
+}

@@ -1,0 +1,4 @@
+package com.rentebex.eas;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,7 @@
+package com.rentebex.eas;
+
+/**
+ * Declares no intent action or extra names.
+ */
+public class EasIntents {
+}

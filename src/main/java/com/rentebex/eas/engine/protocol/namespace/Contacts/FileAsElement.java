@@ -1,0 +1,26 @@
+package com.rentebex.eas.engine.protocol.namespace.Contacts;
+
+import com.rentebex.eas.engine.protocol.namespace.Namespace;
+import com.rentebex.eas.engine.protocol.namespace.StringElement;
+
+public final class FileAsElement extends StringElement implements TargetNamespace {
+	private FileAsElement(String $value) {
+		super($value);
+	}
+	
+	public static FileAsElement createInstance(String $value) {
+		return $value != null ? new FileAsElement($value) : null;
+	}
+	
+	/**
+	 * An empty FileAs tag yields an empty string, so parsing never returns null; only the first
+	 * child is read, as text.
+	 */
+	public static FileAsElement createInstance(org.kxml2.kdom.Element $element) {
+		String value = $element.getChildCount() > 0 ? (String)$element.getChild(0) : "";
+		return createInstance(value);
+	}
+
+	public Namespace targetNamespace() { return TARGET_NAMESPACE; }
+	public String tagName() { return "FileAs"; }
+}

@@ -1,0 +1,26 @@
+package com.rentebex.eas.engine.protocol.namespace.Contacts;
+
+import com.rentebex.eas.engine.protocol.namespace.Namespace;
+import com.rentebex.eas.engine.protocol.namespace.StringElement;
+
+public final class HomeAddressStateElement extends StringElement implements TargetNamespace {
+	private HomeAddressStateElement(String $value) {
+		super($value);
+	}
+	
+	public static HomeAddressStateElement createInstance(String $value) {
+		return $value != null ? new HomeAddressStateElement($value) : null;
+	}
+	
+	/**
+	 * An empty HomeAddressState tag yields an empty string rather than null; only the first child
+	 * node is read, and it must be text.
+	 */
+	public static HomeAddressStateElement createInstance(org.kxml2.kdom.Element $element) {
+		String value = $element.getChildCount() > 0 ? (String)$element.getChild(0) : "";
+		return createInstance(value);
+	}
+
+	public Namespace targetNamespace() { return TARGET_NAMESPACE; }
+	public String tagName() { return "HomeAddressState"; }
+}

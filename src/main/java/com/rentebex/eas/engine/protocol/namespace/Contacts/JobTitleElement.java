@@ -1,0 +1,26 @@
+package com.rentebex.eas.engine.protocol.namespace.Contacts;
+
+import com.rentebex.eas.engine.protocol.namespace.Namespace;
+import com.rentebex.eas.engine.protocol.namespace.StringElement;
+
+public final class JobTitleElement extends StringElement implements TargetNamespace {
+	private JobTitleElement(String $value) {
+		super($value);
+	}
+	
+	public static JobTitleElement createInstance(String $value) {
+		return $value != null ? new JobTitleElement($value) : null;
+	}
+	
+	/**
+	 * An empty JobTitle tag yields an empty string, so parsing never returns null; only the first
+	 * child is read, as text.
+	 */
+	public static JobTitleElement createInstance(org.kxml2.kdom.Element $element) {
+		String value = $element.getChildCount() > 0 ? (String)$element.getChild(0) : "";
+		return createInstance(value);
+	}
+
+	public Namespace targetNamespace() { return TARGET_NAMESPACE; }
+	public String tagName() { return "JobTitle"; }
+}

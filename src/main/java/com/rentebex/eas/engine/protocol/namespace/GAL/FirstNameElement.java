@@ -1,0 +1,59 @@
+package com.rentebex.eas.engine.protocol.namespace.GAL;
+
+import com.rentebex.eas.engine.protocol.namespace.Namespace;
+import com.rentebex.eas.engine.protocol.namespace.StringElement;
+
+import org.kxml2.kdom.Element;
+
+/**
+*   
+*   FirstNameElement := STag BODY ETag.
+*   STag        := '<FirstName>'.
+*   BODY        := (TEXT | /* empty * /)
+*   ETag        := '</FirstName>'.
+*/
+
+public final class FirstNameElement extends StringElement
+    implements TargetNamespace 
+{
+    public final static String ELEMENT_TAG = "FirstName";
+    
+    
+    public FirstNameElement(String text) {
+        super(text);
+    }
+
+    /**
+     * The first child must be text and is the only one read. An empty <FirstName/> gives "", not
+     * null; an element child fails the cast.
+     */
+    public static FirstNameElement createInstance(Element element) 
+    {
+        String text = "";
+        
+        if (element.getChildCount() > 0) {
+            text = (String)(element.getChild(0));
+        }
+            
+        return new FirstNameElement(text);
+    }
+    
+    /**
+     * Qualified name: the GAL namespace value, a colon, then "FirstName".
+     */
+    public static String fullName() 
+    {
+        return TARGET_NAMESPACE.value() + ":"+ELEMENT_TAG;
+    }
+       
+    public String tagName() 
+    {
+        return ELEMENT_TAG;
+    }
+
+    public Namespace targetNamespace() 
+    {
+        return TARGET_NAMESPACE;
+    }
+
+}

@@ -1,0 +1,68 @@
+package com.rentebex.eas.engine.protocol.namespace.Tasks;
+
+import com.rentebex.eas.engine.protocol.EASVersion;
+import com.rentebex.eas.engine.protocol.namespace.BaseElement;
+import com.rentebex.eas.engine.protocol.namespace.BooleanElement;
+import com.rentebex.eas.engine.protocol.namespace.Namespace;
+
+import org.kxml2.kdom.Element;
+
+/** <b>Tasks.BodyTruncated</b>
+ * <p>
+ * BodyTruncated
+ * </p>
+ * <p>
+ * This node defines how to create a <b>BodyTruncated</b> element.
+ */
+public final class BodyTruncatedElement extends BooleanElement implements TargetNamespace { /* Only serialized before EAS 12.0 */
+
+	private BodyTruncatedElement(boolean value) {
+		super(value);
+	}
+
+
+	/**
+	 * The value is an integer flag: "0" is false and any other integer, e.g. "1" or "2", is true.
+	 * Non-numeric text such as "true", or an empty element, is logged and gives null.
+	 */
+	public static BodyTruncatedElement createInstance(String value) {
+
+		BodyTruncatedElement instance = null;
+
+		if (value != null) {
+			try {
+				instance = new BodyTruncatedElement(Integer.parseInt(value) != 0);
+			} catch (final NumberFormatException e) {
+				System.err.println("Invalid BodyTruncated: "+value);
+			}
+		}
+
+		return instance;
+
+	}
+
+
+	public static BodyTruncatedElement createInstance(Element element) {
+		return createInstance(element.getChildCount() > 0 ? ((String) element.getChild(0)) : "");
+	}
+
+
+	@Override
+	public StringBuffer makeupRequestXML(StringBuffer buffer, Namespace defaultNamespace, Namespace[] declaredNamespace, EASVersion version, BaseElement parent) {
+		// Written only below EAS 12.0; otherwise nothing is appended.
+		return ( (version.compareTo(EASVersion.EAS_12_0) < 0) ? super.makeupRequestXML(buffer, defaultNamespace, declaredNamespace, version, parent) : buffer );
+	}
+
+
+	@Override
+	public Namespace targetNamespace() {
+		return TARGET_NAMESPACE;
+	}
+
+
+	@Override
+	public String tagName() {
+		return "BodyTruncated";
+	}
+
+}

@@ -1,0 +1,33 @@
+package com.rentebex.eas.engine.protocol.namespace.Tasks;
+
+import com.rentebex.eas.engine.protocol.namespace.FileTimeElement;
+import com.rentebex.eas.engine.protocol.namespace.Namespace;
+
+import org.kxml2.kdom.Element;
+
+public final class RecurrenceStartElement extends FileTimeElement implements TargetNamespace {
+
+	public final static String ELEMENT_TAG = "RecurrenceStart";
+	
+	private RecurrenceStartElement(String value) {
+		super(value);
+	}
+	
+	/**
+	 * Keeps the text as given without parsing it here. Only null input yields null, and nothing is
+	 * logged.
+	 */
+	public static RecurrenceStartElement createInstance (String str) {
+		return ((str != null) ? new RecurrenceStartElement(str) : null);	
+	}
+	
+	/**
+	 * A childless element passes empty text, which still yields an element.
+	 */
+	public static RecurrenceStartElement createInstance (Element element) {
+		return createInstance((element.getChildCount() > 0) ? (String) element.getChild(0) : "");
+	}
+	
+	@Override public Namespace targetNamespace() { return TARGET_NAMESPACE; }
+	@Override public String tagName() { return ELEMENT_TAG; }
+}

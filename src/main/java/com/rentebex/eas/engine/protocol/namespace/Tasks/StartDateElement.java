@@ -1,0 +1,34 @@
+package com.rentebex.eas.engine.protocol.namespace.Tasks;
+
+import com.rentebex.eas.engine.protocol.namespace.DateTimeElement;
+import com.rentebex.eas.engine.protocol.namespace.Namespace;
+
+import org.kxml2.kdom.Element;
+
+/**
+ * Holds the Tasks StartDate value as text. Instances exist only through createInstance.
+ */
+public final class StartDateElement extends DateTimeElement implements TargetNamespace {
+
+    private StartDateElement(String value) {
+        super(value);
+    }
+
+    public static StartDateElement createInstance(String value) {
+        return (value != null) ? new StartDateElement(value) : null;
+    }
+
+    public static StartDateElement createInstance(Element element) {
+        // An empty element gives an instance holding "", not null. Null comes only from the String
+        // overload.
+        return createInstance(element.getChildCount() > 0 ? (String) element.getChild(0) : "");
+    }
+
+    public String tagName() {
+        return "StartDate";
+    }
+
+    public Namespace targetNamespace() {
+        return TARGET_NAMESPACE;
+    }
+}
