@@ -10,14 +10,14 @@ import com.motorola.app.epm.EdmErrorCode;
  */
 class EdmErrorCodeHelperImpl extends EdmErrorCodeHelper {
     /**
-     * Decided once at class load from whether ReportResultToEPM can be loaded; the factory tries
-     * this wrapper first when it is true.
+     * Decided once at class load from whether EdmErrorCode can be loaded; the factory tries this
+     * wrapper first when it is true.
      */
     public static final boolean DEPENDENCIES_OK;
     static { // Check if the class is present
         boolean ok;
         try {
-            Class.forName("com.motorola.app.epm.ReportResultToEPM");
+            Class.forName("com.motorola.app.epm.EdmErrorCode");
             ok = true;
         } catch (Throwable e) {
             ok = false;
