@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.apache.commons.io.IOUtils;
-import org.bouncycastle2.openssl.PEMWriter;
+import org.bouncycastle.openssl.PEMWriter;
 import org.w3c.www.mime.MimeParserException;
 import org.w3c.www.mime.MimeTypeFormatException;
 
@@ -610,7 +610,7 @@ public class NativeSMIME {
 		return cert;
 	}
 
-	public int parseBySystemLib(InputStream mimeIs, boolean allowHtmlEmail) {
+	public int parse(InputStream mimeIs, boolean allowHtmlEmail) {
 		Log.d(TAG, "S/MIME parse - 11");
 
 		int status = NativeSMIME.ERR_UNKNOWN;
@@ -1186,7 +1186,7 @@ public class NativeSMIME {
 		return getFile(c, getSMIMEFileName(address, messageId));
 	}
 
-	public int getSMIMEFlags()
+	public int getFlags()
 	{
 		int flag = 0;
 		flag |= mSignFlag;
