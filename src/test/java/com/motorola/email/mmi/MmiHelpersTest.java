@@ -67,6 +67,7 @@ public class MmiHelpersTest {
         }.loadClass("com.motorola.email.mmi." + mmiClass);
     }
 
+    /** Calls a public method by name and arity (where an int overload exists, the other one). */
     private static Object call(Object target, String name, Object... args) throws Exception {
         Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
         for (Method m : c.getMethods()) {
