@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import com.motorola.email.R;
 
 /**
  * Asks for confirmation and runs the delete task on OK. A touch outside does not close it.

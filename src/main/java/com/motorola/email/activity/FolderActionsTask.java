@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.android.email.Controller;
 import com.android.email.RefreshManager;
+import com.motorola.email.R;
 import com.motorola.email.controller.MotorolaController;
 import com.motorola.email.utils.AsyncTaskFragment;
 import com.motorola.emailcommon.provider.Account;

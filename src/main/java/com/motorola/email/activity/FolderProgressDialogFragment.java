@@ -6,6 +6,7 @@ import android.app.DialogFragment;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
+import com.motorola.email.R;
 
 /**
  * Indeterminate wait dialog shown by FolderActionsTask while a folder action runs. A touch outside

@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import com.motorola.email.R;
 
 /**
  * Adapter for mixed rows. HEADER rows are inflated from their own layout and disabled. ENTRY rows

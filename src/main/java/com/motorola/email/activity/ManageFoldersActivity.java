@@ -19,6 +19,7 @@ import com.android.email.activity.ActivityHelper;
 import com.android.email.activity.MailboxListFragment;
 import com.android.email.activity.UiUtilities;
 import com.android.email.activity.setup.MailboxSettings;
+import com.motorola.email.R;
 import com.motorola.email.utils.ThemeUtils;
 import com.motorola.emailcommon.provider.Account;
 import com.motorola.emailcommon.provider.Mailbox;

@@ -35,7 +35,7 @@ public class WaitingForSyncDialogFragment extends DialogFragment {
         dialog.setMessage(getString(R.string.wait_for_sync_first_message));
         dialog.setTitle(R.string.wait_for_sync_title);
         dialog.setButton(DialogInterface.BUTTON_POSITIVE,
-                getString(2131427769),
+                getString(R.string.settings_action),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
 
+import com.motorola.email.R;
 import com.motorola.email.command.ReversibleCommand;
 import com.motorola.emailcommon.provider.Mailbox;
 import com.motorola.emailcommon.provider.Message;
@@ -83,14 +84,14 @@ class EmailDeletionCmd extends AbstractReversibleEmailCmd<EmailDeletionCmd.Delet
         } else {
             if (mReallyDeleted) {
                 message = (mNumMessages == 1) ?
-                        mContext.getString(2131427461) :
-                        mContext.getString(2131427462, mNumMessages);
+                        mContext.getString(R.string.motorola_undo_one_email_deleted) :
+                        mContext.getString(R.string.motorola_undo_emails_deleted, mNumMessages);
             } else {
-                String mailboxName = mContext.getString(2131427792);
+                String mailboxName = mContext.getString(R.string.mailbox_name_display_trash);
                 message = (mNumMessages == 1) ?
-                        mContext.getString(2131427463,
+                        mContext.getString(R.string.motorola_undo_one_email_moved,
                                 mailboxName) :
-                        mContext.getString(2131427464,
+                        mContext.getString(R.string.motorola_undo_emails_moved,
                                 mNumMessages, mailboxName);
             }
         }

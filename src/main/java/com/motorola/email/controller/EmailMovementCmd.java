@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.android.email.FolderProperties;
+import com.motorola.email.R;
 import com.motorola.email.command.ReversibleCommand;
 import com.motorola.emailcommon.provider.Mailbox;
 import com.motorola.emailcommon.provider.Message;
@@ -94,9 +95,9 @@ class EmailMovementCmd extends AbstractReversibleEmailCmd<EmailMovementCmd.Moved
                 FolderProperties folderProperties = FolderProperties.getInstance(mContext);
                 String mailboxName = folderProperties.getDisplayName(mailbox);
                 message = (mNumMessages == 1) ?
-                        mContext.getString(2131427463,
+                        mContext.getString(R.string.motorola_undo_one_email_moved,
                                 mailboxName) :
-                        mContext.getString(2131427464,
+                        mContext.getString(R.string.motorola_undo_emails_moved,
                                 mNumMessages, mailboxName);
             }
         }

@@ -20,6 +20,7 @@ import com.android.email.MessagingController;
 import com.android.email.service.MailService;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.utility.EmailAsyncTask;
+import com.motorola.email.R;
 import com.motorola.email.command.CommandExecutionEngine;
 import com.motorola.email.command.CommandExecutionListener;
 import com.motorola.emailcommon.provider.Account;
@@ -282,7 +283,7 @@ public class MotorolaController {
             @Override
             protected void onPostExecute(Void result) {
                 // String resource of the "address history cleared" toast
-                Utility.showToast(mContext, 2131427490);
+                Utility.showToast(mContext, R.string.motorola_address_history_cleared);
             }
         };
         // The serial executor keeps this delete in order with other AsyncTasks that use it.

@@ -9,6 +9,7 @@ import android.net.Uri;
 import com.android.email.Controller;
 import com.android.email.activity.MessageCompose;
 import com.android.email.service.MailService;
+import com.motorola.email.R;
 import com.motorola.email.command.ReversibleCommand;
 import com.motorola.emailcommon.provider.Message;
 import com.motorola.emailcommon.utility.EmailStats;
@@ -101,8 +102,8 @@ class SendEmailCmd implements ReversibleCommand {
         // second.
         int stringId =
                 scheduledBeforeNetworkAvailable || !mController.isConnectionAvailable()
-                        ? 2131427466
-                        : 2131427465;
+                        ? R.string.motorola_undo_email_moved_outbox
+                        : R.string.motorola_undo_email_sending;
         return mContext.getString(stringId);
     }
 

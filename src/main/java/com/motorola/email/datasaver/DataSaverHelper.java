@@ -2,6 +2,7 @@ package com.motorola.email.datasaver;
 
 import android.content.Context;
 
+import com.motorola.email.R;
 import com.motorola.email.controller.DataSaverUtility;
 
 /**
@@ -36,50 +37,50 @@ public class DataSaverHelper {
         // Size in whole kilobytes, truncated: 5,000,000 bytes gives 4882. Only policies 2, 3 and 4
         // format it into the message.
         long size = msgSize / 1024L;
-        dsSettings.setTitle(context.getString(2131427433));
+        dsSettings.setTitle(context.getString(R.string.motorola_data_saver_title));
         dsSettings.setStatus(true);
         dsSettings.setActivePolicy(activePolicy);
         // Policies 1 and 2 leave the not-consent message null, and policy 5 replaces the title set
         // above. Any other nonzero policy keeps the title and enabled status but gets no message.
         switch (activePolicy) {
             case 1:
-                dsSettings.setMessage(context.getString(2131427432));
+                dsSettings.setMessage(context.getString(R.string.motorola_big_attach_carrier_override_message));
                 dsSettings.setConsentMessage(context.getString(
-                                2131427442));
+                                R.string.motorola_ok));
                 break;
             case 2:
                 String formatMessage = context.getString(
-                        2131427439);
+                        R.string.motorola_send_big_attach_carrier_restrict_msg);
                 dsSettings.setMessage(String.format(formatMessage, size));
                 dsSettings.setConsentMessage(context.getString(
-                        2131427442));
+                        R.string.motorola_ok));
                 break;
             case 3:
                 formatMessage = context.getString(
-                        2131427431);
+                        R.string.motorola_big_attach_user_warning);
                 dsSettings.setMessage(String.format(formatMessage, size));
                 dsSettings.setConsentMessage(context.getString(
-                                2131427436));
+                                R.string.motorola_att_download_choice));
                 dsSettings.setNotConsentMessage(context.getString(
-                                2131427437));
+                                R.string.motorola_att_download_cancel));
                 break;
             case 4:
                 formatMessage = context.getString(
-                        2131427438);
+                        R.string.motorola_send_big_attach_user_warn);
                 dsSettings.setMessage(String.format(formatMessage, size));
                 dsSettings.setConsentMessage(context.getString(
-                                2131427440));
+                                R.string.motorola_send_now));
                 dsSettings.setNotConsentMessage(context.getString(
-                                2131427441));
+                                R.string.motorola_wait));
                 break;
             case 5:
-                dsSettings.setTitle(context.getString(2131427434));
+                dsSettings.setTitle(context.getString(R.string.motorola_wifi_sync_title));
                 dsSettings.setMessage(context.getString(
-                                2131427435));
+                                R.string.motorola_wifi_sync_message));
                 dsSettings.setConsentMessage(context.getString(
-                                2131427436));
+                                R.string.motorola_att_download_choice));
                 dsSettings.setNotConsentMessage(context.getString(
-                                2131427437));
+                                R.string.motorola_att_download_cancel));
                 break;
             default:
                 break;

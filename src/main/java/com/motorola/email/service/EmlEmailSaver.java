@@ -16,6 +16,7 @@ import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.android.emailcommon.mail.Address;
+import com.motorola.email.R;
 import com.motorola.email.utils.Utilities;
 import com.motorola.emailcommon.internet.Rfc822Output;
 import com.motorola.emailcommon.provider.Message;
@@ -235,7 +236,7 @@ public class EmlEmailSaver extends Service {
 
                 default:
                     Utility.showToast(ctx,
-                            ctx.getString(2131427394, savedFile.getName()));
+                            ctx.getString(R.string.motorola_saved_email_toast, savedFile.getName()));
                     break;
             }
         } catch (ActivityNotFoundException e) {
@@ -252,7 +253,7 @@ public class EmlEmailSaver extends Service {
 
         // Falls back to the file name when the sender has no personal name.
         String description = !TextUtils.isEmpty(mSavedMsgSender) ? ctx.getString(
-                2131427395, mSavedMsgSender) : savedFile.getName();
+                R.string.motorola_saved_email_description, mSavedMsgSender) : savedFile.getName();
         DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
         // Marked scannable by the media scanner, and shown as a completed-download notification.
         dm.addCompletedDownload(savedFile.getName(), description, true, "message/rfc822",
@@ -403,7 +404,7 @@ public class EmlEmailSaver extends Service {
                         mSavedMsgDate = DateUtils.getRelativeTimeSpanString(ctx,
                                 message.mTimeStamp).toString();
                         Utility.showToast(ctx, ctx.getString(
-                                2131427399, mSavedMsgSubject));
+                                R.string.motorola_add_as_task_toast, mSavedMsgSubject));
                     }
                     try {
                         File file = createFileForSaving(mSavedMsgSubject);

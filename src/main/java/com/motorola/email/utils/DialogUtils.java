@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.motorola.email.R;
 
 public class DialogUtils {
 
@@ -120,11 +121,11 @@ public class DialogUtils {
                                                          OnOptionSelectedListener optionListener) {
 
         List<OptionItemData> itemDatas = new ArrayList<>();
-        itemDatas.add(new OptionItemData(2131427376, 0));
+        itemDatas.add(new OptionItemData(R.string.motorola_ooo_reply_to_picker_option1, 0));
 
-        itemDatas.add(new OptionItemData(2131427377, 1, formatArgs));
+        itemDatas.add(new OptionItemData(R.string.motorola_ooo_reply_to_picker_option2, 1, formatArgs));
 
-        return showOptionsDialog(context, 2131427375,
+        return showOptionsDialog(context, R.string.motorola_ooo_reply_to,
                 itemDatas, selection, false, false, optionListener);
     }
 

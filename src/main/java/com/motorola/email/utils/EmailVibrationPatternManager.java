@@ -9,6 +9,7 @@ import android.util.Log;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import com.motorola.email.R;
 
 /**
  * Handles all the vibration pattern logic. It checks if the device is capable
@@ -44,10 +45,10 @@ public class EmailVibrationPatternManager {
                         Preference vibrationPatternPreference =
                                 (Preference)vibrationPatternPreferenceObject;
 
-                        vibrationPatternPreference.setTitle(2131427708);
+                        vibrationPatternPreference.setTitle(R.string.motorola_vibration_pattern_title);
                         vibrationPatternPreference.setKey("motorola_vibration_pattern");
                         vibrationPatternPreference.setDefaultValue(context.getResources()
-                                .getInteger(2131296265));
+                                .getInteger(R.integer.motorola_default_vibration_pattern));
 
                         // Uses the theme's child-preference layout when it defines one. When it
                         // does not, getResourceId returns -1 and the default layout stays.
@@ -104,7 +105,7 @@ public class EmailVibrationPatternManager {
             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
             int vibrationPatternType = sharedPrefs.getInt("motorola_vibration_pattern",
                     context.getResources().
-                            getInteger(2131296265));
+                            getInteger(R.integer.motorola_default_vibration_pattern));
 
             Class vibrationPatternManagerClass =
                     Class.forName("android.media.VibrationPatternManager");

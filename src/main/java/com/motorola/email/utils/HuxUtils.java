@@ -13,6 +13,7 @@ import android.os.Build;
 import android.preference.Preference;
 import android.util.Log;
 
+import com.motorola.email.R;
 import com.motorola.emailcommon.provider.Account;
 import com.motorola.hux.sncclient.utils.SncUtils;
 import com.motorola.huxemail.utilities.HuxEmailUtils;
@@ -110,15 +111,15 @@ public class HuxUtils {
 
     public static Preference getHuxAccountDetailsPreference(Context context) {
         Preference huxAccountDetails  = new Preference(context);
-        huxAccountDetails.setTitle(2131428353);
-        huxAccountDetails.setSummary(2131428354);
+        huxAccountDetails.setTitle(R.string.hux_account_details_title);
+        huxAccountDetails.setSummary(R.string.hux_account_details_summary);
         return huxAccountDetails;
     }
 
     public static Preference getHuxInboxCheckFrequencyPreference(Context context) {
         Preference huxInboxCheckFrequency = new Preference(context);
-        huxInboxCheckFrequency.setTitle(context.getResources().getString(2131427973));
-        huxInboxCheckFrequency.setSummary(2131427975);
+        huxInboxCheckFrequency.setTitle(context.getResources().getString(R.string.account_setup_options_mail_check_frequency_label));
+        huxInboxCheckFrequency.setSummary(R.string.account_setup_options_mail_check_frequency_push);
         huxInboxCheckFrequency.setEnabled(false);
         return huxInboxCheckFrequency;
     }

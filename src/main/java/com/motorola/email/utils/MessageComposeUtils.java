@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.util.HashSet;
 import java.util.Locale;
+import com.motorola.email.R;
 
 public class MessageComposeUtils {
     private static MessageComposeUtils sInstance;
@@ -15,7 +16,7 @@ public class MessageComposeUtils {
     private MessageComposeUtils(Context context) {
         // Keeps the application context, so the singleton does not hold on to an Activity.
         mContext = context.getApplicationContext();
-        CharSequence[] prefixArray = context.getResources().getTextArray(2131492888);
+        CharSequence[] prefixArray = context.getResources().getTextArray(R.array.motorola_msg_subject_prefixes);
         PREFIXES = new HashSet<String>(prefixArray.length);
         int min = Integer.MAX_VALUE;
         int max = 0;
@@ -56,9 +57,9 @@ public class MessageComposeUtils {
         String lowercaseSubject = subject.toLowerCase(Locale.US);
         int chars = 0;
         final int length = lowercaseSubject.length();
-        String replyPrefix = mContext.getString(2131427588)
+        String replyPrefix = mContext.getString(R.string.motorola_subject_response_prefix)
                 .toLowerCase(Locale.US).trim();
-        String forwardPrefix = mContext.getString(2131427589)
+        String forwardPrefix = mContext.getString(R.string.motorola_subject_forward_prefix)
                 .toLowerCase(Locale.US).trim();
         // Repeatedly skip spaces and known prefixes at the start of the subject
         nextPrefix:

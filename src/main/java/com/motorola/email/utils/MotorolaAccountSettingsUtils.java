@@ -2,6 +2,7 @@ package com.motorola.email.utils;
 
 import android.content.Context;
 
+import com.motorola.email.R;
 import com.motorola.emailcommon.provider.Account;
 import com.motorola.emailcommon.provider.HostAuth;
 import com.motorola.emailcommon.provider.Policy;
@@ -22,7 +23,7 @@ public final class MotorolaAccountSettingsUtils {
      * resource array must hold at least max + 1 entries.
      */
     public static CharSequence[] getSyncWindowEntries(Context context, Account account, Policy policy) {
-        CharSequence[] result = context.getResources().getTextArray(2131492868);
+        CharSequence[] result = context.getResources().getTextArray(R.array.account_settings_mail_window_entries);
         int max = 6;
         if (account != null) {
             HostAuth recvAuth = account.getOrCreateHostAuthRecv(context);

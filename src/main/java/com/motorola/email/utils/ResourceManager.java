@@ -8,6 +8,7 @@ import android.text.Html;
 import android.util.Log;
 
 import com.motorola.email.MotorolaPreferences;
+import com.motorola.email.R;
 import com.motorola.motoemail.Email;
 
 import java.util.HashMap;
@@ -45,44 +46,44 @@ public class ResourceManager {
         // value.
         Resources externalResources = getExternalResources(context);
 
-        getExtString(2131427535, context, externalResources);
-        getExtString(2131427351, context, externalResources);
-        getExtInteger(2131296259, context, externalResources);
-        getExtInteger(2131296263, context, externalResources);
-        getExtString(2131427352, context, externalResources);
-        getExtBoolean(2131558404, context,
+        getExtString(R.string.motorola_account_default_signature, context, externalResources);
+        getExtString(R.string.motorola_account_default_ringtone, context, externalResources);
+        getExtInteger(R.integer.account_default_overridesync_wifi, context, externalResources);
+        getExtInteger(R.integer.motorola_account_default_download_size, context, externalResources);
+        getExtString(R.string.motorola_email_default_theme, context, externalResources);
+        getExtBoolean(R.bool.USER_WARN_BIG_ATTACH, context,
                 externalResources);
-        getExtBoolean(2131558405, context,
+        getExtBoolean(R.bool.CARRIER_RESTRICT_BIG_ATTACH, context,
                 externalResources);
-        getExtString(2131427353, context, externalResources);
-        getExtString(2131427354, context,
+        getExtString(R.string.BIG_ATTACH_SIZE, context, externalResources);
+        getExtString(R.string.CARRIER_BIG_ATTACH_SIZE, context,
                 externalResources);
-        getExtBoolean(2131558406, context,
+        getExtBoolean(R.bool.DS_USER_WARN_BIG_ATTACH_SEND, context,
                 externalResources);
-        getExtBoolean(2131558407, context,
+        getExtBoolean(R.bool.CARRIER_RESTRICT_BIG_ATTACH_SEND, context,
                 externalResources);
-        getExtString(2131427355, context,
+        getExtString(R.string.ATTACH_SIZE_LIMIT_SEND, context,
                 externalResources);
-        getExtString(2131427356, context,
+        getExtString(R.string.CARRIER_ATTACH_SIZE_LIMIT_SEND, context,
                 externalResources);
-        getExtInteger(2131296266, context, externalResources);
-        getExtInteger(2131296267, context, externalResources);
-        getExtInteger(2131296268, context, externalResources);
-        getExtInteger(2131296269, context, externalResources);
-        getExtBoolean(2131558408, context, externalResources);
-        getExtBoolean(2131558409, context, externalResources);
-        getExtBoolean(2131558403, context, externalResources);
-        getExtString(2131427910, context, externalResources);
-        getExtInteger(2131296264, context, externalResources);
-        getExtInteger(2131296270, context, externalResources);
+        getExtInteger(R.integer.SYNC_CONNECTION, context, externalResources);
+        getExtInteger(R.integer.DEFAULT_PREF_EMAIL_CHECK_FREQUENCE, context, externalResources);
+        getExtInteger(R.integer.DEFAULT_PREF_EMAIL_CHECK_FREQUENCE_EXCHANGE, context, externalResources);
+        getExtInteger(R.integer.DEFAULT_PREF_EMAIL_CHECK_FREQUENCE_IMAP_PUSH, context, externalResources);
+        getExtBoolean(R.bool.CHINA_FEATURES_ENABLE, context, externalResources);
+        getExtBoolean(R.bool.VF_EMN_USERAGENT_ENABLED, context, externalResources);
+        getExtBoolean(R.bool.motorola_native_email_shortcut, context, externalResources);
+        getExtString(R.string.account_setup_basics_email_label, context, externalResources);
+        getExtInteger(R.integer.motorola_low_storage_threshold, context, externalResources);
+        getExtInteger(R.integer.motorola_default_sync_lookback, context, externalResources);
 
-        // This must run after 2131427535 is loaded, or the load would overwrite the signature. The
-        // HTML is reduced to plain text, and an empty result is ignored by setString, leaving the
-        // loaded value.
+        // This must run after the default signature is loaded, or the load would overwrite the
+        // signature. The HTML is reduced to plain text, and an empty result is ignored by
+        // setString, leaving the loaded value.
         String flexSignature = MotorolaPreferences.getPreferences(context).getFlexDefaultSignature(null);
         if (flexSignature != null && !flexSignature.isEmpty()) {
             String parsedSignature = Html.fromHtml(flexSignature).toString();
-            setString(2131427535, parsedSignature);
+            setString(R.string.motorola_account_default_signature, parsedSignature);
         }
     }
 
@@ -289,7 +290,7 @@ public class ResourceManager {
      */
     public int getDefaultCheckFreq() {
         // 15 applies when the value is missing or is not an integer.
-        Integer ret = getInteger(2131296267);
+        Integer ret = getInteger(R.integer.DEFAULT_PREF_EMAIL_CHECK_FREQUENCE);
         if (ret == null) {
             ret = 15;
         }
@@ -301,7 +302,7 @@ public class ResourceManager {
      * @return default check frequency
      */
     public int getDefaultCheckFreqforEAS() {
-        Integer ret = getInteger(2131296268);
+        Integer ret = getInteger(R.integer.DEFAULT_PREF_EMAIL_CHECK_FREQUENCE_EXCHANGE);
         if (ret == null) {
             ret = -2;
         }
@@ -314,7 +315,7 @@ public class ResourceManager {
      * @return default check frequency
      */
     public int getDefaultCheckFreqforImapPush() {
-        Integer ret = getInteger(2131296269);
+        Integer ret = getInteger(R.integer.DEFAULT_PREF_EMAIL_CHECK_FREQUENCE_IMAP_PUSH);
         if (ret == null) {
             ret = -2;
         }
@@ -326,7 +327,7 @@ public class ResourceManager {
      * @return boolean
      */
     public boolean getCarrierRestrictAttachForDownload() {
-        Boolean ret = getBoolean(2131558405);
+        Boolean ret = getBoolean(R.bool.CARRIER_RESTRICT_BIG_ATTACH);
         if (ret == null) {
             ret = false;
         }
@@ -338,7 +339,7 @@ public class ResourceManager {
      * @return boolean
      */
     public boolean getUserWarnBigAttachForDownload() {
-        Boolean ret = getBoolean(2131558404);
+        Boolean ret = getBoolean(R.bool.USER_WARN_BIG_ATTACH);
         if (ret == null) {
             ret = false;
         }
@@ -351,7 +352,7 @@ public class ResourceManager {
      */
     public long getMaxAttachSizeforDownload() {
         // This id is loaded as a string; text that does not parse as a long falls back to 0.
-        Long ret = getLong(2131427353);
+        Long ret = getLong(R.string.BIG_ATTACH_SIZE);
         if (ret == null) {
             ret = new Long(0);
         }
@@ -363,7 +364,7 @@ public class ResourceManager {
      * @return boolean
      */
     public boolean getCarrierRestrictAttachForSending() {
-        Boolean ret = getBoolean(2131558407);
+        Boolean ret = getBoolean(R.bool.CARRIER_RESTRICT_BIG_ATTACH_SEND);
         if (ret == null) {
             ret = false;
         }
@@ -375,7 +376,7 @@ public class ResourceManager {
      * @return boolean
      */
     public boolean getUserWarnBigAttachForSending() {
-        Boolean ret = getBoolean(2131558406);
+        Boolean ret = getBoolean(R.bool.DS_USER_WARN_BIG_ATTACH_SEND);
         if (ret == null) {
             ret = false;
         }
@@ -387,7 +388,7 @@ public class ResourceManager {
      * @return max size
      */
     public long getMaxAttachSizeforSending() {
-        Long ret = getLong(2131427355);
+        Long ret = getLong(R.string.ATTACH_SIZE_LIMIT_SEND);
         if (ret == null) {
             ret = new Long(0);
         }
@@ -399,7 +400,7 @@ public class ResourceManager {
      */
     public int getWifiSyncConnect() {
         // 255 sets all eight low bits of the mask.
-        Integer ret = getInteger(2131296266);
+        Integer ret = getInteger(R.integer.SYNC_CONNECTION);
         if (ret == null) {
             ret = 255;
         }
@@ -411,7 +412,7 @@ public class ResourceManager {
      * @return max size of the attachment
      */
     public long getMaxCarrierAttachSizeforDownload() {
-        Long ret = getLong(2131427354);
+        Long ret = getLong(R.string.CARRIER_BIG_ATTACH_SIZE);
         if (ret == null) {
             ret = new Long(0);
         }
@@ -423,7 +424,7 @@ public class ResourceManager {
      * @return max size of the attachment
      */
     public long getMaxCarrierAttachSizeforSending() {
-        Long ret = getLong(2131427356);
+        Long ret = getLong(R.string.CARRIER_ATTACH_SIZE_LIMIT_SEND);
         if (ret == null) {
             ret = new Long(0);
         }
@@ -436,7 +437,7 @@ public class ResourceManager {
      * @return China features on
      */
     public boolean getChinaFeaturesEnable() {
-        Boolean ret = getBoolean(2131558408);
+        Boolean ret = getBoolean(R.bool.CHINA_FEATURES_ENABLE);
         if (ret == null) {
             ret = false;
         }
@@ -449,7 +450,7 @@ public class ResourceManager {
      * @return Vodafone EM-UA user agent enabled
      */
     public boolean getVodafoneEMNUserAgentFeatureEnabled() {
-        Boolean ret = getBoolean(2131558409);
+        Boolean ret = getBoolean(R.bool.VF_EMN_USERAGENT_ENABLED);
         if (ret == null) {
             ret = false;
         }
@@ -461,7 +462,7 @@ public class ResourceManager {
      * Returns the resource value whether native shortcuts are enabled
      */
     public boolean isNativeShortcutEnabled() {
-        Boolean ret = getBoolean(2131558403);
+        Boolean ret = getBoolean(R.bool.motorola_native_email_shortcut);
         if (ret == null) {
             ret = false;
         }
@@ -473,7 +474,7 @@ public class ResourceManager {
      * @return the string
      */
     public String getAccountSetupEmailAddressLabel() {
-        String ret = getString(2131427910);
+        String ret = getString(R.string.account_setup_basics_email_label);
         if (ret == null) {
             ret = "";
         }
@@ -484,7 +485,7 @@ public class ResourceManager {
      * Low storage threshold default value
      */
     public int getLowStorageThreshold() {
-        Integer ret = getInteger(2131296264);
+        Integer ret = getInteger(R.integer.motorola_low_storage_threshold);
         if (ret == null) {
             ret = 10;
         }
@@ -496,7 +497,7 @@ public class ResourceManager {
      * @return the default sync lookback, -2 if not configured
      */
     public int getDefaultSyncLookback() {
-        Integer ret = getInteger(2131296270);
+        Integer ret = getInteger(R.integer.motorola_default_sync_lookback);
         if (ret == null) {
             ret = -2;
         }

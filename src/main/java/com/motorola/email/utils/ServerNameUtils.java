@@ -1,6 +1,7 @@
 package com.motorola.email.utils;
 
 import android.content.Context;
+import com.motorola.email.R;
 
 /**
  * Helpers for server specific IMAP folder names.
@@ -19,10 +20,10 @@ public class ServerNameUtils {
         String folderName = null;
 
         if (host.endsWith("gmail.com")) {
-            folderName = context.getString(2131427666)
+            folderName = context.getString(R.string.mailbox_name_server_gmail_imap_sent)
                     .toLowerCase();
         } else if (host.endsWith("orange.fr")) {
-            folderName =  context.getString(2131427667)
+            folderName =  context.getString(R.string.mailbox_name_server_orange_imap_sent)
                     .toLowerCase();
         }
 
@@ -35,7 +36,7 @@ public class ServerNameUtils {
      * @return all possible names for the imap sent folder
      */
     public static String[] getPossibleImapSentFolderNames(Context context, String hostName) {
-        String possibleSentFolderName = context.getString(2131427665);
+        String possibleSentFolderName = context.getString(R.string.mailbox_name_server_possible_imap_sent_folders);
         // The resource is a comma-separated list, lowercased as a whole; spaces around commas stay
         // part of the names.
         return possibleSentFolderName.toLowerCase().split(",");

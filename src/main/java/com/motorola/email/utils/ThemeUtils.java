@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.util.TypedValue;
 
 import com.motorola.email.MotorolaPreferences;
+import com.motorola.email.R;
 
 /**
  * Applies the user's chosen theme, light or otherwise, to activities, dialogs and attribute
@@ -54,10 +55,10 @@ public class ThemeUtils {
     }
 
     private static int getStyleResource(final Context context) {
-        int styleId = 2131165210;
+        int styleId = R.style.motorola_EmailTheme;
         switch (getAppTheme(context)) {
         case LIGHT:
-            styleId = 2131165208;
+            styleId = R.style.motorola_EmailLightTheme;
             break;
         default:
             break;

@@ -13,6 +13,7 @@ import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
+import com.android.email.R;
 import com.android.email.SecurityPolicy;
 import com.android.email.activity.ActivityHelper;
 import com.android.emailcommon.provider.EmailContent;
@@ -276,7 +277,7 @@ public class AccountSecurity extends Activity {
                         finish();
                     } else {
                         EmailLogger.debug(LOG_TAG, "Not active admin: post initial notification");
-                        String reason = getString(2131428020, hostAuth.mAddress);
+                        String reason = getString(R.string.account_security_policy_explanation_fmt, hostAuth.mAddress);
                         Intent intent =
                                 mSecurity.getAddAdminIntent(reason);
                         startActivityForResult(intent, 1);
@@ -403,11 +404,11 @@ public class AccountSecurity extends Activity {
             String accountName = getArguments().getString("account_name");
             boolean passwordExp = getArguments().getBoolean("expired");
             int title = passwordExp
-                    ? 2131428028
-                    : 2131428026;
+                    ? R.string.password_expired_dialog_title
+                    : R.string.password_expire_warning_dialog_title;
             int text = passwordExp
-                    ? 2131428029
-                    : 2131428027;
+                    ? R.string.password_expired_dialog_content_fmt
+                    : R.string.password_expire_warning_dialog_content_fmt;
             Context context = getActivity();
             Resources res = context.getResources();
             mSecurity = SecurityPolicy.getInstance(context);
@@ -416,8 +417,8 @@ public class AccountSecurity extends Activity {
             b.setTitle(title);
             b.setIconAttribute(android.R.attr.alertDialogIcon);
             b.setMessage(res.getString(text, accountName));
-            b.setPositiveButton(2131427744, this);
-            b.setNegativeButton(2131427745, this);
+            b.setPositiveButton(R.string.okay_action, this);
+            b.setNegativeButton(R.string.cancel_action, this);
             Dialog dialog = b.create();
             ((AlertDialog) dialog).setCanceledOnTouchOutside(false);
             return dialog;
@@ -486,11 +487,11 @@ public class AccountSecurity extends Activity {
             Resources res = context.getResources();
 
             AlertDialog.Builder b = new AlertDialog.Builder(context);
-            b.setTitle(2131428015);
+            b.setTitle(R.string.account_security_dialog_title);
             b.setIconAttribute(android.R.attr.alertDialogIcon);
-            b.setMessage(res.getString(2131428016, accountName));
-            b.setPositiveButton(2131427744, this);
-            b.setNegativeButton(2131427745, this);
+            b.setMessage(res.getString(R.string.account_security_dialog_content_fmt, accountName));
+            b.setPositiveButton(R.string.okay_action, this);
+            b.setNegativeButton(R.string.cancel_action, this);
             EmailLogger.debug(LOG_TAG, "Posting security needed dialog");
             Dialog dialog = b.create();
             ((AlertDialog) dialog).setCanceledOnTouchOutside(false);

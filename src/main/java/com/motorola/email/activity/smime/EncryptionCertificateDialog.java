@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.android.emailcommon.utility.EmailAsyncTask;
 import com.motorola.email.CertificateUtilities;
 import com.motorola.email.MotorolaCertificateUtilities;
+import com.motorola.email.R;
 import com.motorola.emailcommon.provider.Account;
 
 /**
@@ -55,20 +56,20 @@ public class EncryptionCertificateDialog
 
     @Override
     protected String getMessage() {
-        String message = getString(2131427645);
+        String message = getString(R.string.motorola_message_view_smime_dialog_encryption_text);
         String resourceString;
         if (mPci != null) {
             switch (mStatus) {
                 case SUCCESS:
                 default:
                     // Uses the certificate email when the certificate has no common name.
-                    resourceString = getString(2131427649,
+                    resourceString = getString(R.string.motorola_message_view_smime_dialog_details_encryption_certificate,
                             mPci.mCommonName == null ? mPci.mEmail : mPci.mCommonName,
                                     mPci.mExpirationDate);
                     break;
             }
         } else {
-            resourceString = getString(2131427652);
+            resourceString = getString(R.string.motorola_message_view_smime_dialog_details_error);
         }
 
         // The header and the details are joined with no separator added here.
@@ -77,7 +78,7 @@ public class EncryptionCertificateDialog
 
     @Override
     protected String getTitle() {
-        return getString(2131427653);
+        return getString(R.string.motorola_message_view_smime_dialog_encryption_title);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.motorola.email.activity.smime;
 
+import com.motorola.email.R;
+
 /**
  * Implements the dialog for encrypted messages with generic error messages.
  */
@@ -28,24 +30,24 @@ public class EncryptionMessageDialog extends EncryptionDetailsDialog {
         // factory, and they would get the fallback text.
         switch (mStatus) {
             case NO_PRIVATE_KEY:
-                message = 2131427631;
+                message = R.string.motorola_message_view_smime_dialog_encryption_error_no_private_key_text;
                 break;
                 
             case PROTOCOL_NOT_SUPPORTED:
-                message = 2131427632;
+                message = R.string.motorola_message_view_smime_dialog_encryption_error_unknown_protocol_text;
                 break;
 
             case GENERAL_ERROR:
-                message = 2131427633;
+                message = R.string.motorola_message_view_smime_dialog_encryption_error_general_text;
                 break;
 
             case COMPRESSED_MESSAGE:
-                message = 2131427634;
+                message = R.string.motorola_message_view_smime_dialog_encryption_error_compressed_text;
                 break;
 
             default:
                 // If in debug indicates something went wrong and needs to be handled!
-                message = 2131427643;
+                message = R.string.motorola_message_view_smime_dialog_encryption_error_text;
                 break;
         }
         // The string is resolved through getActivity(), so this only works while the fragment is
@@ -64,7 +66,7 @@ public class EncryptionMessageDialog extends EncryptionDetailsDialog {
             case COMPRESSED_MESSAGE:
             default:
                 title = getActivity().getResources()
-                    .getString(2131427640);
+                    .getString(R.string.motorola_message_view_smime_dialog_encryption_error_title);
                 break;
         }
         return title;

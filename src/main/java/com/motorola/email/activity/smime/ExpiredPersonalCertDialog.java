@@ -1,5 +1,7 @@
 package com.motorola.email.activity.smime;
 
+import com.motorola.email.R;
+
 /**
  * This class has an specific layout-default behavior for those cases
  * where the {@link com.motorola.emailcommon.provider.Account} found
@@ -34,22 +36,22 @@ public class ExpiredPersonalCertDialog extends GenericSmimeErrorDialog {
      */
     @Override
     protected int getNegativeButtonTextId() {
-        return 2131427745;
+        return R.string.cancel_action;
     }
 
     @Override
     protected int getPositiveButtonTextId() {
-        return 2131427744;
+        return R.string.okay_action;
     }
 
     @Override
     protected String getTitle() {
-        return getString(2131427663);
+        return getString(R.string.motorola_expired_certificate_error_title);
     }
 
     @Override
     protected String getMessage() {
-        return getString(2131427664);
+        return getString(R.string.motorola_expired_certificate_error_body);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.motorola.email.activity.smime;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import com.motorola.email.R;
 
 /**
  * THIS CLASS SHOULD BE EXTENDED BY ALL CLASSES THAT WILL BE RESPONSIBLE
@@ -61,7 +62,7 @@ public class GenericSmimeErrorDialog extends SmimeDetailsDialog {
      */
     @Override
     protected int getNegativeButtonTextId() {
-        return 2131427745;
+        return R.string.cancel_action;
     }
 
     /**
@@ -89,7 +90,7 @@ public class GenericSmimeErrorDialog extends SmimeDetailsDialog {
 
     @Override
     protected int getPositiveButtonTextId() {
-        return 2131427744;
+        return R.string.okay_action;
     }
 
     /**
@@ -118,7 +119,7 @@ public class GenericSmimeErrorDialog extends SmimeDetailsDialog {
      */
     @Override
     protected String getTitle() {
-        return getString(2131427659);
+        return getString(R.string.motorola_generic_smime_error_title);
     }
 
     /**
@@ -126,7 +127,7 @@ public class GenericSmimeErrorDialog extends SmimeDetailsDialog {
      */
     @Override
     protected String getMessage() {
-        return getString(2131427660);
+        return getString(R.string.motorola_generic_smime_error_body);
     }
 
     @Override

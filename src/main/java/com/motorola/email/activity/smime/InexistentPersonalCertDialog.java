@@ -1,5 +1,7 @@
 package com.motorola.email.activity.smime;
 
+import com.motorola.email.R;
+
 /**
  * This class has an specific layout-default behavior for those cases
  * where the {@link com.motorola.emailcommon.provider.Account} found
@@ -15,7 +17,7 @@ public class InexistentPersonalCertDialog extends GenericSmimeErrorDialog {
     protected int getNegativeButtonTextId() {
         // Takes the text that GenericSmimeErrorDialog gives its positive button, because the
         // negative button is the only one shown here.
-        return 2131427744;
+        return R.string.okay_action;
     }
 
     /**
@@ -30,12 +32,12 @@ public class InexistentPersonalCertDialog extends GenericSmimeErrorDialog {
 
     @Override
     protected String getTitle() {
-        return getString(2131427661);
+        return getString(R.string.motorola_unexistent_certificate_error_title);
     }
 
     @Override
     protected String getMessage() {
-        return getString(2131427662);
+        return getString(R.string.motorola_unexistent_certificate_error_body);
     }
 
     @Override

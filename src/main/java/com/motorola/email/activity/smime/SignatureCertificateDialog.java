@@ -7,6 +7,7 @@ import com.android.email.activity.eas.CertificationUtils;
 import com.android.emailcommon.utility.EmailAsyncTask;
 import com.motorola.email.CertificateUtilities;
 import com.motorola.email.MotorolaCertificateUtilities;
+import com.motorola.email.R;
 import com.motorola.emailcommon.provider.Message;
 
 import java.security.cert.X509Certificate;
@@ -63,34 +64,34 @@ public class SignatureCertificateDialog
         if(mCi != null) {
             switch (mStatus) {
                 case SUCCESS:
-                    messageId = 2131427646;
+                    messageId = R.string.motorola_message_view_smime_dialog_signature_text;
                     break;
 
                 case SUCCESS_ENCRYPTED:
-                    messageId = 2131427651;
+                    messageId = R.string.motorola_message_view_smime_dialog_signature_encryption_text;
                     break;
 
                 case EXPIRED_CERTIFICATE:
-                    messageId = 2131427636;
+                    messageId = R.string.motorola_message_view_smime_dialog_signature_error_expired_certificate_text;
                     break;
 
                 case INVALID_SENDER:
-                    messageId = 2131427637;
+                    messageId = R.string.motorola_message_view_smime_dialog_signature_error_invalid_sender_text;
                     break;
 
                 case UNKNOWN_AUTHORITY:
-                    messageId = 2131427638;
+                    messageId = R.string.motorola_message_view_smime_dialog_signature_error_unknown_authority_text;
                     break;
 
                 // MODIFIED_CONTENT, GENERAL_ERROR and UNKNOWN are never routed here by the
                 // factory. They get the same header as a missing certificate.
                 default:
-                    messageId = 2131427644;
+                    messageId = R.string.motorola_message_view_smime_dialog_signature_error_text;
                     break;
             }
         } else {
             // The certificate info doesn't exist
-            messageId = 2131427644;
+            messageId = R.string.motorola_message_view_smime_dialog_signature_error_text;
         }
 
         String message = getActivity().getResources().getString(messageId);
@@ -106,7 +107,7 @@ public class SignatureCertificateDialog
                 default:
                     // Every status shows the same details line: the subject common name (or the
                     // subject email when there is none) and the expiration date.
-                    resourceString = getString(2131427650,
+                    resourceString = getString(R.string.motorola_message_view_smime_dialog_details_signature_certificate,
                         mCi.mSubjectCommonName != null? mCi.mSubjectCommonName :
                             mCi.mSubjectEmail, mCi.mExpirationDate);
                     break;
@@ -114,7 +115,7 @@ public class SignatureCertificateDialog
         } else {
             // The certificate info doesn't exist
             resourceString =
-                getString(2131427652);
+                getString(R.string.motorola_message_view_smime_dialog_details_error);
         }
 
         // The header and the details are concatenated with no separator.
@@ -129,12 +130,12 @@ public class SignatureCertificateDialog
         switch (mStatus) {
             case SUCCESS:
                 title = getActivity().getResources()
-                    .getString(2131427654);
+                    .getString(R.string.motorola_message_view_smime_dialog_signature_title);
                 break;
 
             case SUCCESS_ENCRYPTED:
                 title = getActivity().getResources()
-                    .getString(2131427655);
+                    .getString(R.string.motorola_message_view_smime_dialog_signature_encryption_title);
                 break;
 
             case EXPIRED_CERTIFICATE:
@@ -145,7 +146,7 @@ public class SignatureCertificateDialog
             case UNKNOWN:
             default:
                 title = getActivity().getResources()
-                    .getString(2131427641);
+                    .getString(R.string.motorola_message_view_smime_dialog_signature_error_title);
                 break;
         }
         return title;

@@ -1,5 +1,7 @@
 package com.motorola.email.activity.smime;
 
+import com.motorola.email.R;
+
 /**
  * Implements the error dialog for those messages signed that found
  * some message body modification/corruption or a general error.
@@ -27,16 +29,16 @@ public class SignatureMessageDialog extends SignatureDetailsDialog {
         // the fallback text.
         switch (mStatus) {
             case MODIFIED_CONTENT:
-                message = 2131427635;
+                message = R.string.motorola_message_view_smime_dialog_signature_error_modified_content_text;
                 break;
 
             case GENERAL_ERROR:
-                message = 2131427639;
+                message = R.string.motorola_message_view_smime_dialog_signature_error_general_text;
                 break;
 
             default:
                 // If in debug indicates something went wrong and needs to be handled!
-                message = 2131427644;
+                message = R.string.motorola_message_view_smime_dialog_signature_error_text;
                 break;
         }
 
@@ -52,7 +54,7 @@ public class SignatureMessageDialog extends SignatureDetailsDialog {
             case GENERAL_ERROR:
             default:
                 title = getActivity().getResources()
-                    .getString(2131427641);
+                    .getString(R.string.motorola_message_view_smime_dialog_signature_error_title);
                 break;
         }
         return title;

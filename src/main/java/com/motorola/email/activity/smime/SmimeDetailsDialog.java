@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
+import com.motorola.email.R;
 
 /**
  * This class implements a dialog for better handling certain
@@ -67,7 +68,7 @@ public class SmimeDetailsDialog extends DialogFragment {
 
     // ******************* PROTECTED METHODS ***********************
     protected int getNegativeButtonTextId() {
-        return 2131427744;
+        return R.string.okay_action;
     }
 
     /**
@@ -144,12 +145,12 @@ public class SmimeDetailsDialog extends DialogFragment {
      */
     protected String getTitle() {
         // Title and message of the plain dialog that is returned for unhandled statuses.
-        return getActivity().getResources().getString(2131427657);
+        return getActivity().getResources().getString(R.string.motorola_message_view_smime_dialog_title);
     }
 
     protected String getMessage() {
         return getActivity().getResources()
-                .getString(2131427656);
+                .getString(R.string.motorola_message_view_smime_dialog_text);
     }
 
     private View initView() {

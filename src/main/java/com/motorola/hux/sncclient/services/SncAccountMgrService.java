@@ -12,6 +12,7 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import com.motorola.emailcommon.provider.Account;
+import com.motorola.hux.sncclient.R;
 import com.motorola.hux.sncclient.db.SnCDBAdapter;
 import com.motorola.hux.sncclient.protocol.EndpointServices;
 import com.motorola.hux.sncclient.protocol.ExchangeInfo;

@@ -107,9 +107,9 @@ public class AddAccountAdapter extends ResourceCursorAdapter {
             // Setting the label here replaces the display name from the cursor.
             gmailIndex = cursor.getPosition();
             if (mShowInbox) {
-                providerName.setText(2131428381);
+                providerName.setText(R.string.gmail_nonsetup);
             } else {
-                providerName.setText(2131428380);
+                providerName.setText(R.string.gmail_setup);
             }
         }
 
@@ -126,7 +126,7 @@ public class AddAccountAdapter extends ResourceCursorAdapter {
             // check for predefined icon
             if (providerId.longValue() == 2130706434L) {
                 bitmapImage = BitmapFactory.decodeResource(mContext.getResources(),
-                        2130837861, opts);
+                        R.drawable.verizon_net_icon, opts);
             } else if (providerId.longValue() == 2130706435L) {
                 bitmapImage = BitmapFactory.decodeResource(mContext.getResources(),
                         2130903040, opts);

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
+import com.motorola.hux.sncclient.R;
 
 /**
  * Confirmation screen shown once an account is set up. It closes itself three seconds after it is

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.android.email.activity.Welcome;
 import com.android.email.activity.setup.AccountSetupBasics;
 import com.android.email.activity.setup.SetupData;
+import com.motorola.hux.sncclient.R;
 import com.motorola.hux.sncclient.protocol.MasterEndpoint;
 import com.motorola.hux.sncclient.services.TransactionService;
 import com.motorola.hux.sncclient.utils.SncActions;

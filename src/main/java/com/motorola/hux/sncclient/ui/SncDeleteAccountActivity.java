@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.motorola.hux.sncclient.R;
 import com.motorola.hux.sncclient.protocol.UserEndpoint;
 import com.motorola.hux.sncclient.services.TransactionService;
 import com.motorola.hux.sncclient.utils.EmailAccount;
@@ -87,7 +88,7 @@ public class SncDeleteAccountActivity extends SncBasicActivity {
         mProgressSpinner.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         mProgressSpinner.setIndeterminate(true);
         mProgressSpinner.setCancelable(false);
-        mProgressSpinner.setMessage(getResources().getString(2131428305));
+        mProgressSpinner.setMessage(getResources().getString(R.string.delete_account));
         mProgressSpinner.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode,
@@ -145,30 +146,30 @@ public class SncDeleteAccountActivity extends SncBasicActivity {
             });
             switch (errorCode) {
                 case 401:
-                    bldDlg.setMessage(2131428331);
+                    bldDlg.setMessage(R.string.unauthorized);
                     break;
                 case 503:
                 case 1000:
-                    bldDlg.setMessage(2131428298);
+                    bldDlg.setMessage(R.string.service_unavailable);
                     break;
                 case 1001:
-                    bldDlg.setMessage(2131428315);
+                    bldDlg.setMessage(R.string.nodata_conn_msg);
                     break;
                 case 1002:
-                    bldDlg.setMessage(2131428327);
+                    bldDlg.setMessage(R.string.no_data_conn_no_pin);
                     break;
                 default:
                     if(message != null){
                         bldDlg.setMessage(message);
                     } else {
-                        bldDlg.setMessage(2131428307);
+                        bldDlg.setMessage(R.string.delete_endpoint_failed);
                     }
             }
             /*
              * Check if retry flag is set from 401 Authentication error.
              */
             if (SncAccountPrefs.SncRetryStatus.NO_OP != SncAccountPrefs.get401RetryStatus(this)) {
-                bldDlg.setMessage(2131428378);
+                bldDlg.setMessage(R.string.error_401_retry_msg);
             }
             if (mAlertDialog != null && mAlertDialog.isShowing()) {
                 mAlertDialog.dismiss();
@@ -233,7 +234,7 @@ public class SncDeleteAccountActivity extends SncBasicActivity {
                     if (status) {
                         Log.i(TAG, "Received success for DELETE_ACCOUNT");
                         Toast toast = Toast.makeText(SncDeleteAccountActivity.this,
-                                2131428309, Toast.LENGTH_LONG);
+                                R.string.account_deleted, Toast.LENGTH_LONG);
                         toast.show();
                         SncCheckinStats.getInstance(SncDeleteAccountActivity.this).logAccountsSetup(mProvider, "DELETE");
                     } else {

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.email.activity.Welcome;
+import com.motorola.hux.sncclient.R;
 import com.motorola.hux.sncclient.protocol.EndpointServices;
 import com.motorola.hux.sncclient.protocol.UserEndpoint;
 import com.motorola.hux.sncclient.services.TransactionService;
@@ -560,10 +561,10 @@ public class SncEditAccountActivity extends SncBasicActivity {
                 bldDlg.setMessage(R.string.snc_provider_unavailable);
                 break;
             case 1001:
-                bldDlg.setMessage(2131428315);
+                bldDlg.setMessage(R.string.nodata_conn_msg);
                 break;
             case 1002:
-                bldDlg.setMessage(2131428327);
+                bldDlg.setMessage(R.string.no_data_conn_no_pin);
                 break;
             default:
                 if (errorMessage != null) {

@@ -637,7 +637,7 @@ public class SncImportAccountsActivity extends SncBasicActivity {
                                 finish();
                             }
                         })
-                       .setNegativeButton(2131428177, new
+                       .setNegativeButton(R.string.skip, new
                                     DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     RestoreExchangeAccount();

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.motorola.hux.sncclient.R;
 import com.motorola.hux.sncclient.utils.SncAccountPrefs;
 
 import java.util.ArrayList;

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.utility.IntentUtilities;
+import com.motorola.hux.sncclient.R;
 import com.motorola.hux.sncclient.utils.EmailAccount;
 
 import java.util.ArrayList;

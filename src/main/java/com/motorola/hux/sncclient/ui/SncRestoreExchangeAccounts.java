@@ -29,6 +29,7 @@ import com.android.email.activity.setup.AccountSetupExchange;
 import com.android.email.activity.setup.SetupData;
 import com.motorola.emailcommon.provider.Account;
 import com.motorola.emailcommon.provider.HostAuth;
+import com.motorola.hux.sncclient.R;
 import com.motorola.hux.sncclient.services.TransactionService;
 import com.motorola.hux.sncclient.utils.SncActions;
 import com.motorola.hux.sncclient.utils.SncUtils;

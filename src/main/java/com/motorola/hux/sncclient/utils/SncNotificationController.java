@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 
 import com.android.emailcommon.provider.Account;
 import com.google.common.annotations.VisibleForTesting;
+import com.motorola.hux.sncclient.R;
 
 /**
  * Shows the single login-failure notification, which always uses id 1.

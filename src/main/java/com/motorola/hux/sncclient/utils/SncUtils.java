@@ -16,6 +16,7 @@ import android.util.Log;
 
 import com.motorola.emailcommon.provider.Account;
 import com.motorola.emailcommon.provider.HostAuth;
+import com.motorola.hux.sncclient.R;
 import com.motorola.hux.sncclient.db.SnCDBAdapter;
 import com.motorola.huxemail.services.SncAdapter;
 
@@ -355,7 +356,7 @@ public class SncUtils {
                    } else if ("MSN".equalsIgnoreCase(provider)){
                        iconRes = 2130837563;
                    } else if ("Yahoo".equalsIgnoreCase(provider)){
-                       iconRes = 2130837867;
+                       iconRes = R.drawable.yahoo_small;
                    }
 
                }

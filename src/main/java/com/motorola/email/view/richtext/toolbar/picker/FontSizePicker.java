@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.motorola.email.R;
 import com.motorola.email.view.richtext.format.FormatFontSize;
 
 public class FontSizePicker extends Picker {
@@ -22,11 +23,11 @@ public class FontSizePicker extends Picker {
 
     public static final void initFontSizeList(Context ctx) {
         // Slot i must line up with FormatFontSize.FONTSIZE_RATIO_TABLE[i].
-        FONTSIZE_LIST[FONTSIZE_LIST.length - 1] = ctx.getString(2131427459);
-        FONTSIZE_LIST[FONTSIZE_LIST.length - 2] = ctx.getString(2131427458);
-        FONTSIZE_LIST[FONTSIZE_LIST.length - 3] = ctx.getString(2131427457);
-        FONTSIZE_LIST[FONTSIZE_LIST.length - 4] = ctx.getString(2131427456);
-        FONTSIZE_LIST[FONTSIZE_LIST.length - 5] = ctx.getString(2131427455);
+        FONTSIZE_LIST[FONTSIZE_LIST.length - 1] = ctx.getString(R.string.biggest_label);
+        FONTSIZE_LIST[FONTSIZE_LIST.length - 2] = ctx.getString(R.string.big_label);
+        FONTSIZE_LIST[FONTSIZE_LIST.length - 3] = ctx.getString(R.string.normal_label);
+        FONTSIZE_LIST[FONTSIZE_LIST.length - 4] = ctx.getString(R.string.small_label);
+        FONTSIZE_LIST[FONTSIZE_LIST.length - 5] = ctx.getString(R.string.smallest_label);
     }
 
     private class FontSizeAdapter extends BaseAdapter {
