@@ -167,10 +167,10 @@ public class Message extends com.android.emailcommon.provider.EmailContent.Messa
      * @param id
      * @return message instance (without body, attachments, etc.)
      */
-    public static Message restoreMessageWithId(Context context, long id) {
+    public static com.motorola.emailcommon.provider.Message restoreMessageWithId(Context context, long id) {
         // The extended projection is required because restore() reads the motorola_flags index,
         // which a cursor with only base columns does not have.
-        return EmailContent.restoreContentWithId(context, Message.class, MotMessage.CONTENT_URI,
+        return EmailContent.restoreContentWithId(context, com.motorola.emailcommon.provider.Message.class, MotMessage.CONTENT_URI,
                 MotMessage.CONTENT_PROJECTION, id);
     }
 
@@ -187,7 +187,7 @@ public class Message extends com.android.emailcommon.provider.EmailContent.Messa
         return values;
     }
 
-    public class MotMessage extends Message {
+    public class MotMessage extends com.motorola.emailcommon.provider.Message {
     }
 
     /**
@@ -363,8 +363,8 @@ public class Message extends com.android.emailcommon.provider.EmailContent.Messa
      * Loads the body by message id and restores the message its mSourceKey points to. Returns null
      * when the body is missing or loading it throws a RuntimeException.
      */
-    public static Message restoreOriginalMessage(Context context, long id) {
-        Message m = null;
+    public static com.motorola.emailcommon.provider.Message restoreOriginalMessage(Context context, long id) {
+        com.motorola.emailcommon.provider.Message m = null;
         Body body;
         try {
             body = Body.restoreBodyWithMessageId(context, id);
@@ -496,7 +496,7 @@ public class Message extends com.android.emailcommon.provider.EmailContent.Messa
       if(exception != null) {
           ContentValues cv = new ContentValues();
           ContentResolver resolver = context.getContentResolver();
-          Message m = Message.restoreMessageWithId(context, messageId);
+          com.motorola.emailcommon.provider.Message m = com.motorola.emailcommon.provider.Message.restoreMessageWithId(context, messageId);
           if (m != null) {
               switch(exception.getExceptionType()) {
                   case 51:
