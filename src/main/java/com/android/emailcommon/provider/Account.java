@@ -38,7 +38,8 @@ public class Account extends EmailContent implements EmailContent.AccountColumns
         HOST_AUTH_KEY_RECV, HOST_AUTH_KEY_SEND, FLAGS, IS_DEFAULT, COMPATIBILITY_UUID,
         SENDER_NAME, RINGTONE_URI, PROTOCOL_VERSION, NEW_MESSAGE_COUNT, SECURITY_SYNC_KEY,
         SIGNATURE, POLICY_KEY, MESSAGE_FORMAT, BODY_TRUNCATION_SIZE, AUTO_SYNC_ENABLED,
-        CERT_ALIAS, CAC_USAGE, ENCRYPTED_ALGORITHM, SIGNED_ALGORITHM, MAX_PING_FOLDER
+        CERT_ALIAS, CAC_USAGE, ENCRYPTED_ALGORITHM, SIGNED_ALGORITHM, MAX_PING_FOLDER,
+        CALENDAR_INTERVAL, SYNC_SMS, USER_ALLOW_HTML_EMAIL
     };
     public static final String[] ID_PROJECTION = new String[] {RECORD_ID};
     public static final String[] ACCOUNT_FLAGS_PROJECTION = new String[] {RECORD_ID, FLAGS};
@@ -68,6 +69,9 @@ public class Account extends EmailContent implements EmailContent.AccountColumns
     public int mEncryptedAlgorithm;
     public int mSignedAlgorithm;
     public int mMaxPingFolder;
+    public int mCalendarInterval;
+    public boolean mSyncSMS;
+    public boolean mUserAllowHtmlEmail = true;
 
     public transient HostAuth mHostAuthRecv;
     public transient HostAuth mHostAuthSend;
@@ -131,6 +135,9 @@ public class Account extends EmailContent implements EmailContent.AccountColumns
         mEncryptedAlgorithm = cursor.getInt(23);
         mSignedAlgorithm = cursor.getInt(24);
         mMaxPingFolder = cursor.getInt(25);
+        mCalendarInterval = cursor.getInt(26);
+        mSyncSMS = cursor.getInt(27) == 1;
+        mUserAllowHtmlEmail = cursor.getInt(28) == 1;
     }
 
     @Override
@@ -161,6 +168,9 @@ public class Account extends EmailContent implements EmailContent.AccountColumns
         values.put(ENCRYPTED_ALGORITHM, mEncryptedAlgorithm);
         values.put(SIGNED_ALGORITHM, mSignedAlgorithm);
         values.put(MAX_PING_FOLDER, mMaxPingFolder);
+        values.put(CALENDAR_INTERVAL, mCalendarInterval);
+        values.put(SYNC_SMS, mSyncSMS);
+        values.put(USER_ALLOW_HTML_EMAIL, mUserAllowHtmlEmail);
         return values;
     }
 
@@ -390,6 +400,9 @@ public class Account extends EmailContent implements EmailContent.AccountColumns
         dest.writeInt(mEncryptedAlgorithm);
         dest.writeInt(mSignedAlgorithm);
         dest.writeInt(mMaxPingFolder);
+        dest.writeInt(mCalendarInterval);
+        dest.writeInt(mSyncSMS ? 1 : 0);
+        dest.writeInt(mUserAllowHtmlEmail ? 1 : 0);
         for (HostAuth hostAuth : new HostAuth[] {mHostAuthRecv, mHostAuthSend}) {
             if (hostAuth == null) {
                 dest.writeByte((byte) 0);
@@ -428,6 +441,9 @@ public class Account extends EmailContent implements EmailContent.AccountColumns
         mEncryptedAlgorithm = in.readInt();
         mSignedAlgorithm = in.readInt();
         mMaxPingFolder = in.readInt();
+        mCalendarInterval = in.readInt();
+        mSyncSMS = in.readInt() == 1;
+        mUserAllowHtmlEmail = in.readInt() == 1;
         if (in.readByte() == 1) {
             mHostAuthRecv = new HostAuth(in);
         }

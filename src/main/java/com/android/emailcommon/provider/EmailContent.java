@@ -557,6 +557,9 @@ public abstract class EmailContent {
         String ENCRYPTED_ALGORITHM = "encryptedAlgorithm";
         String SIGNED_ALGORITHM = "signedAlgorithm";
         String MAX_PING_FOLDER = "maxPingFolder";
+        String CALENDAR_INTERVAL = "calendarInterval";
+        String SYNC_SMS = "syncSMS";
+        String USER_ALLOW_HTML_EMAIL = "userAllowHtmlEmail";
     }
 
     public interface MailboxColumns {
