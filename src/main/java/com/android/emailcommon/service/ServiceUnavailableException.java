@@ -1,0 +1,10 @@
+package com.android.emailcommon.service;
+
+/** A service that a call needs could not be reached. */
+public class ServiceUnavailableException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public ServiceUnavailableException(String message) {
+        super(message);
+    }
+}
