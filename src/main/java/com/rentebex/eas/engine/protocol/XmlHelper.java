@@ -1,6 +1,7 @@
 package com.rentebex.eas.engine.protocol;
 
 import org.kxml2.io.KXmlParser;
+import org.kxml2.io.KXmlSerializer;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**

@@ -11,6 +11,7 @@ import com.rentebex.eas.engine.protocol.namespace.Namespace;
 public final class OptionsElement extends ContainerElement implements
 		TargetNamespace {
 
+	public final ClassElement mClass;
 	public final FilterTypeElement mFilterType;
 	public final TruncationElement mTruncation;
 	public final ConflictElement mConflict;
@@ -23,6 +24,7 @@ public final class OptionsElement extends ContainerElement implements
 	 * is stored by reference.
 	 */
 	private OptionsElement(
+			ClassElement cls,
 			FilterTypeElement filterType,
 			TruncationElement truncation,
 			ConflictElement conflict,
@@ -31,6 +33,9 @@ public final class OptionsElement extends ContainerElement implements
 			BodyPreferenceElement[] bodyTruncation) {
 		super();
 		
+		mClass = cls;
+		addChild(mClass);
+
 		mFilterType = filterType;
 		addChild(mFilterType);
 		
@@ -59,7 +64,7 @@ public final class OptionsElement extends ContainerElement implements
 			, final Integer mimeTruncationSize
 			, final Integer mimeSupport
 			, final BodyPreferenceElement[] bodyTruncationSize) {
-		return new OptionsElement(
+		return new OptionsElement(null,
 				FilterTypeElement.createInstance(filterType),
 				TruncationElement.createInstance(truncationSize),
 				ConflictElement.createInstance(conflict),
@@ -77,7 +82,7 @@ public final class OptionsElement extends ContainerElement implements
 			, final Integer truncationSize
 			, final Integer conflict
 			, final BodyPreferenceElement[] bodyTruncationSize) {
-		return new OptionsElement(
+		return new OptionsElement(null,
 				FilterTypeElement.createInstance(filterType),
 				null,
 				ConflictElement.createInstance(conflict),
@@ -94,7 +99,7 @@ public final class OptionsElement extends ContainerElement implements
 	 * options.
 	 */
 	public static OptionsElement createMimeInstance() {
-		return new OptionsElement(
+		return new OptionsElement(null,
 				null,
 				null,
 				null,
@@ -148,9 +153,15 @@ public final class OptionsElement extends ContainerElement implements
 	/**
 	 * Only Truncation and BodyPreference are set, and all other options stay null.
 	 */
+	/** Options of a 14.0+ GetItemEstimate collection: the class and its filter. */
+	public static OptionsElement createInstance(final String cls, final Integer filterType) {
+		return new OptionsElement(ClassElement.createInstance(cls), FilterTypeElement.createInstance(filterType),
+				null, null, null, null, null);
+	}
+
 	public static OptionsElement createInstance(final Integer truncationSize
 			, final BodyPreferenceElement[] bodyTruncationSize) {
-		return new OptionsElement(
+		return new OptionsElement(null,
 				null,
 				TruncationElement.createInstance(truncationSize),
 				null,
@@ -166,7 +177,7 @@ public final class OptionsElement extends ContainerElement implements
 	public static OptionsElement createInstance(final Integer filterType
 			, final Integer truncationSize
 			, final BodyPreferenceElement[] bodyTruncationSize) {
-		return new OptionsElement(
+		return new OptionsElement(null,
 				FilterTypeElement.createInstance(filterType),
 				TruncationElement.createInstance(truncationSize),
 				null,

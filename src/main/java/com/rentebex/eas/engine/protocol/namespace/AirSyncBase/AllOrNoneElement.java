@@ -1,5 +1,6 @@
 package com.rentebex.eas.engine.protocol.namespace.AirSyncBase;
 
+import org.kxml2.kdom.Element;
 import com.rentebex.eas.engine.protocol.EASVersion;
 import com.rentebex.eas.engine.protocol.namespace.BaseElement;
 import com.rentebex.eas.engine.protocol.namespace.BooleanElement;
@@ -19,6 +20,19 @@ public final class AllOrNoneElement extends BooleanElement implements TargetName
 	 */
 	public static AllOrNoneElement createInstance(Integer v) {
 		return (v != null ? new AllOrNoneElement(v != 0) : null);
+	}
+
+	/** Null or non-numeric text gives null. */
+	public static AllOrNoneElement createInstance(String s) {
+		try {
+			return (s != null) ? createInstance(Integer.valueOf(s.trim())) : null;
+		} catch (NumberFormatException e) {
+			return null;
+		}
+	}
+
+	public static AllOrNoneElement createInstance(Element e) {
+		return createInstance((e.getChildCount() > 0) ? (String) e.getChild(0) : "");
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.rentebex.eas.engine.protocol.namespace.AirSyncBase;
 
 import com.rentebex.eas.engine.protocol.namespace.ContainerElement;
+import com.rentebex.eas.engine.protocol.namespace.EASAttachmentInfo;
 import com.rentebex.eas.engine.protocol.namespace.Namespace;
 
 import java.util.Vector;
@@ -14,6 +15,10 @@ public final class AttachmentsElement extends ContainerElement implements Target
 	
 	public final AttachmentElement[] mAttachment;
 	
+	public EASAttachmentInfo[] getAttachmentInfos() {
+		return mAttachment;
+	}
+
 	private AttachmentsElement(AttachmentElement[] attach_list) {
 		this.mAttachment = attach_list;
 		this.addChild(attach_list);

@@ -52,6 +52,18 @@ public class BodyElement extends ContainerElement implements TargetNamespace {
 		return null;
 	}
 	
+	/** A body as received: type, data, its size and whether it was truncated. */
+	public static BodyElement createInstance(String type, String data, int estimatedDataSize, boolean truncated) {
+		TypeElement typeElement = TypeElement.createInstance(type);
+		DataElement dataElement = DataElement.createInstance(data);
+		if (typeElement == null || dataElement == null) {
+			System.err.println(String.format("Required: Type[%s], Data[%s]", type, data));
+			return null;
+		}
+		return new BodyElement(typeElement, EstimatedDataSizeElement.createInstance(Integer.toString(estimatedDataSize)),
+				TruncatedElement.createInstance(truncated), dataElement);
+	}
+
 	/**
 	 * Unlike the string factory, this checks nothing, so any field may be null when its tag is
 	 * absent. If a tag repeats, the last one wins.

@@ -10,6 +10,8 @@ import org.kxml2.kdom.Element;
  * Body data kept as CDATA. Unlike its siblings it has no version check here.
  */
 public final class DataElement extends CDATAElement implements TargetNamespace {
+	public static final String ELEMENT_TAG = "Data";
+
 	
 	private DataElement(String v) {
 		super(v);

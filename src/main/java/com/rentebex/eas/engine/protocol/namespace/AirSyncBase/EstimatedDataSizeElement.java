@@ -11,6 +11,8 @@ import org.kxml2.kdom.Element;
  * Integer size estimate. Unlike most siblings, the constructor is public.
  */
 public final class EstimatedDataSizeElement extends IntegerElement implements TargetNamespace {
+	public static final String ELEMENT_TAG = "EstimatedDataSize";
+
 	
 	public EstimatedDataSizeElement(int v) {
 		super(v);

@@ -29,6 +29,11 @@ public final class TruncatedElement extends EmptyElement implements
 		return null;
 	}
 
+	/** True gives an instance, false gives null. */
+	public static TruncatedElement createInstance(boolean truncated) {
+		return truncated ? new TruncatedElement() : null;
+	}
+
 	public static TruncatedElement createInstance(Element element) {
 		return createInstance((element.getChildCount() > 0 ? (String) element
 				.getChild(0) : ""));

@@ -1,5 +1,6 @@
 package com.rentebex.eas.engine.protocol.namespace.AirSyncBase;
 
+import org.kxml2.kdom.Element;
 import com.rentebex.eas.engine.protocol.EASVersion;
 import com.rentebex.eas.engine.protocol.namespace.BaseElement;
 import com.rentebex.eas.engine.protocol.namespace.IntegerElement;
@@ -19,6 +20,19 @@ public final class TruncationSizeElement extends IntegerElement implements
 		return ((integer != null && integer.intValue() >= 0) ? new TruncationSizeElement(
 				Math.min(integer.intValue(), Integer.MAX_VALUE))
 				: null);
+	}
+
+	/** Null or non-numeric text gives null. */
+	public static TruncationSizeElement createInstance(String s) {
+		try {
+			return (s != null) ? createInstance(Integer.valueOf(s.trim())) : null;
+		} catch (NumberFormatException e) {
+			return null;
+		}
+	}
+
+	public static TruncationSizeElement createInstance(Element e) {
+		return createInstance((e.getChildCount() > 0) ? (String) e.getChild(0) : "");
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.rentebex.eas.engine.protocol.namespace.Email;
 
 import com.rentebex.eas.engine.protocol.namespace.ContainerElement;
+import com.rentebex.eas.engine.protocol.namespace.EASAttachmentInfo;
 import com.rentebex.eas.engine.protocol.namespace.Namespace;
 
 import java.util.Vector;
@@ -12,6 +13,10 @@ import org.kxml2.kdom.Element;
  */
 public final class AttachmentsElement extends ContainerElement
 	implements TargetNamespace {
+   public EASAttachmentInfo[] getAttachmentInfos() {
+      return mAttachment;
+   }
+
    public final AttachmentElement[] mAttachment;
 
    private AttachmentsElement(AttachmentElement[] attachment) {

@@ -45,6 +45,11 @@ public final class RangeElement extends StringElement implements TargetNamespace
         super(name);
     }
 
+    /** The range start-end, both inclusive. */
+    public RangeElement(int start, int end) {
+        this(start + "-" + end);
+    }
+
 
     @Override
     public Namespace targetNamespace() {return TARGET_NAMESPACE;}

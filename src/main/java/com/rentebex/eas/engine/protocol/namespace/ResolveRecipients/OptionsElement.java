@@ -13,17 +13,30 @@ implements TargetNamespace {
 	public final CertificateRetrievalElement mCertificateRetrieval;
 	public final MaxCertificatesElement mMaxCertificates;
 	public final MaxAmbiguousRecipientsElement mMaxAmbiguousRecipients;
+	public final AvailabilityElement mAvailability;
+	public final PictureElement mPicture;
 
 	public OptionsElement(
 		CertificateRetrievalElement certificateRetrieval,
 		MaxCertificatesElement maxCertificates,
 		MaxAmbiguousRecipientsElement maxAmbiguousRecipients) {
+		this(certificateRetrieval, maxCertificates, maxAmbiguousRecipients, null, null);
+	}
+
+	public OptionsElement(
+		CertificateRetrievalElement certificateRetrieval,
+		MaxCertificatesElement maxCertificates,
+		MaxAmbiguousRecipientsElement maxAmbiguousRecipients,
+		AvailabilityElement availability,
+		PictureElement picture) {
 
 		// Children are added in argument order. Each field references the same object as its
 		// child.
 		mCertificateRetrieval = certificateRetrieval; addChild(certificateRetrieval);
 		mMaxCertificates = maxCertificates; addChild(maxCertificates);
 		mMaxAmbiguousRecipients = maxAmbiguousRecipients; addChild(maxAmbiguousRecipients);
+		mAvailability = availability; addChild(availability);
+		mPicture = picture; addChild(picture);
 	}
 
 	public Namespace targetNamespace() { return(TARGET_NAMESPACE); }

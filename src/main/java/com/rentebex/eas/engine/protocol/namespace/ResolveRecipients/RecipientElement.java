@@ -15,17 +15,20 @@ implements TargetNamespace {
 	public final DisplayNameElement mDisplayName;
 	public final EmailAddressElement mEmailAddress;
 	public final CertificatesElement[] mCertificates;
+	public final AvailabilityElement mAvailability;
 
 	private RecipientElement(
 		TypeElement type,
 		DisplayNameElement displayName,
 		EmailAddressElement emailAddress,
-		CertificatesElement[] certificates) {
+		CertificatesElement[] certificates,
+		AvailabilityElement availability) {
 
 		mType = type; addChild(type);
 		mDisplayName = displayName; addChild(displayName);
 		mEmailAddress = emailAddress; addChild(emailAddress);
 		mCertificates = certificates; addChild(certificates);
+		mAvailability = availability; addChild(availability);
 	}
 
 	/**
@@ -37,6 +40,7 @@ implements TargetNamespace {
 		DisplayNameElement displayName = null;
 		EmailAddressElement emailAddress = null;
 		Vector<CertificatesElement> certificates = new Vector<CertificatesElement>();
+		AvailabilityElement availability = null;
 		int j = element.getChildCount();
 		for (int i = 0; i < j; i++) {
 			// Any child that is not an Element throws ClassCastException.
@@ -50,6 +54,8 @@ implements TargetNamespace {
 				emailAddress = EmailAddressElement.createInstance(child);
 			} else if (child_tag.equals("Certificates")) {
 				certificates.add(CertificatesElement.createInstance(child));
+			} else if (child_tag.equals("Availability")) {
+				availability = AvailabilityElement.createInstance(child);
 			}
 		}
 		// With no Certificates tags the array is empty, not null. Type stays null when it is
@@ -58,7 +64,8 @@ implements TargetNamespace {
 			type,
 			displayName,
 			emailAddress,
-			certificates.toArray(new CertificatesElement[0]));
+			certificates.toArray(new CertificatesElement[0]),
+			availability);
 	}
 
 	public Namespace targetNamespace() { return(TARGET_NAMESPACE); }

@@ -18,6 +18,7 @@ public final class OptionsElement extends ContainerElement implements TargetName
     public final BodyPreferenceElement[] mBodyPreferences;
     public final MIMESupportElement mMIMESupport;
     public final SchemaElement mSchema;
+    public final PictureElement mPicture;
 
     /**
      * Only a range; every other option is absent.
@@ -39,6 +40,15 @@ public final class OptionsElement extends ContainerElement implements TargetName
      * below EAS 12.0, so those two drop out of the output on older versions whatever is passed.
      */
     public OptionsElement(BodyPreferenceElement[] preferences, MIMESupportElement mimeSupport, SchemaElement schema, RangeElement range, DeepTraversalElement deepTraversal, RebuildResultsElement rebuildResults) {
+        this(preferences, mimeSupport, schema, range, deepTraversal, rebuildResults, null);
+    }
+
+    /** A range and the pictures wanted with GAL results. */
+    public OptionsElement(RangeElement range, DeepTraversalElement deepTraversal, RebuildResultsElement rebuildResults, PictureElement picture) {
+        this(null, null, null, range, deepTraversal, rebuildResults, picture);
+    }
+
+    private OptionsElement(BodyPreferenceElement[] preferences, MIMESupportElement mimeSupport, SchemaElement schema, RangeElement range, DeepTraversalElement deepTraversal, RebuildResultsElement rebuildResults, PictureElement picture) {
         super();
         mDeepTraversal = deepTraversal;
         addChild(mDeepTraversal);
@@ -52,6 +62,8 @@ public final class OptionsElement extends ContainerElement implements TargetName
         addChild(mMIMESupport);
         mSchema = schema;
         addChild(mSchema);
+        mPicture = picture;
+        addChild(mPicture);
     }
 
     @Override

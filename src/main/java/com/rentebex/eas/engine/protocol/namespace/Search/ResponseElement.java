@@ -11,6 +11,8 @@ import org.kxml2.kdom.Element;
  * ResponseElement ::= StoreElement.
  */
 public final class ResponseElement extends ContainerElement implements TargetNamespace {
+    public static final String ELEMENT_TAG = "Response";
+
 	// Children element
 	public final StoreElement mStore;
 

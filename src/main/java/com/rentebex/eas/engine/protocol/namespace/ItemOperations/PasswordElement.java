@@ -1,0 +1,35 @@
+package com.rentebex.eas.engine.protocol.namespace.ItemOperations;
+
+import com.rentebex.eas.engine.protocol.namespace.Namespace;
+import com.rentebex.eas.engine.protocol.namespace.StringElement;
+
+import org.kxml2.kdom.Element;
+
+/**
+ * Password for a document library fetch.
+ */
+public final class PasswordElement extends StringElement implements TargetNamespace {
+    public static final String ELEMENT_TAG = "Password";
+
+    public PasswordElement(String value) {
+        super(value);
+    }
+
+    public static PasswordElement createInstance(String value) {
+        return (value != null) ? new PasswordElement(value) : null;
+    }
+
+    public static PasswordElement createInstance(Element e) {
+        return createInstance((e.getChildCount() > 0) ? (String) e.getChild(0) : "");
+    }
+
+    @Override
+    public Namespace targetNamespace() {
+        return TARGET_NAMESPACE;
+    }
+
+    @Override
+    public String tagName() {
+        return ELEMENT_TAG;
+    }
+}
