@@ -2,13 +2,12 @@ package com.motorola.emnuseragent;
 
 import android.util.Log;
 
-import com.motorola.emnuseragent.wbxml.WbxmlParser;
-
 import java.io.ByteArrayInputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import org.kxml2.wap.WbxmlParser;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 

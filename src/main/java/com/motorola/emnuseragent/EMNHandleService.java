@@ -11,6 +11,8 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.motorola.motoemail.R;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;

@@ -601,6 +601,14 @@ public class EASClient {
         return response;
     }
 
+    /** Aborts the request in progress and closes the connections it leaves idle. */
+    public void abort(EASRequest req) {
+        if (req != null) {
+            req.abort();
+        }
+        ExchangeService.closeUnusedConnections(mConnManager);
+    }
+
     /**
      * The argument is ignored; the result is always the cached legacy name, so a stored DeviceType
      * never changes what is sent.

@@ -42,6 +42,16 @@ public final class CommandOptions {
 		mClient = new EASClient(context, props);
 	}
 
+	/** Same, with the notifier told of the OPTIONS request. */
+	public CommandOptions(Context context, Properties props, EASCommandBase.CommandNotifier notifier)
+			throws EASClientException, MalformedURLException,
+			ProtocolException, ClientProtocolException,
+			HttpResponseException, SSLException, UnknownHostException,
+			SocketException, SocketTimeoutException, InterruptedIOException,
+			IOException, EASVersionException {
+		mClient = new EASClient(context, props, notifier);
+	}
+
 	/**
 	 * Every getter reads the client's field directly on each call and never writes it.
 	 */

@@ -26,6 +26,7 @@ import junit.framework.Assert;
 import org.apache.commons.logging.AndLogFactory;
 import org.apache.commons.logging.Log;
 import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpResponseException;
 
@@ -94,9 +95,9 @@ public abstract class EASCommandBase<TRequest extends EASRequest, TResponse exte
 
 		public static final int NO_TIMEOUT = -1;
 		
-		public void onRequestPrepared(EASRequest request, int timeout);
-		public void onRequestExecuted(EASRequest request, HttpResponse response, int timeout);
-		public void onResponsePrepared(EASRequest request, EASResponse response);
+		public void onRequestPrepared(HttpRequestBase request, int timeout);
+		public void onRequestExecuted(HttpRequestBase request, HttpResponse response, int timeout);
+		public void onResponsePrepared(HttpRequestBase request, EASResponse response);
 	}
 	
 	public static interface CommandHelper {
@@ -120,12 +121,12 @@ public abstract class EASCommandBase<TRequest extends EASRequest, TResponse exte
 
 	private static CommandNotifier sBasicCommandNotifier = new CommandNotifier() {
 		@Override
-		public void onRequestPrepared(EASRequest request, int timeout) {
+		public void onRequestPrepared(HttpRequestBase request, int timeout) {
 			// nothing to do
 		}
 
 		@Override
-		public void onRequestExecuted(EASRequest request, HttpResponse response, int timeout) {
+		public void onRequestExecuted(HttpRequestBase request, HttpResponse response, int timeout) {
 			// TODO: dump http response
 			// 1. Header: timeout, day, hour ...etc.
 			// 2. Cookie
@@ -134,7 +135,7 @@ public abstract class EASCommandBase<TRequest extends EASRequest, TResponse exte
 		}
 
 		@Override
-		public void onResponsePrepared(EASRequest request, EASResponse response) {
+		public void onResponsePrepared(HttpRequestBase request, EASResponse response) {
 			// nothing to do
 		}
 	};

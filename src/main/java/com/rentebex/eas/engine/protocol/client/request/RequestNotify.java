@@ -1,7 +1,10 @@
 package com.rentebex.eas.engine.protocol.client.request;
 
+import com.rentebex.eas.engine.protocol.SetURIException;
 import com.rentebex.eas.engine.protocol.WbxmlException;
+import com.rentebex.eas.engine.protocol.client.EASClient;
 import com.rentebex.eas.engine.protocol.command.EASCommandBase;
+import com.rentebex.eas.engine.protocol.namespace.Notify.NotifyElement;
 
 /**
  * @brief Not-Yet-Impl class (dummy).
@@ -23,7 +26,8 @@ public final class RequestNotify extends EASRequestWithWbXmlBody {
     /**
      * @throws WbxmlException
      */
-    protected RequestNotify() throws WbxmlException {
-        super(null, null);
+    public RequestNotify(EASClient client, NotifyElement notify) throws WbxmlException, SetURIException {
+        super(client, notify);
+        setURI();
     }
 }

@@ -2,6 +2,7 @@ package com.rentebex.eas.engine.protocol.client.response;
 
 import com.rentebex.eas.engine.protocol.client.EASClientException;
 import com.rentebex.eas.engine.protocol.command.EASCommandBase;
+import com.rentebex.eas.engine.protocol.namespace.TopLevelElement;
 
 import org.apache.commons.logging.AndLogFactory;
 import org.apache.commons.logging.Log;
@@ -51,6 +52,11 @@ public abstract class EASResponse extends BasicHttpResponse {
 	/**
 	 * Null here; concrete responses override this with their command.
 	 */
+	/** The parsed body's root element; null for responses without an element body. */
+	public TopLevelElement getTopElement() {
+		return null;
+	}
+
 	public EASCommandBase.EASCommand getCommand() {
 		return null;
 	}
