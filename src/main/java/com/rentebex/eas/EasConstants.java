@@ -148,6 +148,27 @@ public final class EasConstants {
             }
             return folderType;
         }
+
+        /** EAS folder types: generic, inbox, drafts, deleted, sent, outbox and user mail. */
+        public static boolean isMailFolder(int type) {
+            return (type >= 1 && type <= 6) || type == 12;
+        }
+
+        public static boolean isCalendarFolder(int type) {
+            return type == 8 || type == 13;
+        }
+
+        public static boolean isContactsFolder(int type) {
+            return type == 9 || type == 14;
+        }
+
+        public static boolean isTasksFolder(int type) {
+            return type == 7 || type == 15;
+        }
+
+        public static boolean isNotesFolder(int type) {
+            return type == 10 || type == 17;
+        }
 	}
 
 	public static final class FolderKinds {

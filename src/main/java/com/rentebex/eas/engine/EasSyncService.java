@@ -30,6 +30,7 @@ import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Entity;
@@ -60,6 +61,9 @@ import com.rentebex.eas.engine.job.JobDeviceSettings;
 import com.rentebex.eas.engine.job.JobEmailSearch;
 import com.rentebex.eas.engine.job.JobEstimate;
 import com.rentebex.eas.engine.job.JobFetchAttachment;
+import com.rentebex.eas.engine.job.JobFetchSharedResources;
+import com.rentebex.eas.engine.job.JobSearchSharedResources;
+import com.rentebex.eas.engine.provider.SharedResourcesFolderResult;
 import com.rentebex.eas.engine.job.JobFetchItemOperation;
 import com.rentebex.eas.engine.job.JobFetchSMIMEItemOperation;
 import com.rentebex.eas.engine.job.JobFetchSync;
@@ -3509,9 +3513,9 @@ public class EasSyncService extends AbstractSyncService implements EASCommandBas
     }
 
 	@Override
-	public void onRequestPrepared(EASRequest connection, int commandTimeout) {
+	public void onRequestPrepared(HttpRequestBase connection, int commandTimeout) {
 		synchronized (getSynchronizer()) {
-            mPendingPost = connection;
+            mPendingPost = (HttpPost) connection;
             // The margin lets the server answer late before the alarm fires; a 60000 ms timeout
             // gives a 90000 ms alarm.
             long alarmTime = commandTimeout + 30000;
@@ -3525,7 +3529,7 @@ public class EasSyncService extends AbstractSyncService implements EASCommandBas
 	}
 
 	@Override
-	public void onRequestExecuted(EASRequest connection, HttpResponse resp, int commandTimeout) {
+	public void onRequestExecuted(HttpRequestBase connection, HttpResponse resp, int commandTimeout) {
 		synchronized (getSynchronizer())
         {
             if (connection instanceof RequestPing) {
@@ -3538,7 +3542,7 @@ public class EasSyncService extends AbstractSyncService implements EASCommandBas
 	}
 
 	@Override
-	public void onResponsePrepared(EASRequest connection,
+	public void onResponsePrepared(HttpRequestBase connection,
 			EASResponse response) {
 		// Do Nothing;
 
@@ -4227,9 +4231,58 @@ public class EasSyncService extends AbstractSyncService implements EASCommandBas
     	return result;
     }
 
+    /**
+     * Fetches a linked document (serverId is its link) into pathName and reports the saved file
+     * through mxLoadSharedResourcesStatus.
+     */
     protected int doLoadSharedResources(long accountId, long sharedId, String serverId,
 			String range, String pathName, String fileName){
-    	return 0;
+    	int status;
+    	String savedPath = null;
+    	try {
+    		JobFetchSharedResources job = new JobFetchSharedResources(mContext, this, serverId,
+    				pathName, mUserName, mPassword);
+    		status = job.run(mAccount, getAuth(true));
+    		savedPath = job.getSavedPath();
+    	} catch (IOException e) {
+    		status = -999;
+    	} catch (EasCommonException e) {
+    		status = e.getStatusCode();
+    	}
+    	try {
+    		ExchangeService.callback().mxLoadSharedResourcesStatus(accountId, sharedId,
+    				status == 1 ? 36864 : status, status, savedPath);
+    	} catch (RemoteException e) {
+    		// Status updates are best effort
+    	}
+    	return status;
+    }
+
+    /**
+     * Lists the document library folder at serverUrl (a DocumentLibrary Search). The result's
+     * status is 2 when the search succeeded, else 3 with the job's code.
+     */
+    public static SharedResourcesFolderResult doLoadSharedResourcesFoler(Context context,
+            long accountId, String userName, String password, String serverUrl) {
+        SharedResourcesFolderResult result = new SharedResourcesFolderResult();
+        Account account = Account.restoreAccountWithId(context, accountId);
+        EasSyncService svc = account == null ? null : setupServiceForAccount(context, account);
+        if (svc == null) {
+            result.setStatus(3, -102);
+            return result;
+        }
+        int status;
+        JobSearchSharedResources job = new JobSearchSharedResources(context, svc, serverUrl, 0);
+        try {
+            status = job.run(account, svc.getAuth(true));
+        } catch (IOException e) {
+            status = -999;
+        } catch (EasCommonException e) {
+            status = e.getStatusCode();
+        }
+        result.setStatus(status == 1 ? 2 : 3, status);
+        result.setResult(job.getSerchInfo());
+        return result;
     }
 
 	public void clearRequest() {

@@ -383,4 +383,14 @@ public abstract class Job
         // A null key counts as needing an initial sync.
         return ((syncKey == null) || SyncKeyElement.INITIAL_SYNC_KEY.value().equals(syncKey));
     }
+
+    /** Reads a command's response element; the jobs that parse one override this. */
+    int parseElement(com.rentebex.eas.engine.protocol.namespace.TopLevelElement element)
+            throws EASResponseException {
+        throw new EASResponseException("No response parser in " + TAG);
+    }
+
+    public static boolean isAboveVer14(double protocolVersion) {
+        return protocolVersion >= 14.0;
+    }
 }

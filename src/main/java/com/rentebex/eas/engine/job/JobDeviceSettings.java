@@ -51,6 +51,15 @@ public class JobDeviceSettings {
 		mRequestUserInfo = requestUserInfo;
 	}
 
+	/**
+	 * supportSMS would ask for outbound SMS; the Settings Set element carries no such field, so
+	 * only the device information and the user-information request are sent.
+	 */
+	public JobDeviceSettings(Context context, Properties _properties, boolean supportSMS,
+			boolean requestUserInfo) throws MessagingException {
+		this(context, _properties, requestUserInfo);
+	}
+
 	private SettingsElement makeElement() {
 		String model = android.os.Build.MODEL;
 		String incremental = android.os.Build.VERSION.INCREMENTAL;

@@ -262,5 +262,7 @@ public class JobFetchAttachment extends Job {
 					throws IOException;
 
 			public abstract void end(String contentUri);
+
+			public abstract boolean isInline();
 		}
 }

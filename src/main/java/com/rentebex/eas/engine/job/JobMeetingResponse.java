@@ -22,6 +22,8 @@ import com.rentebex.eas.engine.protocol.namespace.MeetingResponse.StatusElement;
 import com.rentebex.eas.engine.protocol.namespace.MeetingResponse.UserResponseElement;
 import com.rentebex.eas.engine.protocol.namespace.TopLevelElement;
 
+import com.rentebex.eas.engine.protocol.namespace.Search.LongIdElement;
+
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.MalformedURLException;
@@ -49,6 +51,14 @@ public class JobMeetingResponse extends Job {
 	private final int mUserResponse;
 	private final String mCollectionId;
 	private final String mRequestId;
+	/** The LongId of a search result, which is answered without collection and request id. */
+	private String mLongId;
+
+	public JobMeetingResponse(Context context, EASCommandBase.CommandNotifier notifier,
+			String collectionId, String longId, int userResponse) {
+		this(context, notifier, userResponse, collectionId, null);
+		mLongId = longId;
+	}
 	
 	public JobMeetingResponse(Context context, EASCommandBase.CommandNotifier notifier, 
 			int userResponse, String collectionId, String requestId) {
@@ -72,7 +82,7 @@ public class JobMeetingResponse extends Job {
 		
 		// These are checked when the command is built, so a job with missing ids fails before any
 		// request goes out.
-		if (mCollectionId == null || mRequestId == null) {
+		if (mLongId == null && (mCollectionId == null || mRequestId == null)) {
 			throw new IllegalArgumentException("CollectionId/RequestId should not be NULL.");
 		}
 		
@@ -93,7 +103,9 @@ public class JobMeetingResponse extends Job {
 			throw new IllegalArgumentException("Unknown UserResponse: " + mUserResponse);
 		}
 
-		RequestElement responseRequest = new RequestElement
+		RequestElement responseRequest = mLongId != null
+				? new RequestElement(usrResponse, null, null, LongIdElement.createInstance(mLongId))
+				: new RequestElement
 				(usrResponse, new CollectionIdElement(mCollectionId), 
 						new RequestIdElement(mRequestId));
 		

@@ -44,6 +44,11 @@ public class JobOption {
 		}
 	};
 
+	public JobOption(final Context context, String account, String password, String host, boolean ssl,
+			boolean trustSSL, String clientCertAlias) throws MessagingException {
+		this(context, sBasicCommandNotifier, account, password, host, 0, ssl, trustSSL, clientCertAlias);
+	}
+
 	public JobOption(final Context context, String account, String password, String host, int port, boolean ssl,
 			boolean trustSSL, String clientCertAlias) throws MessagingException {
 		this(context, sBasicCommandNotifier, account, password, host, port, ssl, trustSSL, clientCertAlias);

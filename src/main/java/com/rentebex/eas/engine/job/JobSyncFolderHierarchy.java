@@ -26,6 +26,7 @@ import com.rentebex.eas.engine.job.adapter.AbstractJobSyncAdapter;
 import com.rentebex.eas.engine.job.adapter.CalendarJobSyncAdapter.CalendarsFolderOperations;
 import com.rentebex.eas.engine.job.adapter.ContactsJobSyncAdapter.ContactsFolderOperations;
 import com.rentebex.eas.engine.job.adapter.FolderOperations;
+import com.rentebex.eas.engine.job.adapter.NotesJobSyncAdapter;
 import com.rentebex.eas.engine.job.adapter.TasksJobSyncAdapter.TasksFolderOperations;
 import com.rentebex.eas.engine.protocol.EASResponseException;
 import com.rentebex.eas.engine.protocol.EASVersionException;
@@ -159,6 +160,18 @@ public class JobSyncFolderHierarchy extends Job {
      * The service, mailbox and account all come from the adapter's service. The account id is also
      * cached as a string for bind arguments.
      */
+    /**
+     * A folder list change wakes ExchangeService, which then starts the new mailboxes.
+     */
+    public JobSyncFolderHierarchy(Context context, EASCommandBase.CommandNotifier monitor, AbstractJobSyncAdapter adapter) {
+        this(context, monitor, adapter, new Callback() {
+            @Override
+            public void changedFolders(boolean initial) {
+                ExchangeService.kick("folder list changed");
+            }
+        });
+    }
+
     public JobSyncFolderHierarchy(Context context, EASCommandBase.CommandNotifier monitor, AbstractJobSyncAdapter adapter, Callback callback) {
         super(context, monitor);
 
@@ -997,6 +1010,25 @@ public class JobSyncFolderHierarchy extends Job {
         }
     }
     
+    /**
+     * clearTaskFolder, then the account's notes folders go the same way.
+     */
+    public static void clearTaskAndNoteFolder(ContentResolver resolver, long account,
+            String emailAddress, final int color) {
+        clearTaskFolder(resolver, account, emailAddress, color);
+        if (resolver == null) {
+            return;
+        }
+        try {
+            NotesJobSyncAdapter.NotesFolderOperations notes =
+                    new NotesJobSyncAdapter.NotesFolderOperations(emailAddress, color);
+            notes.setHasProvider(resolver);
+            notes.setInitialSyncKey(resolver);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     /** Callback that is called to indicate that the folder list has changed. */
     public interface Callback {
         /**

@@ -35,6 +35,8 @@ public class EasTasksReceiver extends BroadcastReceiver {
     }
 
 
+    /** The tasks provider sets the next reminder alarm; it runs off the main thread. */
     private void scheduleNextAlarm(Context context) {
+        new Thread(new AlarmScheduleRunnable(context.getApplicationContext())).start();
     }
 }

@@ -105,6 +105,7 @@ public abstract class AbstractJobSyncAdapter {
 
 	public abstract void cleanup();
 	public abstract void wipe();
+	public void wipeAll() { wipe(); }
 	public void setAutomaticLookback() {}
 	
     public boolean isLimitedMaximumLooping() {return true; }
@@ -158,6 +159,10 @@ public abstract class AbstractJobSyncAdapter {
      * counters, and persists any change to syncInterval or syncTime. The listed codes always
      * block. Other codes block only for provisioning, denied access, or once retries run out.
      */
+    public void stopSync(String reason) {
+        LogWriter.d("AbstractSyncAdapter", "stopSync " + mMailbox.mDisplayName + ": " + reason);
+    }
+
     public void stopSync(String collectionId, int reason) {
 		boolean blockFromScheduler = false;
 		boolean failed = true;

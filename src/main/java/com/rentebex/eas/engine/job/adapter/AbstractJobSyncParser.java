@@ -64,6 +64,9 @@ public abstract class AbstractJobSyncParser {
 
 	public abstract void responseUpdates(ChangeElement[] _updateElements) throws IOException;
 
+	public void responseSoftDeletes(SoftDeleteElement[] _softDeleteElements) throws IOException {
+	}
+
     public boolean isLooping() {
         return mLooping;
     }

@@ -149,6 +149,7 @@ public final class PropertiesElement extends ContainerElement implements TargetN
         public OfficeElement mOffice;
         public PhoneElement mPhone;
         public TitleElement mTitle;
+        public com.rentebex.eas.engine.protocol.namespace.GAL.PictureElement mPicture;
         
         private GALProperties() {
             super();
@@ -188,6 +189,9 @@ public final class PropertiesElement extends ContainerElement implements TargetN
                     instance.mPhone = PhoneElement.createInstance(subElement);
                 } else if (subElementName.equals("Title")) {
                     instance.mTitle = TitleElement.createInstance(subElement);
+                } else if (subElementName.equals("Picture")) {
+                    instance.mPicture = com.rentebex.eas.engine.protocol.namespace.GAL.PictureElement
+                            .createInstance(subElement);
                 }
             }
 
