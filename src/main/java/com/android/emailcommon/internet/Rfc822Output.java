@@ -3,6 +3,7 @@ package com.android.emailcommon.internet;
 import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -115,6 +116,9 @@ public class Rfc822Output {
             try {
                 while (c != null && c.moveToNext()) {
                     Attachment att = Attachment.getContent(c, Attachment.class);
+                    if (att.mContentUri == null && att.mContentBytes == null) {
+                        continue; // not loaded yet
+                    }
                     boolean isInline = att.mContentId != null && html != null
                             && html.contains(att.mContentId);
                     (isInline ? inline : attached).add(att);
@@ -239,15 +243,11 @@ public class Rfc822Output {
         InputStream in = null;
         try {
             in = att.mContentBytes != null ? new ByteArrayInputStream(att.mContentBytes)
-                    : att.mContentUri == null ? null
-                    : mContext.getContentResolver().openInputStream(
-                            android.net.Uri.parse(att.mContentUri));
-            if (in != null) {
-                Base64OutputStream base64 = new Base64OutputStream(mStream,
-                        Base64.CRLF | Base64.NO_CLOSE);
-                IOUtils.copy(in, base64);
-                base64.close();
-            }
+                    : mContext.getContentResolver().openInputStream(Uri.parse(att.mContentUri));
+            Base64OutputStream base64 = new Base64OutputStream(mStream,
+                    Base64.CRLF | Base64.NO_CLOSE);
+            IOUtils.copy(in, base64);
+            base64.close();
             mStream.write("\r\n".getBytes());
         } catch (FileNotFoundException e) {
             // An attachment whose file is gone is sent empty.
