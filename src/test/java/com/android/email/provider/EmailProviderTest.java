@@ -119,6 +119,8 @@ public class EmailProviderTest {
         Mailbox failed = Mailbox.newSystemMailbox(1, 10000, "Failed");
         failed.save(mContext);
         long outboxId = Mailbox.findMailboxOfType(mContext, 1, Mailbox.TYPE_OUTBOX);
+        // The virtual outbox is left out of mailbox lists
+        assertEquals(0, EmailContent.count(mContext, Mailbox.CONTENT_URI, "type=10000", null));
 
         Message first = message(inbox, "Hello", 1000);
         first.mAttachments = new ArrayList<Attachment>();
