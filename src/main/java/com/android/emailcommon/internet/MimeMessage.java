@@ -153,6 +153,12 @@ public class MimeMessage extends Message {
             }
             pos = eol + 1;
         }
+        if (partStart >= 0 && partStart < end) {
+            // No closing delimiter (a cut message): the rest is the last part.
+            MimeBodyPart bodyPart = new MimeBodyPart();
+            parsePart(bodyPart, data, partStart, end);
+            multipart.addBodyPart(bodyPart);
+        }
     }
 
     private static Body decodeBody(String encoding, byte[] data, int start, int end)
