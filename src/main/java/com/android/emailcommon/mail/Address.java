@@ -3,11 +3,11 @@ package com.android.emailcommon.mail;
 import android.text.TextUtils;
 import android.text.util.Rfc822Token;
 import android.text.util.Rfc822Tokenizer;
-import android.util.Patterns;
 
 import com.android.emailcommon.internet.MimeUtility;
 
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 /**
  * An e-mail address with an optional personal name. Lists of addresses are stored in message
@@ -18,6 +18,9 @@ public class Address {
     private static final char LIST_DELIMITER_EMAIL = '\u0001';
     private static final char LIST_DELIMITER_PERSONAL = '\u0002';
     private static final Address[] EMPTY = new Address[0];
+    /** local@domain: no space, quote, bracket or separator; the domain's labels not empty. */
+    private static final Pattern VALID_ADDRESS = Pattern.compile(
+            "[^\\s@\"(),:;<>\\[\\]\\\\]+@[^\\s@\"(),:;<>\\[\\]\\\\.]+(\\.[^\\s@\"(),:;<>\\[\\]\\\\.]+)*");
 
     private String mAddress;
     private String mPersonal;
@@ -55,7 +58,7 @@ public class Address {
     }
 
     private static boolean isValidAddress(String address) {
-        return !TextUtils.isEmpty(address) && Patterns.EMAIL_ADDRESS.matcher(address).matches();
+        return !TextUtils.isEmpty(address) && VALID_ADDRESS.matcher(address).matches();
     }
 
     /** The valid addresses of an RFC 822 list; invalid entries are dropped. */

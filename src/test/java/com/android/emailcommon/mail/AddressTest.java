@@ -22,7 +22,7 @@ public class AddressTest {
         assertEquals("Ann", parsed[0].getPersonal());
         assertFalse(Address.isAllValid("ann@example.com, nobody"));
         assertFalse(Address.isAllValid(""));
-        assertTrue(Address.isAllValid("ann@example.com, Bob <bob@example.org>"));
+        assertTrue(Address.isAllValid("o'brien@localhost, Bob <bob@example.org>"));
         assertNull(Address.pack(new Address[0]));
         assertNull(Address.unpackFirst(null));
         assertEquals(0, Address.parse(null).length);
