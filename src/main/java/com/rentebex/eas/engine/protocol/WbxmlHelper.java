@@ -134,7 +134,7 @@ public abstract class WbxmlHelper {
     public static final String[] TAGS_FOR_PROVISION = {
         "Provision", "Policies", "Policy", "PolicyType", "PolicyKey", "Data", "Status",
         "RemoteWipe", "EASProvisionDoc", "DevicePasswordEnabled",
-        "AlphanumericDevicePasswordRequired", "DeviceEncryptionEnabled", "PasswordRecoveryEnabled",
+        "AlphanumericDevicePasswordRequired", "RequireStorageCardEncryption", "PasswordRecoveryEnabled",
         null, "AttachmentsEnabled", "MinDevicePasswordLength", "MaxInactivityTimeDeviceLock",
         "MaxDevicePasswordFailedAttempts", "MaxAttachmentSize", "AllowSimpleDevicePassword",
         "DevicePasswordExpiration", "DevicePasswordHistory", "AllowStorageCard", "AllowCamera",
