@@ -48,11 +48,17 @@ public abstract class ContainerElement extends BaseElement {
         }
     }
 
-    /** The children, one per line. */
+    /**
+     * The children, one per line. Shared constant children (enumerations) may sit in several
+     * trees, so each child's depth is set again before it prints.
+     */
     @Override
     protected String value() {
         StringBuilder sb = new StringBuilder();
-        for (BaseElement child : mChildren) sb.append('\n').append(child.toString());
+        for (BaseElement child : mChildren) {
+            child.setDepth(mDepth + 1);
+            sb.append('\n').append(child.toString());
+        }
         return sb.toString();
     }
 

@@ -30,6 +30,8 @@ public abstract class Parser {
     private int mType;
     private String mText;
     private boolean mEof;
+    /** Bytes of OPAQUE data still to hand out through read(), -1 when none. */
+    private int mOpaqueLeft = -1;
 
     /** The tag of the last start or end tag read. */
     public int tag;
@@ -47,8 +49,16 @@ public abstract class Parser {
     /** Parses the whole document; true when it was understood. */
     public abstract boolean parse() throws IOException;
 
-    /** Next raw byte of the stream, -1 at its end. */
+    /**
+     * Next raw byte of the stream, -1 at its end. While readInlineLimitedString takes OPAQUE data,
+     * its bytes come out here followed by a 0, as an inline string's would.
+     */
     protected int read() throws IOException {
+        if (mOpaqueLeft == 0) {
+            mOpaqueLeft = -1;
+            return 0;
+        }
+        if (mOpaqueLeft > 0) mOpaqueLeft--;
         return mIn.read();
     }
 
@@ -75,7 +85,10 @@ public abstract class Parser {
         return out.toString("UTF-8");
     }
 
-    /** An inline string read for getValue(…, true); subclasses may store it and return a path. */
+    /**
+     * An inline string (or OPAQUE data) read for getValue(…, true); subclasses may store it and
+     * return a path.
+     */
     protected String readInlineLimitedString() throws IOException {
         return readInlineString();
     }
@@ -104,6 +117,16 @@ public abstract class Parser {
                 return mType = TEXT;
             case OPAQUE: {
                 int len = readInt();
+                if (limited) {
+                    mOpaqueLeft = len;
+                    mText = readInlineLimitedString();
+                    while (mOpaqueLeft > 0) {
+                        mOpaqueLeft--;
+                        if (mIn.read() == -1) throw new EofException();
+                    }
+                    mOpaqueLeft = -1;
+                    return mType = TEXT;
+                }
                 byte[] data = new byte[len];
                 for (int i = 0; i < len; i++) data[i] = (byte) readByte();
                 mText = opaqueAsText ? new String(data, "UTF-8")
