@@ -20,7 +20,7 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class SyncAllParser implements XmlResponseParser {
 
-    private static final SyncResponse mRes = new SyncResponse();
+    private final SyncResponse mRes = new SyncResponse();
 
     // Error response format:
     // <error>

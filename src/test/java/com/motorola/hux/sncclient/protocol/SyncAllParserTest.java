@@ -1,0 +1,22 @@
+package com.motorola.hux.sncclient.protocol;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class SyncAllParserTest {
+
+    @Test
+    public void failedSyncDoesNotMarkTheNextOne() {
+        SncResponse failed = new SyncAllParser().parseXmlResponse(
+                "<error><code>80104</code><message>down</message></error>").get(0);
+        assertTrue(failed.mIsError);
+        assertFalse(new SyncAllParser().parseXmlResponse("<sncSyncAll/>").get(0).mIsError);
+    }
+}
