@@ -197,4 +197,67 @@ public class EasCommandsTest {
         assertNotNull(((ResponseResolveRecipients) new CommandResolveRecipients(mContext, p, rr).sendCommand())
                 .getTopElement().mResponse[0].mRecipient[0]);
     }
+    @Test
+    public void moveEstimateMeetingItemOperationsAttachmentAutodiscoverAndCertRoundTrip() throws Exception {
+        Properties p = provisioned("alice");
+        mServer.deliver(mAlice, "From: bob@example.com\r\nTo: alice@example.com\r\nSubject: Plan\r\n"
+                + "Content-Type: text/calendar; method=REQUEST\r\n\r\nBEGIN:VCALENDAR\r\nMETHOD:REQUEST\r\nBEGIN:VEVENT\r\n"
+                + "UID:42\r\nDTSTART:20261216T100000Z\r\nDTEND:20261216T110000Z\r\nLOCATION:Room 1\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n");
+        mServer.deliver(mAlice, "From: bob@example.com\r\nTo: alice@example.com\r\nSubject: Old\r\n\r\nx\r\n");
+        sync(p, "0", "1", null);
+        com.rentebex.eas.engine.protocol.namespace.ItemEstimate.CollectionElement c =
+                new com.rentebex.eas.engine.protocol.namespace.ItemEstimate.CollectionElement(
+                        com.rentebex.eas.engine.protocol.namespace.ItemEstimate.ClassElement.EMAIL, SyncKeyElement.createInstance("1"),
+                        new com.rentebex.eas.engine.protocol.namespace.ItemEstimate.CollectionIdElement("1"), FilterTypeElement.createInstance("0"));
+        assertEquals("2", ((ResponseGetItemEstimate) new CommandGetItemEstimate(mContext, p,
+                new com.rentebex.eas.engine.protocol.namespace.ItemEstimate.GetItemEstimateElement(
+                        new com.rentebex.eas.engine.protocol.namespace.ItemEstimate.CollectionsElement(
+                                new com.rentebex.eas.engine.protocol.namespace.ItemEstimate.CollectionElement[] { c }))).sendCommand())
+                .getTopElement().mResponse.mCollection[0].mEstimate.value());
+
+        String[] ids = mAlice.folderOfType(2).items().keySet().toArray(new String[0]);
+        com.rentebex.eas.engine.protocol.namespace.MoveItems.MoveElement move = new com.rentebex.eas.engine.protocol.namespace.MoveItems.MoveElement(
+                new com.rentebex.eas.engine.protocol.namespace.MoveItems.SrcMsgIdElement(ids[1]),
+                new com.rentebex.eas.engine.protocol.namespace.MoveItems.SrcFldIdElement("1"),
+                new com.rentebex.eas.engine.protocol.namespace.MoveItems.DstFldIdElement("3"));
+        String dst = ((ResponseMoveItems) new CommandMoveItems(mContext, p, new com.rentebex.eas.engine.protocol.namespace.MoveItems.MoveItemsElement(
+                new com.rentebex.eas.engine.protocol.namespace.MoveItems.MoveElement[] { move })).sendCommand()).getTopElement().mResponse[0].mDstMsgId.value();
+        assertNotNull(mAlice.folder("3").items().get(dst));
+
+        com.rentebex.eas.engine.protocol.namespace.MeetingResponse.RequestElement accept = new com.rentebex.eas.engine.protocol.namespace.MeetingResponse.RequestElement(
+                com.rentebex.eas.engine.protocol.namespace.MeetingResponse.UserResponseElement.ACCEPTED,
+                new com.rentebex.eas.engine.protocol.namespace.MeetingResponse.CollectionIdElement("1"),
+                new com.rentebex.eas.engine.protocol.namespace.MeetingResponse.RequestIdElement(ids[0]));
+        String calId = ((ResponseMeetingResponse) new CommandMeetingResponse(mContext, p, new com.rentebex.eas.engine.protocol.namespace.MeetingResponse.MeetingResponseElement(
+                new com.rentebex.eas.engine.protocol.namespace.MeetingResponse.RequestElement[] { accept })).sendCommand()).getResult()[0].mCalendarId.value();
+        assertEquals("Room 1", EasStubServer.text(EasStubServer.findProp(mAlice.folderOfType(8).items().get(calId), "Location")));
+
+        mServer.documents.put("\\\\srv\\docs\\a.txt", "shared text".getBytes());
+        com.rentebex.eas.engine.protocol.namespace.ItemOperations.FetchElement[] fetch = { new com.rentebex.eas.engine.protocol.namespace.ItemOperations.FetchElement(
+                new com.rentebex.eas.engine.protocol.namespace.DocumentLibrary.LinkIdElement("\\\\srv\\docs\\a.txt"), null) };
+        ResponseFileItemOperations doc = (ResponseFileItemOperations) new CommandFileItemOperations(mContext, p,
+                new com.rentebex.eas.engine.protocol.namespace.ItemOperations.ItemOperationsElement(fetch), mContext.getCacheDir().getPath(), null).sendCommand();
+        assertEquals(1, doc.getFetchStatus());
+        assertTrue(new File(doc.getDownloadFilePath()).length() > 0);
+
+        mAlice.attachments.put("att1", new byte[] { 1, 2, 3 });
+        ResponseGetAttachment att = (ResponseGetAttachment) new CommandGetAttachment(mContext, p, "att1").sendCommand();
+        assertEquals(3, att.getResponseBodyStream().read(new byte[8]));
+
+        Properties ad = props("alice");
+        ad.setProperty("MS-ASProtocolVersion", "12.0");
+        ResponseAutodiscover found = (ResponseAutodiscover) new CommandAutodiscover(mContext, ad,
+                new com.rentebex.eas.engine.protocol.namespace.AutoDiscover.AutoDiscoverElement(new com.rentebex.eas.engine.protocol.namespace.AutoDiscover.RequestElement[] {
+                        new com.rentebex.eas.engine.protocol.namespace.AutoDiscover.RequestElement(
+                                new com.rentebex.eas.engine.protocol.namespace.AutoDiscover.EmailAddressElement("alice@example.com"),
+                                com.rentebex.eas.engine.protocol.namespace.AutoDiscover.AcceptableResponseSchemaElement.AUTODISCOVER_MOBILE_SYNC_RESPONSE_SCHEMA_2006) })).sendCommand();
+        assertTrue(found.getResponseElement()[0].getServer(
+                com.rentebex.eas.engine.protocol.namespace.AutoDiscover.TypeElement.MOBILE_SYNC).mUrl.value().endsWith("/Microsoft-Server-ActiveSync"));
+
+        com.rentebex.eas.engine.protocol.namespace.ValidateCert.ValidateCertElement check = new com.rentebex.eas.engine.protocol.namespace.ValidateCert.ValidateCertElement(null,
+                new com.rentebex.eas.engine.protocol.namespace.ValidateCert.CertificatesElement(new com.rentebex.eas.engine.protocol.namespace.ValidateCert.CertificateElement[] {
+                        new com.rentebex.eas.engine.protocol.namespace.ValidateCert.CertificateElement("bm90IGEgY2VydA==") }),
+                new com.rentebex.eas.engine.protocol.namespace.ValidateCert.CheckCRLElement(1));
+        assertEquals(2, ((ResponseValidateCert) new CommandValidateCert(mContext, p, check).sendCommand()).getCertificate()[0].mStatus[0].enumValue());
+    }
 }
