@@ -1,10 +1,11 @@
 package com.rentebex.eas.engine.protocol.namespace.AirSyncBase;
 
-import org.kxml2.kdom.Element;
 import com.rentebex.eas.engine.protocol.EASVersion;
 import com.rentebex.eas.engine.protocol.namespace.BaseElement;
 import com.rentebex.eas.engine.protocol.namespace.IntegerElement;
 import com.rentebex.eas.engine.protocol.namespace.Namespace;
+
+import org.kxml2.kdom.Element;
 
 public final class TruncationSizeElement extends IntegerElement implements
 		TargetNamespace {
