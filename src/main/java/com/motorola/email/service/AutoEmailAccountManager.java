@@ -769,7 +769,7 @@ public class AutoEmailAccountManager extends Service implements Handler.Callback
                 } else {
                     // Search for duplicate account 
                     HostAuth recvAuth = acct.getOrCreateHostAuthRecv(context);
-                    Account existingAccount = Utility.findExistingAccount(context, -1L, recvAuth.mAddress, recvAuth.mLogin);
+                    com.android.emailcommon.provider.Account existingAccount = Utility.findExistingAccount(context, -1L, recvAuth.mAddress, recvAuth.mLogin);
 
                     if (existingAccount != null) {
                         Log.e(LOG_TAG, "Trying to add duplicate account: " + acct.getEmailAddress());
