@@ -1135,4 +1135,30 @@ public class SmartForwardMakeMessage {
     public String getBaseMultipartBoundary() {
         return mBaseMultipartBoundary;
     }
+    /**
+     * {continuation parts, attachments} of the message: the text literal plus one per
+     * smart-forward attachment (flag 0x100, not inline, not the calendar part), and the number of
+     * attachment rows.
+     */
+    public int[] noOfAttWithOrWithoutSF(long messageId) {
+        int sfCount = 0;
+        int attCount = 0;
+        Cursor c = mContext.getContentResolver().query(
+                ContentUris.withAppendedId(Attachment.MESSAGE_ID_URI, messageId),
+                Attachment.CONTENT_PROJECTION, null, null, null);
+        if (c != null) {
+            try {
+                while (c.moveToNext()) {
+                    attCount++;
+                    int flags = c.getInt(10);
+                    if (!isInline(c.getString(4)) && (flags & 1) == 0 && isSmartFwdFlagSet(flags)) {
+                        sfCount++;
+                    }
+                }
+            } finally {
+                c.close();
+            }
+        }
+        return new int[] {sfCount + 1, attCount};
+    }
 }

@@ -1,0 +1,88 @@
+package com.android.email.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+
+import com.android.email.Controller;
+import com.android.email.MessagingController;
+import com.android.emailcommon.provider.EmailContent;
+
+import java.util.HashSet;
+
+/**
+ * Downloads, in the background, the attachments that are flagged for download (asked for by the
+ * user, or needed to forward a message) and not stored yet, for POP3 and IMAP accounts.
+ */
+public class AttachmentDownloadService extends Service {
+    private static final String SELECTION = "contentUri IS NULL AND (flags & 3) != 0";
+
+    private HandlerThread mThread;
+    private Handler mHandler;
+    private ContentObserver mObserver;
+    /** Attachments handed to the controller once; a failed one is not retried here. */
+    private final HashSet<Long> mRequested = new HashSet<Long>();
+
+    @Override
+    public void onCreate() {
+        mThread = new HandlerThread("AttachmentDownloadService");
+        mThread.start();
+        mHandler = new Handler(mThread.getLooper());
+        mObserver = new ContentObserver(mHandler) {
+            @Override
+            public void onChange(boolean selfChange) {
+                processQueue();
+            }
+        };
+        getContentResolver().registerContentObserver(EmailContent.Attachment.CONTENT_URI, true,
+                mObserver);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        mHandler.post(new Runnable() {
+            public void run() {
+                processQueue();
+            }
+        });
+        return START_STICKY;
+    }
+
+    void processQueue() {
+        Cursor c = getContentResolver().query(EmailContent.Attachment.CONTENT_URI,
+                new String[] {"_id", "messageKey", "accountKey"}, SELECTION, null, null);
+        if (c == null) return;
+        try {
+            Controller controller = Controller.getInstance(this);
+            while (c.moveToNext()) {
+                long attachmentId = c.getLong(0);
+                long accountId = c.getLong(2);
+                if (!mRequested.add(attachmentId) || !controller.isMessagingController(accountId)) {
+                    continue;
+                }
+                EmailContent.Message message =
+                        EmailContent.Message.restoreMessageWithId(this, c.getLong(1));
+                if (message == null) continue;
+                MessagingController.getInstance(this, controller).loadAttachment(accountId,
+                        message.mId, message.mMailboxKey, attachmentId, null, true);
+            }
+        } finally {
+            c.close();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        getContentResolver().unregisterContentObserver(mObserver);
+        mThread.quit();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
