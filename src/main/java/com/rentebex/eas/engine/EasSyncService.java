@@ -179,6 +179,8 @@ public class EasSyncService extends AbstractSyncService implements EASCommandBas
     String mAuthString = null;
     private boolean mSsl = true;
     private boolean mTrustSsl = false;
+    /** The HostAuth's port; 0 or less leaves the standard port of http/https. */
+    private int mPort = 0;
     private String mClientCertAlias = null;
     /**
      * Sized for the two "?" placeholders in WHERE_ACCOUNT_KEY_AND_SERVER_ID.
@@ -226,6 +228,7 @@ public class EasSyncService extends AbstractSyncService implements EASCommandBas
             // Flag bit 1 selects SSL and bit 8 trusts all server certificates.
             mSsl = (ha.mFlags & 1) != 0;
             mTrustSsl = (ha.mFlags & 8) != 0;
+            mPort = ha.mPort;
         }
     }
 
@@ -491,6 +494,7 @@ public class EasSyncService extends AbstractSyncService implements EASCommandBas
         svc.mHostAddress = ha.mAddress;
         svc.mUserName = ha.mLogin;
         svc.mPassword = ha.mPassword;
+        svc.mPort = ha.mPort;
         try {
             // Bits 1 and 8 of the HostAuth flags are read as SSL and trust-all, the same as in the
             // mailbox constructor.
@@ -525,13 +529,14 @@ public class EasSyncService extends AbstractSyncService implements EASCommandBas
             mHostAddress = hostAuth.mAddress;
             mUserName = hostAuth.mLogin;
             mPassword = hostAuth.mPassword;
+            mPort = hostAuth.mPort;
             setConnectionParameters(hostAuth.shouldUseSsl(), hostAuth.shouldTrustAllServerCerts(),
                     hostAuth.mClientCertAlias);
             mDeviceId = ExchangeService.getDeviceId(context);
             mAccount = new Account();
             mAccount.mEmailAddress = hostAuth.mLogin;
             JobOption optionJob = new JobOption(context, mUserName, mPassword, mHostAddress,
-                    hostAuth.shouldUseSsl(), hostAuth.shouldTrustAllServerCerts(), hostAuth.mClientCertAlias);
+                    Math.max(mPort, 0), hostAuth.shouldUseSsl(), hostAuth.shouldTrustAllServerCerts(), hostAuth.mClientCertAlias);
             Bundle resultOption = optionJob.run();
             int optionCode = resultOption.getInt("status_code");
             Email.i(context, TAG, "Validation (OPTIONS) response: " + optionCode);
@@ -889,6 +894,9 @@ public class EasSyncService extends AbstractSyncService implements EASCommandBas
         props.setProperty("MS-ASProtocolVersion", protocolVersion);
         props.setProperty("UseSSL", mSsl ? "T" : "F");
         props.setProperty("UseTrustSSL", mTrustSsl ? "T" : "F");
+        if (mPort > 0) {
+            props.setProperty("Port", Integer.toString(mPort));
+        }
         if (auth) {
             // The policy key falls back to "0" when there is no account or its security sync key
             // is empty.
@@ -1926,7 +1934,7 @@ public class EasSyncService extends AbstractSyncService implements EASCommandBas
 				try {
 					JobOption option = new JobOption(this.mContext,
 							this.mUserName, this.mPassword, this.mHostAddress,
-							this.mSsl, this.mTrustSsl, this.mClientCertAlias);
+							Math.max(this.mPort, 0), this.mSsl, this.mTrustSsl, this.mClientCertAlias);
 
 					Bundle myBundle = option.run();
 					int result = myBundle.getInt("status_code");
@@ -3468,6 +3476,7 @@ public class EasSyncService extends AbstractSyncService implements EASCommandBas
         mHostAddress = ha.mAddress;
         mUserName = ha.mLogin;
         mPassword = ha.mPassword;
+        mPort = ha.mPort;
 
         try {
             // Set up our connection parameters

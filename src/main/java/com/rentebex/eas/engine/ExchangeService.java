@@ -915,7 +915,7 @@ public class ExchangeService extends Service implements Runnable {
     }
 
     /** The EAS device id of this device, made once and kept. */
-    public static synchronized String getDeviceId(Context context) {
+    public static synchronized String getDeviceId(Context context) throws IOException {
         if (sDeviceId == null) {
             SharedPreferences prefs = context.getSharedPreferences("exchange", Context.MODE_PRIVATE);
             sDeviceId = prefs.getString("deviceId", null);

@@ -11,6 +11,8 @@ import com.rentebex.eas.Exceptions;
 import com.rentebex.eas.Utils;
 import com.rentebex.eas.engine.eml.EmlParser;
 import com.rentebex.eas.engine.protocol.EASResponseException;
+import com.rentebex.eas.engine.protocol.EASVersionException;
+import com.rentebex.eas.engine.protocol.PolicyException;
 import com.rentebex.eas.engine.protocol.client.EASClientException;
 import com.rentebex.eas.engine.protocol.client.request.EASRequest;
 import com.rentebex.eas.engine.protocol.client.response.EASResponse;
@@ -56,7 +58,8 @@ public class JobFetchItemOperation extends Job {
 
     @Override
     protected EASCommandBase makeupEASCommand(Properties prop) throws IllegalArgumentException,
-            IOException, Exceptions.StorageNotReadyException, Exceptions.UnSupportedJobException {
+            EASClientException, EASVersionException, PolicyException, IOException,
+            Exceptions.StorageNotReadyException, Exceptions.UnSupportedJobException {
         mConfigure.fetchConfig();
         mMime = mConfigure.htmlEmailAllowed;
         BodyPreferenceElement[] prefs = mMime

@@ -5,6 +5,8 @@ import android.content.Context;
 import com.android.emailcommon.provider.EmailContent;
 import com.rentebex.eas.Exceptions;
 import com.rentebex.eas.engine.protocol.EASResponseException;
+import com.rentebex.eas.engine.protocol.EASVersionException;
+import com.rentebex.eas.engine.protocol.PolicyException;
 import com.rentebex.eas.engine.protocol.client.EASClientException;
 import com.rentebex.eas.engine.protocol.client.request.EASRequest;
 import com.rentebex.eas.engine.protocol.client.response.EASResponse;
@@ -43,7 +45,8 @@ public class JobFetchSMIMEItemOperation extends Job {
 
     @Override
     protected EASCommandBase makeupEASCommand(Properties prop) throws IllegalArgumentException,
-            IOException, Exceptions.StorageNotReadyException, Exceptions.UnSupportedJobException {
+            EASClientException, EASVersionException, PolicyException, IOException,
+            Exceptions.StorageNotReadyException, Exceptions.UnSupportedJobException {
         OptionsElement options = new OptionsElement(null, null,
                 MIMESupportElement.SEND_MIME_DATA_FOR_ALL_MESSAGES,
                 new BodyPreferenceElement[] {BodyPreferenceElement.createInstance(
