@@ -418,10 +418,17 @@ public class ExchangeService extends Service implements Runnable {
         }
     }
 
-    /** A sync thread ended: it leaves the map, and its exit status decides when it may run again. */
+    /**
+     * A sync thread ended: it leaves the map, and its exit status decides when it may run again.
+     * The account's push thread wakes, since the mailbox may be pinged again.
+     */
     public static void done(AbstractSyncService svc) {
         ExchangeService es = INSTANCE;
         if (es == null) return;
+        if (svc.mMailbox != null && !isAccountMailboxType(svc.mMailbox.mType)) {
+            AbstractSyncService push = accountMailboxService(svc.mMailbox.mAccountKey);
+            if (push != null) push.wakeUp();
+        }
         synchronized (sSyncLock) {
             long id = svc.mMailboxId;
             if (es.mServiceMap.get(id) == svc) es.mServiceMap.remove(id);
