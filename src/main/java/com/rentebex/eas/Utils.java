@@ -308,11 +308,15 @@ public class Utils {
         return new String[] {TextUtils.isEmpty(name) ? number : name, number};
     }
 
+    /** Writes one body column of a message, making its body row when it has none yet. */
     public static void updateBodyByDistributed(Context context, long messageId, String content,
             String column) {
         ContentValues cv = new ContentValues();
         cv.put(column, content);
-        EmailContent.Body.updateBodyWithMessageId(context, messageId, cv);
+        if (!EmailContent.Body.updateBodyWithMessageId(context, messageId, cv)) {
+            cv.put("messageKey", messageId);
+            context.getContentResolver().insert(EmailContent.Body.CONTENT_URI, cv);
+        }
     }
 
     public static class RFC2047 {

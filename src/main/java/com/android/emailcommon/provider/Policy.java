@@ -73,8 +73,9 @@ public class Policy extends EmailContent implements EmailContent.PolicyColumns, 
     public boolean mDontAllowAttachments;
     public boolean mDontAllowHtml;
     public int mMaxAttachmentSize;
-    public int mMaxTextTruncationSize;
-    public int mMaxHtmlTruncationSize;
+    /** -1: no limit (the EAS default when the server sets none). */
+    public int mMaxTextTruncationSize = -1;
+    public int mMaxHtmlTruncationSize = -1;
     public int mMaxEmailLookback;
     public int mMaxCalendarLookback;
     public boolean mPasswordRecoveryEnabled;

@@ -334,23 +334,26 @@ public class ExchangeService extends Service implements Runnable {
                     }
                     if (m.mType == Mailbox.TYPE_EAS_ACCOUNT_MAILBOX) {
                         if (initial || canAutoSync(account)) {
-                            startService(m, SYNC_SERVICE_START, null);
+                            startService(m, SYNC_SERVICE_START, (Request) null);
                         }
                     } else if (m.mType == Mailbox.TYPE_OUTBOX) {
-                        if (hasMailToSend(cr, m.mId)) startService(m, SYNC_UPSYNC, null);
+                        if (hasMailToSend(cr, m.mId)) startService(m, SYNC_UPSYNC, (Request) null);
                     } else if (m.mType == Mailbox.TYPE_SEARCH || initial) {
                         // Searches run on request; other mailboxes wait for the folder list
                     } else if (upsync.contains(m.mId)) {
-                        startService(m, SYNC_UPSYNC, null);
+                        startService(m, SYNC_UPSYNC, (Request) null);
+                    } else if (!ContentResolver.getSyncAutomatically(new android.accounts.Account(
+                            account.mEmailAddress, "com.android.exchange"), authority(m.mType))) {
+                        // The user keeps this kind of data from syncing
                     } else if (isPush(m.mSyncInterval) && !failOver) {
                         if (m.mSyncKey == null || "0".equals(m.mSyncKey)) {
-                            startService(m, SYNC_SERVICE_START, null);
+                            startService(m, SYNC_SERVICE_START, (Request) null);
                         }
                     } else if (m.mSyncInterval > 0 || (isPush(m.mSyncInterval) && failOver)) {
                         int minutes = m.mSyncInterval > 0 ? m.mSyncInterval : FAILOVER_POLL_MINUTES;
                         long due = m.mSyncTime + minutes * MINUTES;
                         if (due <= now) {
-                            startService(m, SYNC_SCHEDULED, null);
+                            startService(m, SYNC_SCHEDULED, (Request) null);
                         } else {
                             next = Math.min(next, due - now);
                         }
@@ -398,6 +401,10 @@ public class ExchangeService extends Service implements Runnable {
     }
 
     private void startService(Mailbox m, int reason, Request req) {
+        startService(m, reason, req == null ? new ArrayList<Request>() : Arrays.asList(req));
+    }
+
+    private void startService(Mailbox m, int reason, Iterable<Request> reqs) {
         AbstractSyncService svc;
         if (m.mType == Mailbox.TYPE_OUTBOX) {
             svc = new EasOutboxService(this, m);
@@ -407,7 +414,7 @@ public class ExchangeService extends Service implements Runnable {
             svc = eas;
         }
         svc.mSyncReason = reason;
-        if (req != null) svc.addRequest(req);
+        for (Request req : reqs) svc.addRequest(req);
         synchronized (sSyncLock) {
             if (mServiceMap.containsKey(m.mId)) return;
             mServiceMap.put(m.mId, svc);
@@ -429,9 +436,13 @@ public class ExchangeService extends Service implements Runnable {
             AbstractSyncService push = accountMailboxService(svc.mMailbox.mAccountKey);
             if (push != null) push.wakeUp();
         }
+        boolean requestsLeft;
         synchronized (sSyncLock) {
             long id = svc.mMailboxId;
             if (es.mServiceMap.get(id) == svc) es.mServiceMap.remove(id);
+            // A request queued while the thread was ending still has to run
+            requestsLeft = !svc.mStop && svc.mExitStatus == AbstractSyncService.EXIT_DONE
+                    && !svc.mRequestQueue.isEmpty();
             es.releaseWakeLock(id);
             clearWatchdogAlarm(id);
             switch (svc.mExitStatus) {
@@ -455,6 +466,9 @@ public class ExchangeService extends Service implements Runnable {
                     err.holdEnd = System.currentTimeMillis() + hold;
                 }
             }
+        }
+        if (requestsLeft) {
+            es.startService(svc.mMailbox, svc.mSyncReason, new ArrayList<Request>(svc.mRequestQueue));
         }
     }
 
@@ -864,6 +878,15 @@ public class ExchangeService extends Service implements Runnable {
     }
 
     // ---------------------------------------------------------------- mailbox types
+
+    /** The provider authority whose sync setting covers a mailbox type. */
+    static String authority(int type) {
+        if (isCalendarMailboxType(type)) return CalendarContract.AUTHORITY;
+        if (isContactsMailboxType(type)) return ContactsContract.AUTHORITY;
+        if (isTasksMailboxType(type)) return "com.motorola.blur.tasks.provider";
+        if (isNotesMailboxType(type)) return "com.rentebex.eas.providers.notes";
+        return EmailContent.AUTHORITY;
+    }
 
     public static boolean isAccountMailboxType(int type) {
         return type == Mailbox.TYPE_EAS_ACCOUNT_MAILBOX;

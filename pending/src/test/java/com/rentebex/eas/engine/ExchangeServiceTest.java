@@ -1,0 +1,210 @@
+package com.rentebex.eas.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.android.email.provider.EmailProvider;
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.HostAuth;
+import com.android.emailcommon.provider.Mailbox;
+import com.android.emailcommon.provider.Policy;
+import com.android.emailcommon.service.IEmailService;
+import com.rentebex.eas.stub.EasStubAccount;
+import com.rentebex.eas.stub.EasStubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.Callable;
+
+/** Jobs of the Exchange engine through ExchangeService's binder against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ExchangeServiceTest {
+    private EasStubServer mServer;
+    private EasStubAccount mAlice;
+    private Context mContext;
+    private ServiceController<ExchangeService> mController;
+    private IEmailService mService;
+
+    @Before
+    public void setUp() throws Exception {
+        mContext = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(EmailProvider.class, EmailContent.AUTHORITY);
+        mServer = new EasStubServer();
+        mAlice = mServer.addAccount("alice@example.com", "alice", "pw", "Alice Adams");
+        Intent i = new Intent(mContext, ExchangeService.class);
+        mController = Robolectric.buildService(ExchangeService.class, i).create();
+        mService = IEmailService.Stub.asInterface(mController.get().onBind(i));
+    }
+
+    @After
+    public void tearDown() {
+        mController.destroy();
+        mServer.stop();
+    }
+
+    private HostAuth hostAuth() {
+        HostAuth ha = new HostAuth();
+        ha.setConnection("eas", "127.0.0.1", mServer.port(), HostAuth.FLAG_NONE);
+        ha.setLogin("alice", "pw");
+        return ha;
+    }
+
+    /** Waits, running the main looper, until the condition holds. */
+    private void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    /** An EAS account that pushes, with mail sync on; the server asks for no policy. */
+    private Account account() {
+        mAlice.requirePolicy = false;
+        Account a = new Account();
+        a.mEmailAddress = "alice@example.com";
+        a.mDisplayName = "Alice";
+        a.mSyncInterval = Account.CHECK_INTERVAL_PUSH;
+        a.mHostAuthRecv = hostAuth();
+        a.save(mContext);
+        android.accounts.Account am = new android.accounts.Account(a.mEmailAddress, "com.android.exchange");
+        ContentResolver.setMasterSyncAutomatically(true);
+        ContentResolver.setSyncAutomatically(am, EmailContent.AUTHORITY, true);
+        return a;
+    }
+
+    private int count(android.net.Uri uri, String selection) {
+        return EmailContent.count(mContext, uri, selection, null);
+    }
+
+    private static final String MAIL = "From: bob@example.com\r\nTo: alice@example.com\r\nSubject: %s\r\n"
+            + "Content-Type: text/plain\r\n\r\nHello\r\n";
+
+    @Test
+    public void syncBringsFoldersAndMailAndPushWakesIt() throws Exception {
+        mServer.deliver(mAlice, String.format(MAIL, "first"));
+        Account a = account();
+        mController.startCommand(0, 1);
+        await(() -> count(EmailContent.Message.CONTENT_URI, "subject='first'") == 1);
+        assertEquals(1, count(Mailbox.CONTENT_URI, "type=" + Mailbox.TYPE_TRASH));
+        mServer.deliver(mAlice, String.format(MAIL, "second"));
+        await(() -> count(EmailContent.Message.CONTENT_URI, "subject='second'") == 1);
+        // A local read flag goes up
+        android.content.ContentValues cv = new android.content.ContentValues();
+        cv.put("flagRead", 1);
+        mContext.getContentResolver().update(android.content.ContentUris.withAppendedId(
+                EmailContent.Message.CONTENT_URI, message("first").mId), cv, null, null);
+        EasStubAccount.Item first = mAlice.folderOfType(2).items().values().iterator().next();
+        await(() -> "1".equals(EasStubServer.text(EasStubServer.findProp(first, "Read"))));
+    }
+
+    private EmailContent.Message message(String subject) {
+        try (android.database.Cursor c = mContext.getContentResolver().query(
+                EmailContent.Message.CONTENT_URI, EmailContent.Message.CONTENT_PROJECTION,
+                "subject=?", new String[] {subject}, null)) {
+            c.moveToFirst();
+            return EmailContent.getContent(c, EmailContent.Message.class);
+        }
+    }
+
+    private EmailContent.Message syncedMessage() throws Exception {
+        mServer.deliver(mAlice, String.format(MAIL, "first"));
+        syncedAccount();
+        await(() -> count(EmailContent.Message.CONTENT_URI, "subject='first'") == 1);
+        return message("first");
+    }
+
+    @Test
+    public void fullBodyIsLoaded() throws Exception {
+        EmailContent.Message m = syncedMessage();
+        mService.mxLoadMore(m.mId);
+        await(() -> {
+            EmailContent.Body b = EmailContent.Body.restoreBodyWithMessageId(mContext, m.mId);
+            return b != null && String.valueOf(b.mTextContent + b.mHtmlContent).contains("Hello");
+        });
+    }
+
+    /** An account whose folder list has synced; returns it with its mailboxes made. */
+    private Account syncedAccount() throws Exception {
+        Account a = account();
+        mController.startCommand(0, 1);
+        await(() -> count(Mailbox.CONTENT_URI, "type=" + Mailbox.TYPE_TRASH) == 1);
+        return Account.restoreAccountWithId(mContext, a.mId);
+    }
+
+    @Test
+    public void outboxMailIsSent() throws Exception {
+        EasStubAccount bob = mServer.addAccount("bob@example.com", "bob", "pw", "Bob");
+        Account a = syncedAccount();
+        EmailContent.Message m = new EmailContent.Message();
+        m.mSubject = "lunch";
+        m.mText = "at noon";
+        m.mFrom = "alice@example.com";
+        m.mTo = "bob@example.com";
+        m.mTimeStamp = System.currentTimeMillis();
+        EasOutboxService.sendMessage(mContext, a.mId, m);
+        mService.sendMail(a.mId);
+        await(() -> bob.folderOfType(2).items().size() == 1);
+        await(() -> count(EmailContent.Message.CONTENT_URI, "subject='lunch'") == 0);
+    }
+
+    @Test
+    public void foldersAreCreatedRenamedAndDeletedOnTheServer() throws Exception {
+        Account a = syncedAccount();
+        long inbox = Mailbox.findMailboxOfType(mContext, a.mId, Mailbox.TYPE_INBOX);
+        assertEquals(1, mService.mxCreateFolder(a.mId, inbox, "Projects", Mailbox.TYPE_MAIL));
+        long id = Mailbox.restoreMailboxOfType(mContext, a.mId, Mailbox.TYPE_MAIL).mId;
+        Mailbox created = Mailbox.restoreMailboxWithId(mContext, id);
+        assertEquals("Projects", mAlice.folder(created.mServerId).name);
+        assertEquals(1, mService.mxRenameFolder(a.mId, id, "Plans"));
+        assertEquals("Plans", mAlice.folder(created.mServerId).name);
+        assertEquals(1, mService.mxDeleteFolder(a.mId, id, false));
+        assertEquals(null, mAlice.folder(created.mServerId));
+    }
+
+    @Test
+    public void outOfOfficeIsSetAndRead() throws Exception {
+        org.robolectric.shadows.ShadowStatFs.registerStats(
+                android.os.Environment.getDataDirectory(), 100000, 100000, 100000);
+        Account a = syncedAccount();
+        com.android.emailcommon.eas.ExchangeContent.OofSettings oof =
+                new com.android.emailcommon.eas.ExchangeContent.OofSettings();
+        oof.mOofState = 1;
+        oof.mInternalEnabled = 1;
+        oof.mInternalReplyMessage = "Away";
+        assertEquals(1, mService.mxSetOOF(a.mId, oof));
+        Bundle b = mService.mxGetOOF(a.mId, 0);
+        assertEquals(1, b.getInt("oof_status"));
+        com.android.emailcommon.eas.ExchangeContent.OofSettings got = b.getParcelable("oof_data");
+        assertEquals(1, got.mOofState);
+        assertEquals("Away", got.mInternalReplyMessage);
+    }
+
+    @Test
+    public void validateProvisionsAndReturnsThePolicy() throws Exception {
+        Bundle b = mService.validate(hostAuth());
+        assertEquals(7, b.getInt("validate_result_code"));
+        assertEquals("12.1", b.getString("validate_protocol_version"));
+        Policy p = b.getParcelable("validate_policy_set");
+        assertEquals(4, p.mPasswordMinLength);
+    }
+}
