@@ -10,6 +10,7 @@ import android.os.Parcelable;
 
 
 import com.motorola.hux.gateway.ProvisioningGateway;
+import com.motorola.hux.sncclient.SncTestEnv;
 import com.motorola.hux.sncclient.protocol.EndpointServices;
 import com.motorola.hux.sncclient.protocol.ExchangeInfo;
 import com.motorola.hux.sncclient.protocol.MasterEndpointSet;
@@ -24,7 +25,6 @@ import com.motorola.hux.sncclient.utils.SncAccountPrefs;
 import com.motorola.hux.sncclient.utils.SncCommands;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,25 +37,18 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class CommandExecutorTest {
-    static ProvisioningGateway sGateway;
     static int sMdn = 5550100;
-    final List<String> mSms = new ArrayList<String>();
+    SncTestEnv mEnv;
+    ProvisioningGateway mGateway;
     Context mCtx;
     CommandExecutor mExec;
 
     @Before
     public void setUp() throws Exception {
-        if (sGateway == null) {
-            sGateway = new ProvisioningGateway();
-            sGateway.addMailbox("ann@yahoo.com", "secret");
-        }
-        sGateway.sms = (mdn, text) -> mSms.add(text);
         mCtx = RuntimeEnvironment.getApplication();
-        SncAccountPrefs.getSharedPreferences(mCtx).edit()
-                .putString("provisioning_gateway", sGateway.url()).commit();
-        // a phone of its own for every test
-        mCtx.getSharedPreferences("TestConfig", 0).edit()
-                .putString("VERIZON_TEST_MDN", "201" + sMdn++).commit();
+        mEnv = new SncTestEnv(RuntimeEnvironment.getApplication(), "201" + sMdn++);
+        mGateway = mEnv.gateway;
+        mGateway.addMailbox("ann@yahoo.com", "secret");
         mExec = new CommandExecutor(mCtx);
     }
 
@@ -83,7 +76,7 @@ public class CommandExecutorTest {
     /** GET_PIN, the PIN by SMS, VERIFY_DEVICE; returns the providers. */
     MasterEndpointSet register() throws Exception {
         assertTrue(run(SncCommands.GET_PIN, null, false) instanceof PinInfo);
-        String sms = mSms.get(mSms.size() - 1);
+        String sms = mEnv.sms.get(mEnv.sms.size() - 1);
         SncAccountPrefs.setPin(mCtx, sms.substring("VZWPIN:".length(), sms.indexOf('/')));
         return (MasterEndpointSet) run(SncCommands.VERIFY_DEVICE, null, false);
     }
@@ -119,7 +112,7 @@ public class CommandExecutorTest {
     @Test
     public void editAndDeleteAccount() throws Exception {
         addFirstAccount();
-        sGateway.addMailbox("bob@aol.com", "pw");
+        mGateway.addMailbox("bob@aol.com", "pw");
         UserEndpoint added = ((UserEndpointSet) run(SncCommands.ADD_END_POINT,
                 account("1", "bob@aol.com", "pw"), false)).mUserEndPoints.get(0);
         added.mAccountName = "Bob";
@@ -160,7 +153,7 @@ public class CommandExecutorTest {
     @Test
     public void expiredTokenIsRefused() throws Exception {
         addFirstAccount();
-        sGateway.expireToken(com.motorola.hux.sncclient.utils.SncUtils.getPhoneMdn(mCtx));
+        mGateway.expireToken(com.motorola.hux.sncclient.utils.SncUtils.getPhoneMdn(mCtx));
         assertEquals(401, run(SncCommands.GET_USER_END_POINTS, null, false).mErrorCode);
         TokenInfo t = (TokenInfo) run(SncCommands.REFRESH_TOKEN, null, false);
         SncAccountPrefs.setToken(mCtx, t.mToken);

@@ -1,0 +1,76 @@
+package com.motorola.hux.sncclient;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.motorola.hux.gateway.ProvisioningGateway;
+import com.motorola.hux.gateway.SmsDelivery;
+import com.motorola.hux.sncclient.db.SnCDBAdapter;
+import com.motorola.hux.sncclient.services.TransactionService;
+import com.motorola.hux.sncclient.utils.SncAccountPrefs;
+import com.motorola.hux.sncclient.utils.SncActions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+/** A phone with the cloud client, on a cellular network, and a stand-in gateway of its own. */
+public class SncTestEnv {
+    public final List<String> sms = new ArrayList<String>();
+    public final ProvisioningGateway gateway;
+    private final Application mApp;
+    private static ProvisioningGateway sLast;
+
+    public SncTestEnv(Application app, String mdn) throws Exception {
+        mApp = app;
+        if (sLast != null) {
+            sLast.stop();
+        }
+        gateway = sLast = new ProvisioningGateway();
+        gateway.sms = (to, text) -> sms.add(text);
+        // a new process: the client's caches and database start empty
+        for (String f : new String[] {"sPin", "sToken", "sTokenExpiryDate", "sAppState",
+                "sProvisioningGateway"}) {
+            ReflectionHelpers.setStaticField(SncAccountPrefs.class, f, null);
+        }
+        ReflectionHelpers.setStaticField(SnCDBAdapter.class, "sMe", null);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        SncAccountPrefs.getSharedPreferences(app).edit()
+                .putString("provisioning_gateway", gateway.url()).commit();
+        app.getSharedPreferences("TestConfig", 0).edit().putString("VERIZON_TEST_MDN", mdn)
+                .commit();
+        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+        shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        shadowOf(tm).setNetworkOperator("311480");
+    }
+
+    /** Registers the device as the provider list does: PIN request, the PIN by SMS, verification. */
+    public void register() throws Exception {
+        mApp.startService(new Intent(mApp, TransactionService.class)
+                .putExtra("snc_action", SncActions.GET_PROVIDERS));
+        runServices();
+        mApp.sendOrderedBroadcast(SmsDelivery.smsReceived("6250", sms.get(sms.size() - 1)), null);
+        runServices();
+    }
+
+    /** Runs the services the app started, and those they start in turn. */
+    @SuppressWarnings("unchecked")
+    public void runServices() throws Exception {
+        Intent i;
+        shadowOf(Looper.getMainLooper()).idle();
+        while ((i = shadowOf(mApp).getNextStartedService()) != null) {
+            Class<? extends IntentService> c = (Class<? extends IntentService>) Class
+                    .forName(i.getComponent().getClassName());
+            Robolectric.buildIntentService(c, i).create().handleIntent();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
