@@ -127,6 +127,34 @@ public class ProvisioningGateway {
         return devices.get(mdn);
     }
 
+    /** An account the user set up earlier (before a reinstall, or on the web portal). */
+    public synchronized Endpoint addEndpoint(String mdn, String providerId, String email,
+            String password) {
+        Device d = devices.get(mdn);
+        if (d == null) {
+            d = new Device();
+            d.mdn = mdn;
+            devices.put(mdn, d);
+        }
+        Endpoint e = new Endpoint();
+        e.id = String.valueOf(mNextEndpointId++);
+        e.providerId = providerId;
+        e.email = e.accountName = e.displayName = email;
+        e.password = password;
+        e.services.add("1");
+        d.endpoints.put(e.id, e);
+        return e;
+    }
+
+    /** A profile backed up earlier: its sncProfile element. */
+    public synchronized void setProfile(String mdn, String sncProfile) throws Exception {
+        devices.get(mdn).profile = parse(sncProfile);
+    }
+
+    public synchronized String profileXml(String mdn) throws Exception {
+        return profile(devices.get(mdn));
+    }
+
     /** Ends the token's life, as the passing of its expiry date does. */
     public synchronized void expireToken(String mdn) {
         devices.get(mdn).tokenExpiry = LocalDate.now(ZoneOffset.UTC).minusDays(1);

@@ -11,6 +11,8 @@ import android.telephony.TelephonyManager;
 import com.motorola.hux.gateway.ProvisioningGateway;
 import com.motorola.hux.gateway.SmsDelivery;
 import com.motorola.hux.sncclient.db.SnCDBAdapter;
+import com.motorola.hux.sncclient.protocol.EndpointServices;
+import com.motorola.hux.sncclient.protocol.UserEndpoint;
 import com.motorola.hux.sncclient.services.TransactionService;
 import com.motorola.hux.sncclient.utils.SncAccountPrefs;
 import com.motorola.hux.sncclient.utils.SncActions;
@@ -58,6 +60,20 @@ public class SncTestEnv {
                 .putExtra("snc_action", SncActions.GET_PROVIDERS));
         runServices();
         mApp.sendOrderedBroadcast(SmsDelivery.smsReceived("6250", sms.get(sms.size() - 1)), null);
+        runServices();
+    }
+
+    /** Adds a webmail account as the credential screen does, with the e-mail service. */
+    public void addAccount(String providerId, String email, String password) throws Exception {
+        UserEndpoint e = new UserEndpoint();
+        e.mProviderId = providerId;
+        e.mEmailAddress = email;
+        e.mPassword = password;
+        EndpointServices mail = new EndpointServices();
+        mail.mServiceId = "1";
+        e.mServiceInfo.add(mail);
+        mApp.startService(new Intent(mApp, TransactionService.class)
+                .putExtra("snc_action", SncActions.ADD_ACCOUNT).putExtra("snc_request", e));
         runServices();
     }
 

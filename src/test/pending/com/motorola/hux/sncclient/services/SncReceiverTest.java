@@ -1,0 +1,80 @@
+package com.motorola.hux.sncclient.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+
+import com.android.emailcommon.provider.HostAuth;
+import com.motorola.hux.gateway.SmsDelivery;
+import com.motorola.hux.sncclient.SncTestEnv;
+import com.motorola.hux.sncclient.utils.SncAccountPrefs;
+import com.motorola.hux.sncclient.utils.SncAccountPrefs.SncStates;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Token expiry, SIM change and deactivation, each from the broadcast that starts it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SncReceiverTest {
+    static final String MDN = "2015550180";
+    Application mApp;
+    SncTestEnv mEnv;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        mEnv = new SncTestEnv(mApp, MDN);
+        mEnv.gateway.addMailbox("ann@yahoo.com", "secret");
+        mEnv.register();
+        mEnv.addAccount("2", "ann@yahoo.com", "secret");
+    }
+
+    int cloudAccounts() {
+        return AccountManager.get(mApp).getAccountsByType("com.verizon.hux.email").length;
+    }
+
+    @Test
+    public void tokenExpiryRefreshesTokenAndStoredPassword() throws Exception {
+        String old = mEnv.gateway.device(MDN).token;
+        mEnv.gateway.expireToken(MDN);
+        mApp.sendBroadcast(new Intent("com.motorola.hux.sncclient.TOKEN_EXPIRIED"));
+        mEnv.runServices();
+        String fresh = mEnv.gateway.device(MDN).token;
+        assertNotEquals(old, fresh);
+        Cursor recv = mApp.getContentResolver().query(HostAuth.CONTENT_URI,
+                new String[] {"password"}, "protocol=?", new String[] {"hux_imap"}, null);
+        recv.moveToFirst();
+        assertEquals(fresh, recv.getString(0));
+        recv.close();
+    }
+
+    @Test
+    public void newSimNumberWipesState() throws Exception {
+        Intent loaded = new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", "LOADED");
+        mApp.sendBroadcast(loaded); // the number is remembered
+        mEnv.runServices();
+        mApp.getSharedPreferences("TestConfig", 0).edit()
+                .putString("VERIZON_TEST_MDN", "2015550199").commit();
+        mApp.sendBroadcast(loaded);
+        mEnv.runServices();
+        assertEquals(SncStates.NOT_VERIFIED, SncAccountPrefs.getState(mApp));
+        assertEquals(0, cloudAccounts());
+    }
+
+    @Test
+    public void deactivationSmsWipesState() throws Exception {
+        mApp.sendOrderedBroadcast(SmsDelivery.smsReceived("6250", "VZWRSC"), null);
+        mEnv.runServices();
+        assertEquals(SncStates.NOT_VERIFIED, SncAccountPrefs.getState(mApp));
+        assertEquals(0, cloudAccounts());
+    }
+}

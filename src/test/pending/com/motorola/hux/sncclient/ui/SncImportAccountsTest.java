@@ -1,0 +1,70 @@
+package com.motorola.hux.sncclient.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.HostAuth;
+import com.motorola.hux.sncclient.R;
+import com.motorola.hux.sncclient.SncTestEnv;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Accounts kept on the gateway come back after a reinstall; Exchange settings are backed up. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SncImportAccountsTest {
+    static final String MDN = "2015550170";
+    static final String TYPE = "com.verizon.hux.email";
+
+    @Test
+    public void importAfterReinstallRestoresAccountAndExchangeProfile() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SncTestEnv env = new SncTestEnv(app, MDN);
+        env.gateway.addEndpoint(MDN, "2", "ann@yahoo.com", "secret");
+        env.gateway.setProfile(MDN, "<sncProfile><sncExchangeInfo order='0'>"
+                + "<exchangeEmail>ann@corp.example</exchangeEmail>"
+                + "<exchangeServer>mail.corp.example</exchangeServer></sncExchangeInfo></sncProfile>");
+        env.register();
+        SncImportAccountsActivity screen = Robolectric.buildActivity(
+                SncImportAccountsActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.snc_import_accounts_password_editText))
+                .setText("secret");
+        screen.findViewById(R.id.snc_nextButton).performClick();
+        env.runServices();
+        assertEquals(1, AccountManager.get(app).getAccountsByType(TYPE).length);
+        // the Exchange account of the backup is offered for restore next
+        assertEquals(SncRestoreExchangeAccounts.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void exchangeAccountAddedOnPhoneIsBackedUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SncTestEnv env = new SncTestEnv(app, MDN);
+        env.gateway.addMailbox("ann@yahoo.com", "secret");
+        env.register();
+        env.addAccount("2", "ann@yahoo.com", "secret");
+        Account eas = new Account();
+        eas.mEmailAddress = "bob@corp.example";
+        HostAuth recv = eas.getOrCreateHostAuthRecv(app);
+        recv.setConnection("eas", "mail.corp.example", 443, 1);
+        recv.setLogin("bob", "pw");
+        eas.save(app);
+        app.sendBroadcast(new Intent("com.motorola.blur.setup.ACCOUNT_ADD")
+                .putExtra("server_type", "eas"));
+        env.runServices();
+        assertTrue(env.gateway.profileXml(MDN).contains("bob@corp.example"));
+    }
+}
