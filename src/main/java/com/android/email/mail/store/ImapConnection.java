@@ -47,7 +47,11 @@ public class ImapConnection {
     private void queryCapabilities() throws IOException, MessagingException {
         for (ImapResponse r : executeSimpleCommand("CAPABILITY")) {
             if (r.isDataResponse(0, "CAPABILITY")) {
-                mCapabilities = " " + r.toString().substring(2).toUpperCase() + " ";
+                StringBuilder sb = new StringBuilder(" ");
+                for (int i = 1; i < r.size(); i++) {
+                    sb.append(r.getStringOrEmpty(i).getString().toUpperCase()).append(' ');
+                }
+                mCapabilities = sb.toString();
             }
         }
     }

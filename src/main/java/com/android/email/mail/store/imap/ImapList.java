@@ -73,17 +73,9 @@ public class ImapList {
         return e instanceof ImapList ? (ImapList) e : EMPTY;
     }
 
-    protected String elementsToString() {
-        StringBuilder sb = new StringBuilder();
-        for (Object e : mList) {
-            if (sb.length() > 0) sb.append(' ');
-            sb.append(e instanceof ImapList ? "(" + e + ")" : e);
-        }
-        return sb.toString();
-    }
-
+    /** The elements as a list, e.g. [FETCH, [UID, 5]]; parsers of GENURLAUTH replies rely on it. */
     @Override
     public String toString() {
-        return elementsToString();
+        return mList.toString();
     }
 }

@@ -67,6 +67,6 @@ public class ImapResponse extends ImapList {
 
     @Override
     public String toString() {
-        return (mIsContinuationRequest ? "+" : isTagged() ? mTag : "*") + " " + elementsToString();
+        return "#" + (mIsContinuationRequest ? "+" : mTag) + "# " + super.toString();
     }
 }
