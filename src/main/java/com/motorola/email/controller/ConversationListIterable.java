@@ -33,8 +33,8 @@ class ConversationListIterable<T extends AbstractEmailCmd.MessageInfo> implement
 
     ConversationListIterable(Context context,
             AbstractEmailCmd.MessageInfo.MessageInfoInstantiator<T> msgInfoInstantiator,
-            long[] ids, boolean skipLatestConversationMsg, String extraSelectionForConversationMsg,
-            boolean cacheInfo) {
+            long[] ids, boolean skipLatestConversationMsg, boolean useExtraSelection,
+            String extraSelectionForConversationMsg, boolean cacheInfo) {
         mContext = context;
         mIds = ids;
         mMsgInfoInstantiator = msgInfoInstantiator;
@@ -49,7 +49,7 @@ class ConversationListIterable<T extends AbstractEmailCmd.MessageInfo> implement
             mUri = Message.CONTENT_URI;
             mProjection = msgInfoInstantiator.getMessageProjection();
             String conversationMsgSelection = SELECTION_MESSAGES_IN_CONVERSATION;
-            if(extraSelectionForConversationMsg != null) {
+            if (useExtraSelection && extraSelectionForConversationMsg != null) {
                 // The parentheses keep an OR inside the extra selection from escaping the
                 // conversation-key condition.
                 conversationMsgSelection += " AND (" + extraSelectionForConversationMsg + ")";

@@ -210,7 +210,7 @@ public abstract class MotorolaBaseRecipientAdapter extends BaseRecipientAdapter 
 
     }
 
-    protected static class SuggestionsResult {
+    public static class SuggestionsResult {
         public final LinkedHashMap<Long, List<RecipientEntry>> entryMap;
         public final List<RecipientEntry> nonAggregatedEntries;
         public final Set<String> existingDestinations;

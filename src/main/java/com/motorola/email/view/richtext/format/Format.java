@@ -4,6 +4,9 @@ package com.motorola.email.view.richtext.format;
  * Common contract of rich-text spans. The group decides which span flags FormatBuilder uses.
  */
 public interface Format {
+    /** Background of an editor page that sets no colour. */
+    int DEFAULT_BACK_COLOR = 0xffededed;
+
     enum FORMAT_TYPE {
         format_unknown,
         format_bold,

@@ -20,7 +20,6 @@ public class SmileyPicker extends Picker {
         setLayoutId(R.layout.motorola_smiley_picker);
     }
 
-    @Override
     protected int getTitle() {
         return R.string.format_choose_smiley;
     }

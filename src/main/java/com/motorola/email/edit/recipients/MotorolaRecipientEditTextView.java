@@ -1,4 +1,4 @@
-package com.motorola.email.provider;
+package com.motorola.email.edit.recipients;
 
 import android.content.Context;
 import android.os.Handler;
@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import com.android.emailcommon.utility.EmailAsyncTask;
 import com.android.ex.chips.RecipientEditTextView;
 import com.android.ex.chips.RecipientEntry;
+import com.motorola.email.provider.MotorolaBaseRecipientAdapter;
 
 /**
  * A customized RecipientEditTextView
