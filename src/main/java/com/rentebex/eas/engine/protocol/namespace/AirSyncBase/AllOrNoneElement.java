@@ -5,6 +5,8 @@ import com.rentebex.eas.engine.protocol.namespace.BaseElement;
 import com.rentebex.eas.engine.protocol.namespace.BooleanElement;
 import com.rentebex.eas.engine.protocol.namespace.Namespace;
 
+import org.kxml2.kdom.Element;
+
 /**
  * Boolean AllOrNone flag that is written into requests only for EAS 12.0 and later.
  */
@@ -19,6 +21,19 @@ public final class AllOrNoneElement extends BooleanElement implements TargetName
 	 */
 	public static AllOrNoneElement createInstance(Integer v) {
 		return (v != null ? new AllOrNoneElement(v != 0) : null);
+	}
+
+	/** Null or non-numeric text gives null. */
+	public static AllOrNoneElement createInstance(String s) {
+		try {
+			return (s != null) ? createInstance(Integer.valueOf(s.trim())) : null;
+		} catch (NumberFormatException e) {
+			return null;
+		}
+	}
+
+	public static AllOrNoneElement createInstance(Element e) {
+		return createInstance((e.getChildCount() > 0) ? (String) e.getChild(0) : "");
 	}
 
 	@Override
