@@ -65,7 +65,6 @@ class ConversationListIterable<T extends AbstractEmailCmd.MessageInfo> implement
         return true;
     }
 
-    @Override
     public boolean isHandlingMessages() {
         return false;
     }

@@ -1,0 +1,239 @@
+package com.android.email.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.android.email.Controller;
+import com.android.email.R;
+import com.android.emailcommon.mail.Address;
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent.Body;
+import com.android.emailcommon.provider.Mailbox;
+import com.android.emailcommon.utility.EmailAsyncTask;
+import com.motorola.email.activity.NoSubjectAlertDialog;
+import com.motorola.email.activity.smime.SmimeServicesView;
+import com.motorola.email.activity.smime.SmimeServicesView.SmimeEncryptionStates;
+import com.motorola.email.activity.smime.SmimeServicesView.SmimeSignatureStates;
+import com.motorola.email.controller.MotorolaController;
+import com.motorola.email.provider.MotorolaBaseRecipientAdapter;
+import com.motorola.email.view.richtext.edit.RichText;
+import com.motorola.email.view.richtext.edit.Xhtml;
+import com.motorola.email.view.richtext.toolbar.ToolbarView;
+import com.motorola.emailcommon.provider.Message;
+
+/**
+ * Writes a new message or goes on with a draft: recipients as chips with suggestions from the
+ * address history, a rich-text body sent as HTML, and the choice to sign or encrypt. Send puts the
+ * message in the outbox through a command that can be undone; a missing subject is asked about
+ * first.
+ */
+public class MessageCompose extends Activity implements NoSubjectAlertDialog.AlertCallback,
+        SmimeServicesView.Callback {
+    private static final String EXTRA_ACCOUNT_ID = "account_id";
+    private static final String EXTRA_MESSAGE_ID = "message_id";
+    private static final int MENU_SEND = 1;
+    /** S/MIME request bits of the message: sign, encrypt. */
+    private static final int SMIME_SIGN = 1;
+    private static final int SMIME_ENCRYPT = 2;
+
+    private final EmailAsyncTask.Tracker mTracker = new EmailAsyncTask.Tracker();
+    private Account mAccount;
+    private Message mDraft;
+    private ChipsAddressTextView mTo;
+    private ChipsAddressTextView mCc;
+    private ChipsAddressTextView mBcc;
+    private EditText mSubject;
+    private RichText mBody;
+    private SmimeServicesView mSmime;
+    private int mSmimeFlags;
+
+    public static void actionCompose(Context context, long accountId) {
+        context.startActivity(new Intent(context, MessageCompose.class)
+                .putExtra(EXTRA_ACCOUNT_ID, accountId).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    public static void actionEditDraft(Context context, long messageId) {
+        context.startActivity(new Intent(context, MessageCompose.class)
+                .putExtra(EXTRA_MESSAGE_ID, messageId).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** Suggestions for one account; gal entries use the default picture. */
+    static class RecipientAdapter extends MotorolaBaseRecipientAdapter {
+        RecipientAdapter(Context context, long accountId) {
+            super(context);
+            setAccountId(accountId);
+        }
+
+        @Override
+        protected int getDefaultResourceForGal() {
+            return getDefaultPhotoResource();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ActivityHelper.debugSetWindowFlags(this);
+        final long draftId = getIntent().getLongExtra(EXTRA_MESSAGE_ID, -1);
+        if (draftId != -1) {
+            mDraft = Message.restoreMessageWithId(this, draftId);
+        }
+        long accountId = mDraft != null ? mDraft.mAccountKey
+                : getIntent().getLongExtra(EXTRA_ACCOUNT_ID, -1);
+        if (accountId == -1) {
+            accountId = Account.getDefaultAccountId(this);
+        }
+        mAccount = Account.restoreAccountWithId(this, accountId);
+        if (mAccount == null) {
+            finish();
+            return;
+        }
+        setContentView(R.layout.message_compose);
+        ((TextView) findViewById(R.id.from)).setText(mAccount.getEmailAddress());
+        mTo = setUpRecipients(R.id.to, true);
+        mCc = setUpRecipients(R.id.cc, false);
+        mBcc = setUpRecipients(R.id.bcc, false);
+        mSubject = UiUtilities.getView(getWindow().getDecorView(), R.id.subject);
+        mBody = UiUtilities.getView(getWindow().getDecorView(), R.id.rich_text);
+        final ToolbarView toolbar = UiUtilities.getView(getWindow().getDecorView(), R.id.format_toolbar);
+        toolbar.initView(mBody);
+        toolbar.setVisibility(ToolbarView.VISIBILITY.ALWAYS_VISIBLE);
+        mSmime = UiUtilities.getView(getWindow().getDecorView(), R.id.motorola_smime_services_section);
+        mSmime.setCallback(this);
+        mSmime.setClickableButton(true);
+        if (mDraft != null) {
+            mTo.setText(Address.packedToHeader(mDraft.mTo));
+            mCc.setText(Address.packedToHeader(mDraft.mCc));
+            mBcc.setText(Address.packedToHeader(mDraft.mBcc));
+            mSubject.setText(mDraft.mSubject);
+            mSmimeFlags = mDraft.mSMIMEFlags & (SMIME_SIGN | SMIME_ENCRYPT);
+            final Body body = Body.restoreBodyWithMessageId(this, draftId);
+            if (body != null && body.mHtmlContent != null) {
+                mBody.setHtmlText(body.mHtmlContent);
+            } else if (body != null && body.mTextContent != null) {
+                mBody.setPlainText(body.mTextContent);
+            }
+        }
+        updateSmimeStrip();
+    }
+
+    private ChipsAddressTextView setUpRecipients(int id, boolean isTo) {
+        final ChipsAddressTextView view = UiUtilities.getView(getWindow().getDecorView(), id);
+        view.setAdapter(new RecipientAdapter(this, mAccount.mId));
+        view.configure(isTo, mTracker);
+        return view;
+    }
+
+    private void updateSmimeStrip() {
+        mSmime.setSignatureState((mSmimeFlags & SMIME_SIGN) != 0 ? SmimeSignatureStates.SIGNED
+                : SmimeSignatureStates.UNSIGNED);
+        mSmime.setEncryptionState((mSmimeFlags & SMIME_ENCRYPT) != 0
+                ? SmimeEncryptionStates.ENCRYPTED : SmimeEncryptionStates.UNENCRYPTED);
+    }
+
+    /** Sign and encrypt are chosen in a dialog; the strip shows the choice. */
+    @Override
+    public void onSmimeServiceClicked(SmimeSignatureStates signatureState,
+            SmimeEncryptionStates encryptionState) {
+        final boolean[] checked = { (mSmimeFlags & SMIME_SIGN) != 0,
+                (mSmimeFlags & SMIME_ENCRYPT) != 0 };
+        new AlertDialog.Builder(this)
+                .setMultiChoiceItems(new CharSequence[] { getString(R.string.message_compose_sign),
+                        getString(R.string.message_compose_encrypt) }, checked,
+                        new DialogInterface.OnMultiChoiceClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+                                checked[which] = isChecked;
+                            }
+                        })
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        mSmimeFlags = (checked[0] ? SMIME_SIGN : 0) | (checked[1] ? SMIME_ENCRYPT : 0);
+                        updateSmimeStrip();
+                    }
+                })
+                .show();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(0, MENU_SEND, 0, R.string.message_compose_send);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == MENU_SEND) {
+            onSend();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /** Sends once there is a recipient; without a subject, asks first. */
+    public void onSend() {
+        if (Address.parse(mTo.getText().toString()).length == 0
+                && Address.parse(mCc.getText().toString()).length == 0
+                && Address.parse(mBcc.getText().toString()).length == 0) {
+            mTo.setError(getString(R.string.message_compose_error_no_recipients));
+            return;
+        }
+        if (mSubject.getText().toString().trim().length() == 0) {
+            NoSubjectAlertDialog.newInstance(null).show(getFragmentManager(), "NoSubjectAlertDialog");
+            return;
+        }
+        send();
+    }
+
+    @Override
+    public void onClickToSendWithoutSubject() {
+        send();
+    }
+
+    /** Saves the message in drafts with its HTML body and inline smileys, then sends it. */
+    private void send() {
+        final Message message = mDraft != null ? mDraft : new Message();
+        message.mAccountKey = mAccount.mId;
+        message.mFrom = Address.pack(new Address[] {
+                new Address(mAccount.getEmailAddress(), mAccount.getSenderName()) });
+        message.mTo = Address.pack(Address.parse(mTo.getText().toString()));
+        message.mCc = Address.pack(Address.parse(mCc.getText().toString()));
+        message.mBcc = Address.pack(Address.parse(mBcc.getText().toString()));
+        message.mSubject = mSubject.getText().toString();
+        message.mTimeStamp = System.currentTimeMillis();
+        message.mFlagRead = true;
+        message.mFlagLoaded = Message.FLAG_LOADED_COMPLETE;
+        message.mSMIMEFlags = (message.mSMIMEFlags & ~(SMIME_SIGN | SMIME_ENCRYPT)) | mSmimeFlags;
+        message.mHtml = mBody.getHtmlText();
+        message.mText = mBody.getPlainText();
+        message.mAttachments = Xhtml.getAttachments(this, mBody.getText());
+        message.mFlagAttachment = !message.mAttachments.isEmpty();
+        if (message.isSaved()) {
+            final android.content.ContentValues cv = message.toContentValues();
+            message.update(this, cv);
+            final android.content.ContentValues body = new android.content.ContentValues();
+            body.put("htmlContent", message.mHtml);
+            body.put("textContent", message.mText);
+            Body.updateBodyWithMessageId(this, message.mId, body);
+        } else {
+            Controller.getInstance(this).saveToMailbox(message, Mailbox.TYPE_DRAFTS);
+        }
+        MotorolaController.getInstance(this).sentMessage(message.mId);
+        finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mTracker.cancellAllInterrupt();
+        super.onDestroy();
+    }
+}
