@@ -399,7 +399,7 @@ public class EmailProvider extends ContentProvider {
                 String id = uri.getPathSegments().get(1);
                 db.beginTransaction();
                 try {
-                    if (match == MESSAGE_ID) {
+                    if (match == SYNCED_MESSAGE_ID) {
                         // Keep the state the sync adapter last knew, if not kept already
                         db.execSQL("insert or ignore into Message_Updates select * from Message"
                                 + " where _id=?", new Object[] {Long.parseLong(id)});
@@ -446,7 +446,7 @@ public class EmailProvider extends ContentProvider {
                 String id = uri.getPathSegments().get(1);
                 db.beginTransaction();
                 try {
-                    if (match == MESSAGE_ID) {
+                    if (match == SYNCED_MESSAGE_ID) {
                         // Record the deletion for the sync adapter, which then needs no update
                         Object[] args = new Object[] {Long.parseLong(id)};
                         db.execSQL("insert or replace into Message_Deletes select * from Message"
