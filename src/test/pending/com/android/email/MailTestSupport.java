@@ -1,0 +1,95 @@
+package com.android.email;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import com.motorola.email.provider.MotorolaEmailProvider;
+import com.android.emailcommon.mail.MessagingException;
+import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.HostAuth;
+import com.android.emailcommon.utility.AttachmentUtilities;
+import com.motorola.emailcommon.provider.Account;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** Accounts on loopback servers and a listener that records MessagingController's callbacks. */
+public class MailTestSupport {
+    /** Registers the email provider and a file-backed store for attachment contents. */
+    public static void setUpProviders() {
+        Robolectric.setupContentProvider(MotorolaEmailProvider.class, EmailContent.AUTHORITY);
+        Robolectric.setupContentProvider(AttachmentFiles.class, AttachmentUtilities.AUTHORITY);
+    }
+
+    public static Account account(Context context, String recv, int recvPort, String send,
+            int sendPort, String login, String password) {
+        HostAuth in = new HostAuth();
+        in.setConnection(recv, "127.0.0.1", recvPort, 0);
+        in.setLogin(login, password);
+        in.save(context);
+        HostAuth out = new HostAuth();
+        out.setConnection(send, "127.0.0.1", sendPort, 0);
+        out.setLogin(login, password);
+        out.save(context);
+        Account account = new Account();
+        account.mEmailAddress = login + "@example.com";
+        account.mDisplayName = login;
+        account.mHostAuthKeyRecv = in.mId;
+        account.mHostAuthKeySend = out.mId;
+        account.save(context);
+        return Account.restoreAccountWithId(context, account.mId);
+    }
+
+    /** Attachment contents in files, as the app's attachment store keeps them. */
+    public static class AttachmentFiles extends ContentProvider {
+        private File file(Uri uri) {
+            return new File(getContext().getCacheDir(), uri.getPath().replace('/', '_'));
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** Records each callback as "name accountOrMessageId detail". */
+    public static class Recorder extends MessagingListener {
+        final LinkedBlockingQueue<String> mEvents = new LinkedBlockingQueue<String>();
+
+        /** Waits for the next event that starts with prefix; earlier ones are dropped. */
+        public String await(String prefix) throws InterruptedException {
+            String e;
+            do {
+                e = mEvents.poll(20, TimeUnit.SECONDS);
+                if (e == null) throw new AssertionError("no " + prefix);
+            } while (!e.startsWith(prefix));
+            return e;
+        }
+
+        @Override public void listFoldersFinished(long accountId) { mEvents.add("listFoldersFinished"); }
+        @Override public void listFoldersFailed(long accountId, Exception m) { mEvents.add("listFoldersFailed " + m); }
+        @Override public void synchronizeMailboxFinished(long accountId, long mailboxId, int total,
+                int numNew, ArrayList<Long> added) { mEvents.add("syncFinished " + mailboxId + " " + numNew); }
+        @Override public void synchronizeMailboxFailed(long accountId, long mailboxId, Exception e) { mEvents.add("syncFailed " + e); }
+        @Override public void checkMailFinished(Context c, long accountId, long inboxId, long tag) { mEvents.add("checkMailFinished " + accountId); }
+        @Override public void checkMailFailed(long accountId, Exception e, long tag) { mEvents.add("checkMailFailed " + e); }
+        @Override public void loadMessageForViewFinished(long messageId) { mEvents.add("loadMessageFinished " + messageId); }
+        @Override public void loadMessageForViewFailed(long messageId, String m) { mEvents.add("loadMessageFailed " + m); }
+        @Override public void loadAttachmentFinished(long a, long m, long att) { mEvents.add("loadAttachmentFinished " + att); }
+        @Override public void loadAttachmentFailed(long a, long m, long att, MessagingException me, boolean b) { mEvents.add("loadAttachmentFailed " + me); }
+        @Override public void sendPendingMessagesFailed(long a, long m, Exception r) { mEvents.add("sendFailed " + m + " " + r.getMessage()); }
+        @Override public void sendPendingMessagesCompleted(long accountId) { mEvents.add("sendCompleted " + accountId); }
+    }
+}
