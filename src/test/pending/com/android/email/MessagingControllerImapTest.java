@@ -101,10 +101,20 @@ public class MessagingControllerImapTest {
         att = EmailContent.Attachment.restoreAttachmentWithId(c, att.mId);
         assertArrayEquals(new byte[] {0, 1, 2, 3}, c.getContentResolver()
                 .openInputStream(Uri.parse(att.mContentUri)).readAllBytes());
+        // A message known only partly is loaded whole for viewing
+        Message four = find(c, box.mId, "four");
+        ContentValues partial = new ContentValues();
+        partial.put("flagLoaded", EmailContent.Message.FLAG_LOADED_PARTIAL);
+        c.getContentResolver().update(Uri.withAppendedPath(EmailContent.Message.CONTENT_URI,
+                Long.toString(four.mId)), partial, null, null);
+        c.getContentResolver().delete(EmailContent.Body.CONTENT_URI, "messageKey=?",
+                new String[] {Long.toString(four.mId)});
+        mc.loadMessageForView(four.mId, rec);
+        rec.await("loadMessageFinished");
+        assertEquals("fourth", EmailContent.Body.restoreBodyTextWithMessageId(c, four.mId).trim());
 
         // Local changes as Controller writes them, then the upsync
         Message three = find(c, box.mId, "three");
-        Message four = find(c, box.mId, "four");
         ContentValues cv = new ContentValues();
         cv.put("flagFavorite", true);
         cv.put("flagRead", true);
