@@ -470,6 +470,7 @@ public class MessagingController {
     private int synchronizeHuxMailbox(Account account, Mailbox mailbox, boolean isLoadMore,
             ArrayList<Long> added) throws MessagingException {
         ContentResolver resolver = mContext.getContentResolver();
+        mHuxHelper.buildHuxAccountMapTable();
         HuxImapFolder folder = (HuxImapFolder) Store.getInstance(account, mContext)
                 .getFolder(mailbox.mServerId);
         folder.setupForQresync(mailbox, isLoadMore);
