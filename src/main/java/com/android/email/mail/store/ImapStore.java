@@ -99,7 +99,7 @@ public class ImapStore extends Store {
         ImapConnection connection = new ImapConnection(this);
         try {
             connection.open();
-            bundle.putInt("validate_result_code", 0);
+            bundle.putInt("validate_result_code", -1);
         } catch (IOException ioe) {
             bundle.putInt("validate_result_code", MessagingException.IOERROR);
         } catch (MessagingException me) {

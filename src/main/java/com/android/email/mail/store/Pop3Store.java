@@ -52,7 +52,7 @@ public class Pop3Store extends Store {
         Pop3Folder folder = new Pop3Folder();
         try {
             folder.open(Folder.OpenMode.READ_WRITE);
-            bundle.putInt("validate_result_code", 0);
+            bundle.putInt("validate_result_code", -1);
         } catch (MessagingException me) {
             bundle.putInt("validate_result_code", me.getExceptionType() == 0
                     ? MessagingException.AUTHENTICATION_FAILED : me.getExceptionType());
