@@ -47,7 +47,7 @@ public class ShowDialogActivity extends Activity {
         }
     }
 
-    public class NonEasAccountRemovalDialog extends DialogFragment implements
+    public static class NonEasAccountRemovalDialog extends DialogFragment implements
             DialogInterface.OnClickListener {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -77,7 +77,7 @@ public class ShowDialogActivity extends Activity {
         @Override
         public void onDismiss(DialogInterface dialog) {
             // Also runs on cancel, so the activity never stays open without its dialog.
-            ShowDialogActivity.this.finish();
+            getActivity().finish();
             super.onDismiss(dialog);
         }
     }
