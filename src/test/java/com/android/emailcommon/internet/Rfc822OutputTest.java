@@ -5,27 +5,22 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
-import com.android.email.provider.EmailProvider;
 import com.android.emailcommon.mail.Address;
 import com.android.emailcommon.mail.Part;
-import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.EmailContent.Attachment;
 import com.android.emailcommon.provider.EmailContent.Message;
 import com.android.emailcommon.provider.Mailbox;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class, manifest = Config.NONE)
 public class Rfc822OutputTest {
 
     private static Attachment attachment(String name, String type, String contentId, String data) {
@@ -45,7 +40,6 @@ public class Rfc822OutputTest {
     @Test
     public void storedMessageIsWrittenAndParsedBack() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(EmailProvider.class, EmailContent.AUTHORITY);
         Mailbox outbox = Mailbox.newSystemMailbox(1, Mailbox.TYPE_OUTBOX, "Outbox");
         outbox.save(context);
         Message m = new Message();
