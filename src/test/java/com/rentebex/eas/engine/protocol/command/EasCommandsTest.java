@@ -149,7 +149,7 @@ public class EasCommandsTest {
         mServer.deliver(mAlice, "From: bob@example.com\r\nTo: alice@example.com\r\nSubject: Again\r\n\r\nx\r\n");
         PingElement ping = new PingElement(new HeartbeatIntervalElement(30), new FoldersElement(new FolderElement[] {
                 new FolderElement(new IdElement("1"), com.rentebex.eas.engine.protocol.namespace.Ping.ClassElement.getInstance("Email")) }));
-        PingElement r = ((ResponsePing) new CommandPing(mContext, p, ping, 30).sendCommand()).getTopElement();
+        PingElement r = ((ResponsePing) new CommandPing(mContext, p, ping, 210000).sendCommand()).getTopElement();
         assertEquals(2, r.mStatus.enumValue());
     }
 
