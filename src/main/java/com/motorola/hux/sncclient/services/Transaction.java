@@ -149,6 +149,11 @@ public class Transaction {
 
             if (response != null && isResponseSuccess(response)) {
                 if (saveToken(response)) {
+                    // The accounts log in with the token: store the new one, as a
+                    // REFRESH_TOKEN command does.
+                    Intent intent = new Intent(mCtx, SncAccountMgrService.class);
+                    intent.setAction("com.motorola.hux.sncclient.accmgr.UPDATE_TOKEN");
+                    mCtx.startService(intent);
                     return true;
                 }
             }

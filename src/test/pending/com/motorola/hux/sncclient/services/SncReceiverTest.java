@@ -2,11 +2,14 @@ package com.motorola.hux.sncclient.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.android.emailcommon.provider.HostAuth;
 import com.motorola.hux.gateway.SmsDelivery;
@@ -50,11 +53,31 @@ public class SncReceiverTest {
         mEnv.runServices();
         String fresh = mEnv.gateway.device(MDN).token;
         assertNotEquals(old, fresh);
+        assertEquals(fresh, storedPassword());
+    }
+
+    String storedPassword() {
         Cursor recv = mApp.getContentResolver().query(HostAuth.CONTENT_URI,
                 new String[] {"password"}, "protocol=?", new String[] {"hux_imap"}, null);
         recv.moveToFirst();
-        assertEquals(fresh, recv.getString(0));
+        String password = recv.getString(0);
         recv.close();
+        return password;
+    }
+
+    @Test
+    public void tokenExpiredOfflineIsRefreshedByTheNextRequest() throws Exception {
+        mEnv.gateway.expireToken(MDN);
+        ConnectivityManager cm = mApp.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        mApp.sendBroadcast(new Intent("com.motorola.hux.sncclient.TOKEN_EXPIRIED"));
+        mEnv.runServices();
+        shadowOf(cm).setActiveNetworkInfo(online);
+        mApp.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED")
+                .putExtra("ss", "LOADED"));
+        mEnv.runServices();
+        assertEquals(mEnv.gateway.device(MDN).token, storedPassword());
     }
 
     @Test
