@@ -11,11 +11,14 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.motorola.motoemail.R;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
+import com.motorola.motoemail.R;
 
 public class EMNHandleService extends Service{
 
