@@ -77,14 +77,17 @@ public class SncTestEnv {
         runServices();
     }
 
-    /** Runs the services the app started, and those they start in turn. */
+    /** Runs the intent services the app started, and those they start in turn. */
     @SuppressWarnings("unchecked")
     public void runServices() throws Exception {
         Intent i;
         shadowOf(Looper.getMainLooper()).idle();
         while ((i = shadowOf(mApp).getNextStartedService()) != null) {
-            Class<? extends IntentService> c = (Class<? extends IntentService>) Class
-                    .forName(i.getComponent().getClassName());
+            Class<?> s = Class.forName(i.getComponent().getClassName());
+            if (!IntentService.class.isAssignableFrom(s)) {
+                continue; // the app's long-running services (mail sync) are not run here
+            }
+            Class<? extends IntentService> c = (Class<? extends IntentService>) s;
             Robolectric.buildIntentService(c, i).create().handleIntent();
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -21,12 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** A webmail account added with its credentials on the credential screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SncAddWebmailAccountTest {
 
     @Test

@@ -19,11 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Accounts kept on the gateway come back after a reinstall; Exchange settings are backed up. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SncImportAccountsTest {
     static final String MDN = "2015550170";
     static final String TYPE = "com.verizon.hux.email";

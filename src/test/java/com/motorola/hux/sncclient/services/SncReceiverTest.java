@@ -22,11 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Token expiry, SIM change and deactivation, each from the broadcast that starts it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SncReceiverTest {
     static final String MDN = "2015550180";
     Application mApp;

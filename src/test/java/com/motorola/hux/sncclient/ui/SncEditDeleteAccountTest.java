@@ -18,11 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Editing and deleting a cloud account from its screens; the app's account follows. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SncEditDeleteAccountTest {
     static final String MDN = "2015550160";
 

@@ -15,11 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Registration from the authenticator screen to the provider list. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SncRegistrationTest {
 
     @Test
