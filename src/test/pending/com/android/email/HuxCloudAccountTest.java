@@ -56,6 +56,18 @@ public class HuxCloudAccountTest {
                 null);
     }
 
+    private static long firstId(Context c, long mailboxId) {
+        android.database.Cursor cur = c.getContentResolver().query(
+                EmailContent.Message.CONTENT_URI, EmailContent.ID_PROJECTION,
+                "mailboxKey=" + mailboxId, null, null);
+        try {
+            cur.moveToFirst();
+            return cur.getLong(0);
+        } finally {
+            cur.close();
+        }
+    }
+
     @Test
     public void qresyncSyncMapsToSourceAccountsAndSmartForward() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
@@ -98,6 +110,43 @@ public class HuxCloudAccountTest {
             assertEquals(1, count(c, bInbox));
             assertEquals(1, EmailContent.count(c, EmailContent.Message.CONTENT_URI,
                     "mailboxKey=" + aInbox + " AND flagRead=1", null));
+
+            // Forwards of the report: its attachment by URL (flag 0x20000), then the whole original
+            long outbox = Mailbox.findMailboxOfType(c, a.mId, Mailbox.TYPE_OUTBOX);
+            long sent = Mailbox.findMailboxOfType(c, a.mId, Mailbox.TYPE_SENT);
+            EmailContent.Message report =
+                    EmailContent.Message.restoreMessageWithId(c, firstId(c, aInbox));
+            EmailContent.Attachment original =
+                    EmailContent.Attachment.restoreAttachmentsWithMessageId(c, report.mId)[0];
+            for (int flags : new int[] {0x20000, 0}) {
+                EmailContent.Message fwd = new EmailContent.Message();
+                fwd.mAccountKey = a.mId;
+                fwd.mMailboxKey = outbox;
+                fwd.mFlags = flags;
+                fwd.mFrom = Address.pack(new Address[] {new Address("a@web.example")});
+                fwd.mTo = Address.pack(new Address[] {new Address("bob@x.example")});
+                fwd.mSubject = "Fwd: report";
+                fwd.mText = "fyi";
+                fwd.mSourceKey = report.mId;
+                fwd.save(c);
+                EmailContent.Attachment att = new EmailContent.Attachment();
+                att.mFileName = original.mFileName;
+                att.mMimeType = original.mMimeType;
+                att.mLocation = original.mLocation;
+                att.mSize = original.mSize;
+                att.mFlags = 0x100;
+                att.mMessageKey = fwd.mId;
+                att.mAccountKey = a.mId;
+                att.save(c);
+                mc.sendPendingMessages(a, sent, rec);
+                assertEquals("sendCompleted " + a.mId, rec.await("send"));
+                assertEquals(sent, EmailContent.Message.restoreMessageWithId(c, fwd.mId).mMailboxKey);
+            }
+            assertEquals(2, cloud.received.size());
+            for (String m : cloud.received) {
+                assertTrue(m, m.contains("Znlp") && m.contains("JVBERi0x")); // "fyi" in base64
+            }
+            assertEquals(3, unified.getMessageCount()); // the appended copies are gone
         } finally {
             cloud.stop();
             store.stop();

@@ -1136,9 +1136,8 @@ public class SmartForwardMakeMessage {
         return mBaseMultipartBoundary;
     }
     /**
-     * {continuation parts, attachments} of the message: the text literal plus one per
-     * smart-forward attachment (flag 0x100, not inline, not the calendar part), and the number of
-     * attachment rows.
+     * {smart-forward attachments, attachments} of the message: the rows sent as URLs (flag 0x100,
+     * not inline, not the calendar part), one continuation each, and all attachment rows.
      */
     public int[] noOfAttWithOrWithoutSF(long messageId) {
         int sfCount = 0;
@@ -1159,6 +1158,6 @@ public class SmartForwardMakeMessage {
                 c.close();
             }
         }
-        return new int[] {sfCount + 1, attCount};
+        return new int[] {sfCount, attCount};
     }
 }
