@@ -87,11 +87,12 @@ public class HuxCloudAccountTest {
         Account b = account(c, cloud, "b@web.example");
         long aInbox = Mailbox.findMailboxOfType(c, a.mId, Mailbox.TYPE_INBOX);
         long bInbox = Mailbox.findMailboxOfType(c, b.mId, Mailbox.TYPE_INBOX);
-        MessagingController mc = MessagingController.getInstance(c, null);
+        Controller ctl = Controller.getInstance(c);
+        ctl.setProviderContext(c);
         MailTestSupport.Recorder rec = new MailTestSupport.Recorder();
-        mc.addListener(rec);
+        MessagingController.getInstance(c, ctl).addListener(rec);
         try {
-            mc.checkMail(a.mId, 1, rec);
+            ctl.serviceCheckMail(a.mId, 1);
             rec.await("checkMailFinished");
             assertEquals(1, count(c, aInbox));
             assertEquals(1, count(c, bInbox));
@@ -103,7 +104,7 @@ public class HuxCloudAccountTest {
             unified.getMessage(1).setFlag(Flags.Flag.SEEN, true);
             unified.appendMessage(GreenMailUtil.newMimeMessage("X-VZW-SOURCE-USER: b@web.example"
                     + "\r\nSubject: new for b\r\n\r\nn\r\n"), new Flags(), new Date());
-            mc.checkMail(a.mId, 2, rec);
+            ctl.serviceCheckMail(a.mId, 2);
             rec.await("checkMailFinished");
             assertEquals(1, EmailContent.count(c, EmailContent.Message.CONTENT_URI,
                     "mailboxKey=" + bInbox + " AND subject='new for b'", null));
@@ -138,7 +139,7 @@ public class HuxCloudAccountTest {
                 att.mMessageKey = fwd.mId;
                 att.mAccountKey = a.mId;
                 att.save(c);
-                mc.sendPendingMessages(a, sent, rec);
+                ctl.sendPendingMessages(a.mId);
                 assertEquals("sendCompleted " + a.mId, rec.await("send"));
                 assertEquals(sent, EmailContent.Message.restoreMessageWithId(c, fwd.mId).mMailboxKey);
             }

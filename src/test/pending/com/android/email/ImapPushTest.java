@@ -2,7 +2,6 @@ package com.android.email;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 
@@ -31,7 +30,6 @@ public class ImapPushTest {
     public void newMailDuringIdleStartsSync() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
         MailTestSupport.setUpProviders();
-        ContentResolver.setMasterSyncAutomatically(true);
         GreenMail server = new GreenMail(new ServerSetup(0, "127.0.0.1", "imap"));
         server.start();
         GreenMailUser user = server.setUser("u@example.com", "u", "pw");

@@ -23,8 +23,12 @@ import java.util.concurrent.TimeUnit;
 
 /** Accounts on loopback servers and a listener that records MessagingController's callbacks. */
 public class MailTestSupport {
-    /** Registers the email provider and a file-backed store for attachment contents. */
+    /**
+     * Registers the email provider and a file-backed store for attachment contents; automatic
+     * sync is on, as Controller checks mail only then.
+     */
     public static void setUpProviders() {
+        android.content.ContentResolver.setMasterSyncAutomatically(true);
         Robolectric.setupContentProvider(MotorolaEmailProvider.class, EmailContent.AUTHORITY);
         Robolectric.setupContentProvider(AttachmentFiles.class, AttachmentUtilities.AUTHORITY);
     }

@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
 
+import com.android.email.service.AttachmentDownloadService;
 import com.android.emailcommon.provider.EmailContent;
 import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.user.GreenMailUser;
@@ -25,11 +26,12 @@ import jakarta.mail.Flags;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** An IMAP account against GreenMail, driven the way Controller drives MessagingController. */
+/** An IMAP account against GreenMail, driven through Controller as the app drives it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class, manifest = Config.NONE)
 public class MessagingControllerImapTest {
@@ -69,16 +71,17 @@ public class MessagingControllerImapTest {
         user.deliver(GreenMailUtil.newMimeMessage("Subject: three\r\n\r\nthird\r\n"));
         Account account = MailTestSupport.account(c, "imap", mServer.getImap().getPort(), "smtp", 1,
                 "u", "pw");
-        MessagingController mc = MessagingController.getInstance(c, null);
+        Controller ctl = Controller.getInstance(c);
+        ctl.setProviderContext(c);
         MailTestSupport.Recorder rec = new MailTestSupport.Recorder();
-        mc.addListener(rec);
+        MessagingController.getInstance(c, ctl).addListener(rec);
 
-        mc.listFolders(account.mId, rec);
+        ctl.updateMailboxList(account.mId);
         rec.await("listFoldersFinished");
         Mailbox box = Mailbox.restoreMailboxOfType(c, account.mId, Mailbox.TYPE_INBOX);
         assertNotNull(Mailbox.restoreMailboxForPath(c, account.mId, "Work"));
 
-        mc.synchronizeMailbox(account, box, rec, false);
+        ctl.updateMailbox(account.mId, box.mId, true);
         assertEquals("syncFinished " + box.mId + " 3", rec.await("sync"));
         Message one = find(c, box.mId, "one");
         assertEquals("first body", EmailContent.Body.restoreBodyTextWithMessageId(c, one.mId).trim());
@@ -89,14 +92,15 @@ public class MessagingControllerImapTest {
                 .setFlag(Flags.Flag.DELETED, true);
         inbox.expunge();
         user.deliver(GreenMailUtil.newMimeMessage("Subject: four\r\n\r\nfourth\r\n"));
-        mc.synchronizeMailbox(account, box, rec, false);
+        ctl.updateMailbox(account.mId, box.mId, true);
         assertEquals("syncFinished " + box.mId + " 1", rec.await("sync"));
         assertTrue(Message.restoreMessageWithId(c, one.mId).mFlagRead);
         assertNull(find(c, box.mId, "two"));
 
         EmailContent.Attachment att =
                 EmailContent.Attachment.restoreAttachmentsWithMessageId(c, one.mId)[0];
-        mc.loadAttachment(account.mId, one.mId, box.mId, att.mId, rec, false);
+        ctl.loadAttachment(att.mId, one.mId, account.mId);
+        Robolectric.buildService(AttachmentDownloadService.class).create().startCommand(0, 1);
         rec.await("loadAttachmentFinished");
         att = EmailContent.Attachment.restoreAttachmentWithId(c, att.mId);
         assertArrayEquals(new byte[] {0, 1, 2, 3}, c.getContentResolver()
@@ -109,30 +113,32 @@ public class MessagingControllerImapTest {
                 Long.toString(four.mId)), partial, null, null);
         c.getContentResolver().delete(EmailContent.Body.CONTENT_URI, "messageKey=?",
                 new String[] {Long.toString(four.mId)});
-        mc.loadMessageForView(four.mId, rec);
+        ctl.loadMessageForView(four.mId);
         rec.await("loadMessageFinished");
         assertEquals("fourth", EmailContent.Body.restoreBodyTextWithMessageId(c, four.mId).trim());
 
-        // Local changes as Controller writes them, then the upsync
+        // Local changes through Controller (and a move as the move command writes it), upsynced
         Message three = find(c, box.mId, "three");
+        ctl.setMessageRead(three.mId, true);
+        ctl.setMessageFavorite(account.mId, three.mId, true);
+        ctl.deleteMessage(one.mId);
         ContentValues cv = new ContentValues();
-        cv.put("flagFavorite", true);
-        cv.put("flagRead", true);
-        c.getContentResolver().update(Uri.withAppendedPath(EmailContent.Message.SYNCED_CONTENT_URI,
-                Long.toString(three.mId)), cv, null, null);
-        cv.clear();
         cv.put("mailboxKey", Mailbox.restoreMailboxForPath(c, account.mId, "Work").mId);
         c.getContentResolver().update(Uri.withAppendedPath(EmailContent.Message.SYNCED_CONTENT_URI,
                 Long.toString(four.mId)), cv, null, null);
-        c.getContentResolver().delete(Uri.withAppendedPath(EmailContent.Message.SYNCED_CONTENT_URI,
-                Long.toString(one.mId)), null, null);
-        mc.processPendingActions(account.mId);
-        mc.synchronizeMailbox(account, box, rec, false);
+        while (EmailContent.count(c, EmailContent.Message.CONTENT_URI, "flagRead=1 AND "
+                + "flagFavorite=1 AND mailboxKey=" + box.mId, null) == 0
+                || find(c, box.mId, "one") != null) {
+            Thread.sleep(50);
+        }
+        ctl.updateMailbox(account.mId, box.mId, true);
         rec.await("syncFinished");
         Flags flags = inbox.getMessage(Long.parseLong(three.mServerId)).getFlags();
         assertTrue(flags.contains(Flags.Flag.SEEN) && flags.contains(Flags.Flag.FLAGGED));
         assertEquals(1, inbox.getMessageCount());
-        assertEquals(1, mServer.getManagers().getImapHostManager().getFolder(user, "Work")
-                .getMessageCount());
+        for (String name : new String[] {"Work", "Trash"}) {
+            assertEquals(1, mServer.getManagers().getImapHostManager().getFolder(user, name)
+                    .getMessageCount());
+        }
     }
 }

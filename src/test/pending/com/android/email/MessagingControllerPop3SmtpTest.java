@@ -50,10 +50,11 @@ public class MessagingControllerPop3SmtpTest {
     public void checkMailAndLoadMessage() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
         Account account = start(c, "pw");
-        MessagingController mc = MessagingController.getInstance(c, null);
+        Controller ctl = Controller.getInstance(c);
+        ctl.setProviderContext(c);
         MailTestSupport.Recorder rec = new MailTestSupport.Recorder();
-        mc.addListener(rec);
-        mc.checkMail(account.mId, 7, rec);
+        MessagingController.getInstance(c, ctl).addListener(rec);
+        ctl.serviceCheckMail(account.mId, 7);
         rec.await("checkMailFinished");
         long inbox = Mailbox.findMailboxOfType(c, account.mId, Mailbox.TYPE_INBOX);
         android.database.Cursor cur = c.getContentResolver().query(
@@ -63,7 +64,7 @@ public class MessagingControllerPop3SmtpTest {
         EmailContent.Message m = EmailContent.getContent(cur, EmailContent.Message.class);
         cur.close();
         assertEquals("pop", m.mSubject);
-        mc.loadMessageForView(m.mId, rec);
+        ctl.loadMessageForView(m.mId);
         rec.await("loadMessageFinished " + m.mId);
         assertEquals("pop body", EmailContent.Body.restoreBodyTextWithMessageId(c, m.mId).trim());
     }
@@ -72,10 +73,11 @@ public class MessagingControllerPop3SmtpTest {
     public void outboxSentWithAuthAndFailureReported() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
         Account account = start(c, "wrong");
-        MessagingController mc = MessagingController.getInstance(c, null);
+        Controller ctl = Controller.getInstance(c);
+        ctl.setProviderContext(c);
         MailTestSupport.Recorder rec = new MailTestSupport.Recorder();
-        mc.addListener(rec);
-        mc.listFolders(account.mId, rec);
+        MessagingController.getInstance(c, ctl).addListener(rec);
+        ctl.updateMailboxList(account.mId);
         rec.await("listFoldersFinished");
         EmailContent.Message m = new EmailContent.Message();
         m.mAccountKey = account.mId;
@@ -86,7 +88,7 @@ public class MessagingControllerPop3SmtpTest {
         m.mText = "hi bob";
         m.save(c);
         long sent = Mailbox.findMailboxOfType(c, account.mId, Mailbox.TYPE_SENT);
-        mc.sendPendingMessages(account, sent, rec);
+        ctl.sendPendingMessages(account.mId);
         assertTrue(rec.await("sendFailed").startsWith("sendFailed " + m.mId));
         rec.await("sendCompleted");
 
@@ -94,7 +96,7 @@ public class MessagingControllerPop3SmtpTest {
         cv.put("password", "pw");
         c.getContentResolver().update(android.content.ContentUris.withAppendedId(
                 HostAuth.CONTENT_URI, account.mHostAuthKeySend), cv, null, null);
-        mc.sendPendingMessages(Account.restoreAccountWithId(c, account.mId), sent, rec);
+        ctl.sendPendingMessages(account.mId);
         rec.await("sendCompleted");
         assertEquals("outgoing", mServer.getReceivedMessages()[1].getSubject());
         assertEquals(sent, EmailContent.Message.restoreMessageWithId(c, m.mId).mMailboxKey);
