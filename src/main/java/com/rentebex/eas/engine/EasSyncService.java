@@ -30,6 +30,7 @@ import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Entity;
@@ -60,6 +61,9 @@ import com.rentebex.eas.engine.job.JobDeviceSettings;
 import com.rentebex.eas.engine.job.JobEmailSearch;
 import com.rentebex.eas.engine.job.JobEstimate;
 import com.rentebex.eas.engine.job.JobFetchAttachment;
+import com.rentebex.eas.engine.job.JobFetchSharedResources;
+import com.rentebex.eas.engine.job.JobSearchSharedResources;
+import com.rentebex.eas.engine.provider.SharedResourcesFolderResult;
 import com.rentebex.eas.engine.job.JobFetchItemOperation;
 import com.rentebex.eas.engine.job.JobFetchSMIMEItemOperation;
 import com.rentebex.eas.engine.job.JobFetchSync;
@@ -175,6 +179,8 @@ public class EasSyncService extends AbstractSyncService implements EASCommandBas
     String mAuthString = null;
     private boolean mSsl = true;
     private boolean mTrustSsl = false;
+    /** The HostAuth's port; 0 or less leaves the standard port of http/https. */
+    private int mPort = 0;
     private String mClientCertAlias = null;
     /**
      * Sized for the two "?" placeholders in WHERE_ACCOUNT_KEY_AND_SERVER_ID.
@@ -222,6 +228,7 @@ public class EasSyncService extends AbstractSyncService implements EASCommandBas
             // Flag bit 1 selects SSL and bit 8 trusts all server certificates.
             mSsl = (ha.mFlags & 1) != 0;
             mTrustSsl = (ha.mFlags & 8) != 0;
+            mPort = ha.mPort;
         }
     }
 
@@ -487,6 +494,7 @@ public class EasSyncService extends AbstractSyncService implements EASCommandBas
         svc.mHostAddress = ha.mAddress;
         svc.mUserName = ha.mLogin;
         svc.mPassword = ha.mPassword;
+        svc.mPort = ha.mPort;
         try {
             // Bits 1 and 8 of the HostAuth flags are read as SSL and trust-all, the same as in the
             // mailbox constructor.
@@ -521,13 +529,14 @@ public class EasSyncService extends AbstractSyncService implements EASCommandBas
             mHostAddress = hostAuth.mAddress;
             mUserName = hostAuth.mLogin;
             mPassword = hostAuth.mPassword;
+            mPort = hostAuth.mPort;
             setConnectionParameters(hostAuth.shouldUseSsl(), hostAuth.shouldTrustAllServerCerts(),
                     hostAuth.mClientCertAlias);
             mDeviceId = ExchangeService.getDeviceId(context);
             mAccount = new Account();
             mAccount.mEmailAddress = hostAuth.mLogin;
             JobOption optionJob = new JobOption(context, mUserName, mPassword, mHostAddress,
-                    hostAuth.shouldUseSsl(), hostAuth.shouldTrustAllServerCerts(), hostAuth.mClientCertAlias);
+                    Math.max(mPort, 0), hostAuth.shouldUseSsl(), hostAuth.shouldTrustAllServerCerts(), hostAuth.mClientCertAlias);
             Bundle resultOption = optionJob.run();
             int optionCode = resultOption.getInt("status_code");
             Email.i(context, TAG, "Validation (OPTIONS) response: " + optionCode);
@@ -885,6 +894,9 @@ public class EasSyncService extends AbstractSyncService implements EASCommandBas
         props.setProperty("MS-ASProtocolVersion", protocolVersion);
         props.setProperty("UseSSL", mSsl ? "T" : "F");
         props.setProperty("UseTrustSSL", mTrustSsl ? "T" : "F");
+        if (mPort > 0) {
+            props.setProperty("Port", Integer.toString(mPort));
+        }
         if (auth) {
             // The policy key falls back to "0" when there is no account or its security sync key
             // is empty.
@@ -1922,7 +1934,7 @@ public class EasSyncService extends AbstractSyncService implements EASCommandBas
 				try {
 					JobOption option = new JobOption(this.mContext,
 							this.mUserName, this.mPassword, this.mHostAddress,
-							this.mSsl, this.mTrustSsl, this.mClientCertAlias);
+							Math.max(this.mPort, 0), this.mSsl, this.mTrustSsl, this.mClientCertAlias);
 
 					Bundle myBundle = option.run();
 					int result = myBundle.getInt("status_code");
@@ -3464,6 +3476,7 @@ public class EasSyncService extends AbstractSyncService implements EASCommandBas
         mHostAddress = ha.mAddress;
         mUserName = ha.mLogin;
         mPassword = ha.mPassword;
+        mPort = ha.mPort;
 
         try {
             // Set up our connection parameters
@@ -3509,9 +3522,9 @@ public class EasSyncService extends AbstractSyncService implements EASCommandBas
     }
 
 	@Override
-	public void onRequestPrepared(EASRequest connection, int commandTimeout) {
+	public void onRequestPrepared(HttpRequestBase connection, int commandTimeout) {
 		synchronized (getSynchronizer()) {
-            mPendingPost = connection;
+            mPendingPost = (HttpPost) connection;
             // The margin lets the server answer late before the alarm fires; a 60000 ms timeout
             // gives a 90000 ms alarm.
             long alarmTime = commandTimeout + 30000;
@@ -3525,7 +3538,7 @@ public class EasSyncService extends AbstractSyncService implements EASCommandBas
 	}
 
 	@Override
-	public void onRequestExecuted(EASRequest connection, HttpResponse resp, int commandTimeout) {
+	public void onRequestExecuted(HttpRequestBase connection, HttpResponse resp, int commandTimeout) {
 		synchronized (getSynchronizer())
         {
             if (connection instanceof RequestPing) {
@@ -3538,7 +3551,7 @@ public class EasSyncService extends AbstractSyncService implements EASCommandBas
 	}
 
 	@Override
-	public void onResponsePrepared(EASRequest connection,
+	public void onResponsePrepared(HttpRequestBase connection,
 			EASResponse response) {
 		// Do Nothing;
 
@@ -4227,9 +4240,58 @@ public class EasSyncService extends AbstractSyncService implements EASCommandBas
     	return result;
     }
 
+    /**
+     * Fetches a linked document (serverId is its link) into pathName and reports the saved file
+     * through mxLoadSharedResourcesStatus.
+     */
     protected int doLoadSharedResources(long accountId, long sharedId, String serverId,
 			String range, String pathName, String fileName){
-    	return 0;
+    	int status;
+    	String savedPath = null;
+    	try {
+    		JobFetchSharedResources job = new JobFetchSharedResources(mContext, this, serverId,
+    				pathName, mUserName, mPassword);
+    		status = job.run(mAccount, getAuth(true));
+    		savedPath = job.getSavedPath();
+    	} catch (IOException e) {
+    		status = -999;
+    	} catch (EasCommonException e) {
+    		status = e.getStatusCode();
+    	}
+    	try {
+    		ExchangeService.callback().mxLoadSharedResourcesStatus(accountId, sharedId,
+    				status == 1 ? 36864 : status, status, savedPath);
+    	} catch (RemoteException e) {
+    		// Status updates are best effort
+    	}
+    	return status;
+    }
+
+    /**
+     * Lists the document library folder at serverUrl (a DocumentLibrary Search). The result's
+     * status is 2 when the search succeeded, else 3 with the job's code.
+     */
+    public static SharedResourcesFolderResult doLoadSharedResourcesFoler(Context context,
+            long accountId, String userName, String password, String serverUrl) {
+        SharedResourcesFolderResult result = new SharedResourcesFolderResult();
+        Account account = Account.restoreAccountWithId(context, accountId);
+        EasSyncService svc = account == null ? null : setupServiceForAccount(context, account);
+        if (svc == null) {
+            result.setStatus(3, -102);
+            return result;
+        }
+        int status;
+        JobSearchSharedResources job = new JobSearchSharedResources(context, svc, serverUrl, 0);
+        try {
+            status = job.run(account, svc.getAuth(true));
+        } catch (IOException e) {
+            status = -999;
+        } catch (EasCommonException e) {
+            status = e.getStatusCode();
+        }
+        result.setStatus(status == 1 ? 2 : 3, status);
+        result.setResult(job.getSerchInfo());
+        return result;
     }
 
 	public void clearRequest() {
