@@ -271,12 +271,13 @@ public class MessagingController {
                     inboxId = Mailbox.findMailboxOfType(mContext, accountId, Mailbox.TYPE_INBOX);
                 }
                 Mailbox inbox = Mailbox.restoreMailboxWithId(mContext, inboxId);
-                if (inbox != null && !synchronizeMailboxSynchronous(account, inbox, false)) {
-                    mListeners.checkMailFailed(accountId,
-                            new MessagingException(MessagingException.IOERROR), tag);
-                    return;
+                MessagingException e = inbox == null ? new MessagingException("No inbox")
+                        : synchronizeMailboxSynchronous(account, inbox, false);
+                if (e != null) {
+                    mListeners.checkMailFailed(accountId, e, tag);
+                } else {
+                    mListeners.checkMailFinished(mContext, accountId, inboxId, tag);
                 }
-                mListeners.checkMailFinished(mContext, accountId, inboxId, tag);
             }
         });
     }
@@ -309,8 +310,9 @@ public class MessagingController {
         }
     }
 
-    /** Syncs one mailbox and reports to the listeners; false when it failed. */
-    boolean synchronizeMailboxSynchronous(Account account, Mailbox folder, boolean isLoadMore) {
+    /** Syncs one mailbox and reports to the listeners; the failure, or null. */
+    MessagingException synchronizeMailboxSynchronous(Account account, Mailbox folder,
+            boolean isLoadMore) {
         mListeners.synchronizeMailboxStarted(account.mId, folder.mId);
         try {
             ArrayList<Long> added = new ArrayList<Long>();
@@ -324,7 +326,7 @@ public class MessagingController {
             }
             mListeners.synchronizeMailboxFinished(account.mId, folder.mId, total, added.size(),
                     added);
-            return true;
+            return null;
         } catch (MessagingException e) {
             EmailLogger.warn(TAG, "sync of mailbox " + folder.mId + " failed", e);
             if (e instanceof com.android.emailcommon.mail.AuthenticationFailedException
@@ -332,7 +334,7 @@ public class MessagingController {
                 mHuxHelper.showLoginFailedNotification(account.mId);
             }
             mListeners.synchronizeMailboxFailed(account.mId, folder.mId, e);
-            return false;
+            return e;
         }
     }
 

@@ -70,6 +70,18 @@ public class MessagingControllerPop3SmtpTest {
     }
 
     @Test
+    public void checkMailWithRejectedLoginFails() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        Account account = start(c, "wrong");
+        Controller ctl = Controller.getInstance(c);
+        ctl.setProviderContext(c);
+        MailTestSupport.Recorder rec = new MailTestSupport.Recorder();
+        MessagingController.getInstance(c, ctl).addListener(rec);
+        ctl.serviceCheckMail(account.mId, 7);
+        assertTrue(rec.await("checkMail").contains("AuthenticationFailedException"));
+    }
+
+    @Test
     public void outboxSentWithAuthAndFailureReported() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
         Account account = start(c, "wrong");
