@@ -22,10 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** A push account: the mail service starts IDLE on the inbox; new mail starts a mail check. */
+/**
+ * The mail service: IDLE on the inbox of a push account, where new mail starts a mail check, and
+ * the scheduled check of an account with a sync interval.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class, manifest = Config.NONE)
-public class ImapPushTest {
+public class MailServiceTest {
     @Test
     public void newMailDuringIdleStartsSync() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
@@ -50,6 +53,38 @@ public class ImapPushTest {
                     "subject='pushed'", null));
         } finally {
             Store.getInstance(account, c).stopPushMode(account.mId, "INBOX");
+            server.stop();
+        }
+    }
+
+    @Test
+    public void scheduledCheckRunsWhenDue() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        MailTestSupport.setUpProviders();
+        GreenMail server = new GreenMail(new ServerSetup(0, "127.0.0.1", "pop3"));
+        server.start();
+        server.setUser("u@example.com", "u", "pw").deliver(
+                GreenMailUtil.newMimeMessage("Subject: scheduled\r\n\r\nx\r\n"));
+        Account account = MailTestSupport.account(c, "pop3", server.getPop3().getPort(), "smtp", 1,
+                "u", "pw");
+        account.mSyncInterval = 15;
+        account.update(c, account.toContentValues());
+        MailTestSupport.Recorder rec = new MailTestSupport.Recorder();
+        MessagingController.getInstance(c, Controller.getInstance(c)).addListener(rec);
+        Controller.getInstance(c).setProviderContext(c);
+        try {
+            Robolectric.buildService(MailService.class,
+                    new Intent(MailService.ACTION_RESCHEDULE)).create().startCommand(0, 1);
+            android.app.AlarmManager alarms = c.getSystemService(android.app.AlarmManager.class);
+            assertEquals(android.os.SystemClock.elapsedRealtime() + 15 * 60000L,
+                    org.robolectric.Shadows.shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMinutes(16));
+            Robolectric.buildService(MailService.class,
+                    new Intent(MailService.ACTION_CHECK_MAIL)).create().startCommand(0, 2);
+            rec.await("checkMailFinished " + account.mId);
+            assertEquals(1, EmailContent.count(c, EmailContent.Message.CONTENT_URI,
+                    "subject='scheduled'", null));
+        } finally {
             server.stop();
         }
     }
