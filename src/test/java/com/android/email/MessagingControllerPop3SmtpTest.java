@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentValues;
 import android.content.Context;
 
+import com.android.email.mail.Store;
 import com.android.emailcommon.mail.Address;
+import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
 import com.icegreen.greenmail.user.GreenMailUser;
@@ -67,6 +69,17 @@ public class MessagingControllerPop3SmtpTest {
         ctl.loadMessageForView(m.mId);
         rec.await("loadMessageFinished " + m.mId);
         assertEquals("pop body", EmailContent.Body.restoreBodyTextWithMessageId(c, m.mId).trim());
+    }
+
+    @Test
+    public void settingsCheckResultsAsAccountSetupReadsThem() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        Account ok = start(c, "pw");
+        Account wrong = MailTestSupport.account(c, "pop3", mServer.getPop3().getPort(), "smtp", 1,
+                "u", "wrong");
+        assertEquals(-1, Store.getInstance(ok, c).checkSettings().getInt("validate_result_code"));
+        assertEquals(MessagingException.AUTHENTICATION_FAILED, Store.getInstance(wrong, c)
+                .checkSettings().getInt("validate_result_code"));
     }
 
     @Test

@@ -103,8 +103,7 @@ public class ImapStore extends Store {
         } catch (IOException ioe) {
             bundle.putInt("validate_result_code", MessagingException.IOERROR);
         } catch (MessagingException me) {
-            bundle.putInt("validate_result_code", me.getExceptionType() == 0
-                    ? MessagingException.AUTHENTICATION_FAILED : me.getExceptionType());
+            bundle.putInt("validate_result_code", me.getExceptionType());
         } finally {
             connection.close();
         }

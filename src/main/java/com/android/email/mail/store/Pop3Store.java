@@ -53,8 +53,7 @@ public class Pop3Store extends Store {
             folder.open(Folder.OpenMode.READ_WRITE);
             bundle.putInt("validate_result_code", -1);
         } catch (MessagingException me) {
-            bundle.putInt("validate_result_code", me.getExceptionType() == 0
-                    ? MessagingException.AUTHENTICATION_FAILED : me.getExceptionType());
+            bundle.putInt("validate_result_code", me.getExceptionType());
         } finally {
             folder.close(false);
         }
