@@ -452,18 +452,16 @@ public class MessagingController {
             ArrayList<Part> viewables = new ArrayList<Part>();
             ArrayList<Part> attachments = new ArrayList<Part>();
             if (remoteFolder instanceof ImapFolder) {
+                // the texts; attachments are loaded on request
                 MimeUtility.collectParts(message, viewables, attachments);
                 for (Part part : viewables) {
                     FetchProfile partFp = new FetchProfile();
                     partFp.add(part);
                     remoteFolder.fetch(new Message[] {message}, partFp, null);
                 }
-                copyOneMessageToProvider(message, local,
-                        EmailContent.Message.FLAG_LOADED_COMPLETE, mContext);
-            } else {
-                copyOneMessageToProvider(message, local,
-                        EmailContent.Message.FLAG_LOADED_COMPLETE, mContext);
             }
+            copyOneMessageToProvider(message, local, EmailContent.Message.FLAG_LOADED_COMPLETE,
+                    mContext);
         }
     }
 
@@ -696,7 +694,6 @@ public class MessagingController {
         String[] args = new String[] {Long.toString(account.mId)};
         Store store = Store.getInstance(account, mContext);
         boolean imap = store instanceof ImapStore;
-        long trashId = Mailbox.findMailboxOfType(mContext, account.mId, Mailbox.TYPE_TRASH);
         Cursor c = resolver.query(EmailContent.Message.DELETED_CONTENT_URI,
                 LOCAL_MESSAGE_PROJECTION, "accountKey=?", args, null);
         try {
@@ -732,17 +729,22 @@ public class MessagingController {
                             if (now.mMailboxKey != c.getLong(5)) {
                                 Mailbox target = Mailbox.restoreMailboxWithId(mContext,
                                         now.mMailboxKey);
+                                String newUid = null;
                                 if (target != null && target.mServerId != null) {
-                                    folder.copyMessages(new Message[] {remote}, target.mServerId);
+                                    newUid = folder.copyMessages(new Message[] {remote},
+                                            target.mServerId);
                                 }
                                 remote.setFlag(Flag.DELETED, true);
                                 folder.expunge();
-                                if (now.mMailboxKey == trashId || target != null) {
-                                    // the copy gets its uid at the next sync of the target
-                                    ContentValues cv = new ContentValues();
-                                    cv.putNull("syncServerId");
-                                    resolver.update(ContentUris.withAppendedId(
-                                            EmailContent.Message.CONTENT_URI, id), cv, null, null);
+                                // The copy is known by its new uid; without one, the message
+                                // comes again with the next sync of the target
+                                ContentValues cv = new ContentValues();
+                                cv.put("syncServerId", newUid);
+                                resolver.update(ContentUris.withAppendedId(
+                                        EmailContent.Message.CONTENT_URI, id), cv, null, null);
+                                if (newUid == null) {
+                                    resolver.delete(ContentUris.withAppendedId(
+                                            EmailContent.Message.CONTENT_URI, id), null, null);
                                 }
                             } else {
                                 if (now.mFlagRead != (c.getInt(1) != 0)) {

@@ -136,6 +136,9 @@ public class MessagingControllerImapTest {
         Flags flags = inbox.getMessage(Long.parseLong(three.mServerId)).getFlags();
         assertTrue(flags.contains(Flags.Flag.SEEN) && flags.contains(Flags.Flag.FLAGGED));
         assertEquals(1, inbox.getMessageCount());
+        Mailbox work = Mailbox.restoreMailboxForPath(c, account.mId, "Work");
+        ctl.updateMailbox(account.mId, work.mId, true);
+        assertEquals("syncFinished " + work.mId + " 0", rec.await("sync"));
         for (String name : new String[] {"Work", "Trash"}) {
             assertEquals(1, mServer.getManagers().getImapHostManager().getFolder(user, name)
                     .getMessageCount());

@@ -422,8 +422,7 @@ public class ImapFolder extends Folder {
             type.append(";\r\n ").append(params.getStringOrEmpty(i).getString().toLowerCase())
                     .append("=\"").append(params.getStringOrEmpty(i + 1).getString()).append('"');
         }
-        part.setHeader("Content-Type", type.toString().toLowerCase(Locale.US).startsWith("text")
-                ? type.toString() : type.toString());
+        part.setHeader("Content-Type", type.toString());
         if (!bs.getStringOrEmpty(3).isEmpty()) {
             part.setHeader("Content-ID", bs.getStringOrEmpty(3).getString());
         }
@@ -483,8 +482,8 @@ public class ImapFolder extends Folder {
         }
     }
 
-    /** UID COPY of the messages into another folder of the store. */
-    public void copyMessages(Message[] messages, String folderName) throws MessagingException {
+    /** UID COPY into another folder of the store; the new UIDs (UIDPLUS COPYUID) or null. */
+    public String copyMessages(Message[] messages, String folderName) throws MessagingException {
         checkOpen();
         StringBuilder uids = new StringBuilder();
         for (Message m : messages) {
@@ -492,8 +491,11 @@ public class ImapFolder extends Folder {
             uids.append(m.getUid());
         }
         try {
-            mConnection.executeSimpleCommand(String.format("UID COPY %s \"%s\"", uids,
+            List<ImapResponse> responses = mConnection.executeSimpleCommand(String.format(
+                    "UID COPY %s \"%s\"", uids,
                     ImapStore.encodeFolderName(folderName, mStore.mPathPrefix)));
+            ImapList code = responses.get(responses.size() - 1).getListOrEmpty(1);
+            return code.is(0, "COPYUID") ? code.getStringOrEmpty(3).getString() : null;
         } catch (IOException ioe) {
             throw ioExceptionHandler(mConnection, ioe);
         } finally {
