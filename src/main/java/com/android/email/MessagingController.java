@@ -698,16 +698,20 @@ public class MessagingController {
                 LOCAL_MESSAGE_PROJECTION, "accountKey=?", args, null);
         try {
             while (c != null && c.moveToNext()) {
-                if (imap && c.getString(4) != null) {
-                    ImapFolder folder = openImap(store, c.getLong(5));
-                    if (folder != null) {
-                        try {
-                            folder.createMessage(c.getString(4)).setFlag(Flag.DELETED, true);
-                            folder.expunge();
-                        } finally {
-                            folder.close(false);
+                try {
+                    if (imap && c.getString(4) != null) {
+                        ImapFolder folder = openImap(store, c.getLong(5));
+                        if (folder != null) {
+                            try {
+                                folder.createMessage(c.getString(4)).setFlag(Flag.DELETED, true);
+                                folder.expunge();
+                            } finally {
+                                folder.close(false);
+                            }
                         }
                     }
+                } catch (MessagingException e) {
+                    dropUnlessIoError(e);
                 }
                 resolver.delete(ContentUris.withAppendedId(
                         EmailContent.Message.DELETED_CONTENT_URI, c.getLong(0)), null, null);
@@ -721,43 +725,47 @@ public class MessagingController {
             while (c != null && c.moveToNext()) {
                 long id = c.getLong(0);
                 EmailContent.Message now = EmailContent.Message.restoreMessageWithId(mContext, id);
-                if (imap && now != null && c.getString(4) != null) {
-                    ImapFolder folder = openImap(store, c.getLong(5));
-                    if (folder != null) {
-                        try {
-                            Message remote = folder.createMessage(c.getString(4));
-                            if (now.mMailboxKey != c.getLong(5)) {
-                                Mailbox target = Mailbox.restoreMailboxWithId(mContext,
-                                        now.mMailboxKey);
-                                String newUid = null;
-                                if (target != null && target.mServerId != null) {
-                                    newUid = folder.copyMessages(new Message[] {remote},
-                                            target.mServerId);
+                try {
+                    if (imap && now != null && c.getString(4) != null) {
+                        ImapFolder folder = openImap(store, c.getLong(5));
+                        if (folder != null) {
+                            try {
+                                Message remote = folder.createMessage(c.getString(4));
+                                if (now.mMailboxKey != c.getLong(5)) {
+                                    Mailbox target = Mailbox.restoreMailboxWithId(mContext,
+                                            now.mMailboxKey);
+                                    String newUid = null;
+                                    if (target != null && target.mServerId != null) {
+                                        newUid = folder.copyMessages(new Message[] {remote},
+                                                target.mServerId);
+                                    }
+                                    remote.setFlag(Flag.DELETED, true);
+                                    folder.expunge();
+                                    // The copy is known by its new uid; without one, the message
+                                    // comes again with the next sync of the target
+                                    ContentValues cv = new ContentValues();
+                                    cv.put("syncServerId", newUid);
+                                    resolver.update(ContentUris.withAppendedId(
+                                            EmailContent.Message.CONTENT_URI, id), cv, null, null);
+                                    if (newUid == null) {
+                                        resolver.delete(ContentUris.withAppendedId(
+                                                EmailContent.Message.CONTENT_URI, id), null, null);
+                                    }
+                                } else {
+                                    if (now.mFlagRead != (c.getInt(1) != 0)) {
+                                        remote.setFlag(Flag.SEEN, now.mFlagRead);
+                                    }
+                                    if (now.mFlagFavorite != (c.getInt(2) != 0)) {
+                                        remote.setFlag(Flag.FLAGGED, now.mFlagFavorite);
+                                    }
                                 }
-                                remote.setFlag(Flag.DELETED, true);
-                                folder.expunge();
-                                // The copy is known by its new uid; without one, the message
-                                // comes again with the next sync of the target
-                                ContentValues cv = new ContentValues();
-                                cv.put("syncServerId", newUid);
-                                resolver.update(ContentUris.withAppendedId(
-                                        EmailContent.Message.CONTENT_URI, id), cv, null, null);
-                                if (newUid == null) {
-                                    resolver.delete(ContentUris.withAppendedId(
-                                            EmailContent.Message.CONTENT_URI, id), null, null);
-                                }
-                            } else {
-                                if (now.mFlagRead != (c.getInt(1) != 0)) {
-                                    remote.setFlag(Flag.SEEN, now.mFlagRead);
-                                }
-                                if (now.mFlagFavorite != (c.getInt(2) != 0)) {
-                                    remote.setFlag(Flag.FLAGGED, now.mFlagFavorite);
-                                }
+                            } finally {
+                                folder.close(false);
                             }
-                        } finally {
-                            folder.close(false);
                         }
                     }
+                } catch (MessagingException e) {
+                    dropUnlessIoError(e);
                 }
                 resolver.delete(ContentUris.withAppendedId(
                         EmailContent.Message.UPDATED_CONTENT_URI, id), null, null);
@@ -765,6 +773,14 @@ public class MessagingController {
         } finally {
             if (c != null) c.close();
         }
+    }
+
+    /** A change the server refuses is dropped; on an I/O error it is kept for the next sync. */
+    private static void dropUnlessIoError(MessagingException e) throws MessagingException {
+        if (e.getExceptionType() == MessagingException.IOERROR) {
+            throw e;
+        }
+        EmailLogger.warn(TAG, "pending change dropped", e);
     }
 
     private ImapFolder openImap(Store store, long mailboxId) throws MessagingException {
