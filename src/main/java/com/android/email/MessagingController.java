@@ -328,9 +328,13 @@ public class MessagingController {
             return null;
         } catch (MessagingException e) {
             EmailLogger.warn(TAG, "sync of mailbox " + folder.mId + " failed", e);
-            if (e instanceof com.android.emailcommon.mail.AuthenticationFailedException
-                    && isHux(account.mId)) {
-                mHuxHelper.showLoginFailedNotification(account.mId);
+            if (isHux(account.mId)) {
+                if (e instanceof com.android.emailcommon.mail.AuthenticationFailedException) {
+                    mHuxHelper.showLoginFailedNotification(account.mId);
+                } else {
+                    mHuxHelper.logCheckinSyncError("hux",
+                            Integer.toString(e.getExceptionType()), "sync");
+                }
             }
             mListeners.synchronizeMailboxFailed(account.mId, folder.mId, e);
             return e;
