@@ -1,36 +1,25 @@
 package com.android.email;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 
 import com.motorola.email.provider.MotorolaEmailProvider;
 import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
-import com.android.emailcommon.utility.AttachmentUtilities;
 import com.motorola.emailcommon.provider.Account;
 
 import org.robolectric.Robolectric;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /** Accounts on loopback servers and a listener that records MessagingController's callbacks. */
 public class MailTestSupport {
-    /**
-     * Registers the email provider and a file-backed store for attachment contents; automatic
-     * sync is on, as Controller checks mail only then.
-     */
+    /** Registers the email provider; automatic sync is on, as Controller checks mail only then. */
     public static void setUpProviders() {
         android.content.ContentResolver.setMasterSyncAutomatically(true);
         Robolectric.setupContentProvider(MotorolaEmailProvider.class, EmailContent.AUTHORITY);
-        Robolectric.setupContentProvider(AttachmentFiles.class, AttachmentUtilities.AUTHORITY);
     }
 
     public static Account account(Context context, String recv, int recvPort, String send,
@@ -50,22 +39,6 @@ public class MailTestSupport {
         account.mHostAuthKeySend = out.mId;
         account.save(context);
         return Account.restoreAccountWithId(context, account.mId);
-    }
-
-    /** Attachment contents in files, as the app's attachment store keeps them. */
-    public static class AttachmentFiles extends ContentProvider {
-        private File file(Uri uri) {
-            return new File(getContext().getCacheDir(), uri.getPath().replace('/', '_'));
-        }
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
-        }
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     /** Records each callback as "name accountOrMessageId detail". */

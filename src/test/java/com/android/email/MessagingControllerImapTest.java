@@ -103,6 +103,7 @@ public class MessagingControllerImapTest {
         Robolectric.buildService(AttachmentDownloadService.class).create().startCommand(0, 1);
         rec.await("loadAttachmentFinished");
         att = EmailContent.Attachment.restoreAttachmentWithId(c, att.mId);
+        assertEquals(4, att.mSize);
         assertArrayEquals(new byte[] {0, 1, 2, 3}, c.getContentResolver()
                 .openInputStream(Uri.parse(att.mContentUri)).readAllBytes());
         // A message known only partly is loaded whole for viewing
