@@ -5,7 +5,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.net.Uri;
 
 import com.android.email.mail.Sender;
 import com.android.email.mail.Store;
@@ -271,12 +270,13 @@ public class MessagingController {
                     inboxId = Mailbox.findMailboxOfType(mContext, accountId, Mailbox.TYPE_INBOX);
                 }
                 Mailbox inbox = Mailbox.restoreMailboxWithId(mContext, inboxId);
-                if (inbox != null && !synchronizeMailboxSynchronous(account, inbox, false)) {
-                    mListeners.checkMailFailed(accountId,
-                            new MessagingException(MessagingException.IOERROR), tag);
-                    return;
+                MessagingException e = inbox == null ? new MessagingException("No inbox")
+                        : synchronizeMailboxSynchronous(account, inbox, false);
+                if (e != null) {
+                    mListeners.checkMailFailed(accountId, e, tag);
+                } else {
+                    mListeners.checkMailFinished(mContext, accountId, inboxId, tag);
                 }
-                mListeners.checkMailFinished(mContext, accountId, inboxId, tag);
             }
         });
     }
@@ -309,8 +309,9 @@ public class MessagingController {
         }
     }
 
-    /** Syncs one mailbox and reports to the listeners; false when it failed. */
-    boolean synchronizeMailboxSynchronous(Account account, Mailbox folder, boolean isLoadMore) {
+    /** Syncs one mailbox and reports to the listeners; the failure, or null. */
+    MessagingException synchronizeMailboxSynchronous(Account account, Mailbox folder,
+            boolean isLoadMore) {
         mListeners.synchronizeMailboxStarted(account.mId, folder.mId);
         try {
             ArrayList<Long> added = new ArrayList<Long>();
@@ -324,15 +325,19 @@ public class MessagingController {
             }
             mListeners.synchronizeMailboxFinished(account.mId, folder.mId, total, added.size(),
                     added);
-            return true;
+            return null;
         } catch (MessagingException e) {
             EmailLogger.warn(TAG, "sync of mailbox " + folder.mId + " failed", e);
-            if (e instanceof com.android.emailcommon.mail.AuthenticationFailedException
-                    && isHux(account.mId)) {
-                mHuxHelper.showLoginFailedNotification(account.mId);
+            if (isHux(account.mId)) {
+                if (e instanceof com.android.emailcommon.mail.AuthenticationFailedException) {
+                    mHuxHelper.showLoginFailedNotification(account.mId);
+                } else {
+                    mHuxHelper.logCheckinSyncError("hux",
+                            Integer.toString(e.getExceptionType()), "sync");
+                }
             }
             mListeners.synchronizeMailboxFailed(account.mId, folder.mId, e);
-            return false;
+            return e;
         }
     }
 
@@ -451,18 +456,16 @@ public class MessagingController {
             ArrayList<Part> viewables = new ArrayList<Part>();
             ArrayList<Part> attachments = new ArrayList<Part>();
             if (remoteFolder instanceof ImapFolder) {
+                // the texts; attachments are loaded on request
                 MimeUtility.collectParts(message, viewables, attachments);
                 for (Part part : viewables) {
                     FetchProfile partFp = new FetchProfile();
                     partFp.add(part);
                     remoteFolder.fetch(new Message[] {message}, partFp, null);
                 }
-                copyOneMessageToProvider(message, local,
-                        EmailContent.Message.FLAG_LOADED_COMPLETE, mContext);
-            } else {
-                copyOneMessageToProvider(message, local,
-                        EmailContent.Message.FLAG_LOADED_COMPLETE, mContext);
             }
+            copyOneMessageToProvider(message, local, EmailContent.Message.FLAG_LOADED_COMPLETE,
+                    mContext);
         }
     }
 
@@ -470,6 +473,7 @@ public class MessagingController {
     private int synchronizeHuxMailbox(Account account, Mailbox mailbox, boolean isLoadMore,
             ArrayList<Long> added) throws MessagingException {
         ContentResolver resolver = mContext.getContentResolver();
+        mHuxHelper.buildHuxAccountMapTable();
         HuxImapFolder folder = (HuxImapFolder) Store.getInstance(account, mContext)
                 .getFolder(mailbox.mServerId);
         folder.setupForQresync(mailbox, isLoadMore);
@@ -694,21 +698,24 @@ public class MessagingController {
         String[] args = new String[] {Long.toString(account.mId)};
         Store store = Store.getInstance(account, mContext);
         boolean imap = store instanceof ImapStore;
-        long trashId = Mailbox.findMailboxOfType(mContext, account.mId, Mailbox.TYPE_TRASH);
         Cursor c = resolver.query(EmailContent.Message.DELETED_CONTENT_URI,
                 LOCAL_MESSAGE_PROJECTION, "accountKey=?", args, null);
         try {
             while (c != null && c.moveToNext()) {
-                if (imap && c.getString(4) != null) {
-                    ImapFolder folder = openImap(store, c.getLong(5));
-                    if (folder != null) {
-                        try {
-                            folder.createMessage(c.getString(4)).setFlag(Flag.DELETED, true);
-                            folder.expunge();
-                        } finally {
-                            folder.close(false);
+                try {
+                    if (imap && c.getString(4) != null) {
+                        ImapFolder folder = openImap(store, c.getLong(5));
+                        if (folder != null) {
+                            try {
+                                folder.createMessage(c.getString(4)).setFlag(Flag.DELETED, true);
+                                folder.expunge();
+                            } finally {
+                                folder.close(false);
+                            }
                         }
                     }
+                } catch (MessagingException e) {
+                    dropUnlessIoError(e);
                 }
                 resolver.delete(ContentUris.withAppendedId(
                         EmailContent.Message.DELETED_CONTENT_URI, c.getLong(0)), null, null);
@@ -722,38 +729,47 @@ public class MessagingController {
             while (c != null && c.moveToNext()) {
                 long id = c.getLong(0);
                 EmailContent.Message now = EmailContent.Message.restoreMessageWithId(mContext, id);
-                if (imap && now != null && c.getString(4) != null) {
-                    ImapFolder folder = openImap(store, c.getLong(5));
-                    if (folder != null) {
-                        try {
-                            Message remote = folder.createMessage(c.getString(4));
-                            if (now.mMailboxKey != c.getLong(5)) {
-                                Mailbox target = Mailbox.restoreMailboxWithId(mContext,
-                                        now.mMailboxKey);
-                                if (target != null && target.mServerId != null) {
-                                    folder.copyMessages(new Message[] {remote}, target.mServerId);
-                                }
-                                remote.setFlag(Flag.DELETED, true);
-                                folder.expunge();
-                                if (now.mMailboxKey == trashId || target != null) {
-                                    // the copy gets its uid at the next sync of the target
+                try {
+                    if (imap && now != null && c.getString(4) != null) {
+                        ImapFolder folder = openImap(store, c.getLong(5));
+                        if (folder != null) {
+                            try {
+                                Message remote = folder.createMessage(c.getString(4));
+                                if (now.mMailboxKey != c.getLong(5)) {
+                                    Mailbox target = Mailbox.restoreMailboxWithId(mContext,
+                                            now.mMailboxKey);
+                                    String newUid = null;
+                                    if (target != null && target.mServerId != null) {
+                                        newUid = folder.copyMessages(new Message[] {remote},
+                                                target.mServerId);
+                                    }
+                                    remote.setFlag(Flag.DELETED, true);
+                                    folder.expunge();
+                                    // The copy is known by its new uid; without one, the message
+                                    // comes again with the next sync of the target
                                     ContentValues cv = new ContentValues();
-                                    cv.putNull("syncServerId");
+                                    cv.put("syncServerId", newUid);
                                     resolver.update(ContentUris.withAppendedId(
                                             EmailContent.Message.CONTENT_URI, id), cv, null, null);
+                                    if (newUid == null) {
+                                        resolver.delete(ContentUris.withAppendedId(
+                                                EmailContent.Message.CONTENT_URI, id), null, null);
+                                    }
+                                } else {
+                                    if (now.mFlagRead != (c.getInt(1) != 0)) {
+                                        remote.setFlag(Flag.SEEN, now.mFlagRead);
+                                    }
+                                    if (now.mFlagFavorite != (c.getInt(2) != 0)) {
+                                        remote.setFlag(Flag.FLAGGED, now.mFlagFavorite);
+                                    }
                                 }
-                            } else {
-                                if (now.mFlagRead != (c.getInt(1) != 0)) {
-                                    remote.setFlag(Flag.SEEN, now.mFlagRead);
-                                }
-                                if (now.mFlagFavorite != (c.getInt(2) != 0)) {
-                                    remote.setFlag(Flag.FLAGGED, now.mFlagFavorite);
-                                }
+                            } finally {
+                                folder.close(false);
                             }
-                        } finally {
-                            folder.close(false);
                         }
                     }
+                } catch (MessagingException e) {
+                    dropUnlessIoError(e);
                 }
                 resolver.delete(ContentUris.withAppendedId(
                         EmailContent.Message.UPDATED_CONTENT_URI, id), null, null);
@@ -761,6 +777,14 @@ public class MessagingController {
         } finally {
             if (c != null) c.close();
         }
+    }
+
+    /** A change the server refuses is dropped; on an I/O error it is kept for the next sync. */
+    private static void dropUnlessIoError(MessagingException e) throws MessagingException {
+        if (e.getExceptionType() == MessagingException.IOERROR) {
+            throw e;
+        }
+        EmailLogger.warn(TAG, "pending change dropped", e);
     }
 
     private ImapFolder openImap(Store store, long mailboxId) throws MessagingException {

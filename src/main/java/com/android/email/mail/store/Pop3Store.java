@@ -15,7 +15,6 @@ import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.HostAuth;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ByteArrayInputStream;
@@ -52,10 +51,9 @@ public class Pop3Store extends Store {
         Pop3Folder folder = new Pop3Folder();
         try {
             folder.open(Folder.OpenMode.READ_WRITE);
-            bundle.putInt("validate_result_code", 0);
+            bundle.putInt("validate_result_code", -1);
         } catch (MessagingException me) {
-            bundle.putInt("validate_result_code", me.getExceptionType() == 0
-                    ? MessagingException.AUTHENTICATION_FAILED : me.getExceptionType());
+            bundle.putInt("validate_result_code", me.getExceptionType());
         } finally {
             folder.close(false);
         }
