@@ -15,11 +15,8 @@ import com.android.emailcommon.utility.Utility;
  * account (default, or the one of a shortcut) and mailbox (its inbox unless one is given).
  */
 public class Welcome extends Activity {
-    /** The screen that shows a mailbox's messages; it reads the two extras below. */
-    public static final String MESSAGE_LIST_ACTIVITY = "com.android.email.activity.EmailActivity";
-    public static final String EXTRA_ACCOUNT_ID = "ACCOUNT_ID";
-    public static final String EXTRA_MAILBOX_ID = "MAILBOX_ID";
     private static final String EXTRA_ACCOUNT_UUID = "ACCOUNT_UUID";
+    private static final String EXTRA_MAILBOX_ID = "MAILBOX_ID";
 
     /** Starts the app anew (e.g. after the theme changed), closing the screens open now. */
     public static void actionStart(Activity fromActivity) {
@@ -61,8 +58,7 @@ public class Welcome extends Activity {
             if (mailboxId == -1) {
                 mailboxId = Account.getInboxId(this, accountId);
             }
-            startActivity(new Intent().setClassName(this, MESSAGE_LIST_ACTIVITY)
-                    .putExtra(EXTRA_ACCOUNT_ID, accountId).putExtra(EXTRA_MAILBOX_ID, mailboxId));
+            startActivity(EmailActivity.createIntent(this, accountId, mailboxId));
         }
         finish();
     }
