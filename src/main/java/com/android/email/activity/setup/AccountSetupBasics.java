@@ -59,6 +59,8 @@ public class AccountSetupBasics extends AccountSetupActivity implements View.OnC
         AccountAuthenticatorResponse response = getIntent().getParcelableExtra(
                 AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
         if (savedInstanceState == null) {
+            // The account of a finished flow is not set up again
+            if (SetupData.getAccount().isSaved()) SetupData.init(SetupData.FLOW_MODE_NORMAL);
             if (response != null) SetupData.setAccountAuthenticatorResponse(response);
             String domain = SetupData.getEmailAddressDomain();
             if (domain != null) mEmailView.setText(domain);

@@ -1,0 +1,43 @@
+package com.android.email.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.android.email.activity.setup.AccountSetupBasics;
+import com.android.emailcommon.provider.Mailbox;
+import com.motorola.emailcommon.provider.Account;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class WelcomeTest {
+
+    private static Intent started() {
+        Activity a = Robolectric.buildActivity(Welcome.class).setup().get();
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    @Test
+    public void opensSetupWithoutAccountAndTheInboxWithOne() {
+        assertEquals(AccountSetupBasics.class.getName(), started().getComponent().getClassName());
+
+        Context context = RuntimeEnvironment.getApplication();
+        Account account = new Account();
+        account.setEmailAddress("user@example.com");
+        account.save(context);
+        Mailbox inbox = Mailbox.newSystemMailbox(account.mId, Mailbox.TYPE_INBOX, "INBOX");
+        inbox.save(context);
+        Intent intent = started();
+        assertEquals(EmailActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(account.mId, intent.getLongExtra("ACCOUNT_ID", -1));
+        assertEquals(inbox.mId, intent.getLongExtra("MAILBOX_ID", -1));
+    }
+}

@@ -1,0 +1,79 @@
+package com.motorola.email.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.HostAuth;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AutoEmailAccountManagerTest {
+
+    private static Intent waitForBroadcast(String action) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 100; i++) {
+            List<Intent> sent = shadowOf(app).getBroadcastIntents();
+            for (Intent intent : sent) {
+                if (action.equals(intent.getAction())) return intent;
+            }
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        throw new AssertionError("no broadcast " + action);
+    }
+
+    @Test
+    public void createsAndDeletesAnAccountSilently() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(AccountManager.get(app)).addAuthenticator("com.android.email");
+        Intent create = new Intent("com.motorola.email.AUTO_CREATE_ACCOUNT")
+                .putExtra("email", "auto@example.com").putExtra("user_name", "Auto")
+                .putExtra("server_type", "imap").putExtra("pass_encrypted", 0);
+        for (String side : new String[] {"in", "out"}) {
+            create.putExtra(side + "_login", "auto@example.com")
+                    .putExtra(side + "_password", "secret")
+                    .putExtra(side + "_server_address", "127.0.0.1")
+                    .putExtra(side + "_server_port", side.equals("in") ? 143 : 587)
+                    .putExtra(side + "_security", 0);
+        }
+        Robolectric.buildService(AutoEmailAccountManager.class, create).create()
+                .startCommand(0, 1);
+        Intent result = waitForBroadcast("com.motorola.email.AutoEmailAccountManager.FINISHED");
+        assertEquals(AutoEmailAccountManager.MSG_ACCOUNT_CREATED_SUCCESS,
+                result.getIntExtra("result", -1));
+        Account account = Account.restoreAccountWithId(app, result.getLongExtra("acc_id", -1));
+        assertEquals("auto@example.com", account.mEmailAddress);
+        assertEquals(0, account.mFlags & (Account.FLAGS_INCOMPLETE | Account.FLAGS_SECURITY_HOLD));
+        HostAuth recv = HostAuth.restoreHostAuthWithId(app, account.mHostAuthKeyRecv);
+        assertEquals("imap", recv.mProtocol);
+        assertEquals("secret", recv.mPassword);
+
+        Intent delete = new Intent("com.motorola.email.DELETE_ACCOUNT")
+                .putExtra("email_array", new String[] {"auto@example.com"});
+        Robolectric.buildService(AutoEmailAccountManager.class, delete).create()
+                .startCommand(0, 2);
+        result = waitForBroadcast("com.motorola.email.AutoEmailAccountManager.DELETE_FINISHED");
+        assertArrayEquals(new String[] {"auto@example.com"},
+                result.getStringArrayExtra("email_array"));
+        for (int i = 0; i < 100 && EmailContent.count(app, Account.CONTENT_URI, null, null) > 0;
+                i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(0, EmailContent.count(app, Account.CONTENT_URI, null, null));
+    }
+}
