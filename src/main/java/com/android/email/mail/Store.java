@@ -23,6 +23,7 @@ public abstract class Store {
         {"imap", "com.android.email.mail.store.ImapStore"},
         {"pop3", "com.android.email.mail.store.Pop3Store"},
         {"hux_imap", "com.android.email.mail.store.HuxImapStore"},
+        {"eas", "com.android.email.mail.store.ExchangeStore"},
     };
     private static final HashMap<String, Store> sStores = new HashMap<String, Store>();
 

@@ -2,12 +2,17 @@ package com.android.email.activity.setup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 
 import com.android.common.R;
 import com.android.emailcommon.provider.Account;
@@ -15,18 +20,26 @@ import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.rentebex.eas.engine.ExchangeService;
+import com.rentebex.eas.stub.EasStubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountSetupBasicsTest {
 
     private static Activity fill(String email, String password, String port) {
+        return fill(email, password, port, R.id.imap);
+    }
+
+    private static Activity fill(String email, String password, String port, int type) {
         Activity a = Robolectric.buildActivity(AccountSetupBasics.class).setup().get();
+        ((RadioGroup) a.findViewById(R.id.account_security_type)).check(type);
         ((EditText) a.findViewById(R.id.account_email)).setText(email);
         ((EditText) a.findViewById(R.id.account_password)).setText(password);
         ((EditText) a.findViewById(R.id.account_server)).setText("127.0.0.1");
@@ -65,6 +78,31 @@ public class AccountSetupBasicsTest {
             assertEquals("com.android.email.activity.Welcome",
                     shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void easAccountIsValidatedByTheEngineWithItsPolicy() throws Exception {
+        EasStubServer server = new EasStubServer();
+        server.addAccount("ann@example.com", "ann@example.com", "pw", "Ann");
+        Context context = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(context, ExchangeService.class);
+        ServiceController<ExchangeService> engine =
+                Robolectric.buildService(ExchangeService.class, bind).create();
+        shadowOf((Application) context).setComponentNameAndServiceForBindService(
+                new ComponentName(context, ExchangeService.class), engine.get().onBind(bind));
+        try {
+            Activity a = fill("ann@example.com", "pw", Integer.toString(server.port()),
+                    R.id.exchange);
+            for (int i = 0; i < 200 && !a.isFinishing(); i++) idle();
+            Account account = Account.restoreAccountWithId(context,
+                    Account.getDefaultAccountId(context));
+            assertEquals("eas", Account.getProtocol(context, account.mId));
+            assertTrue(account.mPolicyKey > 0);
+            assertTrue((account.mFlags & Account.FLAGS_SECURITY_HOLD) != 0);
+        } finally {
+            engine.destroy();
             server.stop();
         }
     }
