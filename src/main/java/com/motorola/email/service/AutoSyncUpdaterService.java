@@ -30,12 +30,14 @@ public class AutoSyncUpdaterService extends IntentService {
      */
     public static void updateAutoSyncDueToConnectivityChange(Context ctx) {
         Intent i = new Intent("com.motorola.email.AUTO_SYNC_UPDATE");
+        i.setPackage(ctx.getPackageName());
         i.putExtra("EXTRA_ACCOUNT_ID", -1L);
         ctx.startService(i);
     }
 
     public static void updateAutoSyncDueToFIPSModeEnabling(Context ctx) {
         Intent i = new Intent("com.motorola.email.AUTO_SYNC_UPDATE");
+        i.setPackage(ctx.getPackageName());
         i.putExtra("EXTRA_ACCOUNT_ID", -1L);
         ctx.startService(i);
     }
@@ -45,12 +47,14 @@ public class AutoSyncUpdaterService extends IntentService {
      */
     public static void updateAutoSyncDueToAccountSettingsChange(Context ctx, long accountId) {
         Intent i = new Intent("com.motorola.email.AUTO_SYNC_UPDATE");
+        i.setPackage(ctx.getPackageName());
         i.putExtra("EXTRA_ACCOUNT_ID", accountId);
         ctx.startService(i);
     }
 
     public static void updateAutoSyncDueToPolicyChange(Context ctx) {
         Intent i = new Intent("com.motorola.email.AUTO_SYNC_UPDATE");
+        i.setPackage(ctx.getPackageName());
         i.putExtra("EXTRA_ACCOUNT_ID", -1L);
         ctx.startService(i);
     }

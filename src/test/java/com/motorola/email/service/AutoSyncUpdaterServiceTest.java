@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -29,15 +28,14 @@ public class AutoSyncUpdaterServiceTest {
         account.setMotorolaSyncWifi(true);
         account.save(app);
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        Intent update = new Intent("com.motorola.email.AUTO_SYNC_UPDATE")
-                .putExtra("EXTRA_ACCOUNT_ID", -1L);
         int[] types = {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI};
         for (int type : types) {
             shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                     NetworkInfo.DetailedState.CONNECTED, type, 0, true,
                     NetworkInfo.State.CONNECTED));
+            AutoSyncUpdaterService.updateAutoSyncDueToConnectivityChange(app);
             Robolectric.buildService(AutoSyncUpdaterService.class).create().get()
-                    .onHandleIntent(update);
+                    .onHandleIntent(shadowOf(app).getNextStartedService());
             assertEquals(type == ConnectivityManager.TYPE_WIFI,
                     Account.restoreAccountWithId(app, account.mId).mAutoSyncEnabled);
         }
