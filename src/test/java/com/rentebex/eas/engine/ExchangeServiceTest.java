@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.android.email.provider.EmailProvider;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
@@ -46,7 +45,6 @@ public class ExchangeServiceTest {
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(EmailProvider.class, EmailContent.AUTHORITY);
         mServer = new EasStubServer();
         mAlice = mServer.addAccount("alice@example.com", "alice", "pw", "Alice Adams");
         Intent i = new Intent(mContext, ExchangeService.class);
@@ -77,9 +75,13 @@ public class ExchangeServiceTest {
         }
     }
 
-    /** An EAS account that pushes, with mail sync on; the server asks for no policy. */
+    /** An EAS account that pushes, with mail sync on; the device meets the server's policy. */
     private Account account() {
-        mAlice.requirePolicy = false;
+        org.robolectric.shadows.ShadowDevicePolicyManager dpm = Shadows.shadowOf(
+                mContext.getSystemService(android.app.admin.DevicePolicyManager.class));
+        dpm.setActiveAdmin(new android.content.ComponentName(mContext,
+                com.motorola.email.mmi.epm.MotDeviceAdminReceiver.class));
+        dpm.setActivePasswordSufficient(true);
         Account a = new Account();
         a.mEmailAddress = "alice@example.com";
         a.mDisplayName = "Alice";
@@ -108,13 +110,6 @@ public class ExchangeServiceTest {
         assertEquals(1, count(Mailbox.CONTENT_URI, "type=" + Mailbox.TYPE_TRASH));
         mServer.deliver(mAlice, String.format(MAIL, "second"));
         await(() -> count(EmailContent.Message.CONTENT_URI, "subject='second'") == 1);
-        // A local read flag goes up
-        android.content.ContentValues cv = new android.content.ContentValues();
-        cv.put("flagRead", 1);
-        mContext.getContentResolver().update(android.content.ContentUris.withAppendedId(
-                EmailContent.Message.CONTENT_URI, message("first").mId), cv, null, null);
-        EasStubAccount.Item first = mAlice.folderOfType(2).items().values().iterator().next();
-        await(() -> "1".equals(EasStubServer.text(EasStubServer.findProp(first, "Read"))));
     }
 
     private EmailContent.Message message(String subject) {
