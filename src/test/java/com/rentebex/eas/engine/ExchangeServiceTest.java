@@ -82,6 +82,8 @@ public class ExchangeServiceTest {
         dpm.setActiveAdmin(new android.content.ComponentName(mContext,
                 com.motorola.email.mmi.epm.MotDeviceAdminReceiver.class));
         dpm.setActivePasswordSufficient(true);
+        org.robolectric.shadows.ShadowStatFs.registerStats(
+                android.os.Environment.getDataDirectory(), 100000, 100000, 100000);
         Account a = new Account();
         a.mEmailAddress = "alice@example.com";
         a.mDisplayName = "Alice";
@@ -178,8 +180,6 @@ public class ExchangeServiceTest {
 
     @Test
     public void outOfOfficeIsSetAndRead() throws Exception {
-        org.robolectric.shadows.ShadowStatFs.registerStats(
-                android.os.Environment.getDataDirectory(), 100000, 100000, 100000);
         Account a = syncedAccount();
         com.android.emailcommon.eas.ExchangeContent.OofSettings oof =
                 new com.android.emailcommon.eas.ExchangeContent.OofSettings();
@@ -192,6 +192,26 @@ public class ExchangeServiceTest {
         com.android.emailcommon.eas.ExchangeContent.OofSettings got = b.getParcelable("oof_data");
         assertEquals(1, got.mOofState);
         assertEquals("Away", got.mInternalReplyMessage);
+    }
+
+    @Test
+    public void serverSearchFillsTheSearchMailbox() throws Exception {
+        mServer.deliver(mAlice, String.format(MAIL, "budget plan"));
+        mServer.deliver(mAlice, String.format(MAIL, "holiday"));
+        Account a = syncedAccount();
+        long inbox = Mailbox.findMailboxOfType(mContext, a.mId, Mailbox.TYPE_INBOX);
+        long dest = EasOutboxService.findOrCreateMailboxOfType(mContext, a.mId, Mailbox.TYPE_SEARCH);
+        com.android.emailcommon.service.SearchParams params =
+                new com.android.emailcommon.service.SearchParams(inbox, "budget");
+        assertEquals(1, mService.searchMessages(a.mId, params, dest));
+        assertEquals(1, count(EmailContent.Message.CONTENT_URI, "mailboxKey=" + dest));
+    }
+
+    @Test
+    public void recoveryPasswordReachesTheServer() throws Exception {
+        Account a = syncedAccount();
+        assertEquals(1, mService.mxRecoveryPassword(a.mId, "secret"));
+        assertEquals("secret", mAlice.recoveryPassword);
     }
 
     @Test
