@@ -97,6 +97,10 @@ public class Utility {
 
     /** Whether the attachment's content can be opened. */
     public static boolean attachmentExists(Context context, Attachment attachment) {
+        if (attachment != null && attachment.mContentBytes != null) {
+            // The content is kept in the row itself (an iCalendar part, for example)
+            return true;
+        }
         if (attachment == null || attachment.mContentUri == null) {
             return false;
         }

@@ -378,12 +378,19 @@ public class ExchangeService extends Service implements Runnable {
         return ids;
     }
 
-    private static boolean hasMailToSend(ContentResolver cr, long outboxId) {
+    /** The Outbox holds a message to send whose attachments are all here. */
+    private boolean hasMailToSend(ContentResolver cr, long outboxId) {
         try (Cursor c = cr.query(EmailContent.Message.CONTENT_URI,
                 EmailContent.Message.ID_COLUMN_PROJECTION,
                 "mailboxKey=? and (syncServerId is null or syncServerId!=1)",
                 new String[] {Long.toString(outboxId)}, null)) {
-            return c != null && c.getCount() > 0;
+            while (c != null && c.moveToNext()) {
+                if (!com.android.emailcommon.utility.Utility.hasUnloadedAttachments(this,
+                        c.getLong(0))) {
+                    return true;
+                }
+            }
+            return false;
         }
     }
 

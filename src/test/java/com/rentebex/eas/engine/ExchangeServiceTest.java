@@ -215,6 +215,20 @@ public class ExchangeServiceTest {
     }
 
     @Test
+    public void meetingResponseIsSentAndAnswered() throws Exception {
+        EasStubAccount bob = mServer.addAccount("bob@example.com", "bob", "pw", "Bob");
+        mServer.deliver(mAlice, "From: bob@example.com\r\nTo: alice@example.com\r\nSubject: Review\r\n"
+                + "Content-Type: text/calendar; method=REQUEST\r\n\r\nBEGIN:VCALENDAR\r\nMETHOD:REQUEST\r\n"
+                + "BEGIN:VEVENT\r\nUID:review-1\r\nDTSTART:20300101T100000Z\r\nDTEND:20300101T110000Z\r\n"
+                + "SUMMARY:Review\r\nORGANIZER:MAILTO:bob@example.com\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n");
+        syncedAccount();
+        await(() -> count(EmailContent.Message.CONTENT_URI, "subject='Review'") == 1);
+        mService.sendMeetingResponse(message("Review").mId, 1);
+        await(() -> count(EmailContent.Message.CONTENT_URI, "subject='Review'") == 0);
+        await(() -> bob.folderOfType(2).items().size() == 1);
+    }
+
+    @Test
     public void validateProvisionsAndReturnsThePolicy() throws Exception {
         Bundle b = mService.validate(hostAuth());
         assertEquals(7, b.getInt("validate_result_code"));
