@@ -229,6 +229,25 @@ public class ExchangeServiceTest {
     }
 
     @Test
+    public void attachmentIsLoaded() throws Exception {
+        EmailContent.Message m = syncedMessage();
+        mAlice.attachments.put("att-1", "report".getBytes());
+        EmailContent.Attachment att = new EmailContent.Attachment();
+        att.mMessageKey = m.mId;
+        att.mAccountKey = m.mAccountKey;
+        att.mFileName = "report.txt";
+        att.mMimeType = "text/plain";
+        att.mLocation = "att-1";
+        att.save(mContext);
+        mService.loadAttachment(att.mId, false);
+        await(() -> EmailContent.Attachment.restoreAttachmentWithId(mContext, att.mId).mContentUri
+                != null);
+        java.io.InputStream in = mContext.getContentResolver().openInputStream(android.net.Uri.parse(
+                EmailContent.Attachment.restoreAttachmentWithId(mContext, att.mId).mContentUri));
+        assertEquals("report", new String(org.apache.commons.io.IOUtils.toByteArray(in)));
+    }
+
+    @Test
     public void validateProvisionsAndReturnsThePolicy() throws Exception {
         Bundle b = mService.validate(hostAuth());
         assertEquals(7, b.getInt("validate_result_code"));
