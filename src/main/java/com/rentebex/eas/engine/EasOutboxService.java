@@ -122,8 +122,7 @@ public class EasOutboxService extends EasSyncService {
             long sourceKey = Long.parseLong(cols[0]);
             // Get the serverId from the message
             cols = Utility.getRowColumns(context, EmailContent.Message.CONTENT_URI, sourceKey,
-                    "syncServerId", "mailboxKey",
-                    "protocolSearchInfo");
+                    "syncServerId", "mailboxKey");
             if (cols != null) {
                 itemId = cols[0];
                 long mailboxId = Long.parseLong(cols[1]);

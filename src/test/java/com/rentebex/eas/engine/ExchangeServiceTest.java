@@ -165,6 +165,25 @@ public class ExchangeServiceTest {
     }
 
     @Test
+    public void replyGoesAsSmartReply() throws Exception {
+        EasStubAccount bob = mServer.addAccount("bob@example.com", "bob", "pw", "Bob");
+        EmailContent.Message orig = syncedMessage();
+        EmailContent.Message m = new EmailContent.Message();
+        m.mSubject = "Re: first";
+        m.mText = "Thanks";
+        m.mFrom = "alice@example.com";
+        m.mTo = "bob@example.com";
+        m.mFlags = EmailContent.Message.FLAG_TYPE_REPLY;
+        m.mSourceKey = orig.mId;
+        m.mTimeStamp = System.currentTimeMillis();
+        EasOutboxService.sendMessage(mContext, orig.mAccountKey, m);
+        mService.sendMail(orig.mAccountKey);
+        await(() -> bob.folderOfType(2).items().size() == 1);
+        assertTrue(bob.folderOfType(2).items().values().iterator().next().mime
+                .contains("-----Original Message-----"));
+    }
+
+    @Test
     public void foldersAreCreatedRenamedAndDeletedOnTheServer() throws Exception {
         Account a = syncedAccount();
         long inbox = Mailbox.findMailboxOfType(mContext, a.mId, Mailbox.TYPE_INBOX);
