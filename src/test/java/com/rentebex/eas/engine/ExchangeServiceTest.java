@@ -114,6 +114,25 @@ public class ExchangeServiceTest {
         await(() -> count(EmailContent.Message.CONTENT_URI, "subject='second'") == 1);
     }
 
+    @Test
+    public void serverChangesAndDeletesReachTheProvider() throws Exception {
+        mServer.deliver(mAlice, String.format(MAIL, "second"));
+        syncedMessage();
+        await(() -> count(EmailContent.Message.CONTENT_URI, "subject='second'") == 1);
+        EasStubAccount.Folder inbox = mAlice.folderOfType(2);
+        for (EasStubAccount.Item item : new java.util.ArrayList<>(inbox.items().values())) {
+            if (EasStubServer.text(EasStubServer.findProp(item, "Subject")).equals("first")) {
+                item.props.remove(EasStubServer.findProp(item, "Read"));
+                item.props.add(EasStubServer.el("Email:", "Read", 1));
+                mAlice.changeItem(item);
+            } else {
+                mAlice.removeItem(inbox, item.serverId);
+            }
+        }
+        await(() -> count(EmailContent.Message.CONTENT_URI, "subject='second'") == 0);
+        await(() -> message("first").mFlagRead);
+    }
+
     private EmailContent.Message message(String subject) {
         try (android.database.Cursor c = mContext.getContentResolver().query(
                 EmailContent.Message.CONTENT_URI, EmailContent.Message.CONTENT_PROJECTION,
