@@ -286,6 +286,25 @@ public class ExchangeServiceTest {
     }
 
     @Test
+    public void sharedResourcesAreListedAndFetched() throws Exception {
+        mServer.documents.put("//fs/docs/plan.txt", "plan".getBytes());
+        Account a = syncedAccount();
+        android.database.Cursor c = mContext.getContentResolver().query(
+                android.provider.EasSharedResources.SharedResourcesFolder.CONTENT_URI.buildUpon()
+                        .appendQueryParameter("account_id", Long.toString(a.mId))
+                        .appendQueryParameter("server_path", "//fs/docs").build(),
+                new String[] {"path_link", "display_name"}, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("plan.txt", c.getString(1));
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(
+                android.os.Environment.MEDIA_MOUNTED);
+        java.io.File dir = mContext.getExternalFilesDir(null);
+        mService.mxLoadSharedResources(a.mId, 0, 0, c.getString(0), dir.getPath());
+        assertEquals("plan", new String(java.nio.file.Files.readAllBytes(
+                new java.io.File(dir, "plan.txt").toPath())));
+    }
+
+    @Test
     public void validateProvisionsAndReturnsThePolicy() throws Exception {
         Bundle b = mService.validate(hostAuth());
         assertEquals(7, b.getInt("validate_result_code"));

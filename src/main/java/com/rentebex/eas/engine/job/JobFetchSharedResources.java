@@ -25,7 +25,7 @@ import com.rentebex.eas.engine.protocol.namespace.ItemOperations.RangeElement;
 import com.rentebex.eas.engine.protocol.namespace.ItemOperations.StatusElement;
 import com.rentebex.eas.engine.protocol.namespace.ItemOperations.UserNameElement;
 import com.rentebex.eas.engine.protocol.namespace.TopLevelElement;
-import com.rentebex.eas.engine.utility.BinaryTempFileInputStream;
+import com.rentebex.eas.engine.utility.Base64TempFileInputStream;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -158,7 +158,8 @@ public class JobFetchSharedResources extends Job {
                 throw new EASResponseException("Failed to get shared resources file.");
             }
 
-            in = new BinaryTempFileInputStream(file);
+            // ItemOperations Data is base64 text
+            in = new Base64TempFileInputStream(file);
             // The destination is chosen only after the downloaded file is confirmed to exist.
             File destFile = getDefaultDownloadFile(mPath, displayName);
             FileOutputStream out = new FileOutputStream(destFile);
