@@ -304,6 +304,36 @@ public class ExchangeServiceTest {
                 new java.io.File(dir, "plan.txt").toPath())));
     }
 
+    /** A self-signed certificate of bob, base64 DER. */
+    private static String certificate() throws Exception {
+        java.security.KeyPairGenerator g = java.security.KeyPairGenerator.getInstance("RSA");
+        g.initialize(2048);
+        java.security.KeyPair kp = g.generateKeyPair();
+        org.bouncycastle.asn1.x500.X500Name name =
+                new org.bouncycastle.asn1.x500.X500Name("CN=Bob,E=bob@example.com");
+        long now = System.currentTimeMillis();
+        org.bouncycastle.cert.X509CertificateHolder h =
+                new org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder(name,
+                        java.math.BigInteger.ONE, new java.util.Date(now - 86400000L),
+                        new java.util.Date(now + 86400000L), name, kp.getPublic())
+                .build(new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder("SHA256withRSA")
+                        .build(kp.getPrivate()));
+        return java.util.Base64.getEncoder().encodeToString(h.getEncoded());
+    }
+
+    @Test
+    public void recipientCertificatesAreFetchedAndValidated() throws Exception {
+        EasStubAccount bob = mServer.addAccount("bob@example.com", "bob", "pw", "Bob");
+        String cert = certificate();
+        bob.certificates.add(cert);
+        Account a = syncedAccount();
+        Bundle rr = mService.mxGetRecipientsInfo(a.mId, new String[] {"bob@example.com"});
+        assertEquals(1, rr.getInt("rr_status"));
+        assertEquals(1, rr.getParcelableArrayList("rr_data").size());
+        Bundle vc = mService.mxValidateCerts(a.mId, new String[0], new String[] {cert}, false);
+        assertEquals(1, vc.getInt("vc_status"));
+    }
+
     @Test
     public void validateProvisionsAndReturnsThePolicy() throws Exception {
         Bundle b = mService.validate(hostAuth());
