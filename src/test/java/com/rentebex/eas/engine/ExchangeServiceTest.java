@@ -45,6 +45,14 @@ public class ExchangeServiceTest {
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
+        // The device meets the server's policy and has room to sync
+        org.robolectric.shadows.ShadowDevicePolicyManager dpm = Shadows.shadowOf(
+                mContext.getSystemService(android.app.admin.DevicePolicyManager.class));
+        dpm.setActiveAdmin(new android.content.ComponentName(mContext,
+                com.motorola.email.mmi.epm.MotDeviceAdminReceiver.class));
+        dpm.setActivePasswordSufficient(true);
+        org.robolectric.shadows.ShadowStatFs.registerStats(
+                android.os.Environment.getDataDirectory(), 100000, 100000, 100000);
         mServer = new EasStubServer();
         mAlice = mServer.addAccount("alice@example.com", "alice", "pw", "Alice Adams");
         Intent i = new Intent(mContext, ExchangeService.class);
@@ -53,8 +61,9 @@ public class ExchangeServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         mController.destroy();
+        Thread.sleep(1000); // the stopped mailbox threads end
         mServer.stop();
     }
 
@@ -75,15 +84,8 @@ public class ExchangeServiceTest {
         }
     }
 
-    /** An EAS account that pushes, with mail sync on; the device meets the server's policy. */
+    /** An EAS account that pushes, with mail sync on. */
     private Account account() {
-        org.robolectric.shadows.ShadowDevicePolicyManager dpm = Shadows.shadowOf(
-                mContext.getSystemService(android.app.admin.DevicePolicyManager.class));
-        dpm.setActiveAdmin(new android.content.ComponentName(mContext,
-                com.motorola.email.mmi.epm.MotDeviceAdminReceiver.class));
-        dpm.setActivePasswordSufficient(true);
-        org.robolectric.shadows.ShadowStatFs.registerStats(
-                android.os.Environment.getDataDirectory(), 100000, 100000, 100000);
         Account a = new Account();
         a.mEmailAddress = "alice@example.com";
         a.mDisplayName = "Alice";
