@@ -29,16 +29,16 @@ import com.rentebex.eas.engine.protocol.namespace.AirSync.DeleteElement;
 import com.rentebex.eas.engine.protocol.namespace.AirSync.SoftDeleteElement;
 import com.rentebex.eas.engine.protocol.namespace.AirSync.StatusElement;
 import com.rentebex.eas.engine.protocol.namespace.AirSync.SyncElement;
+import com.rentebex.eas.engine.protocol.namespace.Calendar.AttendeeElement;
+import com.rentebex.eas.engine.protocol.namespace.Calendar.AttendeesElement;
 import com.rentebex.eas.engine.protocol.namespace.Calendar.BusyStatusElement;
+import com.rentebex.eas.engine.protocol.namespace.Calendar.ExceptionElement;
 import com.rentebex.eas.engine.protocol.namespace.Calendar.LocationElement;
+import com.rentebex.eas.engine.protocol.namespace.Calendar.RecurrenceElement;
 import com.rentebex.eas.engine.protocol.namespace.Calendar.SensitivityElement;
 import com.rentebex.eas.engine.protocol.namespace.Calendar.SubjectElement;
 import com.rentebex.eas.engine.protocol.namespace.EnumerationElement;
 import com.rentebex.eas.engine.protocol.namespace.IntegerElement;
-import com.rentebex.eas.engine.protocol.namespace.Calendar.AttendeeElement;
-import com.rentebex.eas.engine.protocol.namespace.Calendar.AttendeesElement;
-import com.rentebex.eas.engine.protocol.namespace.Calendar.ExceptionElement;
-import com.rentebex.eas.engine.protocol.namespace.Calendar.RecurrenceElement;
 import com.rentebex.eas.engine.protocol.namespace.TopLevelElement;
 import com.rentebex.eas.engine.utility.CalendarUtilities;
 
@@ -52,6 +52,7 @@ import java.time.LocalDateTime;
 import java.time.zone.ZoneOffsetTransition;
 import java.time.zone.ZoneRules;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.SimpleTimeZone;
@@ -363,8 +364,8 @@ public class CalendarJobSyncAdapter extends AbstractJobSyncAdapter {
             if (tz.getRawOffset() != rawOffset || tz.useDaylightTime() != rule.useDaylightTime()) continue;
             boolean same = true;
             for (int month = 0; month < 12 && same; month++) {
-                long probe = new GregorianCalendar(year, month, 15).getTimeInMillis();
-                same = tz.inDaylightTime(new java.util.Date(probe)) == rule.inDaylightTime(new java.util.Date(probe));
+                Date probe = new GregorianCalendar(year, month, 15).getTime();
+                same = tz.inDaylightTime(probe) == rule.inDaylightTime(probe);
             }
             if (same) return tz;
         }
@@ -428,16 +429,19 @@ public class CalendarJobSyncAdapter extends AbstractJobSyncAdapter {
     public void cleanup() {
     }
 
+    /** Removes the events that came from the server; local ones not yet sent stay. */
     @Override
     public void wipe() {
         try {
-            mContentResolver.delete(eventsUri(), Events.CALENDAR_ID + "=?", mBindCalendarIdArg);
+            mContentResolver.delete(eventsUri(), Events.CALENDAR_ID
+                    + "=? AND (_sync_id IS NOT NULL OR original_sync_id IS NOT NULL)", mBindCalendarIdArg);
         } catch (Exception e) {
             Log.w(TAG, "wipe: " + e);
         }
     }
 
     /** Removes every calendar of the account, and with them their events. */
+    @Override
     public void wipeAll() {
         try {
             mContentResolver.delete(asSyncAdapter(Calendars.CONTENT_URI, mAccount.mEmailAddress),

@@ -292,16 +292,18 @@ public class ContactsJobSyncAdapter extends AbstractJobSyncAdapter {
     public void cleanup() {
     }
 
+    /** Removes the folder's contacts that came from the server; local ones not yet sent stay. */
     @Override
     public void wipe() {
         try {
-            mContentResolver.delete(uri(RawContacts.CONTENT_URI), mFolderSelection, mFolderArgs);
+            mContentResolver.delete(uri(RawContacts.CONTENT_URI), SELECTION_ACCOUNT + " AND sync1=?", mFolderArgs);
         } catch (Exception e) {
             Log.w(TAG, "wipe: " + e);
         }
     }
 
     /** Removes every contact and contacts folder group of the account. */
+    @Override
     public void wipeAll() {
         String[] args = {mAccount.mEmailAddress, EXCHANGE_ACCOUNT_TYPE};
         try {
