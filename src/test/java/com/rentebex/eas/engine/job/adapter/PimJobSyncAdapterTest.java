@@ -265,4 +265,22 @@ public class PimJobSyncAdapterTest {
         assertEquals("1980-04-02", get(row(Data.CONTENT_URI, sel, id, "vnd.android.cursor.item/contact_event"), "data1"));
         assertEquals("con", get(row(Data.CONTENT_URI, sel, id, "vnd.android.cursor.item/group_membership"), "group_sourceid"));
     }
+
+    @Test
+    public void changedContactKeepsItsRowAndDeletedGoes() throws Exception {
+        ContactsJobSyncAdapter adapter = new ContactsJobSyncAdapter(service("con", 66));
+        String add = "<ServerId>con:1</ServerId><ApplicationData><P:FirstName>Ann</P:FirstName>"
+                + "<P:MobileTelephoneNumber>%s</P:MobileTelephoneNumber></ApplicationData>";
+        adapter.parse("con", response("con", "<Commands><Add>" + String.format(add, "111") + "</Add></Commands>",
+                ClassElement.CONTACTS));
+        adapter.parse("con", response("con", "<Commands><Change>" + String.format(add, "222") + "</Change></Commands>",
+                ClassElement.CONTACTS));
+        String id = get(row(RawContacts.CONTENT_URI, "sourceid=?", "con:1"), RawContacts._ID);
+        Cursor phones = mResolver.query(Data.CONTENT_URI, null, "mimetype='vnd.android.cursor.item/phone_v2'", null, null);
+        assertEquals(1, phones.getCount());
+        assertEquals("222", get(row(Data.CONTENT_URI, "raw_contact_id=? AND data1='222'", id), "data1"));
+        adapter.parse("con", response("con", "<Commands><Delete><ServerId>con:1</ServerId></Delete></Commands>",
+                ClassElement.CONTACTS));
+        assertEquals(0, mResolver.query(RawContacts.CONTENT_URI, null, null, null, null).getCount());
+    }
 }
