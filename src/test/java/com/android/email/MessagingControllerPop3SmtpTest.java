@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentValues;
 import android.content.Context;
 
+import com.android.email.mail.Store;
 import com.android.emailcommon.mail.Address;
+import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
 import com.icegreen.greenmail.user.GreenMailUser;
@@ -50,10 +52,11 @@ public class MessagingControllerPop3SmtpTest {
     public void checkMailAndLoadMessage() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
         Account account = start(c, "pw");
-        MessagingController mc = MessagingController.getInstance(c, null);
+        Controller ctl = Controller.getInstance(c);
+        ctl.setProviderContext(c);
         MailTestSupport.Recorder rec = new MailTestSupport.Recorder();
-        mc.addListener(rec);
-        mc.checkMail(account.mId, 7, rec);
+        MessagingController.getInstance(c, ctl).addListener(rec);
+        ctl.serviceCheckMail(account.mId, 7);
         rec.await("checkMailFinished");
         long inbox = Mailbox.findMailboxOfType(c, account.mId, Mailbox.TYPE_INBOX);
         android.database.Cursor cur = c.getContentResolver().query(
@@ -63,19 +66,43 @@ public class MessagingControllerPop3SmtpTest {
         EmailContent.Message m = EmailContent.getContent(cur, EmailContent.Message.class);
         cur.close();
         assertEquals("pop", m.mSubject);
-        mc.loadMessageForView(m.mId, rec);
+        ctl.loadMessageForView(m.mId);
         rec.await("loadMessageFinished " + m.mId);
         assertEquals("pop body", EmailContent.Body.restoreBodyTextWithMessageId(c, m.mId).trim());
+    }
+
+    @Test
+    public void settingsCheckResultsAsAccountSetupReadsThem() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        Account ok = start(c, "pw");
+        Account wrong = MailTestSupport.account(c, "pop3", mServer.getPop3().getPort(), "smtp", 1,
+                "u", "wrong");
+        assertEquals(-1, Store.getInstance(ok, c).checkSettings().getInt("validate_result_code"));
+        assertEquals(MessagingException.AUTHENTICATION_FAILED, Store.getInstance(wrong, c)
+                .checkSettings().getInt("validate_result_code"));
+    }
+
+    @Test
+    public void checkMailWithRejectedLoginFails() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        Account account = start(c, "wrong");
+        Controller ctl = Controller.getInstance(c);
+        ctl.setProviderContext(c);
+        MailTestSupport.Recorder rec = new MailTestSupport.Recorder();
+        MessagingController.getInstance(c, ctl).addListener(rec);
+        ctl.serviceCheckMail(account.mId, 7);
+        assertTrue(rec.await("checkMail").contains("AuthenticationFailedException"));
     }
 
     @Test
     public void outboxSentWithAuthAndFailureReported() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
         Account account = start(c, "wrong");
-        MessagingController mc = MessagingController.getInstance(c, null);
+        Controller ctl = Controller.getInstance(c);
+        ctl.setProviderContext(c);
         MailTestSupport.Recorder rec = new MailTestSupport.Recorder();
-        mc.addListener(rec);
-        mc.listFolders(account.mId, rec);
+        MessagingController.getInstance(c, ctl).addListener(rec);
+        ctl.updateMailboxList(account.mId);
         rec.await("listFoldersFinished");
         EmailContent.Message m = new EmailContent.Message();
         m.mAccountKey = account.mId;
@@ -86,7 +113,7 @@ public class MessagingControllerPop3SmtpTest {
         m.mText = "hi bob";
         m.save(c);
         long sent = Mailbox.findMailboxOfType(c, account.mId, Mailbox.TYPE_SENT);
-        mc.sendPendingMessages(account, sent, rec);
+        ctl.sendPendingMessages(account.mId);
         assertTrue(rec.await("sendFailed").startsWith("sendFailed " + m.mId));
         rec.await("sendCompleted");
 
@@ -94,7 +121,7 @@ public class MessagingControllerPop3SmtpTest {
         cv.put("password", "pw");
         c.getContentResolver().update(android.content.ContentUris.withAppendedId(
                 HostAuth.CONTENT_URI, account.mHostAuthKeySend), cv, null, null);
-        mc.sendPendingMessages(Account.restoreAccountWithId(c, account.mId), sent, rec);
+        ctl.sendPendingMessages(account.mId);
         rec.await("sendCompleted");
         assertEquals("outgoing", mServer.getReceivedMessages()[1].getSubject());
         assertEquals(sent, EmailContent.Message.restoreMessageWithId(c, m.mId).mMailboxKey);

@@ -56,6 +56,18 @@ public class HuxCloudAccountTest {
                 null);
     }
 
+    private static long firstId(Context c, long mailboxId) {
+        android.database.Cursor cur = c.getContentResolver().query(
+                EmailContent.Message.CONTENT_URI, EmailContent.ID_PROJECTION,
+                "mailboxKey=" + mailboxId, null, null);
+        try {
+            cur.moveToFirst();
+            return cur.getLong(0);
+        } finally {
+            cur.close();
+        }
+    }
+
     @Test
     public void qresyncSyncMapsToSourceAccountsAndSmartForward() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
@@ -75,11 +87,12 @@ public class HuxCloudAccountTest {
         Account b = account(c, cloud, "b@web.example");
         long aInbox = Mailbox.findMailboxOfType(c, a.mId, Mailbox.TYPE_INBOX);
         long bInbox = Mailbox.findMailboxOfType(c, b.mId, Mailbox.TYPE_INBOX);
-        MessagingController mc = MessagingController.getInstance(c, null);
+        Controller ctl = Controller.getInstance(c);
+        ctl.setProviderContext(c);
         MailTestSupport.Recorder rec = new MailTestSupport.Recorder();
-        mc.addListener(rec);
+        MessagingController.getInstance(c, ctl).addListener(rec);
         try {
-            mc.checkMail(a.mId, 1, rec);
+            ctl.serviceCheckMail(a.mId, 1);
             rec.await("checkMailFinished");
             assertEquals(1, count(c, aInbox));
             assertEquals(1, count(c, bInbox));
@@ -91,13 +104,50 @@ public class HuxCloudAccountTest {
             unified.getMessage(1).setFlag(Flags.Flag.SEEN, true);
             unified.appendMessage(GreenMailUtil.newMimeMessage("X-VZW-SOURCE-USER: b@web.example"
                     + "\r\nSubject: new for b\r\n\r\nn\r\n"), new Flags(), new Date());
-            mc.checkMail(a.mId, 2, rec);
+            ctl.serviceCheckMail(a.mId, 2);
             rec.await("checkMailFinished");
             assertEquals(1, EmailContent.count(c, EmailContent.Message.CONTENT_URI,
                     "mailboxKey=" + bInbox + " AND subject='new for b'", null));
             assertEquals(1, count(c, bInbox));
             assertEquals(1, EmailContent.count(c, EmailContent.Message.CONTENT_URI,
                     "mailboxKey=" + aInbox + " AND flagRead=1", null));
+
+            // Forwards of the report: its attachment by URL (flag 0x20000), then the whole original
+            long outbox = Mailbox.findMailboxOfType(c, a.mId, Mailbox.TYPE_OUTBOX);
+            long sent = Mailbox.findMailboxOfType(c, a.mId, Mailbox.TYPE_SENT);
+            EmailContent.Message report =
+                    EmailContent.Message.restoreMessageWithId(c, firstId(c, aInbox));
+            EmailContent.Attachment original =
+                    EmailContent.Attachment.restoreAttachmentsWithMessageId(c, report.mId)[0];
+            for (int flags : new int[] {0x20000, 0}) {
+                EmailContent.Message fwd = new EmailContent.Message();
+                fwd.mAccountKey = a.mId;
+                fwd.mMailboxKey = outbox;
+                fwd.mFlags = flags;
+                fwd.mFrom = Address.pack(new Address[] {new Address("a@web.example")});
+                fwd.mTo = Address.pack(new Address[] {new Address("bob@x.example")});
+                fwd.mSubject = "Fwd: report";
+                fwd.mText = "fyi";
+                fwd.mSourceKey = report.mId;
+                fwd.save(c);
+                EmailContent.Attachment att = new EmailContent.Attachment();
+                att.mFileName = original.mFileName;
+                att.mMimeType = original.mMimeType;
+                att.mLocation = original.mLocation;
+                att.mSize = original.mSize;
+                att.mFlags = 0x100;
+                att.mMessageKey = fwd.mId;
+                att.mAccountKey = a.mId;
+                att.save(c);
+                ctl.sendPendingMessages(a.mId);
+                assertEquals("sendCompleted " + a.mId, rec.await("send"));
+                assertEquals(sent, EmailContent.Message.restoreMessageWithId(c, fwd.mId).mMailboxKey);
+            }
+            assertEquals(2, cloud.received.size());
+            for (String m : cloud.received) {
+                assertTrue(m, m.contains("Znlp") && m.contains("JVBERi0x")); // "fyi" in base64
+            }
+            assertEquals(3, unified.getMessageCount()); // the appended copies are gone
         } finally {
             cloud.stop();
             store.stop();
