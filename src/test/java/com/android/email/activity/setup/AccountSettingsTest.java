@@ -1,11 +1,30 @@
 package com.android.email.activity.setup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.view.ViewGroup;
+
+import com.android.common.R;
+import com.android.email.Controller;
+import com.android.email.SecurityPolicy;
+import com.motorola.email.DevicePolicyManagerEx;
+import com.motorola.email.mmi.epm.MotDPMHelper;
+import com.motorola.email.mmi.epm.MotDeviceAdminReceiver;
+import com.motorola.emailcommon.service.OutOfOfficeSettings;
+import com.rentebex.eas.engine.ExchangeService;
+import com.rentebex.eas.stub.EasStubServer;
 
 import com.motorola.emailcommon.provider.Account;
 
@@ -14,6 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDevicePolicyManager;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsTest {
@@ -42,5 +65,70 @@ public class AccountSettingsTest {
         assertEquals(30, account.mSyncInterval);
         // IMAP accounts have no out-of-office or S/MIME settings
         assertEquals(null, f.findPreference("account_out_of_office"));
+    }
+
+    @Test
+    public void outOfOfficeIsSetOnTheServerThroughTheEngine() throws Exception {
+        EasStubServer server = new EasStubServer();
+        server.addAccount("ann@example.com", "ann", "pw", "Ann");
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
+        Context context = RuntimeEnvironment.getApplication();
+        // The device meets the server's policy (the singletons keep an older test's context)
+        for (Class<?> c : new Class<?>[] {SecurityPolicy.class, DevicePolicyManagerEx.class,
+                MotDPMHelper.class, Controller.class}) {
+            ReflectionHelpers.setStaticField(c, "sInstance", null);
+        }
+        ShadowDevicePolicyManager dpm =
+                shadowOf(context.getSystemService(DevicePolicyManager.class));
+        dpm.setActiveAdmin(new ComponentName(context, MotDeviceAdminReceiver.class));
+        dpm.setActivePasswordSufficient(true);
+        Intent bind = new Intent(context, ExchangeService.class);
+        ServiceController<ExchangeService> engine =
+                Robolectric.buildService(ExchangeService.class, bind).create();
+        shadowOf((Application) context).setComponentNameAndServiceForBindService(
+                new ComponentName(context, ExchangeService.class), engine.get().onBind(bind));
+        try {
+            Account account = new Account();
+            account.setEmailAddress("ann@example.com");
+            account.mProtocolVersion = "12.1";
+            account.getOrCreateHostAuthRecv(context)
+                    .setConnection("eas", "127.0.0.1", server.port(), 0);
+            account.getOrCreateHostAuthRecv(context).setLogin("ann", "pw");
+            account.save(context);
+            Activity a = Robolectric.buildActivity(AccountSettings.class,
+                    AccountSettings.createAccountSettingsIntent(context, account.mId))
+                    .setup().get();
+            PreferenceFragment f = (PreferenceFragment)
+                    a.getFragmentManager().findFragmentById(android.R.id.content);
+            f.onPreferenceTreeClick(f.getPreferenceScreen(),
+                    f.findPreference("account_out_of_office"));
+            a.getFragmentManager().executePendingTransactions();
+            ViewGroup enable = a.findViewById(R.id.out_of_office_enable_container);
+            Object oof = a.getFragmentManager().findFragmentById(android.R.id.content);
+            for (int i = 0; i < 200 && ReflectionHelpers.getField(oof, "mOoo") == null; i++) {
+                idle();
+            }
+            enable.getChildAt(0).performClick();
+            a.findViewById(R.id.forward_button).performClick();
+            // read back from the server off the main thread, which delivers the engine binding
+            OutOfOfficeSettings ooo = new OutOfOfficeSettings(account.mId);
+            long id = account.mId;
+            Thread read = new Thread(() -> {
+                for (int i = 0; i < 100 && !ooo.isEnabled(); i++) {
+                    Controller.getInstance(context).getOutOfOfficeSettings(id, ooo, 0);
+                }
+            });
+            read.start();
+            while (read.isAlive()) idle();
+            assertTrue(ooo.isEnabled());
+        } finally {
+            engine.destroy();
+            server.stop();
+        }
+    }
+
+    private static void idle() throws InterruptedException {
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
