@@ -73,7 +73,9 @@ public class AccountSettingsTest {
         server.addAccount("ann@example.com", "ann", "pw", "Ann");
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
         Context context = RuntimeEnvironment.getApplication();
-        // The device meets the server's policy (the singletons keep an older test's context)
+        // The device meets the server's policy (the singletons keep an older test's context;
+        // the controller, that the mail tests' MessagingController keeps, is put back after)
+        Object controller = ReflectionHelpers.getStaticField(Controller.class, "sInstance");
         for (Class<?> c : new Class<?>[] {SecurityPolicy.class, DevicePolicyManagerEx.class,
                 MotDPMHelper.class, Controller.class}) {
             ReflectionHelpers.setStaticField(c, "sInstance", null);
@@ -124,6 +126,7 @@ public class AccountSettingsTest {
         } finally {
             engine.destroy();
             server.stop();
+            ReflectionHelpers.setStaticField(Controller.class, "sInstance", controller);
         }
     }
 
