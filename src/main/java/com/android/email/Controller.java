@@ -198,7 +198,6 @@ public class Controller {
         public void syncMailboxStatus(long mailboxId, int statusCode, int progress) {
         }
 
-        @Override
         public void loadMessageStatus(long messageId, int statusCode, int progress)
                 throws RemoteException {
         }
