@@ -102,8 +102,9 @@ public class MessageListFragment extends ListFragment implements
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
+        // The gesture list goes in before ListFragment picks up its list.
         EmailListView.configureEmailList(getActivity(), view, (ListView) view.findViewById(android.R.id.list));
+        super.onViewCreated(view, savedInstanceState);
         final EmailListView list = (EmailListView) view.findViewById(android.R.id.list);
         list.setGestureDetector(new GestureDetector(getActivity(),
                 new MessageListGestureListener(list, getActivity(), this)));
