@@ -418,10 +418,17 @@ public class ExchangeService extends Service implements Runnable {
         }
     }
 
-    /** A sync thread ended: it leaves the map, and its exit status decides when it may run again. */
+    /**
+     * A sync thread ended: it leaves the map, and its exit status decides when it may run again.
+     * The account's push thread wakes, since the mailbox may be pinged again.
+     */
     public static void done(AbstractSyncService svc) {
         ExchangeService es = INSTANCE;
         if (es == null) return;
+        if (svc.mMailbox != null && !isAccountMailboxType(svc.mMailbox.mType)) {
+            AbstractSyncService push = accountMailboxService(svc.mMailbox.mAccountKey);
+            if (push != null) push.wakeUp();
+        }
         synchronized (sSyncLock) {
             long id = svc.mMailboxId;
             if (es.mServiceMap.get(id) == svc) es.mServiceMap.remove(id);
@@ -915,7 +922,7 @@ public class ExchangeService extends Service implements Runnable {
     }
 
     /** The EAS device id of this device, made once and kept. */
-    public static synchronized String getDeviceId(Context context) {
+    public static synchronized String getDeviceId(Context context) throws IOException {
         if (sDeviceId == null) {
             SharedPreferences prefs = context.getSharedPreferences("exchange", Context.MODE_PRIVATE);
             sDeviceId = prefs.getString("deviceId", null);
