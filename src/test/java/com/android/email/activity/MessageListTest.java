@@ -1,0 +1,137 @@
+package com.android.email.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent.Message;
+import com.android.emailcommon.provider.HostAuth;
+import com.android.emailcommon.provider.Mailbox;
+import com.motorola.email.MotorolaPreferences;
+import com.motorola.email.activity.MessageArrangement;
+import com.motorola.email.activity.MessageListGestureListener;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The inbox in two arrangements. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageListTest {
+    static Mailbox inbox(Context context) {
+        Account account = new Account();
+        account.mEmailAddress = "me@example.com";
+        account.mDisplayName = "Me";
+        HostAuth ha = new HostAuth();
+        ha.setConnection("imap", "127.0.0.1", 143, 0);
+        ha.setLogin("me", "pw");
+        account.mHostAuthRecv = ha;
+        account.save(context);
+        Mailbox inbox = Mailbox.newSystemMailbox(account.mId, Mailbox.TYPE_INBOX, "Inbox");
+        inbox.save(context);
+        return inbox;
+    }
+
+    static Message message(Context context, Mailbox box, String from, String subject, long time,
+            boolean read, boolean favorite) {
+        Message m = new Message();
+        m.mAccountKey = box.mAccountKey;
+        m.mMailboxKey = box.mId;
+        m.mFrom = from;
+        m.mDisplayName = from;
+        m.mSubject = subject;
+        m.mTimeStamp = time;
+        m.mFlagRead = read;
+        m.mFlagFavorite = favorite;
+        m.mFlagLoaded = Message.FLAG_LOADED_COMPLETE;
+        m.mText = "text of " + subject;
+        m.save(context);
+        return m;
+    }
+
+    /** Runs the main looper until the loaders on background threads have delivered. */
+    static void settle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static ListView list(EmailActivity activity) {
+        settle();
+        return (ListView) activity.findViewById(android.R.id.list);
+    }
+
+    static String subjects(ListView list) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = list.getHeaderViewsCount(); i < list.getCount(); i++) {
+            sb.append(((Cursor) list.getItemAtPosition(i)).getString(MessagesAdapter.COLUMN_SUBJECT)).append(' ');
+        }
+        return sb.toString().trim();
+    }
+
+    @Test
+    public void inboxShowsByDateThenFlaggedFirst() {
+        Context context = RuntimeEnvironment.getApplication();
+        Mailbox inbox = inbox(context);
+        message(context, inbox, "ann@example.com", "one", 1000, true, true);
+        message(context, inbox, "bob@example.com", "two", 2000, false, false);
+        message(context, inbox, "cid@example.com", "three", 3000, true, false);
+        EmailActivity activity = Robolectric.buildActivity(EmailActivity.class,
+                EmailActivity.createIntent(context, inbox.mAccountKey, inbox.mId)).setup().get();
+        ListView list = list(activity);
+        assertEquals("three two one", subjects(list));
+
+        MessageListFragment f = (MessageListFragment) activity.getFragmentManager()
+                .findFragmentById(android.R.id.content + 1);
+        f.setArrangement(MessageArrangement.MESSAGES_FLAGGED);
+        settle();
+        assertEquals("one three two", subjects(list));
+
+        activity.getFragmentManager().beginTransaction().replace(android.R.id.content + 1,
+                MessageListFragment.newInstance(inbox.mAccountKey, inbox.mId, -1, "o")).commit();
+        list = list(activity);
+        assertEquals("three two one", subjects(list));
+        activity.findViewById(com.android.email.R.id.search_filter_subject).performClick();
+        settle();
+        assertEquals("two one", subjects(list));
+    }
+
+    @Test
+    public void swipeDeletesAndUndoRestores() {
+        Context context = RuntimeEnvironment.getApplication();
+        Mailbox inbox = inbox(context);
+        Message m = message(context, inbox, "ann@example.com", "one", 1000, true, false);
+        Mailbox.newSystemMailbox(inbox.mAccountKey, Mailbox.TYPE_TRASH, "Trash").save(context);
+        MotorolaPreferences.getPreferences(context).setGesturesLeftToRight("DELETE");
+        EmailActivity activity = Robolectric.buildActivity(EmailActivity.class,
+                EmailActivity.createIntent(context, inbox.mAccountKey, inbox.mId)).setup().get();
+        ListView list = list(activity);
+        MessageListFragment f = (MessageListFragment) activity.getFragmentManager()
+                .findFragmentById(android.R.id.content + 1);
+        f.onGesture(MessageListGestureListener.Gesture.FLING_LEFT_TO_RIGHT, list.getChildAt(1),
+                0, m.mId);
+        settle();
+        TextView undoText = (TextView) activity.findViewById(com.android.email.R.id.undo_bar_text);
+        assertEquals("Email moved to Trash", undoText.getText().toString());
+        assertEquals("", subjects(list));
+
+        activity.findViewById(com.android.email.R.id.undo_button).performClick();
+        settle();
+        assertEquals(inbox.mId, Message.restoreMessageWithId(context, m.mId).mMailboxKey);
+        assertEquals("one", subjects(list));
+    }
+}

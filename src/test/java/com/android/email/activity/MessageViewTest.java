@@ -1,0 +1,114 @@
+package com.android.email.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.email.R;
+import com.android.emailcommon.provider.EmailContent.Attachment;
+import com.android.emailcommon.provider.EmailContent.Message;
+import com.android.emailcommon.provider.Mailbox;
+import com.motorola.email.service.EmlEmailSaver;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.StringWriter;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.ArrayList;
+import java.util.Date;
+
+/** A signed message with an attachment: body, attachment, the signer's certificate, .eml saving. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageViewTest {
+
+    private static String signerPem() throws Exception {
+        KeyPair kp = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        X500Name name = new X500Name("CN=Ann Signer,O=Example Org,E=ann@example.com");
+        JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
+                new Date(0), new Date(4102444800000L), name, kp.getPublic());
+        StringWriter out = new StringWriter();
+        try (JcaPEMWriter w = new JcaPEMWriter(out)) {
+            w.writeObject(new JcaX509CertificateConverter().getCertificate(b.build(
+                    new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate()))));
+        }
+        return out.toString();
+    }
+
+    private static String texts(View v) {
+        if (v instanceof TextView) {
+            return ((TextView) v).getText() + "\n";
+        }
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                sb.append(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void signedMessageShowsBodyAttachmentAndSigner() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Mailbox inbox = MessageListTest.inbox(context);
+        Message m = new Message();
+        m.mAccountKey = inbox.mAccountKey;
+        m.mMailboxKey = inbox.mId;
+        m.mSubject = "Report";
+        m.mFrom = "ann@example.com";
+        m.mFlagLoaded = Message.FLAG_LOADED_COMPLETE;
+        m.mSMIMEFlags = 5;
+        m.mHtml = "<p>See the <b>report</b></p>";
+        Attachment a = new Attachment();
+        a.mFileName = "report.pdf";
+        a.mMimeType = "application/pdf";
+        a.mSize = 2048;
+        m.mAttachments = new ArrayList<Attachment>();
+        m.mAttachments.add(a);
+        m.save(context);
+        m.setSMIMESignature(context, signerPem());
+
+        MessageView activity = Robolectric.buildActivity(MessageView.class, new Intent(context,
+                MessageView.class).putExtra("message_id", m.mId)).setup().get();
+        String shown = texts(activity.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("See the report") && shown.contains("report.pdf (2.0 kB)"));
+
+        TextView signature = null;
+        for (View v : activity.getWindow().getDecorView().getTouchables()) {
+            if (v instanceof TextView && ((TextView) v).getText().toString().equals(
+                    context.getString(R.string.message_view_signature_details))) {
+                signature = (TextView) v;
+            }
+        }
+        signature.performClick();
+        MessageListTest.settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String details = texts(dialog.getWindow().getDecorView());
+        assertTrue(details, details.contains("Signed by Ann Signer"));
+
+        activity.onOptionsItemSelected(new RoboMenuItem(1));
+        Intent saver = shadowOf(activity).getNextStartedService();
+        assertEquals(EmlEmailSaver.class.getName(), saver.getComponent().getClassName());
+        assertEquals(m.mId, saver.getLongExtra("message_id", -1));
+    }
+}
