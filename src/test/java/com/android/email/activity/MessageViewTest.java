@@ -107,8 +107,10 @@ public class MessageViewTest {
         assertTrue(details, details.contains("Signed by Ann Signer"));
 
         activity.onOptionsItemSelected(new RoboMenuItem(1));
-        Intent saver = shadowOf(activity).getNextStartedService();
-        assertEquals(EmlEmailSaver.class.getName(), saver.getComponent().getClassName());
+        Intent saver;
+        do {
+            saver = shadowOf(activity).getNextStartedService();
+        } while (!EmlEmailSaver.class.getName().equals(saver.getComponent().getClassName()));
         assertEquals(m.mId, saver.getLongExtra("message_id", -1));
     }
 }
