@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.StringWriter;
 import java.math.BigInteger;
 import java.security.KeyPair;
@@ -112,5 +114,11 @@ public class MessageViewTest {
             saver = shadowOf(activity).getNextStartedService();
         } while (!EmlEmailSaver.class.getName().equals(saver.getComponent().getClassName()));
         assertEquals(m.mId, saver.getLongExtra("message_id", -1));
+        Robolectric.buildService(EmlEmailSaver.class, saver).create().startCommand(0, 1);
+        MessageListTest.settle();
+        File saved = new File(Environment.getExternalStorageDirectory(),
+                Environment.DIRECTORY_DOWNLOADS + "/Report.eml");
+        String eml = new String(java.nio.file.Files.readAllBytes(saved.toPath()));
+        assertTrue(eml, eml.contains("Subject: Report") && eml.contains("Content-Type: text/html"));
     }
 }
