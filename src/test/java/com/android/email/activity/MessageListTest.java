@@ -101,13 +101,20 @@ public class MessageListTest {
         settle();
         assertEquals("one three two", subjects(list));
 
+        message(context, inbox, "dan@example.com", "Re: two", 4000, false, false);
+        f.setArrangement(MessageArrangement.CONVERSATIONS);
+        settle();
+        assertEquals("two three one", subjects(list));
+        assertEquals(2, ((Cursor) list.getItemAtPosition(1)).getInt(MessagesAdapter.COLUMN_COUNT));
+        f.setArrangement(MessageArrangement.MESSAGES);
+
         activity.getFragmentManager().beginTransaction().replace(android.R.id.content + 1,
                 MessageListFragment.newInstance(inbox.mAccountKey, inbox.mId, -1, "o")).commit();
         list = list(activity);
-        assertEquals("three two one", subjects(list));
+        assertEquals("Re: two three two one", subjects(list));
         activity.findViewById(com.android.email.R.id.search_filter_subject).performClick();
         settle();
-        assertEquals("two one", subjects(list));
+        assertEquals("Re: two two one", subjects(list));
     }
 
     @Test
