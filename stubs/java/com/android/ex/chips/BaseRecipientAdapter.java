@@ -190,7 +190,10 @@ public abstract class BaseRecipientAdapter extends BaseAdapter implements Filter
                 cursor.getString(3), cursor.getLong(4), cursor.getLong(5), cursor.getString(6));
     }
 
-    /** The non-default directories of the device, to be searched when slots remain. */
+    /**
+     * The non-default directories of the device, to be searched when slots remain; those of the
+     * account set with setAccount come first.
+     */
     protected List<DirectorySearchParams> setupOtherDirectories(Cursor directoryCursor) {
         final List<DirectorySearchParams> list = new ArrayList<>();
         if (directoryCursor == null) {
@@ -207,7 +210,12 @@ public abstract class BaseRecipientAdapter extends BaseAdapter implements Filter
             p.accountName = directoryCursor.getString(1);
             p.accountType = directoryCursor.getString(2);
             p.displayName = directoryCursor.getString(3);
-            list.add(p);
+            if (mAccount != null && mAccount.name.equals(p.accountName)
+                    && mAccount.type.equals(p.accountType)) {
+                list.add(0, p);
+            } else {
+                list.add(p);
+            }
         }
         return list;
     }
