@@ -168,6 +168,13 @@ public class MailboxListFragment extends ListFragment {
         }
 
         @Override
+        public void onCanceled(Cursor data) {
+            if (data != null && !data.isClosed()) {
+                data.close();
+            }
+        }
+
+        @Override
         protected void onStartLoading() {
             getContext().getContentResolver().registerContentObserver(EmailContent.CONTENT_URI,
                     true, mObserver);

@@ -29,16 +29,26 @@ public class CreateFolderDialog extends DialogFragment {
 
     public CreateFolderDialog(final Account account, final Mailbox folderTo,
             final Callback callback) {
-        mTask = new FolderActionsTask.CreateFolder(account, folderTo) {
-            @Override
-            protected void onPostExecute(Integer error) {
-                super.onPostExecute(error);
-                // Only a result of 1 counts as success and reaches the callback.
-                if (error == 1) {
-                    callback.onSuccess();
-                }
+        mTask = new CreateFolderTask(account, folderTo, callback);
+    }
+
+    /** Named, since the fragment manager adds only public static fragment classes. */
+    public static class CreateFolderTask extends FolderActionsTask.CreateFolder {
+        private final Callback mCallback;
+
+        public CreateFolderTask(Account account, Mailbox folderTo, Callback callback) {
+            super(account, folderTo);
+            mCallback = callback;
+        }
+
+        @Override
+        protected void onPostExecute(Integer error) {
+            super.onPostExecute(error);
+            // Only a result of 1 counts as success and reaches the callback.
+            if (error == 1) {
+                mCallback.onSuccess();
             }
-        };
+        }
     }
  
     public CreateFolderDialog() {
