@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -38,7 +37,6 @@ import java.util.concurrent.Callable;
 
 /** From the folder screens a folder is created, renamed and deleted (moved to the trash) on the Exchange server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ManageFoldersTest {
     private EasStubServer mServer;
     private ServiceController<ExchangeService> mService;
