@@ -9,7 +9,6 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.View;
 import android.widget.ListView;
 
@@ -165,6 +164,13 @@ public class MailboxListFragment extends ListFragment {
             }
             if (old != null && old != data && !old.isClosed()) {
                 old.close();
+            }
+        }
+
+        @Override
+        public void onCanceled(Cursor data) {
+            if (data != null && !data.isClosed()) {
+                data.close();
             }
         }
 
