@@ -112,6 +112,7 @@ public class ExchangeServiceTest {
         mController.startCommand(0, 1);
         await(() -> count(EmailContent.Message.CONTENT_URI, "subject='first'") == 1);
         assertEquals(1, count(Mailbox.CONTENT_URI, "type=" + Mailbox.TYPE_TRASH));
+        assertNotNull(mAlice.deviceInfo.get("Model"));
         mServer.deliver(mAlice, String.format(MAIL, "second"));
         await(() -> count(EmailContent.Message.CONTENT_URI, "subject='second'") == 1);
     }
