@@ -166,7 +166,13 @@ public class ExchangeServiceTest {
     private Account syncedAccount() throws Exception {
         Account a = account();
         mController.startCommand(0, 1);
-        await(() -> count(Mailbox.CONTENT_URI, "type=" + Mailbox.TYPE_TRASH) == 1);
+        // The folder sync is over once its key is stored: until then a restarted account thread
+        // starts the hierarchy again from key 0, which replaces every mailbox.
+        await(() -> {
+            String key = Account.restoreAccountWithId(mContext, a.mId).mSyncKey;
+            return count(Mailbox.CONTENT_URI, "type=" + Mailbox.TYPE_TRASH) == 1
+                    && key != null && !"0".equals(key);
+        });
         return Account.restoreAccountWithId(mContext, a.mId);
     }
 
