@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.android.emailcommon.provider.EmailContent;
+import com.motorola.email.provider.MotorolaEmailProvider;
 import com.motorola.hux.gateway.ProvisioningGateway;
 import com.motorola.hux.gateway.SmsDelivery;
 import com.motorola.hux.sncclient.db.SnCDBAdapter;
@@ -44,6 +46,9 @@ public class SncTestEnv {
             ReflectionHelpers.setStaticField(SncAccountPrefs.class, f, null);
         }
         ReflectionHelpers.setStaticField(SnCDBAdapter.class, "sMe", null);
+        // and the mail database: a provider a thread of an earlier test made between two tests
+        // is bound to that test's application and database
+        Robolectric.setupContentProvider(MotorolaEmailProvider.class, EmailContent.AUTHORITY);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         SncAccountPrefs.getSharedPreferences(app).edit()
                 .putString("provisioning_gateway", gateway.url()).commit();

@@ -29,7 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** Jobs of the Exchange engine through ExchangeService's binder against the stand-in server. */
@@ -62,9 +66,29 @@ public class ExchangeServiceTest {
 
     @After
     public void tearDown() throws Exception {
-        mController.destroy();
-        Thread.sleep(1000); // the stopped mailbox threads end
-        mServer.stop();
+        shutDown(mController, mServer);
+    }
+
+    /**
+     * Destroys the service and waits for its threads to end: a thread left running would reach
+     * the email provider after the test and bring this test's database into the next one.
+     */
+    @SuppressWarnings("unchecked")
+    public static void shutDown(ServiceController<ExchangeService> c, EasStubServer server)
+            throws Exception {
+        List<Thread> threads = new ArrayList<Thread>();
+        synchronized (ReflectionHelpers.getStaticField(ExchangeService.class, "sSyncLock")) {
+            threads.add(ReflectionHelpers.getStaticField(ExchangeService.class, "sServiceThread"));
+            for (AbstractSyncService s : ((Map<Long, AbstractSyncService>) ReflectionHelpers
+                    .getField(c.get(), "mServiceMap")).values()) {
+                threads.add(s.mThread);
+            }
+        }
+        c.destroy();
+        server.stop();
+        for (Thread t : threads) {
+            if (t != null) t.join(20000);
+        }
     }
 
     private HostAuth hostAuth() {
