@@ -18,6 +18,8 @@ import com.motorola.hux.sncclient.protocol.UserEndpoint;
 import com.motorola.hux.sncclient.services.TransactionService;
 import com.motorola.hux.sncclient.utils.SncAccountPrefs;
 import com.motorola.hux.sncclient.utils.SncActions;
+import com.motorola.hux.sncclient.utils.SncCheckinStats;
+import com.motorola.hux.sncclient.utils.SncNotificationController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +48,10 @@ public class SncTestEnv {
             ReflectionHelpers.setStaticField(SncAccountPrefs.class, f, null);
         }
         ReflectionHelpers.setStaticField(SnCDBAdapter.class, "sMe", null);
+        ReflectionHelpers.setStaticField(SncNotificationController.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(SncNotificationController.class, "sIsNotificationShown",
+                false);
+        ReflectionHelpers.setStaticField(SncCheckinStats.class, "sInstance", null);
         // and the mail database: a provider a thread of an earlier test made between two tests
         // is bound to that test's application and database
         Robolectric.setupContentProvider(MotorolaEmailProvider.class, EmailContent.AUTHORITY);
