@@ -210,6 +210,7 @@ public class ExchangeService extends Service implements Runnable {
         cr.registerContentObserver(Account.CONTENT_URI, true, mObserver);
         cr.registerContentObserver(Mailbox.CONTENT_URI, true, mObserver);
         cr.registerContentObserver(EmailContent.Message.CONTENT_URI, true, mObserver);
+        cr.registerContentObserver(EmailContent.Message.SYNCED_CONTENT_URI, true, mObserver);
         startServiceThread();
     }
 

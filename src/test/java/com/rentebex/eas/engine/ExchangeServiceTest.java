@@ -136,6 +136,31 @@ public class ExchangeServiceTest {
         await(() -> message("first").mFlagRead);
     }
 
+    @Test
+    public void localReadFlagAndMoveGoUp() throws Exception {
+        EmailContent.Message m = syncedMessage();
+        // written as Controller's setMessageRead/setMessageFavorite/deleteMessage write them
+        android.net.Uri uri = android.content.ContentUris.withAppendedId(
+                EmailContent.Message.SYNCED_CONTENT_URI, m.mId);
+        android.content.ContentValues cv = new android.content.ContentValues();
+        cv.put("flagRead", true);
+        cv.put("flagFavorite", true);
+        com.android.email.activity.eas.FlagsHelper.flagSet(mContext, m.mId);
+        mContext.getContentResolver().update(uri, cv, null, null);
+        EasStubAccount.Item item = mAlice.folderOfType(2).items().values().iterator().next();
+        await(() -> {
+            org.kxml2.kdom.Element f = EasStubServer.findProp(item, "Flag");
+            int i = f == null ? -1 : f.indexOf(null, "FlagStatus", 0);
+            return "1".equals(EasStubServer.text(EasStubServer.findProp(item, "Read")))
+                    && i >= 0 && "2".equals(EasStubServer.text(f.getElement(i)));
+        });
+        cv.clear();
+        cv.put("mailboxKey", Mailbox.findMailboxOfType(mContext, m.mAccountKey, Mailbox.TYPE_TRASH));
+        mContext.getContentResolver().update(uri, cv, null, null);
+        await(() -> mAlice.folderOfType(2).items().isEmpty()
+                && mAlice.folderOfType(4).items().size() == 1);
+    }
+
     private EmailContent.Message message(String subject) {
         try (android.database.Cursor c = mContext.getContentResolver().query(
                 EmailContent.Message.CONTENT_URI, EmailContent.Message.CONTENT_PROJECTION,
@@ -189,7 +214,9 @@ public class ExchangeServiceTest {
         EasOutboxService.sendMessage(mContext, a.mId, m);
         mService.sendMail(a.mId);
         await(() -> bob.folderOfType(2).items().size() == 1);
-        await(() -> count(EmailContent.Message.CONTENT_URI, "subject='lunch'") == 0);
+        long outbox = Mailbox.findMailboxOfType(mContext, a.mId, Mailbox.TYPE_OUTBOX);
+        // it leaves the Outbox (the server's Sent Items copy may sync back)
+        await(() -> count(EmailContent.Message.CONTENT_URI, "mailboxKey=" + outbox) == 0);
     }
 
     @Test
