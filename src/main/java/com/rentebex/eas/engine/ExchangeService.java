@@ -232,11 +232,14 @@ public class ExchangeService extends Service implements Runnable {
         sStop = true;
         getContentResolver().unregisterContentObserver(mObserver);
         kick("destroy");
+        ArrayList<AbstractSyncService> services;
         synchronized (sSyncLock) {
-            for (AbstractSyncService svc : mServiceMap.values()) {
-                svc.stop();
-            }
+            services = new ArrayList<AbstractSyncService>(mServiceMap.values());
             mServiceMap.clear();
+        }
+        // Stopped outside sSyncLock: a stopping thread may hold its own lock and wait for sSyncLock.
+        for (AbstractSyncService svc : services) {
+            svc.stop();
         }
         if (mWakeLock.isHeld()) mWakeLock.release();
         INSTANCE = null;
@@ -534,22 +537,25 @@ public class ExchangeService extends Service implements Runnable {
     }
 
     private void stopMailbox(long mailboxId) {
+        AbstractSyncService svc;
         synchronized (sSyncLock) {
-            AbstractSyncService svc = mServiceMap.remove(mailboxId);
-            if (svc != null) svc.stop();
+            svc = mServiceMap.remove(mailboxId);
             releaseWakeLock(mailboxId);
         }
+        if (svc != null) svc.stop();
     }
 
     private static void stopSyncs(long accountId, boolean accountMailboxToo) {
         ExchangeService es = INSTANCE;
         if (es == null) return;
+        ArrayList<AbstractSyncService> services;
         synchronized (sSyncLock) {
-            for (AbstractSyncService svc : new ArrayList<AbstractSyncService>(es.mServiceMap.values())) {
-                if (svc.mMailbox == null || svc.mMailbox.mAccountKey != accountId) continue;
-                if (!accountMailboxToo && isAccountMailboxType(svc.mMailbox.mType)) continue;
-                es.stopMailbox(svc.mMailboxId);
-            }
+            services = new ArrayList<AbstractSyncService>(es.mServiceMap.values());
+        }
+        for (AbstractSyncService svc : services) {
+            if (svc.mMailbox == null || svc.mMailbox.mAccountKey != accountId) continue;
+            if (!accountMailboxToo && isAccountMailboxType(svc.mMailbox.mType)) continue;
+            es.stopMailbox(svc.mMailboxId);
         }
         kick("account syncs stopped");
     }
