@@ -2,22 +2,28 @@ package com.motorola.email.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
+import com.rentebex.eas.engine.ExchangeService;
+import com.rentebex.eas.engine.ExchangeServiceTest;
+import com.rentebex.eas.stub.EasStubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
 
@@ -37,18 +43,17 @@ public class AutoEmailAccountManagerTest {
         throw new AssertionError("no broadcast " + action);
     }
 
-    @Test
-    public void createsAndDeletesAnAccountSilently() throws Exception {
+    /** Asks the service to create the account; returns it from the success broadcast. */
+    private static Account create(String type, int inPort) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(AccountManager.get(app)).addAuthenticator("com.android.email");
         Intent create = new Intent("com.motorola.email.AUTO_CREATE_ACCOUNT")
                 .putExtra("email", "auto@example.com").putExtra("user_name", "Auto")
-                .putExtra("server_type", "imap").putExtra("pass_encrypted", 0);
+                .putExtra("server_type", type).putExtra("pass_encrypted", 0);
         for (String side : new String[] {"in", "out"}) {
             create.putExtra(side + "_login", "auto@example.com")
                     .putExtra(side + "_password", "secret")
                     .putExtra(side + "_server_address", "127.0.0.1")
-                    .putExtra(side + "_server_port", side.equals("in") ? 143 : 587)
+                    .putExtra(side + "_server_port", side.equals("in") ? inPort : 587)
                     .putExtra(side + "_security", 0);
         }
         Robolectric.buildService(AutoEmailAccountManager.class, create).create()
@@ -56,7 +61,15 @@ public class AutoEmailAccountManagerTest {
         Intent result = waitForBroadcast("com.motorola.email.AutoEmailAccountManager.FINISHED");
         assertEquals(AutoEmailAccountManager.MSG_ACCOUNT_CREATED_SUCCESS,
                 result.getIntExtra("result", -1));
-        Account account = Account.restoreAccountWithId(app, result.getLongExtra("acc_id", -1));
+        assertEquals("auto@example.com", result.getStringExtra("email"));
+        return Account.restoreAccountWithId(app, result.getLongExtra("acc_id", -1));
+    }
+
+    @Test
+    public void createsAndDeletesAnAccountSilently() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(AccountManager.get(app)).addAuthenticator("com.android.email");
+        Account account = create("imap", 143);
         assertEquals("auto@example.com", account.mEmailAddress);
         assertEquals(0, account.mFlags & (Account.FLAGS_INCOMPLETE | Account.FLAGS_SECURITY_HOLD));
         HostAuth recv = HostAuth.restoreHostAuthWithId(app, account.mHostAuthKeyRecv);
@@ -67,7 +80,7 @@ public class AutoEmailAccountManagerTest {
                 .putExtra("email_array", new String[] {"auto@example.com"});
         Robolectric.buildService(AutoEmailAccountManager.class, delete).create()
                 .startCommand(0, 2);
-        result = waitForBroadcast("com.motorola.email.AutoEmailAccountManager.DELETE_FINISHED");
+        Intent result = waitForBroadcast("com.motorola.email.AutoEmailAccountManager.DELETE_FINISHED");
         assertArrayEquals(new String[] {"auto@example.com"},
                 result.getStringArrayExtra("email_array"));
         for (int i = 0; i < 100 && EmailContent.count(app, Account.CONTENT_URI, null, null) > 0;
@@ -75,5 +88,25 @@ public class AutoEmailAccountManagerTest {
             Thread.sleep(50);
         }
         assertEquals(0, EmailContent.count(app, Account.CONTENT_URI, null, null));
+    }
+
+    @Test
+    public void createsAnExchangeAccountWithTheServersPolicy() throws Exception {
+        EasStubServer server = new EasStubServer();
+        server.addAccount("auto@example.com", "auto@example.com", "secret", "Auto");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(AccountManager.get(app)).addAuthenticator("com.android.exchange");
+        Intent bind = new Intent(app, ExchangeService.class);
+        ServiceController<ExchangeService> engine =
+                Robolectric.buildService(ExchangeService.class, bind).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, ExchangeService.class), engine.get().onBind(bind));
+        try {
+            Account account = create("eas", server.port());
+            assertEquals("eas", Account.getProtocol(app, account.mId));
+            assertTrue(account.mPolicyKey > 0);
+        } finally {
+            ExchangeServiceTest.shutDown(engine, server);
+        }
     }
 }
