@@ -1074,7 +1074,9 @@ public class ExchangeService extends Service implements Runnable {
             String[] certText = {Base64.encodeToString(cert.getEncoded(), Base64.NO_WRAP)};
             Bundle b = new EasSyncService().doValidateCertJob(context, accountId, chainText,
                     certText);
-            return b.getInt("vc_status");
+            // the request's status, then the certificate's own
+            ArrayList<Integer> status = b.getIntegerArrayList("vc_data");
+            return status == null || status.isEmpty() ? b.getInt("vc_status") : status.get(0);
         } catch (CertificateEncodingException e) {
             return 0;
         }

@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DialogFragment;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
@@ -19,11 +21,14 @@ import android.view.ViewGroup;
 import com.android.common.R;
 import com.android.email.Controller;
 import com.android.email.SecurityPolicy;
+import com.android.emailcommon.utility.CertificateRequestor;
 import com.motorola.email.DevicePolicyManagerEx;
 import com.motorola.email.mmi.epm.MotDPMHelper;
 import com.motorola.email.mmi.epm.MotDeviceAdminReceiver;
 import com.motorola.emailcommon.service.OutOfOfficeSettings;
 import com.rentebex.eas.engine.ExchangeService;
+import com.rentebex.eas.engine.ExchangeServiceTest;
+import com.rentebex.eas.engine.smime.SmimeMailTest;
 import com.rentebex.eas.stub.EasStubServer;
 
 import com.motorola.emailcommon.provider.Account;
@@ -33,7 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
@@ -67,15 +74,14 @@ public class AccountSettingsTest {
         assertEquals(null, f.findPreference("account_out_of_office"));
     }
 
-    @Test
-    public void outOfOfficeIsSetOnTheServerThroughTheEngine() throws Exception {
-        EasStubServer server = new EasStubServer();
-        server.addAccount("ann@example.com", "ann", "pw", "Ann");
+    /**
+     * The engine, bound for the app, on a device that meets the server's policy (the singletons
+     * keep an older test's context; the controller, that the mail tests' MessagingController
+     * keeps, is put back after).
+     */
+    private ServiceController<ExchangeService> engine(Context context) {
+        mController = ReflectionHelpers.getStaticField(Controller.class, "sInstance");
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
-        Context context = RuntimeEnvironment.getApplication();
-        // The device meets the server's policy (the singletons keep an older test's context;
-        // the controller, that the mail tests' MessagingController keeps, is put back after)
-        Object controller = ReflectionHelpers.getStaticField(Controller.class, "sInstance");
         for (Class<?> c : new Class<?>[] {SecurityPolicy.class, DevicePolicyManagerEx.class,
                 MotDPMHelper.class, Controller.class}) {
             ReflectionHelpers.setStaticField(c, "sInstance", null);
@@ -89,22 +95,44 @@ public class AccountSettingsTest {
                 Robolectric.buildService(ExchangeService.class, bind).create();
         shadowOf((Application) context).setComponentNameAndServiceForBindService(
                 new ComponentName(context, ExchangeService.class), engine.get().onBind(bind));
+        return engine;
+    }
+
+    private Object mController;
+
+    private void stop(ServiceController<ExchangeService> engine, EasStubServer server)
+            throws Exception {
+        ExchangeServiceTest.shutDown(engine, server);
+        ReflectionHelpers.setStaticField(Controller.class, "sInstance", mController);
+    }
+
+    /** Ann's EAS account on the server, and its settings opened on the screen of the key. */
+    private static ActivityController<AccountSettings> open(Context context, EasStubServer server,
+            Account account, String key) {
+        server.addAccount("ann@example.com", "ann", "pw", "Ann");
+        account.setEmailAddress("ann@example.com");
+        account.mProtocolVersion = "12.1";
+        account.getOrCreateHostAuthRecv(context)
+                .setConnection("eas", "127.0.0.1", server.port(), 0);
+        account.getOrCreateHostAuthRecv(context).setLogin("ann", "pw");
+        account.save(context);
+        ActivityController<AccountSettings> c = Robolectric.buildActivity(AccountSettings.class,
+                AccountSettings.createAccountSettingsIntent(context, account.mId)).setup();
+        PreferenceFragment f = (PreferenceFragment)
+                c.get().getFragmentManager().findFragmentById(android.R.id.content);
+        f.onPreferenceTreeClick(f.getPreferenceScreen(), f.findPreference(key));
+        c.get().getFragmentManager().executePendingTransactions();
+        return c;
+    }
+
+    @Test
+    public void outOfOfficeIsSetOnTheServerThroughTheEngine() throws Exception {
+        EasStubServer server = new EasStubServer();
+        Context context = RuntimeEnvironment.getApplication();
+        ServiceController<ExchangeService> engine = engine(context);
         try {
             Account account = new Account();
-            account.setEmailAddress("ann@example.com");
-            account.mProtocolVersion = "12.1";
-            account.getOrCreateHostAuthRecv(context)
-                    .setConnection("eas", "127.0.0.1", server.port(), 0);
-            account.getOrCreateHostAuthRecv(context).setLogin("ann", "pw");
-            account.save(context);
-            Activity a = Robolectric.buildActivity(AccountSettings.class,
-                    AccountSettings.createAccountSettingsIntent(context, account.mId))
-                    .setup().get();
-            PreferenceFragment f = (PreferenceFragment)
-                    a.getFragmentManager().findFragmentById(android.R.id.content);
-            f.onPreferenceTreeClick(f.getPreferenceScreen(),
-                    f.findPreference("account_out_of_office"));
-            a.getFragmentManager().executePendingTransactions();
+            Activity a = open(context, server, account, "account_out_of_office").get();
             ViewGroup enable = a.findViewById(R.id.out_of_office_enable_container);
             Object oof = a.getFragmentManager().findFragmentById(android.R.id.content);
             for (int i = 0; i < 200 && ReflectionHelpers.getField(oof, "mOoo") == null; i++) {
@@ -124,9 +152,52 @@ public class AccountSettingsTest {
             while (read.isAlive()) idle();
             assertTrue(ooo.isEnabled());
         } finally {
-            engine.destroy();
-            server.stop();
-            ReflectionHelpers.setStaticField(Controller.class, "sInstance", controller);
+            stop(engine, server);
+        }
+    }
+
+    @Test
+    @Config(shadows = SmimeMailTest.ShadowKeyChain.class)
+    public void pickedCertificateIsValidatedByTheServer() throws Exception {
+        EasStubServer server = new EasStubServer();
+        Context context = RuntimeEnvironment.getApplication();
+        ServiceController<ExchangeService> engine = engine(context);
+        try {
+            SmimeMailTest.identity("old@example.com", -1);
+            SmimeMailTest.identity("ann@example.com", 1);
+            Account account = new Account();
+            ActivityController<AccountSettings> c =
+                    open(context, server, account, "account_smime");
+            Activity a = c.get();
+            PreferenceFragment f = (PreferenceFragment)
+                    a.getFragmentManager().findFragmentById(android.R.id.content);
+            Preference cert = f.findPreference("motorola_smime_certificate");
+            for (String alias : new String[] {"old", "ann"}) {
+                cert.getOnPreferenceClickListener().onPreferenceClick(cert);
+                Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+                // the user picks the alias in the key chain's chooser
+                ResolveInfo picker = context.getPackageManager().resolveActivity(pick, 0);
+                CertificateRequestor r = (CertificateRequestor) Robolectric.buildActivity(
+                        Class.forName(picker.activityInfo.name).asSubclass(Activity.class),
+                        new Intent(pick)).setup().get();
+                r.alias(alias);
+                shadowOf(a).receiveResult(pick, shadowOf(r).getResultCode(),
+                        shadowOf(r).getResultIntent());
+                DialogFragment refused = null;
+                for (int i = 0; i < 200 && refused == null && !alias.equals(cert.getSummary());
+                        i++) {
+                    idle();
+                    refused = (DialogFragment) a.getFragmentManager()
+                            .findFragmentByTag("InvalidCertDialog");
+                }
+                // the expired certificate is refused, the valid one taken
+                assertEquals(alias.equals("old"), refused != null);
+                if (refused != null) refused.dismiss();
+            }
+            c.pause();
+            assertEquals("ann", Account.restoreAccountWithId(context, account.mId).mCertAlias);
+        } finally {
+            stop(engine, server);
         }
     }
 
