@@ -80,7 +80,8 @@ public class AutoEmailAccountManagerTest {
                 .putExtra("email_array", new String[] {"auto@example.com"});
         Robolectric.buildService(AutoEmailAccountManager.class, delete).create()
                 .startCommand(0, 2);
-        Intent result = waitForBroadcast("com.motorola.email.AutoEmailAccountManager.DELETE_FINISHED");
+        Intent result =
+                waitForBroadcast("com.motorola.email.AutoEmailAccountManager.DELETE_FINISHED");
         assertArrayEquals(new String[] {"auto@example.com"},
                 result.getStringArrayExtra("email_array"));
         for (int i = 0; i < 100 && EmailContent.count(app, Account.CONTENT_URI, null, null) > 0;
