@@ -402,4 +402,48 @@ public class ExchangeServiceTest {
         Policy p = b.getParcelable("validate_policy_set");
         assertEquals(4, p.mPasswordMinLength);
     }
+
+    @Test
+    public void autodiscoverFindsTheServer() throws Exception {
+        // Autodiscover goes to port 443 of the mail domain: a loopback address of its own
+        String host = "127.9." + new java.util.Random().nextInt(250) + "." + (1 + new java.util.Random().nextInt(250));
+        mServer.listenHttps(host, 443);
+        mServer.addAccount("carol@" + host, "carol", "pw", "Carol");
+        Bundle b = mService.autoDiscover("carol@" + host, "pw");
+        assertEquals(-1, b.getInt("autodiscover_error_code"));
+        HostAuth ha = b.getParcelable("autodiscover_host_auth");
+        assertEquals("127.0.0.1:" + mServer.port(), ha.mAddress);
+        assertEquals("carol", ha.mLogin);
+    }
+
+    @Test
+    public void forwardGoesAsSmartForward() throws Exception {
+        EasStubAccount carol = mServer.addAccount("carol@example.com", "carol", "pw", "Carol");
+        EmailContent.Message orig = syncedMessage();
+        EmailContent.Message m = new EmailContent.Message();
+        m.mSubject = "Fw: first";
+        m.mText = "FYI";
+        m.mFrom = "alice@example.com";
+        m.mTo = "carol@example.com";
+        m.mFlags = EmailContent.Message.FLAG_TYPE_FORWARD;
+        m.mSourceKey = orig.mId;
+        m.mTimeStamp = System.currentTimeMillis();
+        EasOutboxService.sendMessage(mContext, orig.mAccountKey, m);
+        mService.sendMail(orig.mAccountKey);
+        await(() -> carol.folderOfType(2).items().size() == 1);
+        assertTrue(carol.folderOfType(2).items().values().iterator().next().mime
+                .contains("-----Original Message-----\r\nHello"));
+    }
+
+    @Test
+    public void automaticLookbackComesFromTheItemEstimate() throws Exception {
+        for (int i = 0; i < 6; i++) mServer.deliver(mAlice, String.format(MAIL, "m" + i));
+        Account a = account();
+        android.content.ContentValues cv = new android.content.ContentValues();
+        cv.put("syncLookback", -2);
+        a.update(mContext, cv);
+        mController.startCommand(0, 1);
+        // 6 items waiting at the first sync key: "One week"
+        await(() -> Account.restoreAccountWithId(mContext, a.mId).mSyncLookback == 3);
+    }
 }
