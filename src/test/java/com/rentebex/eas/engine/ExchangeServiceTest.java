@@ -446,4 +446,38 @@ public class ExchangeServiceTest {
         // 6 items waiting at the first sync key: "One week"
         await(() -> Account.restoreAccountWithId(mContext, a.mId).mSyncLookback == 3);
     }
+
+    @Test
+    public void galSearchIsServedByTheGalProvider() throws Exception {
+        mServer.addAccount("bob@example.com", "bob", "pw", "Bob Brown");
+        Account a = syncedAccount();
+        try (android.database.Cursor c = mContext.getContentResolver().query(
+                com.android.emailcommon.eas.EasSchema.GAL.GAL_URI.buildUpon()
+                        .appendPath(Long.toString(a.mId)).appendPath("brown").build(),
+                com.android.emailcommon.eas.EasSchema.GAL.GAL_PROJECTION, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Bob Brown", c.getString(1));
+            assertEquals("bob@example.com", c.getString(2));
+            assertEquals(1, c.getCount());
+        }
+    }
+
+    @Test
+    public void freeBusyComesFromTheCalendar() throws Exception {
+        EasStubAccount bob = mServer.addAccount("bob@example.com", "bob", "pw", "Bob");
+        bob.addItem(bob.folderOfType(8), new ArrayList<>(java.util.Arrays.asList(
+                EasStubServer.el("Calendar:", "StartTime", "20300101T100000Z"),
+                EasStubServer.el("Calendar:", "EndTime", "20300101T110000Z"),
+                EasStubServer.el("Calendar:", "BusyStatus", 2))), null);
+        Account a = account();
+        // as validated against an Exchange 2010 server: free/busy needs 14.0
+        android.content.ContentValues cv = new android.content.ContentValues();
+        cv.put("protocolVersion", "14.0");
+        a.update(mContext, cv);
+        com.rentebex.eas.engine.provider.FreeBusyResult r = EasSyncService.getFreeBusy(mContext,
+                a.mId, new String[] {"bob@example.com"}, "2030-01-01T09:00:00.000Z",
+                "2030-01-01T12:00:00.000Z");
+        assertEquals(1, r.errorCode);
+        assertEquals("002200", r.freeBusyData.get(0).get("mergedFreeBusy"));
+    }
 }
