@@ -427,7 +427,8 @@ public class ExchangeService extends Service implements Runnable {
         svc.mSyncReason = reason;
         for (Request req : reqs) svc.addRequest(req);
         synchronized (sSyncLock) {
-            if (mServiceMap.containsKey(m.mId)) return;
+            // a destroyed service starts no more threads
+            if (sStop || mServiceMap.containsKey(m.mId)) return;
             mServiceMap.put(m.mId, svc);
             Thread t = new Thread(svc, m.mDisplayName + "(" + m.mId + ")");
             svc.mThread = t;

@@ -78,6 +78,8 @@ public class ExchangeServiceTest {
             throws Exception {
         List<Thread> threads = new ArrayList<Thread>();
         synchronized (ReflectionHelpers.getStaticField(ExchangeService.class, "sSyncLock")) {
+            // no thread starts from now on, so these are all there will be
+            ReflectionHelpers.setStaticField(ExchangeService.class, "sStop", true);
             threads.add(ReflectionHelpers.getStaticField(ExchangeService.class, "sServiceThread"));
             for (AbstractSyncService s : ((Map<Long, AbstractSyncService>) ReflectionHelpers
                     .getField(c.get(), "mServiceMap")).values()) {
