@@ -3,7 +3,9 @@ package com.android.email.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.widget.ListView;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The inbox in two arrangements. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,28 +120,75 @@ public class MessageListTest {
         assertEquals("Re: two two one", subjects(list));
     }
 
+    /** Opens the inbox and swipes the message with the gesture set to the given action. */
+    static EmailActivity swipe(Context context, Mailbox inbox, Message m, String action) {
+        MotorolaPreferences.getPreferences(context).setGesturesLeftToRight(action);
+        EmailActivity activity = Robolectric.buildActivity(EmailActivity.class,
+                EmailActivity.createIntent(context, inbox.mAccountKey, inbox.mId)).setup().get();
+        ListView list = list(activity);
+        ((MessageListFragment) activity.getFragmentManager().findFragmentById(
+                android.R.id.content + 1)).onGesture(MessageListGestureListener.Gesture
+                .FLING_LEFT_TO_RIGHT, list.getChildAt(1), 0, m.mId);
+        settle();
+        return activity;
+    }
+
+    /** Checks the undo bar's text, then presses Undo. */
+    static void undo(EmailActivity activity, String text) {
+        settle();
+        assertEquals(text, ((TextView) activity.findViewById(com.android.email.R.id.undo_bar_text))
+                .getText().toString());
+        activity.findViewById(com.android.email.R.id.undo_button).performClick();
+        settle();
+    }
+
     @Test
     public void swipeDeletesAndUndoRestores() {
         Context context = RuntimeEnvironment.getApplication();
         Mailbox inbox = inbox(context);
         Message m = message(context, inbox, "ann@example.com", "one", 1000, true, false);
         Mailbox.newSystemMailbox(inbox.mAccountKey, Mailbox.TYPE_TRASH, "Trash").save(context);
-        MotorolaPreferences.getPreferences(context).setGesturesLeftToRight("DELETE");
-        EmailActivity activity = Robolectric.buildActivity(EmailActivity.class,
-                EmailActivity.createIntent(context, inbox.mAccountKey, inbox.mId)).setup().get();
+        EmailActivity activity = swipe(context, inbox, m, "DELETE");
         ListView list = list(activity);
-        MessageListFragment f = (MessageListFragment) activity.getFragmentManager()
-                .findFragmentById(android.R.id.content + 1);
-        f.onGesture(MessageListGestureListener.Gesture.FLING_LEFT_TO_RIGHT, list.getChildAt(1),
-                0, m.mId);
-        settle();
-        TextView undoText = (TextView) activity.findViewById(com.android.email.R.id.undo_bar_text);
-        assertEquals("Email moved to Trash", undoText.getText().toString());
         assertEquals("", subjects(list));
-
-        activity.findViewById(com.android.email.R.id.undo_button).performClick();
-        settle();
+        undo(activity, "Email moved to Trash");
         assertEquals(inbox.mId, Message.restoreMessageWithId(context, m.mId).mMailboxKey);
         assertEquals("one", subjects(list));
+    }
+
+    @Test
+    public void swipeMovesAndUndoRestores() {
+        Context context = RuntimeEnvironment.getApplication();
+        Mailbox inbox = inbox(context);
+        Message m = message(context, inbox, "ann@example.com", "one", 1000, true, false);
+        Mailbox work = Mailbox.newSystemMailbox(inbox.mAccountKey, Mailbox.TYPE_MAIL, "Work");
+        work.save(context);
+        EmailActivity activity = swipe(context, inbox, m, "MOVE");
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ListView list = list(activity);
+        assertEquals("", subjects(list));
+        undo(activity, "Email moved to Work");
+        assertEquals("one", subjects(list));
+    }
+
+    @Test
+    public void sendShowsUndoAndUndoKeepsDraft() {
+        Context context = RuntimeEnvironment.getApplication();
+        Mailbox inbox = inbox(context);
+        Mailbox drafts = Mailbox.newSystemMailbox(inbox.mAccountKey, Mailbox.TYPE_DRAFTS, "Drafts");
+        drafts.save(context);
+        Message m = message(context, drafts, "me@example.com", "hi", 1000, true, false);
+        m.mTo = "bob@example.com";
+        m.update(context, m.toContentValues());
+        EmailActivity activity = Robolectric.buildActivity(EmailActivity.class,
+                EmailActivity.createIntent(context, inbox.mAccountKey, inbox.mId)).setup().get();
+        settle();
+        Robolectric.buildActivity(MessageCompose.class, new Intent(context, MessageCompose.class)
+                .putExtra("message_id", m.mId)).setup().get().onSend();
+        settle();
+        assertEquals(10000, Mailbox.getMailboxType(context,
+                Message.restoreMessageWithId(context, m.mId).mMailboxKey));
+        undo(activity, "Sending email");
+        assertEquals(drafts.mId, Message.restoreMessageWithId(context, m.mId).mMailboxKey);
     }
 }
