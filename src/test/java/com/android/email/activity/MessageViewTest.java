@@ -4,9 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +23,9 @@ import com.android.email.R;
 import com.android.emailcommon.provider.EmailContent.Attachment;
 import com.android.emailcommon.provider.EmailContent.Message;
 import com.android.emailcommon.provider.Mailbox;
+import com.motorola.email.controller.MotorolaController;
 import com.motorola.email.service.EmlEmailSaver;
+import com.motorola.email.utils.ResourceManager;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -29,7 +38,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.StringWriter;
@@ -120,5 +133,54 @@ public class MessageViewTest {
                 Environment.DIRECTORY_DOWNLOADS + "/Report.eml");
         String eml = new String(java.nio.file.Files.readAllBytes(saved.toPath()));
         assertTrue(eml, eml.contains("Subject: Report") && eml.contains("Content-Type: text/html"));
+    }
+
+    /** The carrier config package warns on big downloads; on mobile data the dialog asks first. */
+    @Test
+    public void bigAttachmentOnMobileAsksBeforeDownload() {
+        Context context = RuntimeEnvironment.getApplication();
+        PackageInfo config = new PackageInfo();
+        config.packageName = "com.motorola.emailconfig";
+        shadowOf(context.getPackageManager()).installPackage(config);
+        Resources own = context.getResources();
+        ShadowPackageManager.resources.put(config.packageName, new Resources(own.getAssets(),
+                own.getDisplayMetrics(), own.getConfiguration()) {
+            @Override
+            public int getIdentifier(String name, String type, String pkg) {
+                return name.equals("bool/USER_WARN_BIG_ATTACH") ? 1 : 0;
+            }
+
+            @Override
+            public boolean getBoolean(int id) {
+                return true;
+            }
+        });
+        ReflectionHelpers.setStaticField(ResourceManager.class, "sInstance", null);
+        MotorolaController.injectMockControllerForTest(null);
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, true);
+        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(mobile);
+        Mailbox inbox = MessageListTest.inbox(context);
+        Message m = MessageListTest.message(context, inbox, "ann@example.com", "big", 1, true, false);
+        Attachment a = new Attachment();
+        a.mMessageKey = m.mId;
+        a.mFileName = "video.mp4";
+        a.mSize = 6 << 20;
+        a.save(context);
+
+        MessageView activity = Robolectric.buildActivity(MessageView.class, new Intent(context,
+                MessageView.class).putExtra("message_id", m.mId)).setup().get();
+        ((ViewGroup) activity.findViewById(R.id.attachments)).getChildAt(0).performClick();
+        MessageListTest.settle();
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("This attachment is 6144 KB. Download it anyway?",
+                shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MessageListTest.settle();
+        ReflectionHelpers.setStaticField(ResourceManager.class, "sInstance", null);
+        MotorolaController.injectMockControllerForTest(null);
+        assertEquals(2, Attachment.restoreAttachmentWithId(context, a.mId).mFlags & 2);
     }
 }
