@@ -2,11 +2,19 @@ package com.android.email.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.android.email.R;
@@ -14,6 +22,7 @@ import com.android.emailcommon.mail.Address;
 import com.android.emailcommon.provider.EmailContent.Body;
 import com.android.emailcommon.provider.EmailContent.Message;
 import com.android.emailcommon.provider.Mailbox;
+import com.android.ex.chips.RecipientEntry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +73,10 @@ public class MessageComposeTest {
         AlertDialog smime = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         smime.getListView().performItemClick(null, 0, 0);
         smime.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MessageListTest.settle();
+        // The strip shows the sign-only icon: the drawable at the id the code names.
+        assertEquals(R.drawable.list_arrow_activated_dark, shadowOf(((ImageButton) activity
+                .findViewById(R.id.quoted_text_row)).getDrawable()).getCreatedFromResId());
 
         activity.onOptionsItemSelected(new RoboMenuItem(1));
         MessageListTest.settle();
@@ -78,5 +91,62 @@ public class MessageComposeTest {
         assertEquals(10000, Mailbox.getMailboxType(context, m.mMailboxKey));
         String html = Body.restoreBodyHtmlWithMessageId(context, m.mId);
         assertTrue(html, html.contains("<b>Hello</b>"));
+    }
+
+    /** Stand-in for the contacts provider: an empty address book. */
+    public static class NoContacts extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String s, String[] args, String order) {
+            return new MatrixCursor(projection);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String s, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String s, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void typedPrefixSuggestsFromAddressHistory() {
+        Context context = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(NoContacts.class, ContactsContract.AUTHORITY);
+        Mailbox inbox = MessageListTest.inbox(context);
+        Mailbox sent = Mailbox.newSystemMailbox(inbox.mAccountKey, Mailbox.TYPE_SENT, "Sent");
+        sent.save(context);
+        Message m = new Message();
+        m.mAccountKey = inbox.mAccountKey;
+        m.mMailboxKey = sent.mId;
+        m.mTo = Address.pack(Address.parse("carl@example.com, dave@example.com"));
+        m.save(context);
+        MessageCompose activity = Robolectric.buildActivity(MessageCompose.class, new Intent(
+                context, MessageCompose.class).putExtra("account_id", inbox.mAccountKey))
+                .setup().get();
+        ChipsAddressTextView to = (ChipsAddressTextView) activity.findViewById(R.id.to);
+        to.requestFocus();
+        to.append("ca");
+        MessageListTest.settle();
+        assertEquals(1, to.getAdapter().getCount());
+        assertEquals("carl@example.com",
+                ((RecipientEntry) to.getAdapter().getItem(0)).getDestination());
     }
 }
