@@ -38,23 +38,30 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageComposeTest {
-
-    @Test
-    public void composeAndSendWithoutSubject() {
-        Context context = RuntimeEnvironment.getApplication();
+    /** A message sent to these addresses, which puts them in the account's address history. */
+    static Message sentTo(Context context, String to) {
         Mailbox inbox = MessageListTest.inbox(context);
         Mailbox sent = Mailbox.newSystemMailbox(inbox.mAccountKey, Mailbox.TYPE_SENT, "Sent");
         sent.save(context);
         Message old = new Message();
         old.mAccountKey = inbox.mAccountKey;
         old.mMailboxKey = sent.mId;
-        old.mTo = Address.pack(new Address[] { new Address("carl@example.com", "Carl") });
+        old.mTo = Address.pack(Address.parse(to));
         old.mFlagLoaded = Message.FLAG_LOADED_COMPLETE;
         old.save(context);
+        return old;
+    }
 
-        MessageCompose activity = Robolectric.buildActivity(MessageCompose.class, new Intent(
-                context, MessageCompose.class).putExtra("account_id", inbox.mAccountKey))
-                .setup().get();
+    static MessageCompose compose(Context context, long accountId) {
+        return Robolectric.buildActivity(MessageCompose.class, new Intent(context,
+                MessageCompose.class).putExtra("account_id", accountId)).setup().get();
+    }
+
+    @Test
+    public void composeAndSendWithoutSubject() {
+        Context context = RuntimeEnvironment.getApplication();
+        Message old = sentTo(context, "Carl <carl@example.com>");
+        MessageCompose activity = compose(context, old.mAccountKey);
         ChipsAddressTextView to = (ChipsAddressTextView) activity.findViewById(R.id.to);
         to.showSuggestionsList();
         MessageListTest.settle();
@@ -130,18 +137,9 @@ public class MessageComposeTest {
     public void typedPrefixSuggestsFromAddressHistory() {
         Context context = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(NoContacts.class, ContactsContract.AUTHORITY);
-        Mailbox inbox = MessageListTest.inbox(context);
-        Mailbox sent = Mailbox.newSystemMailbox(inbox.mAccountKey, Mailbox.TYPE_SENT, "Sent");
-        sent.save(context);
-        Message m = new Message();
-        m.mAccountKey = inbox.mAccountKey;
-        m.mMailboxKey = sent.mId;
-        m.mTo = Address.pack(Address.parse("carl@example.com, dave@example.com"));
-        m.save(context);
-        MessageCompose activity = Robolectric.buildActivity(MessageCompose.class, new Intent(
-                context, MessageCompose.class).putExtra("account_id", inbox.mAccountKey))
-                .setup().get();
-        ChipsAddressTextView to = (ChipsAddressTextView) activity.findViewById(R.id.to);
+        Message old = sentTo(context, "carl@example.com, dave@example.com");
+        ChipsAddressTextView to = (ChipsAddressTextView) compose(context, old.mAccountKey)
+                .findViewById(R.id.to);
         to.requestFocus();
         to.append("ca");
         MessageListTest.settle();
