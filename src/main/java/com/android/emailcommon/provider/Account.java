@@ -33,13 +33,14 @@ public class Account extends EmailContent implements EmailContent.AccountColumns
     public static final int FLAGS_SECURITY_HOLD = 32;
     public static final int FLAGS_VIBRATE_WHEN_SILENT = 64;
 
+    /** ExchangeBroadcastProcessorService reads the SMS sync flag at column 29. */
     public static final String[] CONTENT_PROJECTION = new String[] {
         RECORD_ID, DISPLAY_NAME, EMAIL_ADDRESS, SYNC_KEY, SYNC_LOOKBACK, SYNC_INTERVAL,
         HOST_AUTH_KEY_RECV, HOST_AUTH_KEY_SEND, FLAGS, IS_DEFAULT, COMPATIBILITY_UUID,
         SENDER_NAME, RINGTONE_URI, PROTOCOL_VERSION, NEW_MESSAGE_COUNT, SECURITY_SYNC_KEY,
         SIGNATURE, POLICY_KEY, MESSAGE_FORMAT, BODY_TRUNCATION_SIZE, AUTO_SYNC_ENABLED,
         CERT_ALIAS, CAC_USAGE, ENCRYPTED_ALGORITHM, SIGNED_ALGORITHM, MAX_PING_FOLDER,
-        CALENDAR_INTERVAL, SYNC_SMS, USER_ALLOW_HTML_EMAIL
+        CALENDAR_INTERVAL, USER_ALLOW_HTML_EMAIL, "securityFlags", SYNC_SMS
     };
     public static final String[] ID_PROJECTION = new String[] {RECORD_ID};
     public static final String[] ACCOUNT_FLAGS_PROJECTION = new String[] {RECORD_ID, FLAGS};
@@ -136,8 +137,8 @@ public class Account extends EmailContent implements EmailContent.AccountColumns
         mSignedAlgorithm = cursor.getInt(24);
         mMaxPingFolder = cursor.getInt(25);
         mCalendarInterval = cursor.getInt(26);
-        mSyncSMS = cursor.getInt(27) == 1;
-        mUserAllowHtmlEmail = cursor.getInt(28) == 1;
+        mUserAllowHtmlEmail = cursor.getInt(27) == 1;
+        mSyncSMS = cursor.getInt(29) == 1;
     }
 
     @Override

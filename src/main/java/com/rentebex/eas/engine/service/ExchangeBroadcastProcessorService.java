@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.RemoteException;
+import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
@@ -111,11 +112,13 @@ public class ExchangeBroadcastProcessorService extends IntentService {
                     Intent startIntent = new Intent("com.android.email.EXCHANGE_INTENT");
                     startService(startIntent);
                 }
-            } else if (Intent.ACTION_DEVICE_STORAGE_LOW.equals(action)) {
+            } else if (Intent.ACTION_DEVICE_STORAGE_LOW.equals(broadcastAction)) {
                 disableExchangeService();
-            } else if (Intent.ACTION_DEVICE_STORAGE_OK.equals(action)) {
+            } else if (Intent.ACTION_DEVICE_STORAGE_OK.equals(broadcastAction)) {
                 enableExchangeService();
             } else if (SMS_RECEIVED.equals(broadcastAction)) {
+                scheduleSync(this, DELAY_TIMEOUT, mPhoneNumber,
+                        Telephony.Sms.Intents.getMessagesFromIntent(broadcastIntent));
             } 
 
         } else if (ACTION_SYNC_SMS.equals(action)) {
@@ -385,6 +388,18 @@ public class ExchangeBroadcastProcessorService extends IntentService {
 	}
     
     
+    /** Syncs up the mailboxes that hold SMS messages the server doesn't have yet. */
     private static void syncSMS(Context context) {
+        Cursor c = context.getContentResolver().query(EmailContent.Message.CONTENT_URI,
+                new String[] {"mailboxKey"}, "syncServerId is null and flags=268435456",
+                null, null);
+        if (c == null) return;
+        try {
+            while (c.moveToNext()) {
+                ExchangeService.serviceRequest(c.getLong(0), ExchangeService.SYNC_UPSYNC);
+            }
+        } finally {
+            c.close();
+        }
     }
 }

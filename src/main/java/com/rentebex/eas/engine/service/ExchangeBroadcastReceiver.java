@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Hands the system broadcasts the engine reacts to (boot, accounts, package, storage) to
+ * Hands the system broadcasts the engine reacts to (boot, accounts, package, storage, SMS) to
  * ExchangeBroadcastProcessorService, which works through them off the main thread.
  */
 public class ExchangeBroadcastReceiver extends BroadcastReceiver {

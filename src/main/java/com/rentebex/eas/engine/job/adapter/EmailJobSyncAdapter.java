@@ -1929,6 +1929,8 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
 
         @Override
         public void responseAdds(AddElement[] added) throws IOException {
+            // The only items the mail adapter adds are SMS messages
+            responseSMS(added);
         }
 
         private void responseSMS(AddElement[] added){
