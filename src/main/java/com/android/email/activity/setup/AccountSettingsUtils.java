@@ -6,6 +6,7 @@ import android.content.Context;
 import com.android.email.provider.AccountBackupRestore;
 import com.android.emailcommon.provider.EmailContent.AccountColumns;
 import com.android.emailcommon.provider.HostAuth;
+import com.motorola.emailcommon.AutoEmailAccountUtils;
 import com.motorola.emailcommon.provider.Account;
 
 public class AccountSettingsUtils {
@@ -26,6 +27,10 @@ public class AccountSettingsUtils {
             }
         }
         AccountBackupRestore.backup(context);
+        // The device's setup app and the cloud client hear of each added or changed account
+        account.getOrCreateHostAuthRecv(context);
+        account.getOrCreateHostAuthSend(context);
+        AutoEmailAccountUtils.notifyAccountAddedOrUpdated(account, context);
     }
 
     /** The columns of the account that its settings change. */

@@ -2,6 +2,7 @@ package com.motorola.hux.sncclient.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
@@ -97,5 +98,17 @@ public class SncReceiverTest {
         mEnv.runServices();
         assertEquals(SncStates.NOT_VERIFIED, SncAccountPrefs.getState(mApp));
         assertEquals(0, cloudAccounts());
+    }
+
+    @Test
+    public void easAccountSetUpIsBackedUpToTheProfile() throws Exception {
+        com.motorola.emailcommon.provider.Account eas =
+                new com.motorola.emailcommon.provider.Account();
+        eas.setEmailAddress("bob@corp.example");
+        eas.getOrCreateHostAuthRecv(mApp).setConnection("eas", "mail.corp.example", 443, 1);
+        eas.getOrCreateHostAuthRecv(mApp).setLogin("bob", "pw");
+        com.android.email.activity.setup.AccountSettingsUtils.commitSettings(mApp, eas);
+        mEnv.runServices();
+        assertTrue(mEnv.gateway.profileXml(MDN).contains("bob@corp.example"));
     }
 }
