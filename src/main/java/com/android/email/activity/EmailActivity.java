@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import com.android.email.R;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.Mailbox;
+import com.android.emailcommon.utility.IntentUtilities;
 import com.motorola.email.activity.ManageFoldersActivity;
 import com.motorola.email.activity.MessageArrangement;
 
@@ -46,6 +47,10 @@ public class EmailActivity extends Activity implements MessageListFragment.Callb
         super.onCreate(savedInstanceState);
         ActivityHelper.debugSetWindowFlags(this);
         mAccountId = getIntent().getLongExtra(EXTRA_ACCOUNT_ID, -1);
+        if (mAccountId == -1) {
+            // content://ui.motoemail/view/mailbox?ACCOUNT_ID=n
+            mAccountId = IntentUtilities.getLongFromIntent(getIntent(), EXTRA_ACCOUNT_ID);
+        }
         if (mAccountId == -1) {
             mAccountId = Account.getDefaultAccountId(this);
         }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
 
+import com.android.email.activity.EmailActivity;
 import com.android.emailcommon.provider.HostAuth;
 import com.motorola.hux.sncclient.R;
 import com.motorola.hux.sncclient.SncTestEnv;
@@ -59,5 +60,9 @@ public class SncAddWebmailAccountTest {
         assertEquals("2015550140", recv.getString(0));
         assertEquals(env.gateway.device("2015550140").token, recv.getString(1));
         recv.close();
+        // and the new account's inbox opens
+        Intent inbox = shadowOf(screen).getNextStartedActivity();
+        assertEquals(EmailActivity.class.getName(),
+                app.getPackageManager().resolveActivity(inbox, 0).activityInfo.name);
     }
 }
