@@ -111,4 +111,16 @@ public class SncReceiverTest {
         mEnv.runServices();
         assertTrue(mEnv.gateway.profileXml(MDN).contains("bob@corp.example"));
     }
+
+    @Test
+    public void firstCloudAccountTurnsTheMailServicesOn() throws Exception {
+        android.content.ComponentName mail = new android.content.ComponentName(mApp,
+                com.android.email.service.MailService.class);
+        for (int i = 0; i < 100 && mApp.getPackageManager().getComponentEnabledSetting(mail)
+                != android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                mApp.getPackageManager().getComponentEnabledSetting(mail));
+    }
 }
