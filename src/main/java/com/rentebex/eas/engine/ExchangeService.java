@@ -438,15 +438,11 @@ public class ExchangeService extends Service implements Runnable {
 
     /**
      * A sync thread ended: it leaves the map, and its exit status decides when it may run again.
-     * The account's push thread wakes, since the mailbox may be pinged again.
+     * Then the account's push thread wakes, since the mailbox may be pinged again.
      */
     public static void done(AbstractSyncService svc) {
         ExchangeService es = INSTANCE;
         if (es == null) return;
-        if (svc.mMailbox != null && !isAccountMailboxType(svc.mMailbox.mType)) {
-            AbstractSyncService push = accountMailboxService(svc.mMailbox.mAccountKey);
-            if (push != null) push.wakeUp();
-        }
         boolean requestsLeft;
         synchronized (sSyncLock) {
             long id = svc.mMailboxId;
@@ -477,6 +473,11 @@ public class ExchangeService extends Service implements Runnable {
                     err.holdEnd = System.currentTimeMillis() + hold;
                 }
             }
+        }
+        // Woken once the mailbox has left the map: it counts as syncing until then
+        if (svc.mMailbox != null && !isAccountMailboxType(svc.mMailbox.mType)) {
+            AbstractSyncService push = accountMailboxService(svc.mMailbox.mAccountKey);
+            if (push != null) push.wakeUp();
         }
         if (requestsLeft) {
             es.startService(svc.mMailbox, svc.mSyncReason, new ArrayList<Request>(svc.mRequestQueue));

@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -38,7 +37,6 @@ import java.util.concurrent.Callable;
 
 /** Jobs of the Exchange engine through ExchangeService's binder against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ExchangeServiceTest {
     private EasStubServer mServer;
     private EasStubAccount mAlice;
@@ -49,6 +47,10 @@ public class ExchangeServiceTest {
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
+        // A singleton of an earlier test (its new-mail watch) may have bound the provider to its
+        // own context after that test ended; this test's provider starts on this test's database.
+        Robolectric.setupContentProvider(com.motorola.email.provider.MotorolaEmailProvider.class,
+                EmailContent.AUTHORITY);
         // The device meets the server's policy and has room to sync
         org.robolectric.shadows.ShadowDevicePolicyManager dpm = Shadows.shadowOf(
                 mContext.getSystemService(android.app.admin.DevicePolicyManager.class));

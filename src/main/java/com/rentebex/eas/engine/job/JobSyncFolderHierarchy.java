@@ -74,7 +74,7 @@ public class JobSyncFolderHierarchy extends Job {
      * Acceptable folder types
      */
     public static final List<Integer> mValidFolderTypes = Arrays.asList(
-            2, 3, 4, 5, 6, 12, 8, 9, 7, 13, 15, 14);
+            2, 3, 4, 5, 6, 12, 8, 9, 7, 13, 15, 14, 10, 17);
 
     
     /**
@@ -855,6 +855,12 @@ public class JobSyncFolderHierarchy extends Job {
                  break;
              case 15:
                  box.mType = 71;
+                 box.mSyncInterval = mAccount.mSyncInterval;
+                 box.mScheduledMethod = 1;
+                 break;
+             case 10:
+             case 17:
+                 box.mType = folderType == 10 ? 72 : 73;
                  box.mSyncInterval = mAccount.mSyncInterval;
                  box.mScheduledMethod = 1;
                  break;

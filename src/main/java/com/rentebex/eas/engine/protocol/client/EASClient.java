@@ -62,7 +62,7 @@ public class EASClient {
     private static final Log log = AndLogFactory.getLog(EASClient.class);
 
     /** List of Active Sync versions supported by this client */
-    public static final EASVersion[] VERSIONS_SUPPORTED_BY_CLIENT = {EASVersion.EAS_12_1, EASVersion.EAS_12_0, EASVersion.EAS_2_5};
+    public static final EASVersion[] VERSIONS_SUPPORTED_BY_CLIENT = {EASVersion.EAS_14_0, EASVersion.EAS_12_1, EASVersion.EAS_12_0, EASVersion.EAS_2_5};
 
     /** ActiveSync use this as device info */
     public static String ATT_CUSTOM_DEVICE_ID = null;

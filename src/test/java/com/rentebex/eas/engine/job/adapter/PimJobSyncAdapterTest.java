@@ -63,7 +63,9 @@ public class PimJobSyncAdapterTest {
             // Columns read before any write names them; writes add the others.
             String[][] tables = {{"calendars", "_sync_id"}, {"events", "calendar_id,_sync_id,dirty,deleted,original_id"},
                 {"attendees", "event_id,attendeeRelationship,attendeeName,attendeeEmail,attendeeType"},
-                {"reminders", "event_id,minutes"}, {"raw_contacts", "account_name,account_type,sourceid"},
+                {"reminders", "event_id,minutes"},
+                {"raw_contacts", "account_name,account_type,sourceid,sync1,dirty,deleted"},
+                {"groups", "account_name,account_type,sourceid"},
                 {"data", "raw_contact_id"}};
             // Numeric affinity, as the provider's typed columns: "1" finds 1.
             for (String[] t : tables) {
