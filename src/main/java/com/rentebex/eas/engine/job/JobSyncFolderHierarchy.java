@@ -369,9 +369,10 @@ public class JobSyncFolderHierarchy extends Job {
             // if it is the inital Sync, we must delete all calendar, contacts, notes, tasks, etc...
             ExchangeService.deleteAccountPIMData(mAccountId);
             
-            // Every mailbox of the account is deleted except those of type 68, so the adds below
-            // insert fresh rows.
-            mContentResolver.delete(Mailbox.CONTENT_URI, "accountKey=? and type!=68",
+            // Every mailbox of the account is deleted except those of type 68 and the Outbox (its
+            // queued mail goes with it; the server's Outbox reuses it), so the adds below insert
+            // fresh rows.
+            mContentResolver.delete(Mailbox.CONTENT_URI, "accountKey=? and type!=68 and type!=4",
                     new String[] {Long.toString(mAccountId)});
             
             // With initialSync set, hasExistFolder does no lookups, and adds and deletes record no
@@ -996,7 +997,8 @@ public class JobSyncFolderHierarchy extends Job {
     
     /**
      * Resets the tasks folder sync key and deletes all of the account's mailboxes except those of
-     * type 68. A null resolver does nothing, and any exception is printed and swallowed.
+     * type 68 and the Outbox. A null resolver does nothing, and any exception is printed and
+     * swallowed.
      */
     public static void clearTaskFolder(ContentResolver resolver, long account,
             String emailAddress, final int color) {
@@ -1009,7 +1011,7 @@ public class JobSyncFolderHierarchy extends Job {
             foFolders.setHasProvider(resolver);
             foFolders.setInitialSyncKey(resolver);
 
-            resolver.delete(Mailbox.CONTENT_URI, "accountKey=? and type!=68",
+            resolver.delete(Mailbox.CONTENT_URI, "accountKey=? and type!=68 and type!=4",
                     new String[] { Long.toString(account) });
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,7 +1,6 @@
 package com.rentebex.eas.engine;
 
 import static com.rentebex.eas.stub.EasStubServer.el;
-import static org.junit.Assert.assertEquals;
 
 import android.content.ContentResolver;
 import android.database.Cursor;
@@ -10,6 +9,7 @@ import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 
 import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
 import com.rentebex.eas.engine.job.adapter.PimJobSyncAdapterTest;
 import com.rentebex.eas.stub.EasStubAccount;
 import com.rentebex.eas.stub.EasStubServer;
@@ -21,22 +21,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-/** Tasks, notes, calendar and contacts folders of the stand-in server sync through the engine. */
+/** More jobs of the engine through ExchangeService against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class PimSyncTest {
+public class ExchangeServiceMoreTest {
     private final ExchangeServiceTest mBase = new ExchangeServiceTest();
     private EasStubAccount mAlice;
+    private EasStubServer mServer;
 
     @Before
     public void setUp() throws Exception {
         mBase.setUp();
         mAlice = ReflectionHelpers.getField(mBase, "mAlice");
+        mServer = ReflectionHelpers.getField(mBase, "mServer");
     }
 
     @After
@@ -58,9 +61,13 @@ public class PimSyncTest {
         ReflectionHelpers.callInstanceMethod(mBase, "syncedAccount");
     }
 
-    /** Waits until the provider holds one row where column=value. */
+    private void await(Callable<Boolean> condition) {
+        ReflectionHelpers.callInstanceMethod(mBase, "await", ClassParameter.from(Callable.class, condition));
+    }
+
+    /** Waits until the provider holds a row where column=value. */
     private void awaitRow(Uri uri, String column, String value) {
-        Callable<Boolean> found = () -> {
+        await(() -> {
             // the stand-in platform providers add a column at its first write
             try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null,
                     null, null, null)) {
@@ -71,8 +78,21 @@ public class PimSyncTest {
                 }
                 return false;
             }
-        };
-        ReflectionHelpers.callInstanceMethod(mBase, "await", ClassParameter.from(Callable.class, found));
+        });
+    }
+
+    @Test
+    public void mailQueuedBeforeTheFirstFolderSyncIsSent() {
+        EasStubAccount bob = mServer.addAccount("bob@example.com", "bob", "pw", "Bob");
+        Account a = ReflectionHelpers.callInstanceMethod(mBase, "account");
+        EmailContent.Message m = new EmailContent.Message();
+        m.mSubject = "early";
+        m.mFrom = "alice@example.com";
+        m.mTo = "bob@example.com";
+        m.mTimeStamp = System.currentTimeMillis();
+        EasOutboxService.sendMessage(RuntimeEnvironment.getApplication(), a.mId, m);
+        ((ServiceController<?>) ReflectionHelpers.getField(mBase, "mController")).startCommand(0, 1);
+        await(() -> bob.folderOfType(2).items().size() == 1);
     }
 
     @Test
@@ -81,7 +101,7 @@ public class PimSyncTest {
                 "com.motorola.blur.tasks.provider");
         Robolectric.setupContentProvider(com.rentebex.eas.providers.NotesProvider.class,
                 android.provider.EasNotes.AUTHORITY);
-        ((EasStubServer) ReflectionHelpers.getField(mBase, "mServer")).versions = "12.1,14.0";
+        mServer.versions = "12.1,14.0";
         sync(new String[] {"com.motorola.blur.tasks.provider", android.provider.EasNotes.AUTHORITY},
                 new Object[][] {{7, el("Tasks:", "Subject", "Buy milk"), el("Tasks:", "Complete", 0)},
                     {10, el("Notes:", "Subject", "Shopping"), el("AirSyncBase:", "Body",
