@@ -2,11 +2,19 @@ package com.android.email.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.android.email.R;
@@ -14,6 +22,7 @@ import com.android.emailcommon.mail.Address;
 import com.android.emailcommon.provider.EmailContent.Body;
 import com.android.emailcommon.provider.EmailContent.Message;
 import com.android.emailcommon.provider.Mailbox;
+import com.android.ex.chips.RecipientEntry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,23 +38,30 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageComposeTest {
-
-    @Test
-    public void composeAndSendWithoutSubject() {
-        Context context = RuntimeEnvironment.getApplication();
+    /** A message sent to these addresses, which puts them in the account's address history. */
+    static Message sentTo(Context context, String to) {
         Mailbox inbox = MessageListTest.inbox(context);
         Mailbox sent = Mailbox.newSystemMailbox(inbox.mAccountKey, Mailbox.TYPE_SENT, "Sent");
         sent.save(context);
         Message old = new Message();
         old.mAccountKey = inbox.mAccountKey;
         old.mMailboxKey = sent.mId;
-        old.mTo = Address.pack(new Address[] { new Address("carl@example.com", "Carl") });
+        old.mTo = Address.pack(Address.parse(to));
         old.mFlagLoaded = Message.FLAG_LOADED_COMPLETE;
         old.save(context);
+        return old;
+    }
 
-        MessageCompose activity = Robolectric.buildActivity(MessageCompose.class, new Intent(
-                context, MessageCompose.class).putExtra("account_id", inbox.mAccountKey))
-                .setup().get();
+    static MessageCompose compose(Context context, long accountId) {
+        return Robolectric.buildActivity(MessageCompose.class, new Intent(context,
+                MessageCompose.class).putExtra("account_id", accountId)).setup().get();
+    }
+
+    @Test
+    public void composeAndSendWithoutSubject() {
+        Context context = RuntimeEnvironment.getApplication();
+        Message old = sentTo(context, "Carl <carl@example.com>");
+        MessageCompose activity = compose(context, old.mAccountKey);
         ChipsAddressTextView to = (ChipsAddressTextView) activity.findViewById(R.id.to);
         to.showSuggestionsList();
         MessageListTest.settle();
@@ -64,6 +80,10 @@ public class MessageComposeTest {
         AlertDialog smime = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         smime.getListView().performItemClick(null, 0, 0);
         smime.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MessageListTest.settle();
+        // The strip shows the sign-only icon: the drawable at the id the code names.
+        assertEquals(R.drawable.list_arrow_activated_dark, shadowOf(((ImageButton) activity
+                .findViewById(R.id.quoted_text_row)).getDrawable()).getCreatedFromResId());
 
         activity.onOptionsItemSelected(new RoboMenuItem(1));
         MessageListTest.settle();
@@ -78,5 +98,53 @@ public class MessageComposeTest {
         assertEquals(10000, Mailbox.getMailboxType(context, m.mMailboxKey));
         String html = Body.restoreBodyHtmlWithMessageId(context, m.mId);
         assertTrue(html, html.contains("<b>Hello</b>"));
+    }
+
+    /** Stand-in for the contacts provider: an empty address book. */
+    public static class NoContacts extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String s, String[] args, String order) {
+            return new MatrixCursor(projection);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String s, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String s, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void typedPrefixSuggestsFromAddressHistory() {
+        Context context = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(NoContacts.class, ContactsContract.AUTHORITY);
+        Message old = sentTo(context, "carl@example.com, dave@example.com");
+        ChipsAddressTextView to = (ChipsAddressTextView) compose(context, old.mAccountKey)
+                .findViewById(R.id.to);
+        to.requestFocus();
+        to.append("ca");
+        MessageListTest.settle();
+        assertEquals(1, to.getAdapter().getCount());
+        assertEquals("carl@example.com",
+                ((RecipientEntry) to.getAdapter().getItem(0)).getDestination());
     }
 }
