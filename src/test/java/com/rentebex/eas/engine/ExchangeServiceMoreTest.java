@@ -124,4 +124,30 @@ public class ExchangeServiceMoreTest {
         awaitRow(CalendarContract.Events.CONTENT_URI, "title", "Review");
         awaitRow(ContactsContract.Data.CONTENT_URI, "data2", "Ann");
     }
+
+    /** Whether a thread of this name prefix runs a line of this method. */
+    private static boolean running(String thread, String method) {
+        return Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey().getName()
+                .startsWith(thread) && Arrays.toString(e.getValue()).contains(method));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheLastOneIsSentGoesUpToo() {
+        EmailContent.Message m = ReflectionHelpers.callInstanceMethod(mBase, "syncedMessage");
+        await(() -> !running("Inbox(", ""));
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        Uri uri = android.content.ContentUris.withAppendedId(EmailContent.Message.SYNCED_CONTENT_URI, m.mId);
+        android.content.ContentValues cv = new android.content.ContentValues();
+        cv.put("flagRead", true);
+        synchronized (mAlice) {
+            // the server holds the Sync that sends the read state while the message goes to the trash
+            cr.update(uri, cv, null, null);
+            await(() -> running("Inbox(", "EASClient.execute"));
+            cv.clear();
+            cv.put("mailboxKey", com.android.emailcommon.provider.Mailbox.findMailboxOfType(
+                    RuntimeEnvironment.getApplication(), m.mAccountKey, 6));
+            cr.update(uri, cv, null, null);
+        }
+        await(() -> mAlice.folderOfType(2).items().isEmpty() && mAlice.folderOfType(4).items().size() == 1);
+    }
 }

@@ -57,6 +57,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.TimeZone;
 import java.util.Vector;
@@ -119,6 +120,8 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
     String[] mBindArgument = new String[1];
     ArrayList<Long> mDeletedIdList = new ArrayList<Long>();
     ArrayList<Long> mUpdatedIdList = new ArrayList<Long>();
+    /** The mailbox, read and favorite state each handled message had when its change was read. */
+    HashMap<Long, String> mUpdatedState = new HashMap<Long, String>();
 
     int mResultChange = 0;
     int mResultAdd    = 0;
@@ -904,10 +907,14 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
             NativeSMIME.deleteSMIMEFile(mContext, mAccount.mEmailAddress, id);
         }
 
-        // Remove the handled update records
+        // Remove the handled update records, but not one whose message changed again since its
+        // change was read (that change merged into the record and still has to go up)
         for (Long id : mUpdatedIdList) {
+            String state = mUpdatedState.get(id);
             ops.add(ContentProviderOperation.newDelete(
-                    ContentUris.withAppendedId(Message.UPDATED_CONTENT_URI, id)).build());
+                    ContentUris.withAppendedId(Message.UPDATED_CONTENT_URI, id)).withSelection(state == null
+                    ? null : "ifnull((select mailboxKey||','||flagRead||','||flagFavorite from Message"
+                    + " where _id=" + id + "),?1)=?1", state == null ? null : new String[] {state}).build());
         }
     }
 
@@ -1084,6 +1091,8 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
                                 // This should never be null
                                 if (serverId == null) continue;
                                 long mailbox = currentCursor.getLong(UPDATES_MAILBOX_KEY_COLUMN);
+                                mUpdatedState.put(id, mailbox + "," + currentCursor.getInt(UPDATES_READ_COLUMN)
+                                        + "," + currentCursor.getInt(UPDATES_FLAG_COLUMN));
                                 // A message that now sits in trash, while this mailbox is not
                                 // trash, sends no change here; addMoveToTrashItem turns it into a
                                 // delete. Its id stays in mUpdatedIdList, so cleanup removes the
@@ -1308,6 +1317,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
         // just sent.
         mDeletedIdList.clear();
         mUpdatedIdList.clear();
+        mUpdatedState.clear();
         return true;
     }
 
