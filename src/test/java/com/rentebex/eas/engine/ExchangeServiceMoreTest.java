@@ -21,9 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -38,8 +35,8 @@ public class ExchangeServiceMoreTest {
     @Before
     public void setUp() throws Exception {
         mBase.setUp();
-        mAlice = ReflectionHelpers.getField(mBase, "mAlice");
-        mServer = ReflectionHelpers.getField(mBase, "mServer");
+        mAlice = mBase.mAlice;
+        mServer = mBase.mServer;
     }
 
     @After
@@ -48,7 +45,7 @@ public class ExchangeServiceMoreTest {
     }
 
     /** Lets the account sync these authorities, adds the items on the server, syncs the account. */
-    private void sync(String[] authorities, Object[][] items) {
+    private void sync(String[] authorities, Object[][] items) throws Exception {
         for (String authority : authorities) {
             ContentResolver.setSyncAutomatically(new android.accounts.Account("alice@example.com",
                     "com.android.exchange"), authority, true);
@@ -58,15 +55,15 @@ public class ExchangeServiceMoreTest {
                     Arrays.asList(Arrays.copyOfRange(item, 1, item.length, org.kxml2.kdom.Element[].class)),
                     null);
         }
-        ReflectionHelpers.callInstanceMethod(mBase, "syncedAccount");
+        mBase.syncedAccount();
     }
 
-    private void await(Callable<Boolean> condition) {
-        ReflectionHelpers.callInstanceMethod(mBase, "await", ClassParameter.from(Callable.class, condition));
+    private void await(Callable<Boolean> condition) throws Exception {
+        mBase.await(condition);
     }
 
     /** Waits until the provider holds a row where column=value. */
-    private void awaitRow(Uri uri, String column, String value) {
+    private void awaitRow(Uri uri, String column, String value) throws Exception {
         await(() -> {
             // the stand-in platform providers add a column at its first write
             try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null,
@@ -82,21 +79,21 @@ public class ExchangeServiceMoreTest {
     }
 
     @Test
-    public void mailQueuedBeforeTheFirstFolderSyncIsSent() {
+    public void mailQueuedBeforeTheFirstFolderSyncIsSent() throws Exception {
         EasStubAccount bob = mServer.addAccount("bob@example.com", "bob", "pw", "Bob");
-        Account a = ReflectionHelpers.callInstanceMethod(mBase, "account");
+        Account a = mBase.account();
         EmailContent.Message m = new EmailContent.Message();
         m.mSubject = "early";
         m.mFrom = "alice@example.com";
         m.mTo = "bob@example.com";
         m.mTimeStamp = System.currentTimeMillis();
         EasOutboxService.sendMessage(RuntimeEnvironment.getApplication(), a.mId, m);
-        ((ServiceController<?>) ReflectionHelpers.getField(mBase, "mController")).startCommand(0, 1);
+        mBase.mController.startCommand(0, 1);
         await(() -> bob.folderOfType(2).items().size() == 1);
     }
 
     @Test
-    public void tasksAndNotesLandInTheirProviders() {
+    public void tasksAndNotesLandInTheirProviders() throws Exception {
         Robolectric.setupContentProvider(com.motorola.blur.tasks.TasksProvider.class,
                 "com.motorola.blur.tasks.provider");
         Robolectric.setupContentProvider(com.rentebex.eas.providers.NotesProvider.class,
@@ -111,7 +108,7 @@ public class ExchangeServiceMoreTest {
     }
 
     @Test
-    public void calendarAndContactsLandInThePlatformProviders() {
+    public void calendarAndContactsLandInThePlatformProviders() throws Exception {
         Robolectric.buildContentProvider(PimJobSyncAdapterTest.PimProvider.class)
                 .create(CalendarContract.AUTHORITY);
         Robolectric.buildContentProvider(PimJobSyncAdapterTest.PimProvider.class)
@@ -132,8 +129,8 @@ public class ExchangeServiceMoreTest {
     }
 
     @Test
-    public void aChangeMadeWhileTheLastOneIsSentGoesUpToo() {
-        EmailContent.Message m = ReflectionHelpers.callInstanceMethod(mBase, "syncedMessage");
+    public void aChangeMadeWhileTheLastOneIsSentGoesUpToo() throws Exception {
+        EmailContent.Message m = mBase.syncedMessage();
         await(() -> !running("Inbox(", ""));
         ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
         Uri uri = android.content.ContentUris.withAppendedId(EmailContent.Message.SYNCED_CONTENT_URI, m.mId);

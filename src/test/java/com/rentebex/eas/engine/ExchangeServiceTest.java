@@ -38,10 +38,10 @@ import java.util.concurrent.Callable;
 /** Jobs of the Exchange engine through ExchangeService's binder against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ExchangeServiceTest {
-    private EasStubServer mServer;
-    private EasStubAccount mAlice;
+    EasStubServer mServer;
+    EasStubAccount mAlice;
     private Context mContext;
-    private ServiceController<ExchangeService> mController;
+    ServiceController<ExchangeService> mController;
     private IEmailService mService;
 
     @Before
@@ -103,7 +103,7 @@ public class ExchangeServiceTest {
     }
 
     /** Waits, running the main looper, until the condition holds. */
-    private void await(Callable<Boolean> condition) throws Exception {
+    void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -113,7 +113,7 @@ public class ExchangeServiceTest {
     }
 
     /** An EAS account that pushes, with mail sync on. */
-    private Account account() {
+    Account account() {
         Account a = new Account();
         a.mEmailAddress = "alice@example.com";
         a.mDisplayName = "Alice";
@@ -198,7 +198,7 @@ public class ExchangeServiceTest {
         }
     }
 
-    private EmailContent.Message syncedMessage() throws Exception {
+    EmailContent.Message syncedMessage() throws Exception {
         mServer.deliver(mAlice, String.format(MAIL, "first"));
         syncedAccount();
         await(() -> count(EmailContent.Message.CONTENT_URI, "subject='first'") == 1);
@@ -216,7 +216,7 @@ public class ExchangeServiceTest {
     }
 
     /** An account whose folder list has synced; returns it with its mailboxes made. */
-    private Account syncedAccount() throws Exception {
+    Account syncedAccount() throws Exception {
         Account a = account();
         mController.startCommand(0, 1);
         // The folder sync is over once its key is stored: until then a restarted account thread
