@@ -11,7 +11,8 @@ import java.util.ArrayList;
 
 /**
  * The folder changes of one PIM provider that a FolderSync queues, applied in one batch by
- * execute(). Folders are matched by their server id in the provider's _sync_id column.
+ * execute(). By default folders are matched by their server id in the provider's folder_id column
+ * (the notes provider's); the other providers' operations override delete and update.
  */
 public abstract class FolderOperations extends ArrayList<ContentProviderOperation> {
     private static final long serialVersionUID = 1L;
@@ -47,7 +48,7 @@ public abstract class FolderOperations extends ArrayList<ContentProviderOperatio
             return;
         }
         add(ContentProviderOperation.newDelete(getUri())
-                .withSelection("_sync_id=?", new String[] {serverId}).build());
+                .withSelection("folder_id=?", new String[] {serverId}).build());
     }
 
     public void updateFolder(int type, String serverId, String parentServerId,
@@ -56,9 +57,9 @@ public abstract class FolderOperations extends ArrayList<ContentProviderOperatio
             return;
         }
         ContentValues cv = new ContentValues();
-        cv.put("displayName", displayName);
+        cv.put("display_name", displayName);
         add(ContentProviderOperation.newUpdate(getUri())
-                .withSelection("_sync_id=?", new String[] {serverId}).withValues(cv).build());
+                .withSelection("folder_id=?", new String[] {serverId}).withValues(cv).build());
     }
 
     public long getColor() {
