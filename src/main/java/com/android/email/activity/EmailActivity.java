@@ -18,6 +18,7 @@ import com.android.emailcommon.provider.Mailbox;
 import com.android.emailcommon.utility.IntentUtilities;
 import com.motorola.email.activity.ManageFoldersActivity;
 import com.motorola.email.activity.MessageArrangement;
+import com.motorola.email.activity.WaitingForSyncDialogFragment;
 
 /**
  * The mail screen: the message list of a folder (the inbox by default), the folder list to pick
@@ -64,6 +65,10 @@ public class EmailActivity extends Activity implements MessageListFragment.Callb
         if (savedInstanceState == null) {
             show(MessageListFragment.newInstance(mAccountId, mMailboxId,
                     getIntent().getLongExtra(EXTRA_CONVERSATION_ID, -1), null), false);
+            if (mMailboxId == Mailbox.NO_MAILBOX) {
+                // The account's folders (its inbox) have not come in with the first sync yet
+                WaitingForSyncDialogFragment.newInstance().show(getFragmentManager(), "sync");
+            }
         }
     }
 

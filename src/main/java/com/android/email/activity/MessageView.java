@@ -1,8 +1,10 @@
 package com.android.email.activity;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
@@ -46,6 +48,13 @@ public class MessageView extends Activity implements DataSaverCheckFragment.Call
 
     private Message mMessage;
     private Attachment[] mAttachments;
+    /** The .eml saver has ended: saving is offered again. */
+    private final BroadcastReceiver mSaverFinished = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            invalidateOptionsMenu();
+        }
+    };
 
     public static void actionView(Context context, long messageId) {
         context.startActivity(new Intent(context, MessageView.class)
@@ -62,6 +71,8 @@ public class MessageView extends Activity implements DataSaverCheckFragment.Call
             finish();
             return;
         }
+        registerReceiver(mSaverFinished,
+                new IntentFilter("com.android.email.emlemailsaver.FINISHED"));
         if (!mMessage.mFlagRead) {
             MotorolaController.getInstance(this).setMessagesRead(true, new long[] { id });
         }
@@ -188,6 +199,19 @@ public class MessageView extends Activity implements DataSaverCheckFragment.Call
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(0, MENU_SAVE_EML, 0, R.string.message_view_save_eml);
         return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        // One save at a time: the item waits for the running saver to end
+        menu.findItem(MENU_SAVE_EML).setEnabled(!EmlEmailSaver.hasInstance());
+        return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mMessage != null) unregisterReceiver(mSaverFinished);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.android.email.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
 import android.os.Environment;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -37,12 +39,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.StringWriter;
@@ -133,6 +137,27 @@ public class MessageViewTest {
                 Environment.DIRECTORY_DOWNLOADS + "/Report.eml");
         String eml = new String(java.nio.file.Files.readAllBytes(saved.toPath()));
         assertTrue(eml, eml.contains("Subject: Report") && eml.contains("Content-Type: text/html"));
+    }
+
+    /** Saving is offered again once the running saver ends (its FINISHED broadcast). */
+    @Test
+    public void saveWaitsForTheRunningSaver() {
+        Context context = RuntimeEnvironment.getApplication();
+        Message m = MessageListTest.message(context, MessageListTest.inbox(context),
+                "ann@example.com", "s", 1, true, false);
+        MessageView activity = Robolectric.buildActivity(MessageView.class, new Intent(context,
+                MessageView.class).putExtra("message_id", m.mId)).setup().get();
+        ServiceController<EmlEmailSaver> saver = Robolectric.buildService(EmlEmailSaver.class)
+                .create();
+        activity.invalidateOptionsMenu();
+        MessageListTest.settle();
+        Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
+                ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, false));
+        Menu menu = ReflectionHelpers.getField(panel, "menu");
+        assertFalse(menu.findItem(1).isEnabled());
+        saver.destroy();
+        MessageListTest.settle();
+        assertTrue(menu.findItem(1).isEnabled());
     }
 
     /** The carrier config package warns on big downloads; on mobile data the dialog asks first. */

@@ -1,9 +1,12 @@
 package com.android.email.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 
@@ -39,5 +42,22 @@ public class WelcomeTest {
         assertEquals(EmailActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(account.mId, intent.getLongExtra("ACCOUNT_ID", -1));
         assertEquals(inbox.mId, intent.getLongExtra("MAILBOX_ID", -1));
+    }
+
+    /** An account whose inbox has not come with the first sync: the mail screen waits for it. */
+    @Test
+    public void inboxBeforeFirstSyncWaits() {
+        Context context = RuntimeEnvironment.getApplication();
+        Account account = new Account();
+        account.setEmailAddress("user@example.com");
+        account.save(context);
+        Activity activity = Robolectric.buildActivity(EmailActivity.class, started()).setup().get();
+        MessageListTest.settle();
+        AlertDialog wait = (AlertDialog) ((DialogFragment) activity.getFragmentManager()
+                .findFragmentByTag("sync")).getDialog();
+        assertEquals("Waiting for sync", shadowOf(wait).getTitle().toString());
+        wait.cancel();
+        MessageListTest.settle();
+        assertTrue(activity.isFinishing());
     }
 }
