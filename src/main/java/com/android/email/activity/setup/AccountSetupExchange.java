@@ -1,6 +1,7 @@
 package com.android.email.activity.setup;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -9,7 +10,10 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.android.common.R;
+import com.android.email.mail.Store;
+import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.provider.HostAuth;
+import com.android.emailcommon.utility.EmailAsyncTask;
 import com.motorola.email.activity.setup.MotorolaAccountSetupActivity;
 import com.motorola.emailcommon.provider.Account;
 
@@ -47,7 +51,42 @@ public class AccountSetupExchange extends MotorolaAccountSetupActivity
             mUsernameView.setText(recv.mLogin);
             mPasswordView.setText(recv.mPassword);
             mSslView.setChecked((recv.mFlags & HostAuth.FLAG_SSL) != 0);
+            if (SetupData.isAllowAutodiscover() && TextUtils.isEmpty(recv.mAddress)
+                    && SetupData.getCheckSettingsMode() == SetupData.CHECK_AUTODISCOVER) {
+                autoDiscover(SetupData.getAccount(), recv.mPassword);
+            }
         }
+    }
+
+    /** Asks the engine for the server of the account's address and fills it in. */
+    private void autoDiscover(final Account account, final String password) {
+        final Context context = getApplicationContext();
+        new EmailAsyncTask<Void, Void, Bundle>(null) {
+            @Override
+            protected Bundle doInBackground(Void... params) {
+                try {
+                    return Store.getInstance(account, context).autoDiscover(context,
+                            account.mEmailAddress, password);
+                } catch (MessagingException e) {
+                    return null;
+                }
+            }
+
+            @Override
+            protected void onSuccess(Bundle result) {
+                int code = result == null ? 0 : result.getInt("autodiscover_error_code");
+                HostAuth found = code == -1 ? result.getParcelable("autodiscover_host_auth") : null;
+                if (found != null) {
+                    mServerView.setText(found.mAddress);
+                    mSslView.setChecked((found.mFlags & HostAuth.FLAG_SSL) != 0);
+                    SetupData.setProvidersOrAutoDiscoveryUsed(true);
+                } else {
+                    mServerView.setError(getString(code == 11
+                            ? R.string.account_setup_failed_dlg_auth_message
+                            : R.string.account_setup_failed_dlg_server_message));
+                }
+            }
+        }.executeParallel();
     }
 
     @Override

@@ -16,6 +16,8 @@ public class SetupData {
     public static final int FLOW_MODE_NORMAL = 0;
     public static final int FLOW_MODE_NO_INBOX = 2;
     public static final int FLOW_MODE_EDIT = 3;
+    // Check settings mode of a flow that asks the server's address by autodiscover
+    public static final int CHECK_AUTODISCOVER = 4;
 
     private static final String STATE = "com.android.email.activity.setup.SetupData";
 
@@ -52,13 +54,18 @@ public class SetupData {
     public static void setPolicy(Policy policy) { sPolicy = policy; }
     public static boolean isAutoSetup() { return sAutoSetup; }
     public static void setAutoSetup(boolean autoSetup) { sAutoSetup = autoSetup; }
+    public static boolean isAllowAutodiscover() { return sAllowAutodiscover; }
     public static void setAllowAutodiscover(boolean allow) { sAllowAutodiscover = allow; }
+    public static int getCheckSettingsMode() { return sCheckSettingsMode; }
     public static void setCheckSettingsMode(int mode) { sCheckSettingsMode = mode; }
     public static boolean isDefault() { return sDefault; }
     public static void setDefault(boolean isDefault) { sDefault = isDefault; }
     public static String getEmailAddressDomain() { return sEmailAddressDomain; }
     public static void setEmailAddressDomain(String domain) { sEmailAddressDomain = domain; }
     public static boolean isProvidersOrAutoDiscoveryUsed() { return sProvidersOrAutoDiscoveryUsed; }
+    public static void setProvidersOrAutoDiscoveryUsed(boolean used) {
+        sProvidersOrAutoDiscoveryUsed = used;
+    }
 
     public static AccountAuthenticatorResponse getAccountAuthenticatorResponse() {
         return sAccountAuthenticatorResponse;

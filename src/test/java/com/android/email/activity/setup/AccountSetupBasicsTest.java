@@ -108,6 +108,38 @@ public class AccountSetupBasicsTest {
     }
 
     @Test
+    public void restoredExchangeAccountGetsItsServerByAutodiscover() throws Exception {
+        // Autodiscover goes to port 443 of the mail domain: a loopback address of its own
+        java.util.Random r = new java.util.Random();
+        String host = "127.9." + r.nextInt(250) + "." + (1 + r.nextInt(250));
+        EasStubServer server = new EasStubServer();
+        server.listenHttps(host, 443);
+        server.addAccount("dan@" + host, "dan", "pw", "Dan");
+        Context context = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(context, ExchangeService.class);
+        ServiceController<ExchangeService> engine =
+                Robolectric.buildService(ExchangeService.class, bind).create();
+        shadowOf((Application) context).setComponentNameAndServiceForBindService(
+                new ComponentName(context, ExchangeService.class), engine.get().onBind(bind));
+        try {
+            SetupData.init(5);
+            com.motorola.emailcommon.provider.Account account = SetupData.getAccount();
+            account.setEmailAddress("dan@" + host);
+            account.getOrCreateHostAuthRecv(context).setConnection("eas", null, -1, 5);
+            account.getOrCreateHostAuthRecv(context).setLogin("dan", "pw");
+            SetupData.setAllowAutodiscover(true);
+            SetupData.setCheckSettingsMode(4);
+            Activity a = Robolectric.buildActivity(AccountSetupExchange.class).setup().get();
+            EditText serverView = a.findViewById(R.id.account_server);
+            for (int i = 0; i < 200 && serverView.length() == 0; i++) idle();
+            assertEquals("127.0.0.1:" + server.port(), serverView.getText().toString());
+        } finally {
+            engine.destroy();
+            server.stop();
+        }
+    }
+
+    @Test
     public void emptyOrInvalidAddressIsRefused() {
         for (String email : new String[] {"", "user@"}) {
             Activity a = fill(email, "secret", "1");
