@@ -13,21 +13,28 @@ import android.widget.TextView;
 
 import com.android.email.Controller;
 import com.android.email.R;
+import com.android.email.mail.Store;
+import com.android.emailcommon.eas.ExchangeContent;
+import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.mail.Address;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent.Body;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.emailcommon.utility.EmailAsyncTask;
 import com.motorola.email.activity.NoSubjectAlertDialog;
+import com.motorola.email.activity.smime.GenericSmimeErrorDialog;
 import com.motorola.email.activity.smime.SmimeServicesView;
 import com.motorola.email.activity.smime.SmimeServicesView.SmimeEncryptionStates;
 import com.motorola.email.activity.smime.SmimeServicesView.SmimeSignatureStates;
+import com.motorola.email.activity.smime.UnavailableRecipientsCertificatesDialog;
 import com.motorola.email.controller.MotorolaController;
 import com.motorola.email.provider.MotorolaBaseRecipientAdapter;
 import com.motorola.email.view.richtext.edit.RichText;
 import com.motorola.email.view.richtext.edit.Xhtml;
 import com.motorola.email.view.richtext.toolbar.ToolbarView;
 import com.motorola.emailcommon.provider.Message;
+
+import java.util.ArrayList;
 
 /**
  * Writes a new message or goes on with a draft: recipients as chips with suggestions from the
@@ -36,13 +43,15 @@ import com.motorola.emailcommon.provider.Message;
  * first.
  */
 public class MessageCompose extends Activity implements NoSubjectAlertDialog.AlertCallback,
-        SmimeServicesView.Callback {
+        SmimeServicesView.Callback, GenericSmimeErrorDialog.Callback {
     private static final String EXTRA_ACCOUNT_ID = "account_id";
     private static final String EXTRA_MESSAGE_ID = "message_id";
     private static final int MENU_SEND = 1;
     /** S/MIME request bits of the message: sign, encrypt. */
     private static final int SMIME_SIGN = 1;
     private static final int SMIME_ENCRYPT = 2;
+    /** Error flag of the dialog that lists the recipients without a certificate. */
+    private static final int ERROR_RECIPIENTS_CERTIFICATES = 1;
 
     private final EmailAsyncTask.Tracker mTracker = new EmailAsyncTask.Tracker();
     private Account mAccount;
@@ -199,8 +208,79 @@ public class MessageCompose extends Activity implements NoSubjectAlertDialog.Ale
         send();
     }
 
-    /** Saves the message in drafts with its HTML body and inline smileys, then sends it. */
+    /**
+     * With Encrypt on, asks the server for the recipients' certificates first and lists those who
+     * have none; OK sends unencrypted, Cancel stays here with the encryption marked failed.
+     */
     private void send() {
+        if ((mSmimeFlags & SMIME_ENCRYPT) == 0) {
+            sendNow();
+            return;
+        }
+        final ArrayList<String> addresses = new ArrayList<String>();
+        for (ChipsAddressTextView view : new ChipsAddressTextView[] { mTo, mCc, mBcc }) {
+            for (Address a : Address.parse(view.getText().toString())) {
+                addresses.add(a.getAddress());
+            }
+        }
+        final long accountId = mAccount.mId;
+        new EmailAsyncTask<Void, Void, ArrayList<String>>(mTracker) {
+            @Override
+            protected ArrayList<String> doInBackground(Void... params) {
+                final ArrayList<String> missing = new ArrayList<String>();
+                final Bundle rr;
+                try {
+                    rr = Store.getInstance(com.motorola.emailcommon.provider.Account
+                            .restoreAccountWithId(MessageCompose.this, accountId), MessageCompose.this)
+                            .mxGetRecipientsInfo(accountId, addresses.toArray(new String[0]));
+                } catch (MessagingException e) {
+                    return missing; // not an Exchange account: nothing to ask
+                }
+                if (rr == null || rr.getInt("rr_status") != 1) return missing;
+                final ArrayList<ExchangeContent.ResolveRecipients> data =
+                        rr.getParcelableArrayList("rr_data");
+                for (ExchangeContent.ResolveRecipients r : data) {
+                    if (r.mStatus != 1) missing.add(r.mTo);
+                    for (ExchangeContent.Recipient recipient : r.mRecipients) {
+                        for (ExchangeContent.Certificate c : recipient.mCertificates) {
+                            if (c.mStatus != 1) missing.add(recipient.mEmailAddress);
+                        }
+                    }
+                }
+                return missing;
+            }
+
+            @Override
+            protected void onSuccess(ArrayList<String> missing) {
+                if (missing.isEmpty()) {
+                    sendNow();
+                } else {
+                    UnavailableRecipientsCertificatesDialog.newInstance(ERROR_RECIPIENTS_CERTIFICATES,
+                            missing).show(getFragmentManager(), "UnavailableRecipientsCertificatesDialog");
+                }
+            }
+        }.executeParallel();
+    }
+
+    @Override
+    public void onPositiveButtonClicked(int flag) {
+        if (flag == ERROR_RECIPIENTS_CERTIFICATES) {
+            mSmimeFlags &= ~SMIME_ENCRYPT;
+            updateSmimeStrip();
+            sendNow();
+        }
+    }
+
+    @Override
+    public void onNegativeButtonClicked(int flag) {
+        // The dialog also reports a negative answer when it is dismissed, after OK as well.
+        if (flag == ERROR_RECIPIENTS_CERTIFICATES && (mSmimeFlags & SMIME_ENCRYPT) != 0) {
+            mSmime.setEncryptionState(SmimeEncryptionStates.FAILED);
+        }
+    }
+
+    /** Saves the message in drafts with its HTML body and inline smileys, then sends it. */
+    private void sendNow() {
         final Message message = mDraft != null ? mDraft : new Message();
         message.mAccountKey = mAccount.mId;
         message.mFrom = Address.pack(new Address[] {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -16,19 +17,26 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.email.R;
 import com.android.emailcommon.mail.Address;
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.EmailContent.Body;
 import com.android.emailcommon.provider.EmailContent.Message;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.ex.chips.RecipientEntry;
+import com.rentebex.eas.engine.ExchangeService;
+import com.rentebex.eas.engine.ExchangeServiceTest;
+import com.rentebex.eas.stub.EasStubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -146,5 +154,59 @@ public class MessageComposeTest {
         assertEquals(1, to.getAdapter().getCount());
         assertEquals("carl@example.com",
                 ((RecipientEntry) to.getAdapter().getItem(0)).getDestination());
+    }
+
+    /** Encrypt on, a recipient the server has no certificate for: the dialog lists it, OK sends plain. */
+    @Test
+    public void encryptedSendListsRecipientsWithoutCertificate() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        EasStubServer server = new EasStubServer();
+        server.addAccount("alice@example.com", "alice", "pw", "Alice").requirePolicy = false;
+        Intent i = new Intent(context, ExchangeService.class);
+        ServiceController<ExchangeService> engine =
+                Robolectric.buildService(ExchangeService.class, i).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, ExchangeService.class), engine.get().onBind(i));
+        org.robolectric.shadows.ShadowDevicePolicyManager dpm = shadowOf(
+                context.getSystemService(android.app.admin.DevicePolicyManager.class));
+        dpm.setActiveAdmin(new ComponentName(context,
+                com.motorola.email.mmi.epm.MotDeviceAdminReceiver.class));
+        dpm.setActivePasswordSufficient(true);
+        org.robolectric.shadows.ShadowStatFs.registerStats(
+                android.os.Environment.getDataDirectory(), 100000, 100000, 100000);
+        try {
+            Account a = new Account();
+            a.mEmailAddress = "alice@example.com";
+            a.mProtocolVersion = "12.1";
+            a.mHostAuthRecv = new HostAuth();
+            a.mHostAuthRecv.setConnection("eas", "127.0.0.1", server.port(), HostAuth.FLAG_NONE);
+            a.mHostAuthRecv.setLogin("alice", "pw");
+            a.save(context);
+            MessageCompose activity = compose(context, a.mId);
+            ((ChipsAddressTextView) activity.findViewById(R.id.to)).setText("nobody@example.com");
+            ((android.widget.EditText) activity.findViewById(R.id.subject)).setText("Hi");
+            activity.findViewById(R.id.quoted_text_row).performClick();
+            AlertDialog smime = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            smime.getListView().performItemClick(null, 1, 1);
+            smime.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            MessageListTest.settle();
+            activity.onOptionsItemSelected(new RoboMenuItem(1));
+            for (int n = 0; n < 20 && ShadowAlertDialog.getLatestDialog() == smime; n++) {
+                MessageListTest.settle();
+            }
+            AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            assertEquals("nobody@example.com",
+                    ((TextView) d.findViewById(R.id.email_list)).getText().toString());
+            d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            MessageListTest.settle();
+            try (Cursor c = context.getContentResolver().query(Message.CONTENT_URI,
+                    new String[] { "smimeFlags" }, "subject='Hi'", null, null)) {
+                assertTrue(c.moveToFirst());
+                assertEquals(0, c.getInt(0) & 2);
+            }
+            assertTrue(activity.isFinishing());
+        } finally {
+            ExchangeServiceTest.shutDown(engine, server);
+        }
     }
 }
