@@ -293,6 +293,9 @@ public class MessageCompose extends Activity implements NoSubjectAlertDialog.Ale
         message.mFlagRead = true;
         message.mFlagLoaded = Message.FLAG_LOADED_COMPLETE;
         message.mSMIMEFlags = (message.mSMIMEFlags & ~(SMIME_SIGN | SMIME_ENCRYPT)) | mSmimeFlags;
+        // the outbox signs and encrypts by these message flags
+        message.mFlags = (message.mFlags & ~0x600000) | ((mSmimeFlags & SMIME_SIGN) != 0 ? 0x200000 : 0)
+                | ((mSmimeFlags & SMIME_ENCRYPT) != 0 ? 0x400000 : 0);
         message.mHtml = mBody.getHtmlText();
         message.mText = mBody.getPlainText();
         message.mAttachments = Xhtml.getAttachments(this, mBody.getText());

@@ -103,6 +103,7 @@ public class MessageComposeTest {
         Message m = Message.restoreMessageWithId(context, old.mId + 1);
         assertEquals("carl@example.com", Address.unpackFirst(m.mTo).getAddress());
         assertEquals(1, m.mSMIMEFlags & 3);
+        assertEquals(0x200000, m.mFlags & 0x600000);
         assertEquals(10000, Mailbox.getMailboxType(context, m.mMailboxKey));
         String html = Body.restoreBodyHtmlWithMessageId(context, m.mId);
         assertTrue(html, html.contains("<b>Hello</b>"));
