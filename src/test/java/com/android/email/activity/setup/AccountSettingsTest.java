@@ -49,6 +49,14 @@ import org.robolectric.util.ReflectionHelpers;
 public class AccountSettingsTest {
 
     @Test
+    public void engineSettingsRedirectorOpensTheSettings() {
+        Activity a = Robolectric.setupActivity(com.rentebex.eas.engine.SettingsRedirector.class);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(AccountSettings.class.getName(),
+                a.getPackageManager().resolveActivity(next, 0).activityInfo.name);
+    }
+
+    @Test
     public void eachChangedSettingIsStored() {
         Context context = RuntimeEnvironment.getApplication();
         Account account = new Account();
