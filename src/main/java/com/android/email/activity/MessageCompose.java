@@ -22,7 +22,9 @@ import com.android.emailcommon.provider.EmailContent.Body;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.emailcommon.utility.EmailAsyncTask;
 import com.motorola.email.activity.NoSubjectAlertDialog;
+import com.motorola.email.activity.smime.ExpiredPersonalCertDialog;
 import com.motorola.email.activity.smime.GenericSmimeErrorDialog;
+import com.motorola.email.activity.smime.InexistentPersonalCertDialog;
 import com.motorola.email.activity.smime.SmimeServicesView;
 import com.motorola.email.activity.smime.SmimeServicesView.SmimeEncryptionStates;
 import com.motorola.email.activity.smime.SmimeServicesView.SmimeSignatureStates;
@@ -52,6 +54,8 @@ public class MessageCompose extends Activity implements NoSubjectAlertDialog.Ale
     private static final int SMIME_ENCRYPT = 2;
     /** Error flag of the dialog that lists the recipients without a certificate. */
     private static final int ERROR_RECIPIENTS_CERTIFICATES = 1;
+    /** Error flag of the personal certificate dialogs (InexistentPersonalCertDialog keeps 0). */
+    private static final int ERROR_PERSONAL_CERTIFICATE = 0;
 
     private final EmailAsyncTask.Tracker mTracker = new EmailAsyncTask.Tracker();
     private Account mAccount;
@@ -209,10 +213,49 @@ public class MessageCompose extends Activity implements NoSubjectAlertDialog.Ale
     }
 
     /**
+     * With Sign on, asks the engine about the account's own certificate first: none (19) or an
+     * expired one (7) shows its dialog; OK on the expired one goes on unsigned.
+     */
+    private void send() {
+        if ((mSmimeFlags & SMIME_SIGN) == 0) {
+            checkRecipients();
+            return;
+        }
+        final long accountId = mAccount.mId;
+        final String alias = mAccount.mCertAlias;
+        new EmailAsyncTask<Void, Void, Integer>(mTracker) {
+            @Override
+            protected Integer doInBackground(Void... params) {
+                try {
+                    final Bundle b = Store.getInstance(com.motorola.emailcommon.provider.Account
+                            .restoreAccountWithId(MessageCompose.this, accountId), MessageCompose.this)
+                            .mxVerifyInstalledCertificate(accountId, alias);
+                    return b == null ? 1 : b.getInt("vic_status");
+                } catch (MessagingException e) {
+                    return 1; // not an Exchange account: nothing to ask
+                }
+            }
+
+            @Override
+            protected void onSuccess(Integer status) {
+                if (status == 19) {
+                    new InexistentPersonalCertDialog().show(getFragmentManager(),
+                            "InexistentPersonalCertDialog");
+                } else if (status == 7) {
+                    ExpiredPersonalCertDialog.newInstance(ERROR_PERSONAL_CERTIFICATE)
+                            .show(getFragmentManager(), "ExpiredPersonalCertDialog");
+                } else {
+                    checkRecipients();
+                }
+            }
+        }.executeParallel();
+    }
+
+    /**
      * With Encrypt on, asks the server for the recipients' certificates first and lists those who
      * have none; OK sends unencrypted, Cancel stays here with the encryption marked failed.
      */
-    private void send() {
+    private void checkRecipients() {
         if ((mSmimeFlags & SMIME_ENCRYPT) == 0) {
             sendNow();
             return;
@@ -268,6 +311,10 @@ public class MessageCompose extends Activity implements NoSubjectAlertDialog.Ale
             mSmimeFlags &= ~SMIME_ENCRYPT;
             updateSmimeStrip();
             sendNow();
+        } else if (flag == ERROR_PERSONAL_CERTIFICATE) {
+            mSmimeFlags &= ~SMIME_SIGN;
+            updateSmimeStrip();
+            checkRecipients();
         }
     }
 
@@ -276,6 +323,8 @@ public class MessageCompose extends Activity implements NoSubjectAlertDialog.Ale
         // The dialog also reports a negative answer when it is dismissed, after OK as well.
         if (flag == ERROR_RECIPIENTS_CERTIFICATES && (mSmimeFlags & SMIME_ENCRYPT) != 0) {
             mSmime.setEncryptionState(SmimeEncryptionStates.FAILED);
+        } else if (flag == ERROR_PERSONAL_CERTIFICATE) {
+            mSmime.setSignatureState(SmimeSignatureStates.FAILED);
         }
     }
 

@@ -29,6 +29,7 @@ import com.android.emailcommon.provider.Mailbox;
 import com.android.ex.chips.RecipientEntry;
 import com.rentebex.eas.engine.ExchangeService;
 import com.rentebex.eas.engine.ExchangeServiceTest;
+import com.rentebex.eas.engine.smime.SmimeMailTest;
 import com.rentebex.eas.stub.EasStubServer;
 
 import org.junit.Test;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -157,17 +159,14 @@ public class MessageComposeTest {
                 ((RecipientEntry) to.getAdapter().getItem(0)).getDestination());
     }
 
-    /** Encrypt on, a recipient the server has no certificate for: the dialog lists it, OK sends plain. */
-    @Test
-    public void encryptedSendListsRecipientsWithoutCertificate() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        EasStubServer server = new EasStubServer();
+    /** The engine bound for the app, and an Exchange account of alice on the stand-in server. */
+    static Account easAccount(Context context, EasStubServer server,
+            ServiceController<ExchangeService>[] engine) {
         server.addAccount("alice@example.com", "alice", "pw", "Alice").requirePolicy = false;
         Intent i = new Intent(context, ExchangeService.class);
-        ServiceController<ExchangeService> engine =
-                Robolectric.buildService(ExchangeService.class, i).create();
+        engine[0] = Robolectric.buildService(ExchangeService.class, i).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, ExchangeService.class), engine.get().onBind(i));
+                new ComponentName(context, ExchangeService.class), engine[0].get().onBind(i));
         org.robolectric.shadows.ShadowDevicePolicyManager dpm = shadowOf(
                 context.getSystemService(android.app.admin.DevicePolicyManager.class));
         dpm.setActiveAdmin(new ComponentName(context,
@@ -175,13 +174,63 @@ public class MessageComposeTest {
         dpm.setActivePasswordSufficient(true);
         org.robolectric.shadows.ShadowStatFs.registerStats(
                 android.os.Environment.getDataDirectory(), 100000, 100000, 100000);
+        Account a = new Account();
+        a.mEmailAddress = "alice@example.com";
+        a.mProtocolVersion = "12.1";
+        a.mHostAuthRecv = new HostAuth();
+        a.mHostAuthRecv.setConnection("eas", "127.0.0.1", server.port(), HostAuth.FLAG_NONE);
+        a.mHostAuthRecv.setLogin("alice", "pw");
+        return a;
+    }
+
+    /** Sign on with an expired personal certificate: the dialog says so, OK sends unsigned. */
+    @Test
+    @Config(shadows = SmimeMailTest.ShadowKeyChain.class)
+    public void signedSendWithExpiredCertificateAsksFirst() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        EasStubServer server = new EasStubServer();
+        ServiceController<ExchangeService>[] engine = new ServiceController[1];
         try {
-            Account a = new Account();
-            a.mEmailAddress = "alice@example.com";
-            a.mProtocolVersion = "12.1";
-            a.mHostAuthRecv = new HostAuth();
-            a.mHostAuthRecv.setConnection("eas", "127.0.0.1", server.port(), HostAuth.FLAG_NONE);
-            a.mHostAuthRecv.setLogin("alice", "pw");
+            Account a = easAccount(context, server, engine);
+            SmimeMailTest.identity("alice@example.com", -1);
+            a.mCertAlias = "alice";
+            a.save(context);
+            MessageCompose activity = compose(context, a.mId);
+            ((ChipsAddressTextView) activity.findViewById(R.id.to)).setText("bob@example.com");
+            ((android.widget.EditText) activity.findViewById(R.id.subject)).setText("Hi");
+            activity.findViewById(R.id.quoted_text_row).performClick();
+            AlertDialog smime = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            smime.getListView().performItemClick(null, 0, 0);
+            smime.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            MessageListTest.settle();
+            activity.onOptionsItemSelected(new RoboMenuItem(1));
+            for (int n = 0; n < 20 && ShadowAlertDialog.getLatestDialog() == smime; n++) {
+                MessageListTest.settle();
+            }
+            AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            assertEquals(context.getString(R.string.motorola_expired_certificate_error_title),
+                    shadowOf(d).getTitle().toString());
+            d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            MessageListTest.settle();
+            try (Cursor c = context.getContentResolver().query(Message.CONTENT_URI,
+                    new String[] { "smimeFlags" }, "subject='Hi'", null, null)) {
+                assertTrue(c.moveToFirst());
+                assertEquals(0, c.getInt(0) & 1);
+            }
+            assertTrue(activity.isFinishing());
+        } finally {
+            ExchangeServiceTest.shutDown(engine[0], server);
+        }
+    }
+
+    /** Encrypt on, a recipient the server has no certificate for: the dialog lists it, OK sends plain. */
+    @Test
+    public void encryptedSendListsRecipientsWithoutCertificate() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        EasStubServer server = new EasStubServer();
+        ServiceController<ExchangeService>[] engine = new ServiceController[1];
+        try {
+            Account a = easAccount(context, server, engine);
             a.save(context);
             MessageCompose activity = compose(context, a.mId);
             ((ChipsAddressTextView) activity.findViewById(R.id.to)).setText("nobody@example.com");
@@ -207,7 +256,7 @@ public class MessageComposeTest {
             }
             assertTrue(activity.isFinishing());
         } finally {
-            ExchangeServiceTest.shutDown(engine, server);
+            ExchangeServiceTest.shutDown(engine[0], server);
         }
     }
 }
