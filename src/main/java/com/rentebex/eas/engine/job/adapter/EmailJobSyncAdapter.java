@@ -914,7 +914,8 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
             ops.add(ContentProviderOperation.newDelete(
                     ContentUris.withAppendedId(Message.UPDATED_CONTENT_URI, id)).withSelection(state == null
                     ? null : "ifnull((select mailboxKey||','||flagRead||','||flagFavorite from Message"
-                    + " where _id=" + id + "),?1)=?1", state == null ? null : new String[] {state}).build());
+                    + " where _id=?1),?2)=?2", state == null ? null : new String[] {id.toString(), state})
+                    .build());
         }
     }
 
