@@ -212,6 +212,12 @@ public class MessageCompose extends Activity implements NoSubjectAlertDialog.Ale
         send();
     }
 
+    /** The store of the account, through which the Exchange engine is asked. */
+    private Store store(long accountId) throws MessagingException {
+        return Store.getInstance(com.motorola.emailcommon.provider.Account.restoreAccountWithId(this,
+                accountId), this);
+    }
+
     /**
      * With Sign on, asks the engine about the account's own certificate first: none (19) or an
      * expired one (7) shows its dialog; OK on the expired one goes on unsigned.
@@ -227,9 +233,7 @@ public class MessageCompose extends Activity implements NoSubjectAlertDialog.Ale
             @Override
             protected Integer doInBackground(Void... params) {
                 try {
-                    final Bundle b = Store.getInstance(com.motorola.emailcommon.provider.Account
-                            .restoreAccountWithId(MessageCompose.this, accountId), MessageCompose.this)
-                            .mxVerifyInstalledCertificate(accountId, alias);
+                    final Bundle b = store(accountId).mxVerifyInstalledCertificate(accountId, alias);
                     return b == null ? 1 : b.getInt("vic_status");
                 } catch (MessagingException e) {
                     return 1; // not an Exchange account: nothing to ask
@@ -273,9 +277,7 @@ public class MessageCompose extends Activity implements NoSubjectAlertDialog.Ale
                 final ArrayList<String> missing = new ArrayList<String>();
                 final Bundle rr;
                 try {
-                    rr = Store.getInstance(com.motorola.emailcommon.provider.Account
-                            .restoreAccountWithId(MessageCompose.this, accountId), MessageCompose.this)
-                            .mxGetRecipientsInfo(accountId, addresses.toArray(new String[0]));
+                    rr = store(accountId).mxGetRecipientsInfo(accountId, addresses.toArray(new String[0]));
                 } catch (MessagingException e) {
                     return missing; // not an Exchange account: nothing to ask
                 }
