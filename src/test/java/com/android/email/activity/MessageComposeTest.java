@@ -163,10 +163,7 @@ public class MessageComposeTest {
     static Account easAccount(Context context, EasStubServer server,
             ServiceController<ExchangeService>[] engine) {
         server.addAccount("alice@example.com", "alice", "pw", "Alice").requirePolicy = false;
-        Intent i = new Intent(context, ExchangeService.class);
-        engine[0] = Robolectric.buildService(ExchangeService.class, i).create();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, ExchangeService.class), engine[0].get().onBind(i));
+        engine[0] = ExchangeServiceTest.bindEngine(context);
         org.robolectric.shadows.ShadowDevicePolicyManager dpm = shadowOf(
                 context.getSystemService(android.app.admin.DevicePolicyManager.class));
         dpm.setActiveAdmin(new ComponentName(context,

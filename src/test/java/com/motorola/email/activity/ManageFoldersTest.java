@@ -20,6 +20,7 @@ import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 import com.rentebex.eas.engine.ExchangeService;
+import com.rentebex.eas.engine.ExchangeServiceTest;
 import com.rentebex.eas.stub.EasStubAccount;
 import com.rentebex.eas.stub.EasStubServer;
 
@@ -65,10 +66,7 @@ public class ManageFoldersTest {
         Context context = RuntimeEnvironment.getApplication();
         mServer = new EasStubServer();
         EasStubAccount alice = mServer.addAccount("alice@example.com", "alice", "pw", "Alice");
-        Intent i = new Intent(context, ExchangeService.class);
-        mService = Robolectric.buildService(ExchangeService.class, i).create();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, ExchangeService.class), mService.get().onBind(i));
+        mService = ExchangeServiceTest.bindEngine(context);
         org.robolectric.shadows.ShadowDevicePolicyManager dpm = shadowOf(
                 context.getSystemService(android.app.admin.DevicePolicyManager.class));
         dpm.setActiveAdmin(new ComponentName(context,

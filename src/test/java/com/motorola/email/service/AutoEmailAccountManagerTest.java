@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -97,11 +96,7 @@ public class AutoEmailAccountManagerTest {
         server.addAccount("auto@example.com", "auto@example.com", "secret", "Auto");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(AccountManager.get(app)).addAuthenticator("com.android.exchange");
-        Intent bind = new Intent(app, ExchangeService.class);
-        ServiceController<ExchangeService> engine =
-                Robolectric.buildService(ExchangeService.class, bind).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, ExchangeService.class), engine.get().onBind(bind));
+        ServiceController<ExchangeService> engine = ExchangeServiceTest.bindEngine(app);
         try {
             Account account = create("eas", server.port());
             assertEquals("eas", Account.getProtocol(app, account.mId));

@@ -95,6 +95,26 @@ public class ExchangeServiceTest {
         }
     }
 
+    /** Creates the service and binds it for the app, which reaches it by binding. */
+    public static ServiceController<ExchangeService> bindEngine(Context context) {
+        Intent i = new Intent(context, ExchangeService.class);
+        ServiceController<ExchangeService> c = Robolectric.buildService(ExchangeService.class, i).create();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(context, ExchangeService.class), c.get().onBind(i));
+        return c;
+    }
+
+    /**
+     * Serves autodiscover on port 443 (the engine always asks that port of the mail domain) of a
+     * loopback address of its own, which it returns as the mail domain.
+     */
+    public static String listenForAutodiscover(EasStubServer server) throws Exception {
+        java.util.Random r = new java.util.Random();
+        String host = "127.9." + r.nextInt(250) + "." + (1 + r.nextInt(250));
+        server.listenHttps(host, 443);
+        return host;
+    }
+
     private HostAuth hostAuth() {
         HostAuth ha = new HostAuth();
         ha.setConnection("eas", "127.0.0.1", mServer.port(), HostAuth.FLAG_NONE);
@@ -409,9 +429,7 @@ public class ExchangeServiceTest {
 
     @Test
     public void autodiscoverFindsTheServer() throws Exception {
-        // Autodiscover goes to port 443 of the mail domain: a loopback address of its own
-        String host = "127.9." + new java.util.Random().nextInt(250) + "." + (1 + new java.util.Random().nextInt(250));
-        mServer.listenHttps(host, 443);
+        String host = listenForAutodiscover(mServer);
         mServer.addAccount("carol@" + host, "carol", "pw", "Carol");
         Bundle b = mService.autoDiscover("carol@" + host, "pw");
         assertEquals(-1, b.getInt("autodiscover_error_code"));

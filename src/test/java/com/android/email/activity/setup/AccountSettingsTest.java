@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.DialogFragment;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
@@ -98,11 +97,7 @@ public class AccountSettingsTest {
                 shadowOf(context.getSystemService(DevicePolicyManager.class));
         dpm.setActiveAdmin(new ComponentName(context, MotDeviceAdminReceiver.class));
         dpm.setActivePasswordSufficient(true);
-        Intent bind = new Intent(context, ExchangeService.class);
-        ServiceController<ExchangeService> engine =
-                Robolectric.buildService(ExchangeService.class, bind).create();
-        shadowOf((Application) context).setComponentNameAndServiceForBindService(
-                new ComponentName(context, ExchangeService.class), engine.get().onBind(bind));
+        ServiceController<ExchangeService> engine = ExchangeServiceTest.bindEngine(context);
         return engine;
     }
 

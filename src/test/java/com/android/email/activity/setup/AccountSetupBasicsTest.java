@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -21,6 +18,7 @@ import com.android.emailcommon.provider.HostAuth;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.rentebex.eas.engine.ExchangeService;
+import com.rentebex.eas.engine.ExchangeServiceTest;
 import com.rentebex.eas.stub.EasStubServer;
 
 import org.junit.Test;
@@ -87,11 +85,7 @@ public class AccountSetupBasicsTest {
         EasStubServer server = new EasStubServer();
         server.addAccount("ann@example.com", "ann@example.com", "pw", "Ann");
         Context context = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(context, ExchangeService.class);
-        ServiceController<ExchangeService> engine =
-                Robolectric.buildService(ExchangeService.class, bind).create();
-        shadowOf((Application) context).setComponentNameAndServiceForBindService(
-                new ComponentName(context, ExchangeService.class), engine.get().onBind(bind));
+        ServiceController<ExchangeService> engine = ExchangeServiceTest.bindEngine(context);
         try {
             Activity a = fill("ann@example.com", "pw", Integer.toString(server.port()),
                     R.id.exchange);
@@ -109,18 +103,11 @@ public class AccountSetupBasicsTest {
 
     @Test
     public void restoredExchangeAccountGetsItsServerByAutodiscover() throws Exception {
-        // Autodiscover goes to port 443 of the mail domain: a loopback address of its own
-        java.util.Random r = new java.util.Random();
-        String host = "127.9." + r.nextInt(250) + "." + (1 + r.nextInt(250));
         EasStubServer server = new EasStubServer();
-        server.listenHttps(host, 443);
+        String host = ExchangeServiceTest.listenForAutodiscover(server);
         server.addAccount("dan@" + host, "dan", "pw", "Dan");
         Context context = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(context, ExchangeService.class);
-        ServiceController<ExchangeService> engine =
-                Robolectric.buildService(ExchangeService.class, bind).create();
-        shadowOf((Application) context).setComponentNameAndServiceForBindService(
-                new ComponentName(context, ExchangeService.class), engine.get().onBind(bind));
+        ServiceController<ExchangeService> engine = ExchangeServiceTest.bindEngine(context);
         try {
             SetupData.init(5);
             com.motorola.emailcommon.provider.Account account = SetupData.getAccount();
