@@ -12,7 +12,9 @@ import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
+import com.android.email.Controller;
 import com.android.email.R;
+import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.emailcommon.utility.IntentUtilities;
@@ -37,6 +39,29 @@ public class EmailActivity extends Activity implements MessageListFragment.Callb
 
     private long mAccountId;
     private long mMailboxId;
+
+    /** Shows the inbox once the account's first folder load has brought it, and syncs it. */
+    private final Controller.Result mFirstSyncResult = new Controller.Result() {
+        @Override
+        public void updateMailboxListCallback(MessagingException result, long accountId,
+                int progress) {
+            if (accountId != mAccountId || result != null || progress != 100) return;
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    long inbox = Mailbox.findMailboxOfType(EmailActivity.this, mAccountId,
+                            Mailbox.TYPE_INBOX);
+                    Fragment wait = getFragmentManager().findFragmentByTag("sync");
+                    if (inbox == Mailbox.NO_MAILBOX || wait == null || isFinishing()) return;
+                    ((WaitingForSyncDialogFragment) wait).dismissAllowingStateLoss();
+                    mMailboxId = inbox;
+                    show(MessageListFragment.newInstance(mAccountId, inbox, -1, null), false);
+                    Controller.getInstance(EmailActivity.this).updateMailbox(mAccountId, inbox,
+                            true);
+                }
+            });
+        }
+    };
 
     public static Intent createIntent(Context context, long accountId, long mailboxId) {
         return new Intent(context, EmailActivity.class).putExtra(EXTRA_ACCOUNT_ID, accountId)
@@ -68,8 +93,17 @@ public class EmailActivity extends Activity implements MessageListFragment.Callb
             if (mMailboxId == Mailbox.NO_MAILBOX) {
                 // The account's folders (its inbox) have not come in with the first sync yet
                 WaitingForSyncDialogFragment.newInstance().show(getFragmentManager(), "sync");
+                Controller controller = Controller.getInstance(this);
+                controller.addResultCallback(mFirstSyncResult);
+                controller.updateMailboxList(mAccountId);
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        Controller.getInstance(this).removeResultCallback(mFirstSyncResult);
+        super.onDestroy();
     }
 
     private void show(Fragment f, boolean addToBackStack) {

@@ -64,8 +64,11 @@ public class MailService extends Service {
         Controller controller = Controller.getInstance(this);
         if (ACTION_SEND_PENDING_MAIL.equals(action)) {
             long accountId = intent.getLongExtra(EXTRA_ACCOUNT, ACCOUNT_ID_ALL);
-            for (long id : popImapAccountIds(this)) {
-                if (accountId == ACCOUNT_ID_ALL || accountId == id) {
+            if (accountId != ACCOUNT_ID_ALL) {
+                // Controller sends an Exchange account's mail through the engine
+                controller.sendPendingMessages(accountId);
+            } else {
+                for (long id : popImapAccountIds(this)) {
                     controller.sendPendingMessages(id);
                 }
             }

@@ -256,4 +256,45 @@ public class MessageComposeTest {
             ExchangeServiceTest.shutDown(engine[0], server);
         }
     }
+
+    /** Sent from compose on an Exchange account: once the undo time is over, the server has it. */
+    @Test
+    public void exchangeMailFromComposeReachesTheServer() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        EasStubServer server = new EasStubServer();
+        ServiceController<ExchangeService>[] engine = new ServiceController[1];
+        try {
+            Account a = easAccount(context, server, engine);
+            a.save(context);
+            com.rentebex.eas.stub.EasStubAccount bob =
+                    server.addAccount("bob@example.com", "bob", "pw", "Bob");
+            // the engine's first folder sync (which replaces the mailboxes) is over
+            for (int n = 0; n < 20 && (Mailbox.findMailboxOfType(context, a.mId,
+                    Mailbox.TYPE_TRASH) == Mailbox.NO_MAILBOX
+                    || "0".equals(Account.restoreAccountWithId(context, a.mId).mSyncKey)); n++) {
+                MessageListTest.settle();
+            }
+            MessageCompose activity = compose(context, a.mId);
+            ((ChipsAddressTextView) activity.findViewById(R.id.to)).setText("bob@example.com");
+            ((android.widget.EditText) activity.findViewById(R.id.subject)).setText("lunch");
+            activity.onOptionsItemSelected(new RoboMenuItem(1));
+            MessageListTest.settle();
+            shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+            com.motorola.email.controller.MotorolaController.getInstance(context)
+                    .flushCommands(false);
+            Intent send = null;
+            for (int n = 0; n < 100 && send == null; n++) {
+                Thread.sleep(50);
+                send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            }
+            Robolectric.buildService(com.android.email.service.MailService.class, send).create()
+                    .startCommand(0, 1);
+            for (int n = 0; n < 20 && bob.folderOfType(2).items().isEmpty(); n++) {
+                MessageListTest.settle();
+            }
+            assertEquals(1, bob.folderOfType(2).items().size());
+        } finally {
+            ExchangeServiceTest.shutDown(engine[0], server);
+        }
+    }
 }

@@ -10,8 +10,12 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 
+import com.android.email.MailTestSupport;
 import com.android.email.activity.setup.AccountSetupBasics;
 import com.android.emailcommon.provider.Mailbox;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.motorola.emailcommon.provider.Account;
 
 import org.junit.Test;
@@ -59,5 +63,29 @@ public class WelcomeTest {
         wait.cancel();
         MessageListTest.settle();
         assertTrue(activity.isFinishing());
+    }
+
+    /** The first folder load starts with the wait; the inbox then shows with its mail. */
+    @Test
+    public void firstSyncBringsTheInbox() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        GreenMail server = new GreenMail(new ServerSetup(0, "127.0.0.1", "imap"));
+        server.start();
+        try {
+            server.setUser("u@example.com", "u", "pw").deliver(
+                    GreenMailUtil.newMimeMessage("Subject: welcome\r\n\r\nhi\r\n"));
+            MailTestSupport.account(context, "imap", server.getImap().getPort(), "smtp", 1,
+                    "u", "pw");
+            EmailActivity activity = Robolectric.buildActivity(EmailActivity.class, started())
+                    .setup().get();
+            String shown = "";
+            for (int i = 0; i < 20 && !shown.equals("welcome"); i++) {
+                shown = MessageListTest.subjects(MessageListTest.list(activity));
+            }
+            assertEquals("welcome", shown);
+            assertEquals(null, activity.getFragmentManager().findFragmentByTag("sync"));
+        } finally {
+            server.stop();
+        }
     }
 }
