@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * The mail service: IDLE on the inbox of a push account, where new mail starts a mail check, and
- * the scheduled check of an account with a sync interval.
+ * the scheduled check of an account with a sync interval, also in a new process.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class, manifest = Config.NONE)
@@ -63,8 +63,8 @@ public class MailServiceTest {
         MailTestSupport.setUpProviders();
         GreenMail server = new GreenMail(new ServerSetup(0, "127.0.0.1", "pop3"));
         server.start();
-        server.setUser("u@example.com", "u", "pw").deliver(
-                GreenMailUtil.newMimeMessage("Subject: scheduled\r\n\r\nx\r\n"));
+        GreenMailUser user = server.setUser("u@example.com", "u", "pw");
+        user.deliver(GreenMailUtil.newMimeMessage("Subject: scheduled\r\n\r\nx\r\n"));
         Account account = MailTestSupport.account(c, "pop3", server.getPop3().getPort(), "smtp", 1,
                 "u", "pw");
         account.mSyncInterval = 15;
@@ -84,6 +84,21 @@ public class MailServiceTest {
             rec.await("checkMailFinished " + account.mId);
             assertEquals(1, EmailContent.count(c, EmailContent.Message.CONTENT_URI,
                     "subject='scheduled'", null));
+
+            // A new process, 16 minutes on, keeps nothing of that check: its inbox's last sync
+            // tells when the next one is due
+            org.robolectric.util.ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(
+                    MailService.class, "sNextCheck").clear();
+            user.deliver(GreenMailUtil.newMimeMessage("Subject: later\r\n\r\nx\r\n"));
+            android.content.ContentValues cv = new android.content.ContentValues();
+            cv.put("syncTime", System.currentTimeMillis() - 16 * 60000L);
+            c.getContentResolver().update(Mailbox.CONTENT_URI, cv, "type=?",
+                    new String[] {Integer.toString(Mailbox.TYPE_INBOX)});
+            Robolectric.buildService(MailService.class,
+                    new Intent(MailService.ACTION_CHECK_MAIL)).create().startCommand(0, 3);
+            rec.await("checkMailFinished " + account.mId);
+            assertEquals(1, EmailContent.count(c, EmailContent.Message.CONTENT_URI,
+                    "subject='later'", null));
         } finally {
             server.stop();
         }

@@ -16,7 +16,7 @@ import java.util.HashMap;
 /**
  * A remote message store. getInstance picks the class by the scheme of the account's receive
  * HostAuth and builds it through the class's static newInstance(Account, Context); one instance is
- * kept per account and server.
+ * kept per account, server and credentials.
  */
 public abstract class Store {
     private static final String[][] STORES = {
@@ -29,9 +29,10 @@ public abstract class Store {
 
     protected Context mContext;
 
+    /** A new password (a retry of the setup check) gets a new store, which carries it. */
     private static String storeKey(Account account, HostAuth recv) {
-        return account.mId + ":" + recv.mProtocol + "://" + recv.mLogin + "@" + recv.mAddress
-                + ":" + recv.mPort;
+        return account.mId + ":" + recv.mProtocol + "://" + recv.mLogin + ":" + recv.mPassword
+                + "@" + recv.mAddress + ":" + recv.mPort;
     }
 
     public static synchronized Store getInstance(Account account, Context context)

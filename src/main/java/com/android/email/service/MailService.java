@@ -18,6 +18,7 @@ import com.android.emailcommon.mail.MessagingException;
 import com.motorola.email.service.ImapPushKeeperService;
 import com.motorola.email.service.MailServiceBroadcastReceiver;
 import com.motorola.emailcommon.provider.Account;
+import com.motorola.emailcommon.provider.Mailbox;
 import com.motorola.emailcommon.utility.EmailLogger;
 
 import java.util.HashMap;
@@ -37,7 +38,7 @@ public class MailService extends Service {
     private static final long ACCOUNT_ID_ALL = 1152921504606846976L;
     private static final String ACCOUNT_TYPE_EMAIL = "com.android.email";
 
-    /** accountId -> elapsed-realtime time of its next check. */
+    /** accountId -> elapsed-realtime time of its next check, as known in this process. */
     private static final HashMap<Long, Long> sNextCheck = new HashMap<Long, Long>();
 
     public static void actionReschedule(Context context) {
@@ -76,10 +77,11 @@ public class MailService extends Service {
             long now = SystemClock.elapsedRealtime();
             synchronized (sNextCheck) {
                 for (long id : popImapAccountIds(this)) {
-                    Long due = sNextCheck.get(id);
-                    if (due != null && due <= now) {
+                    Account account = Account.restoreAccountWithId(this, id);
+                    if (account != null && account.mSyncInterval > 0
+                            && nextCheck(this, account, now) <= now) {
                         controller.serviceCheckMail(id, 0);
-                        sNextCheck.remove(id);
+                        sNextCheck.put(id, now + account.mSyncInterval * 60000L);
                     }
                 }
             }
@@ -106,12 +108,7 @@ public class MailService extends Service {
                 if (account.mSyncInterval == Account.CHECK_INTERVAL_PUSH) {
                     push |= startPush(context, account);
                 } else if (account.mSyncInterval > 0) {
-                    Long due = sNextCheck.get(id);
-                    if (due == null) {
-                        due = now + account.mSyncInterval * 60000L;
-                        sNextCheck.put(id, due);
-                    }
-                    next = Math.min(next, due);
+                    next = Math.min(next, nextCheck(context, account, now));
                 } else {
                     sNextCheck.remove(id);
                 }
@@ -130,6 +127,22 @@ public class MailService extends Service {
         if (push) {
             ImapPushKeeperService.actionImapPushEnabled(context);
         }
+    }
+
+    /**
+     * The next check of the account: as kept in this process, else (in a new process) its
+     * inbox's last sync plus the interval; one interval from now for an account never synced.
+     */
+    private static long nextCheck(Context context, Account account, long now) {
+        Long due = sNextCheck.get(account.mId);
+        if (due == null) {
+            Mailbox inbox = Mailbox.restoreMailboxOfType(context, account.mId, Mailbox.TYPE_INBOX);
+            long wallNow = System.currentTimeMillis();
+            long last = inbox == null || inbox.mSyncTime == 0 ? wallNow : inbox.mSyncTime;
+            due = now + last - wallNow + account.mSyncInterval * 60000L;
+            sNextCheck.put(account.mId, due);
+        }
+        return due;
     }
 
     private static boolean startPush(Context context, Account account) {

@@ -42,22 +42,28 @@ public class AutoEmailAccountManagerTest {
         throw new AssertionError("no broadcast " + action);
     }
 
-    /** Asks the service to create the account; returns it from the success broadcast. */
-    private static Account create(String type, int inPort) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /** Asks the service to create the account; returns the result broadcast. */
+    private static Intent request(String type, int inPort, String password) throws Exception {
         Intent create = new Intent("com.motorola.email.AUTO_CREATE_ACCOUNT")
                 .putExtra("email", "auto@example.com").putExtra("user_name", "Auto")
                 .putExtra("server_type", type).putExtra("pass_encrypted", 0);
         for (String side : new String[] {"in", "out"}) {
             create.putExtra(side + "_login", "auto@example.com")
-                    .putExtra(side + "_password", "secret")
+                    .putExtra(side + "_password", password)
                     .putExtra(side + "_server_address", "127.0.0.1")
                     .putExtra(side + "_server_port", side.equals("in") ? inPort : 587)
                     .putExtra(side + "_security", 0);
         }
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
         Robolectric.buildService(AutoEmailAccountManager.class, create).create()
                 .startCommand(0, 1);
-        Intent result = waitForBroadcast("com.motorola.email.AutoEmailAccountManager.FINISHED");
+        return waitForBroadcast("com.motorola.email.AutoEmailAccountManager.FINISHED");
+    }
+
+    /** Asks the service to create the account; returns it from the success broadcast. */
+    private static Account create(String type, int inPort) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent result = request(type, inPort, "secret");
         assertEquals(AutoEmailAccountManager.MSG_ACCOUNT_CREATED_SUCCESS,
                 result.getIntExtra("result", -1));
         assertEquals("auto@example.com", result.getStringExtra("email"));
@@ -90,14 +96,17 @@ public class AutoEmailAccountManagerTest {
         assertEquals(0, EmailContent.count(app, Account.CONTENT_URI, null, null));
     }
 
+    /** A wrong password is refused; the retry with the right one is checked with it. */
     @Test
-    public void createsAnExchangeAccountWithTheServersPolicy() throws Exception {
+    public void exchangeAccountRetriedWithTheRightPasswordGetsThePolicy() throws Exception {
         EasStubServer server = new EasStubServer();
         server.addAccount("auto@example.com", "auto@example.com", "secret", "Auto");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(AccountManager.get(app)).addAuthenticator("com.android.exchange");
         ServiceController<ExchangeService> engine = ExchangeServiceTest.bindEngine(app);
         try {
+            assertEquals(AutoEmailAccountManager.MSG_ACCOUNT_WRONG_USER_PWD,
+                    request("eas", server.port(), "wrong").getIntExtra("result", -1));
             Account account = create("eas", server.port());
             assertEquals("eas", Account.getProtocol(app, account.mId));
             assertTrue(account.mPolicyKey > 0);
