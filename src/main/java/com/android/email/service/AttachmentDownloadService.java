@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.RemoteException;
 
 import com.android.email.Controller;
 import com.android.email.MessagingController;
@@ -16,7 +17,8 @@ import java.util.HashSet;
 
 /**
  * Downloads, in the background, the attachments that are flagged for download (asked for by the
- * user, or needed to forward a message) and not stored yet, for POP3 and IMAP accounts.
+ * user, or needed to forward a message) and not stored yet: through MessagingController for
+ * POP3 and IMAP accounts, through the Exchange engine for the others.
  */
 public class AttachmentDownloadService extends Service {
     private static final String SELECTION = "contentUri IS NULL AND (flags & 3) != 0";
@@ -61,7 +63,14 @@ public class AttachmentDownloadService extends Service {
             while (c.moveToNext()) {
                 long attachmentId = c.getLong(0);
                 long accountId = c.getLong(2);
-                if (!mRequested.add(attachmentId) || !controller.isMessagingController(accountId)) {
+                if (!mRequested.add(attachmentId)) continue;
+                if (!controller.isMessagingController(accountId)) {
+                    try {
+                        EmailServiceUtils.getExchangeService(this, null).loadAttachment(
+                                attachmentId, true);
+                    } catch (RemoteException e) {
+                        // the proxy reports failures in the log, not by throwing
+                    }
                     continue;
                 }
                 EmailContent.Message message =

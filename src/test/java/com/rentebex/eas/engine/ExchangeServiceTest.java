@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.android.email.Controller;
+import com.android.email.service.AttachmentDownloadService;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
@@ -61,14 +63,21 @@ public class ExchangeServiceTest {
                 android.os.Environment.getDataDirectory(), 100000, 100000, 100000);
         mServer = new EasStubServer();
         mAlice = mServer.addAccount("alice@example.com", "alice", "pw", "Alice Adams");
-        Intent i = new Intent(mContext, ExchangeService.class);
-        mController = Robolectric.buildService(ExchangeService.class, i).create();
-        mService = IEmailService.Stub.asInterface(mController.get().onBind(i));
+        // The app's controller of an earlier test keeps that test's context: a new one for this
+        // test, the earlier one put back after (the mail tests' MessagingController keeps it)
+        mAppController = ReflectionHelpers.getStaticField(Controller.class, "sInstance");
+        ReflectionHelpers.setStaticField(Controller.class, "sInstance", null);
+        mController = bindEngine(mContext);
+        mService = IEmailService.Stub.asInterface(mController.get().onBind(
+                new Intent(mContext, ExchangeService.class)));
     }
+
+    private Object mAppController;
 
     @After
     public void tearDown() throws Exception {
         shutDown(mController, mServer);
+        ReflectionHelpers.setStaticField(Controller.class, "sInstance", mAppController);
     }
 
     /**
@@ -351,22 +360,22 @@ public class ExchangeServiceTest {
     }
 
     @Test
-    public void attachmentIsLoaded() throws Exception {
-        EmailContent.Message m = syncedMessage();
-        mAlice.attachments.put("att-1", "report".getBytes());
-        EmailContent.Attachment att = new EmailContent.Attachment();
-        att.mMessageKey = m.mId;
-        att.mAccountKey = m.mAccountKey;
-        att.mFileName = "report.txt";
-        att.mMimeType = "text/plain";
-        att.mLocation = "att-1";
-        att.save(mContext);
-        mService.loadAttachment(att.mId, false);
-        await(() -> EmailContent.Attachment.restoreAttachmentWithId(mContext, att.mId).mContentUri
-                != null);
+    public void attachmentIsListedAndDownloadedForTheMessageView() throws Exception {
+        mServer.deliver(mAlice, "From: bob@example.com\r\nTo: alice@example.com\r\nSubject: report\r\n"
+                + "Content-Type: multipart/mixed; boundary=b\r\n\r\n--b\r\nContent-Type: text/plain\r\n\r\n"
+                + "See attached\r\n--b\r\nContent-Type: text/plain\r\nContent-Disposition: attachment; "
+                + "filename=report.txt\r\n\r\nfigures\r\n--b--\r\n");
+        syncedAccount();
+        await(() -> count(EmailContent.Attachment.CONTENT_URI, "fileName='report.txt'") == 1);
+        EmailContent.Message m = message("report");
+        long id = EmailContent.Attachment.restoreAttachmentsWithMessageId(mContext, m.mId)[0].mId;
+        // as MessageView asks for it; the download service runs while there are accounts
+        Controller.getInstance(mContext).loadAttachment(id, m.mId, m.mAccountKey);
+        Robolectric.buildService(AttachmentDownloadService.class).create().startCommand(0, 1);
+        await(() -> EmailContent.Attachment.restoreAttachmentWithId(mContext, id).mContentUri != null);
         java.io.InputStream in = mContext.getContentResolver().openInputStream(android.net.Uri.parse(
-                EmailContent.Attachment.restoreAttachmentWithId(mContext, att.mId).mContentUri));
-        assertEquals("report", new String(org.apache.commons.io.IOUtils.toByteArray(in)));
+                EmailContent.Attachment.restoreAttachmentWithId(mContext, id).mContentUri));
+        assertEquals("figures", new String(org.apache.commons.io.IOUtils.toByteArray(in)));
     }
 
     @Test
