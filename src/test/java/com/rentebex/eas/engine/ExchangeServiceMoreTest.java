@@ -147,4 +147,25 @@ public class ExchangeServiceMoreTest {
         }
         await(() -> mAlice.folderOfType(2).items().isEmpty() && mAlice.folderOfType(4).items().size() == 1);
     }
+
+    /** Replaces the item's flag on the server. */
+    private void flagOnServer(EasStubAccount.Item item, org.kxml2.kdom.Element flag) {
+        synchronized (mAlice) {
+            item.props.remove(EasStubServer.findProp(item, "Flag"));
+            item.props.add(flag);
+            mAlice.changeItem(item);
+        }
+    }
+
+    @Test
+    public void aFlagSetAndClearedOnTheServerReachesTheProvider() throws Exception {
+        long id = mBase.syncedMessage().mId;
+        EasStubAccount.Item item = mAlice.folderOfType(2).items().values().iterator().next();
+        flagOnServer(item, el("Email:", "Flag", el("Email:", "FlagStatus", 2)));
+        await(() -> EmailContent.Message.restoreMessageWithId(RuntimeEnvironment.getApplication(), id)
+                .mFlagFavorite);
+        flagOnServer(item, el("Email:", "Flag"));
+        await(() -> !EmailContent.Message.restoreMessageWithId(RuntimeEnvironment.getApplication(), id)
+                .mFlagFavorite);
+    }
 }

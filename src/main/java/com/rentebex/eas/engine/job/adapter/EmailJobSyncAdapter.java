@@ -1573,6 +1573,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
                     }else{
                         String serverId = update.mServerId.value();
                         Boolean oldRead = false;
+                        boolean oldFavorite = false;
                         int oldFlags = 0;
                         Cursor c = getServerIdCursor(serverId, Message.LIST_PROJECTION);
                         long id = 0;
@@ -1580,6 +1581,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
                             try {
                                 if (c.moveToFirst()) {
                                     oldRead = c.getInt(4) == 1;
+                                    oldFavorite = c.getInt(6) == 1;
                                     id = c.getLong(0);
                                     oldFlags = c.getInt(8);   // flags
                                 }
@@ -1631,9 +1633,11 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
                         // read and oldRead are both boxed through Boolean.valueOf, so != compares
                         // values here. A change with no Read element leaves read null, which
                         // always differs from oldRead, so the change is still queued; commit then
-                        // leaves flagRead untouched for it.
+                        // leaves flagRead untouched for it. A flag set or cleared on the server
+                        // (favorite as commit computes it) is queued as well.
                         if (read != oldRead ||
-                                flags != null) {
+                                flags != null ||
+                                (messageFlag != null && messageFlag.mStatus != 0) != oldFavorite) {
                             changes.add(new ServerChange(id, read, messageFlag, flags));
                         }
                     }
