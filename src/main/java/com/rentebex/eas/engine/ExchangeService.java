@@ -428,7 +428,13 @@ public class ExchangeService extends Service implements Runnable {
         for (Request req : reqs) svc.addRequest(req);
         synchronized (sSyncLock) {
             // a destroyed service starts no more threads
-            if (sStop || mServiceMap.containsKey(m.mId)) return;
+            if (sStop) return;
+            // one started meanwhile (another request for the mailbox) takes the requests
+            AbstractSyncService running = mServiceMap.get(m.mId);
+            if (running != null) {
+                for (Request req : reqs) running.addRequest(req);
+                return;
+            }
             mServiceMap.put(m.mId, svc);
             Thread t = new Thread(svc, m.mDisplayName + "(" + m.mId + ")");
             svc.mThread = t;

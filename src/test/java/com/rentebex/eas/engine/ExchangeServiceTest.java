@@ -346,17 +346,22 @@ public class ExchangeServiceTest {
     }
 
     @Test
-    public void meetingResponseIsSentAndAnswered() throws Exception {
+    public void twoMeetingResponsesSentAtOnceBothReachTheServer() throws Exception {
         EasStubAccount bob = mServer.addAccount("bob@example.com", "bob", "pw", "Bob");
-        mServer.deliver(mAlice, "From: bob@example.com\r\nTo: alice@example.com\r\nSubject: Review\r\n"
-                + "Content-Type: text/calendar; method=REQUEST\r\n\r\nBEGIN:VCALENDAR\r\nMETHOD:REQUEST\r\n"
-                + "BEGIN:VEVENT\r\nUID:review-1\r\nDTSTART:20300101T100000Z\r\nDTEND:20300101T110000Z\r\n"
-                + "SUMMARY:Review\r\nORGANIZER:MAILTO:bob@example.com\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n");
+        for (String uid : new String[] {"review", "lunch"}) {
+            mServer.deliver(mAlice, "From: bob@example.com\r\nTo: alice@example.com\r\nSubject: " + uid
+                    + "\r\nContent-Type: text/calendar; method=REQUEST\r\n\r\nBEGIN:VCALENDAR\r\n"
+                    + "METHOD:REQUEST\r\nBEGIN:VEVENT\r\nUID:" + uid + "\r\nDTSTART:20300101T100000Z\r\n"
+                    + "DTEND:20300101T110000Z\r\nORGANIZER:MAILTO:bob@example.com\r\nEND:VEVENT\r\n"
+                    + "END:VCALENDAR\r\n");
+        }
         syncedAccount();
-        await(() -> count(EmailContent.Message.CONTENT_URI, "subject='Review'") == 1);
-        mService.sendMeetingResponse(message("Review").mId, 1);
-        await(() -> count(EmailContent.Message.CONTENT_URI, "subject='Review'") == 0);
-        await(() -> bob.folderOfType(2).items().size() == 1);
+        await(() -> count(EmailContent.Message.CONTENT_URI, "subject in ('review','lunch')") == 2);
+        // as the message view answers two invitations one after the other
+        Controller.getInstance(mContext).sendMeetingResponse(message("review").mId, 1);
+        Controller.getInstance(mContext).sendMeetingResponse(message("lunch").mId, 1);
+        await(() -> mAlice.folderOfType(8).items().size() == 2 && bob.folderOfType(2).items().size() == 2);
+        await(() -> count(EmailContent.Message.CONTENT_URI, "subject in ('review','lunch')") == 0);
     }
 
     @Test
