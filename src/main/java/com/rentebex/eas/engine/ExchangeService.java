@@ -462,9 +462,16 @@ public class ExchangeService extends Service implements Runnable {
             switch (svc.mExitStatus) {
                 case AbstractSyncService.EXIT_DONE:
                 case 9:
-                case 11:
                     es.mSyncErrorMap.remove(id);
                     break;
+                case 11: {
+                    // Nothing to sync (the server or the device lacks this kind of data): neither
+                    // started nor pinged until a request, a changed host or a new engine clears it
+                    SyncError err = es.error(id);
+                    err.fatal = true;
+                    err.holdEnd = Long.MAX_VALUE;
+                    break;
+                }
                 case AbstractSyncService.EXIT_LOGIN_FAILURE:
                 case AbstractSyncService.EXIT_SECURITY_FAILURE:
                 case AbstractSyncService.EXIT_ACCESS_DENIED: {

@@ -1,6 +1,7 @@
 package com.rentebex.eas.engine;
 
 import static com.rentebex.eas.stub.EasStubServer.el;
+import static org.junit.Assert.assertEquals;
 
 import android.content.ContentResolver;
 import android.database.Cursor;
@@ -45,7 +46,7 @@ public class ExchangeServiceMoreTest {
     }
 
     /** Lets the account sync these authorities, adds the items on the server, syncs the account. */
-    private void sync(String[] authorities, Object[][] items) throws Exception {
+    private Account sync(String[] authorities, Object[][] items) throws Exception {
         for (String authority : authorities) {
             ContentResolver.setSyncAutomatically(new android.accounts.Account("alice@example.com",
                     "com.android.exchange"), authority, true);
@@ -55,7 +56,7 @@ public class ExchangeServiceMoreTest {
                     Arrays.asList(Arrays.copyOfRange(item, 1, item.length, org.kxml2.kdom.Element[].class)),
                     null);
         }
-        mBase.syncedAccount();
+        return mBase.syncedAccount();
     }
 
     private void await(Callable<Boolean> condition) throws Exception {
@@ -167,5 +168,23 @@ public class ExchangeServiceMoreTest {
         flagOnServer(item, el("Email:", "Flag"));
         await(() -> !EmailContent.Message.restoreMessageWithId(RuntimeEnvironment.getApplication(), id)
                 .mFlagFavorite);
+    }
+
+    @Test
+    public void aNotesMailboxOfAServerBelow14IsNotRestarted() throws Exception {
+        java.util.List<Long> ended = new java.util.concurrent.CopyOnWriteArrayList<>();
+        mBase.mService.setCallback((com.android.emailcommon.service.IEmailServiceCallback) java.lang.reflect.Proxy
+                .newProxyInstance(getClass().getClassLoader(), new Class<?>[] {
+                    com.android.emailcommon.service.IEmailServiceCallback.class}, (p, m, a) -> {
+                        if (m.getName().equals("syncMailboxStatus")) ended.add((Long) a[0]);
+                        return m.getName().equals("asBinder") ? new android.os.Binder() : null;
+                    }));
+        Robolectric.setupContentProvider(com.rentebex.eas.providers.NotesProvider.class,
+                android.provider.EasNotes.AUTHORITY);
+        long notes = com.android.emailcommon.provider.Mailbox.findMailboxOfType(RuntimeEnvironment
+                .getApplication(), sync(new String[] {android.provider.EasNotes.AUTHORITY}, new Object[0][]).mId, 72);
+        await(() -> ended.contains(notes));
+        Thread.sleep(1000);
+        assertEquals(1, ended.stream().filter(id -> id == notes).count());
     }
 }

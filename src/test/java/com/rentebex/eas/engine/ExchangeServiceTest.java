@@ -44,7 +44,7 @@ public class ExchangeServiceTest {
     EasStubAccount mAlice;
     private Context mContext;
     ServiceController<ExchangeService> mController;
-    private IEmailService mService;
+    IEmailService mService;
 
     @Before
     public void setUp() throws Exception {
