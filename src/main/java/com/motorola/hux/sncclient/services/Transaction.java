@@ -293,6 +293,9 @@ public class Transaction {
                 String msg = "VZWPIN:" + ((PinInfo)response.get(0)).mPin;
                 SncUtils.sendSMS(mCtx, SncUtils.getLocalPhoneNumber(mCtx), msg);
             }
+            // Nothing is reported yet: the providers come once the PIN SMS has verified the
+            // device (SMS_PIN_RECEIVED, reported as GET_PROVIDERS).
+            sendResponse = false;
         } else if (mCommand.equals(SncCommands.VERIFY_DEVICE)) {
             SncAccountPrefs.setState(mCtx, SncAccountPrefs.SncStates.VERIFIED);
             if (SncAccountPrefs.getSsoSignupReqPending(mCtx)) {

@@ -1,6 +1,7 @@
 package com.motorola.hux.sncclient.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -26,12 +27,14 @@ public class SncRegistrationTest {
         SncTestEnv env = new SncTestEnv(app, "2015550123");
         Robolectric.buildActivity(SncAuthenticatorActivity.class).setup();
         env.runServices(); // GET_PIN; the gateway texts the PIN
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(SncAddAccountActivity.class.getName(), next.getComponent().getClassName());
+        // the authenticator waits for the verification before it opens the provider list
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         app.sendOrderedBroadcast(SmsDelivery.smsReceived("6250", env.sms.get(0)), null);
         env.runServices(); // VERIFY_DEVICE, providers cached
         assertEquals(SncAccountPrefs.SncStates.VERIFIED, SncAccountPrefs.getState(app));
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(SncAddAccountActivity.class.getName(), next.getComponent().getClassName());
 
         SncAddAccountActivity list = Robolectric.buildActivity(SncAddAccountActivity.class, next)
                 .setup().get();
