@@ -201,6 +201,16 @@ public class CommandExecutor {
                 }
             }
             break;
+            case DELETE_EXCHANGE_PROFILE_V2: {
+                // The entry is named by its order alone, from the "DeleteProfileV2" extra.
+                if (mIntent != null && mIntent.getStringExtra("DeleteProfileV2") != null) {
+                    ExchangeInfo exchange = new ExchangeInfo();
+                    exchange.order = mIntent.getStringExtra("DeleteProfileV2");
+                    req = mCmdBuilder.buildDeleteExchangeProfile(exchange);
+                    parser = new DeleteExchangeProfileParser();
+                }
+            }
+            break;
             // This case has no break and continues into the empty default, which only breaks.
             case DELETE_EXCHANGE_PROFILE: {
                 if (mIntent != null) {

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.motorola.hux.sncclient.protocol.SncRequest;
 
 import java.io.IOException;
+import java.net.URI;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpException;
@@ -16,6 +17,7 @@ import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpDelete;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
@@ -87,8 +89,8 @@ public class HttpConnectionMgr {
             Log.d(TAG, "method  =  " + r.mHttpMethod + "  url =  " + r.mUrl);
 
             // Every method sends the device info, an XML Accept header and r.mHeaders as
-            // Authorization. POST and PUT also carry r.mBody as UTF-8. An unlisted method leaves
-            // req null.
+            // Authorization. POST and PUT also carry r.mBody as UTF-8, DELETE when it has one. An
+            // unlisted method leaves req null.
             switch (r.mHttpMethod) {
                 case HTTP_GET:
                     req = new HttpGet(r.mUrl);
@@ -115,10 +117,21 @@ public class HttpConnectionMgr {
                     ((HttpPut) req).setEntity(httpEntity);
                     break;
                 case HTTP_DELETE:
-                    req = new HttpDelete(r.mUrl);
+                    // HttpDelete takes no body; the Exchange profile delete names its entry in one.
+                    HttpEntityEnclosingRequestBase delete = new HttpEntityEnclosingRequestBase() {
+                        @Override
+                        public String getMethod() {
+                            return HttpDelete.METHOD_NAME;
+                        }
+                    };
+                    delete.setURI(URI.create(r.mUrl));
+                    req = delete;
                     req.addHeader(HEADER_DEVICE_INFO, deviceInfoString);
                     req.addHeader(HEADER_ACCEPT, XML);
                     req.addHeader(AUTH_HEADER, r.mHeaders);
+                    if (r.mBody != null) {
+                        delete.setEntity(new StringEntity(r.mBody, HTTP.UTF_8));
+                    }
                     break;
                 default:
                     break;

@@ -304,6 +304,11 @@ public class TransactionService extends IntentService {
                         cmd = SncCommands.DELETE_EXCHANGE_PROFILE;
                     }
                     break;
+                case DELETE_PROFILE_V2:
+                    if (state == SncAccountPrefs.SncStates.TOKEN_RECEIVED) {
+                        cmd = SncCommands.DELETE_EXCHANGE_PROFILE_V2;
+                    }
+                    break;
                 default:
                         // Request ignored
                     break;

@@ -1,11 +1,13 @@
 package com.motorola.hux.sncclient.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Accounts kept on the gateway come back after a reinstall; Exchange settings are backed up. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +32,29 @@ public class SncImportAccountsTest {
     @Test
     public void importAfterReinstallRestoresAccountAndExchangeProfile() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Intent next = importAfterReinstall(app, new SncTestEnv(app, MDN));
+        assertEquals(1, AccountManager.get(app).getAccountsByType(TYPE).length);
+        // the Exchange account of the backup is offered for restore next
+        assertEquals(SncRestoreExchangeAccounts.class.getName(),
+                next.getComponent().getClassName());
+    }
+
+    @Test
+    public void skippedExchangeAccountIsDeletedFromBackup() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         SncTestEnv env = new SncTestEnv(app, MDN);
+        Robolectric.buildActivity(SncRestoreExchangeAccounts.class, importAfterReinstall(app, env))
+                .setup().get().findViewById(R.id.btn_skip).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+        env.runServices();
+        assertFalse(env.gateway.profileXml(MDN).contains("ann@corp.example"));
+        assertEquals(SncRestoreAccountActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Imports the gateway's account with its password; returns the screen started next. */
+    private static Intent importAfterReinstall(Application app, SncTestEnv env) throws Exception {
         env.gateway.addEndpoint(MDN, "2", "ann@yahoo.com", "secret");
         env.gateway.setProfile(MDN, "<sncProfile><sncExchangeInfo order='0'>"
                 + "<exchangeEmail>ann@corp.example</exchangeEmail>"
@@ -41,10 +66,7 @@ public class SncImportAccountsTest {
                 .setText("secret");
         screen.findViewById(R.id.snc_nextButton).performClick();
         env.runServices();
-        assertEquals(1, AccountManager.get(app).getAccountsByType(TYPE).length);
-        // the Exchange account of the backup is offered for restore next
-        assertEquals(SncRestoreExchangeAccounts.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        return shadowOf(app).getNextStartedActivity();
     }
 
     @Test
