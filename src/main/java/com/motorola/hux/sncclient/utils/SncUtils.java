@@ -350,11 +350,11 @@ public class SncUtils {
                if (provider != null && !provider.isEmpty()){
                    // Drawable resource ids of the provider icons
                    if ("Google".equalsIgnoreCase(provider)){
-                       iconRes = 2130837556;
+                       iconRes = R.drawable.gmail_small;
                    } else if ("AOL".equalsIgnoreCase(provider)){
-                       iconRes = 2130837507;
+                       iconRes = R.drawable.aol_small;
                    } else if ("MSN".equalsIgnoreCase(provider)){
-                       iconRes = 2130837563;
+                       iconRes = R.drawable.hotmail_small;
                    } else if ("Yahoo".equalsIgnoreCase(provider)){
                        iconRes = R.drawable.yahoo_small;
                    }

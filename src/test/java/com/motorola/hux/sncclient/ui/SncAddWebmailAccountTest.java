@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import com.android.email.activity.EmailActivity;
 import com.android.emailcommon.provider.HostAuth;
+import com.motorola.email.utils.HuxUtils;
 import com.motorola.hux.sncclient.R;
 import com.motorola.hux.sncclient.SncTestEnv;
 import com.motorola.hux.sncclient.utils.SncAccountPrefs;
@@ -64,5 +65,19 @@ public class SncAddWebmailAccountTest {
         Intent inbox = shadowOf(screen).getNextStartedActivity();
         assertEquals(EmailActivity.class.getName(),
                 app.getPackageManager().resolveActivity(inbox, 0).activityInfo.name);
+    }
+
+    @Test
+    public void gmailAccountGetsGmailIcon() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SncTestEnv env = new SncTestEnv(app, "2015550141");
+        env.gateway.addMailbox("bob@gmail.com", "secret");
+        env.register();
+        env.addAccount("4", "bob@gmail.com", "secret");
+        AccountManager am = AccountManager.get(app);
+        long id = Long.parseLong(am.getUserData(am.getAccountsByType("com.verizon.hux.email")[0],
+                "_id"));
+        int icon = HuxUtils.getAccountDefaultIcon(app, id);
+        assertEquals("gmail_small", app.getResources().getResourceEntryName(icon));
     }
 }
