@@ -19,12 +19,20 @@ import java.security.cert.CertificateException;
 public class EmailClientConnectionManager extends ThreadSafeClientConnManager {
     private static final int STANDARD_PORT = 80;
     private static final int STANDARD_SSL_PORT = 443;
+    /**
+     * Connections to one server (one route) and in all: the accounts of a server share its
+     * manager, and each pushing account keeps one open for its Ping while syncs and commands
+     * need their own.
+     */
+    private static final int MAX_CONNECTIONS = 20;
 
     private final SSLUtils.TrackingKeyManager mTrackingKeyManager;
 
     private EmailClientConnectionManager(SchemeRegistry registry,
             SSLUtils.TrackingKeyManager keyManager) {
         super(registry);
+        setMaxTotal(MAX_CONNECTIONS);
+        setDefaultMaxPerRoute(MAX_CONNECTIONS);
         mTrackingKeyManager = keyManager;
     }
 

@@ -123,16 +123,16 @@ public class ExchangeServiceMoreTest {
         awaitRow(ContactsContract.Data.CONTENT_URI, "data2", "Ann");
     }
 
-    /** Whether a thread of this name prefix runs a line of this method. */
-    private static boolean running(String thread, String method) {
-        return Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey().getName()
-                .startsWith(thread) && Arrays.toString(e.getValue()).contains(method));
+    /** How many threads of this name prefix run a line of this method. */
+    private static long running(String thread, String method) {
+        return Thread.getAllStackTraces().entrySet().stream().filter(e -> e.getKey().getName()
+                .startsWith(thread) && Arrays.toString(e.getValue()).contains(method)).count();
     }
 
     @Test
     public void aChangeMadeWhileTheLastOneIsSentGoesUpToo() throws Exception {
         EmailContent.Message m = mBase.syncedMessage();
-        await(() -> !running("Inbox(", ""));
+        await(() -> running("Inbox(", "") == 0);
         ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
         Uri uri = android.content.ContentUris.withAppendedId(EmailContent.Message.SYNCED_CONTENT_URI, m.mId);
         android.content.ContentValues cv = new android.content.ContentValues();
@@ -140,7 +140,7 @@ public class ExchangeServiceMoreTest {
         synchronized (mAlice) {
             // the server holds the Sync that sends the read state while the message goes to the trash
             cr.update(uri, cv, null, null);
-            await(() -> running("Inbox(", "EASClient.execute"));
+            await(() -> running("Inbox(", "EASClient.execute") > 0);
             cv.clear();
             cv.put("mailboxKey", com.android.emailcommon.provider.Mailbox.findMailboxOfType(
                     RuntimeEnvironment.getApplication(), m.mAccountKey, 6));
@@ -186,5 +186,21 @@ public class ExchangeServiceMoreTest {
         await(() -> ended.contains(notes));
         Thread.sleep(1000);
         assertEquals(1, ended.stream().filter(id -> id == notes).count());
+    }
+
+    @Test
+    public void twoAccountsPushingToOneServerStillRunCommands() throws Exception {
+        mServer.addAccount("bob@example.com", "bob", "pw", "Bob");
+        mBase.account("bob");
+        long alice = mBase.account().mId;
+        mBase.mController.startCommand(0, 1);
+        await(() -> running("", "EasStubServer.ping") == 2);
+        com.android.emailcommon.eas.ExchangeContent.OofSettings oof =
+                new com.android.emailcommon.eas.ExchangeContent.OofSettings();
+        oof.mOofState = 1;
+        java.util.concurrent.FutureTask<Integer> set =
+                new java.util.concurrent.FutureTask<>(() -> mBase.mService.mxSetOOF(alice, oof));
+        new Thread(set).start();
+        assertEquals(1, (int) set.get(20, java.util.concurrent.TimeUnit.SECONDS));
     }
 }

@@ -124,10 +124,10 @@ public class ExchangeServiceTest {
         return host;
     }
 
-    private HostAuth hostAuth() {
+    private HostAuth hostAuth(String user) {
         HostAuth ha = new HostAuth();
         ha.setConnection("eas", "127.0.0.1", mServer.port(), HostAuth.FLAG_NONE);
-        ha.setLogin("alice", "pw");
+        ha.setLogin(user, "pw");
         return ha;
     }
 
@@ -141,13 +141,17 @@ public class ExchangeServiceTest {
         }
     }
 
-    /** An EAS account that pushes, with mail sync on. */
     Account account() {
+        return account("alice");
+    }
+
+    /** The user's EAS account that pushes, with mail sync on. */
+    Account account(String user) {
         Account a = new Account();
-        a.mEmailAddress = "alice@example.com";
-        a.mDisplayName = "Alice";
+        a.mEmailAddress = user + "@example.com";
+        a.mDisplayName = user;
         a.mSyncInterval = Account.CHECK_INTERVAL_PUSH;
-        a.mHostAuthRecv = hostAuth();
+        a.mHostAuthRecv = hostAuth(user);
         a.save(mContext);
         android.accounts.Account am = new android.accounts.Account(a.mEmailAddress, "com.android.exchange");
         ContentResolver.setMasterSyncAutomatically(true);
@@ -434,7 +438,7 @@ public class ExchangeServiceTest {
 
     @Test
     public void validateProvisionsAndReturnsThePolicy() throws Exception {
-        Bundle b = mService.validate(hostAuth());
+        Bundle b = mService.validate(hostAuth("alice"));
         assertEquals(7, b.getInt("validate_result_code"));
         assertEquals("12.1", b.getString("validate_protocol_version"));
         Policy p = b.getParcelable("validate_policy_set");
