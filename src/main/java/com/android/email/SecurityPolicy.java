@@ -10,12 +10,15 @@ import android.database.Cursor;
 
 import com.android.common.R;
 import com.android.email.activity.setup.AccountSecurity;
+import com.android.email.mail.Store;
+import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.provider.EmailContent;
 import com.motorola.email.DevicePolicyManagerEx;
 import com.motorola.email.activity.setup.ShowDialogActivity;
 import com.motorola.email.mmi.epm.MotDeviceAdminReceiver;
 import com.motorola.emailcommon.provider.Account;
 import com.motorola.emailcommon.provider.Policy;
+import com.motorola.emailcommon.utility.EmailLogger;
 
 import java.util.ArrayList;
 
@@ -46,7 +49,7 @@ public class SecurityPolicy {
     private SecurityPolicy(Context context) {
         mContext = context.getApplicationContext();
         mDPM = DevicePolicyManagerEx.getInstance(mContext);
-        mAdminName = new ComponentName(mContext, MotDeviceAdminReceiver.class);
+        mAdminName = new ComponentName(mContext, PolicyAdmin.class);
     }
 
     public static synchronized SecurityPolicy getInstance(Context context) {
@@ -166,7 +169,7 @@ public class SecurityPolicy {
         }
         mDPM.setAllowPolicies(mAdminName, ALLOW_POP_IMAP, !p.mDontAllowPop3Imap);
         mDPM.setAllowPolicies(mAdminName, ALLOW_CONSUMER_EMAIL, !p.mDontAllowConsumerEmail);
-        if (p.mDontAllowPop3Imap && !getNonEasAccountIds().isEmpty()) {
+        if (p.mDontAllowPop3Imap && !getAccountIds(false).isEmpty()) {
             mContext.startActivity(ShowDialogActivity.createIntent(mContext,
                     ShowDialogActivity.REMOVE_POP_IMAP_ACCOUNTS_DIALOG)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -229,14 +232,15 @@ public class SecurityPolicy {
         return EmailContent.count(mContext, Account.CONTENT_URI, HOLD_SELECTION, null) > 0;
     }
 
-    private ArrayList<Long> getNonEasAccountIds() {
+    /** The ids of the Exchange accounts, or of the others. */
+    private ArrayList<Long> getAccountIds(boolean eas) {
         ArrayList<Long> ids = new ArrayList<Long>();
         Cursor c = mContext.getContentResolver().query(Account.CONTENT_URI,
                 Account.ID_PROJECTION, null, null, null);
         try {
             while (c != null && c.moveToNext()) {
                 long id = c.getLong(0);
-                if (!"eas".equals(Account.getProtocol(mContext, id))) ids.add(id);
+                if ("eas".equals(Account.getProtocol(mContext, id)) == eas) ids.add(id);
             }
         } finally {
             if (c != null) c.close();
@@ -246,8 +250,30 @@ public class SecurityPolicy {
 
     /** Deletes every POP3 and IMAP account (the policy allows Exchange accounts only). */
     public void deleteNonEasAccounts(Context context) {
-        for (long id : getNonEasAccountIds()) {
+        for (long id : getAccountIds(false)) {
             Controller.getInstance(context).deleteAccountSync(id, context);
+        }
+    }
+
+    /**
+     * The app's device administrator. A recovery password the user saves on the device goes to
+     * the server of each Exchange account, which keeps it for the user.
+     */
+    public static class PolicyAdmin extends MotDeviceAdminReceiver {
+        @Override
+        public void onRecoveryPasswordSave(Context context, Intent intent) {
+            SecurityPolicy sp = getInstance(context);
+            String password = sp.mDPM.getRecoveryPassword(sp.mAdminName);
+            if (password == null) return;
+            for (long id : sp.getAccountIds(true)) {
+                try {
+                    Store.getInstance(Account.restoreAccountWithId(context, id), context)
+                            .mxRecoveryPassword(id, password);
+                } catch (MessagingException e) {
+                    EmailLogger.warn("Email/SecurityPolicy",
+                            "onRecoveryPasswordSave() accountId: " + id, e);
+                }
+            }
         }
     }
 }

@@ -167,7 +167,7 @@ public class MessageComposeTest {
         org.robolectric.shadows.ShadowDevicePolicyManager dpm = shadowOf(
                 context.getSystemService(android.app.admin.DevicePolicyManager.class));
         dpm.setActiveAdmin(new ComponentName(context,
-                com.motorola.email.mmi.epm.MotDeviceAdminReceiver.class));
+                com.android.email.SecurityPolicy.PolicyAdmin.class));
         dpm.setActivePasswordSufficient(true);
         org.robolectric.shadows.ShadowStatFs.registerStats(
                 android.os.Environment.getDataDirectory(), 100000, 100000, 100000);

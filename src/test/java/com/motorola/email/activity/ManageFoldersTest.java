@@ -70,7 +70,7 @@ public class ManageFoldersTest {
         org.robolectric.shadows.ShadowDevicePolicyManager dpm = shadowOf(
                 context.getSystemService(android.app.admin.DevicePolicyManager.class));
         dpm.setActiveAdmin(new ComponentName(context,
-                com.motorola.email.mmi.epm.MotDeviceAdminReceiver.class));
+                com.android.email.SecurityPolicy.PolicyAdmin.class));
         dpm.setActivePasswordSufficient(true);
         Account a = new Account();
         a.mEmailAddress = "alice@example.com";

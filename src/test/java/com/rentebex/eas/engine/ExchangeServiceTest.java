@@ -57,7 +57,7 @@ public class ExchangeServiceTest {
         org.robolectric.shadows.ShadowDevicePolicyManager dpm = Shadows.shadowOf(
                 mContext.getSystemService(android.app.admin.DevicePolicyManager.class));
         dpm.setActiveAdmin(new android.content.ComponentName(mContext,
-                com.motorola.email.mmi.epm.MotDeviceAdminReceiver.class));
+                com.android.email.SecurityPolicy.PolicyAdmin.class));
         dpm.setActivePasswordSufficient(true);
         org.robolectric.shadows.ShadowStatFs.registerStats(
                 android.os.Environment.getDataDirectory(), 100000, 100000, 100000);
@@ -343,10 +343,14 @@ public class ExchangeServiceTest {
     }
 
     @Test
-    public void recoveryPasswordReachesTheServer() throws Exception {
-        Account a = syncedAccount();
-        assertEquals(1, mService.mxRecoveryPassword(a.mId, "secret"));
-        assertEquals("secret", mAlice.recoveryPassword);
+    public void savedRecoveryPasswordReachesTheServer() throws Exception {
+        syncedAccount();
+        // the device keeps the password the user saved and tells the app's device admin
+        ReflectionHelpers.<Map<String, Object>>getStaticField(
+                com.motorola.app.epm.MotDevicePolicyManagerExt.class, "sSettings")
+                .put("recoveryPassword", "secret");
+        mContext.sendBroadcast(new Intent("com.motorola.app.action.ACTION_RECOVERY_PASSWORD_SAVE"));
+        await(() -> "secret".equals(mAlice.recoveryPassword));
     }
 
     @Test

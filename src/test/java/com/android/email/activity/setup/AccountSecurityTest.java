@@ -14,7 +14,6 @@ import android.os.Looper;
 import com.android.email.SecurityPolicy;
 import com.motorola.email.DevicePolicyManagerEx;
 import com.motorola.email.mmi.epm.MotDPMHelper;
-import com.motorola.email.mmi.epm.MotDeviceAdminReceiver;
 import com.motorola.emailcommon.provider.Account;
 import com.motorola.emailcommon.provider.Policy;
 
@@ -54,7 +53,7 @@ public class AccountSecurityTest {
 
         ShadowDevicePolicyManager dpm =
                 shadowOf(context.getSystemService(DevicePolicyManager.class));
-        dpm.setActiveAdmin(new ComponentName(context, MotDeviceAdminReceiver.class));
+        dpm.setActiveAdmin(new ComponentName(context, SecurityPolicy.PolicyAdmin.class));
         dpm.setActivePasswordSufficient(true);
         shadowOf(a).receiveResult(addAdmin, Activity.RESULT_OK, null);
         for (int i = 0; i < 100 && !a.isFinishing(); i++) {

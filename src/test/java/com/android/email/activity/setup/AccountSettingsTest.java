@@ -23,7 +23,6 @@ import com.android.email.SecurityPolicy;
 import com.android.emailcommon.utility.CertificateRequestor;
 import com.motorola.email.DevicePolicyManagerEx;
 import com.motorola.email.mmi.epm.MotDPMHelper;
-import com.motorola.email.mmi.epm.MotDeviceAdminReceiver;
 import com.motorola.emailcommon.service.OutOfOfficeSettings;
 import com.rentebex.eas.engine.ExchangeService;
 import com.rentebex.eas.engine.ExchangeServiceTest;
@@ -95,7 +94,7 @@ public class AccountSettingsTest {
         }
         ShadowDevicePolicyManager dpm =
                 shadowOf(context.getSystemService(DevicePolicyManager.class));
-        dpm.setActiveAdmin(new ComponentName(context, MotDeviceAdminReceiver.class));
+        dpm.setActiveAdmin(new ComponentName(context, SecurityPolicy.PolicyAdmin.class));
         dpm.setActivePasswordSufficient(true);
         ServiceController<ExchangeService> engine = ExchangeServiceTest.bindEngine(context);
         return engine;
