@@ -2,6 +2,7 @@ package com.android.email;
 
 import android.content.Context;
 
+import com.android.emailcommon.internet.MimeMessage;
 import com.android.emailcommon.internet.MimeUtility;
 import com.android.emailcommon.mail.Address;
 import com.android.emailcommon.mail.Flag;
@@ -9,6 +10,7 @@ import com.android.emailcommon.mail.Message;
 import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.mail.Part;
 import com.android.emailcommon.provider.EmailContent;
+import com.motorola.emailcommon.internet.MotorolaMimeMessage;
 import com.motorola.emailcommon.utility.AttachmentUtilities;
 
 import java.io.ByteArrayOutputStream;
@@ -67,6 +69,8 @@ public class LegacyConversions {
         localMessage.mCc = Address.pack(Address.parse(header(message, "Cc")));
         localMessage.mBcc = Address.pack(Address.parse(header(message, "Bcc")));
         localMessage.mReplyTo = Address.pack(Address.parse(header(message, "Reply-To")));
+        localMessage.mPriority = com.motorola.emailcommon.provider.Message.getRentebexPriority(
+                MotorolaMimeMessage.getPriority((MimeMessage) message));
         return localMessage.mServerId != null;
     }
 

@@ -13,6 +13,7 @@ import com.android.email.mail.store.HuxImapStore;
 import com.android.email.mail.store.ImapFolder;
 import com.android.email.mail.store.ImapStore;
 import com.android.emailcommon.internet.MimeUtility;
+import com.android.emailcommon.internet.Rfc822Output;
 import com.android.emailcommon.mail.FetchProfile;
 import com.android.emailcommon.mail.Flag;
 import com.android.emailcommon.mail.Folder;
@@ -26,6 +27,7 @@ import com.motorola.emailcommon.provider.Mailbox;
 import com.motorola.emailcommon.utility.AttachmentUtilities;
 import com.motorola.emailcommon.utility.EmailLogger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -762,6 +764,10 @@ public class MessagingController {
                                     if (now.mFlagFavorite != (c.getInt(2) != 0)) {
                                         remote.setFlag(Flag.FLAGGED, now.mFlagFavorite);
                                     }
+                                    // answered by a reply sent from here (SendEmailCmd)
+                                    if ((now.mFlags & 0x40000) != 0 && (c.getInt(7) & 0x40000) == 0) {
+                                        remote.setFlag(Flag.ANSWERED, true);
+                                    }
                                 }
                             } finally {
                                 folder.close(false);
@@ -817,8 +823,10 @@ public class MessagingController {
         try {
             if (c.getCount() == 0) return;
             Sender sender;
+            Store store;
             try {
                 sender = Sender.getInstance(mContext, account);
+                store = Store.getInstance(account, mContext);
             } catch (MessagingException e) {
                 mListeners.sendPendingMessagesFailed(account.mId, -1, e);
                 return;
@@ -835,6 +843,9 @@ public class MessagingController {
                 ContentValues cv = new ContentValues();
                 cv.put("mailboxKey", sentFolderId);
                 cv.put("flagRead", true);
+                if (store instanceof ImapStore && store.requireCopyMessageToSentFolder()) {
+                    cv.put("syncServerId", copyToSentFolder(store, messageId, sentFolderId));
+                }
                 resolver.update(ContentUris.withAppendedId(EmailContent.Message.CONTENT_URI,
                         messageId), cv, null, null);
             }
@@ -842,6 +853,25 @@ public class MessagingController {
             mListeners.sendPendingMessagesCompleted(account.mId);
         } finally {
             c.close();
+        }
+    }
+
+    /** Appends the sent message to the server's Sent folder; the copy's UID, or null. */
+    private String copyToSentFolder(Store store, long messageId, long sentFolderId) {
+        Mailbox sent = Mailbox.restoreMailboxWithId(mContext, sentFolderId);
+        if (sent == null || sent.mServerId == null) return null;
+        ImapFolder folder = null;
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            Rfc822Output.writeTo(mContext, messageId, out, false, true, true);
+            folder = (ImapFolder) store.getFolder(sent.mServerId);
+            folder.open(Folder.OpenMode.READ_WRITE);
+            return folder.appendMessage(out.toByteArray());
+        } catch (IOException | MessagingException e) {
+            EmailLogger.warn(TAG, "no copy of " + messageId + " in the server's Sent folder", e);
+            return null;
+        } finally {
+            if (folder != null) folder.close(false);
         }
     }
 

@@ -1,15 +1,30 @@
 package com.android.email;
 
-import android.content.Context;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo.DetailedState;
+import android.os.Looper;
+
+import com.android.email.activity.MessageCompose;
+import com.android.email.service.MailService;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.motorola.email.controller.MotorolaController;
 import com.motorola.email.provider.MotorolaEmailProvider;
 import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
 import com.motorola.emailcommon.provider.Account;
+import com.motorola.emailcommon.provider.Mailbox;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -39,6 +54,50 @@ public class MailTestSupport {
         account.mHostAuthKeySend = out.mId;
         account.save(context);
         return Account.restoreAccountWithId(context, account.mId);
+    }
+
+    /** GreenMail serving IMAP and SMTP on loopback. */
+    public static GreenMail startImapSmtp() {
+        GreenMail server = new GreenMail(new ServerSetup[] {new ServerSetup(0, "127.0.0.1", "imap"),
+                new ServerSetup(0, "127.0.0.1", "smtp")});
+        server.start();
+        return server;
+    }
+
+    /** An IMAP/SMTP account of u (password pw) on the server, its folders and inbox synced. */
+    public static Account syncedImap(Context c, GreenMail server, Recorder rec) throws Exception {
+        Account account = account(c, "imap", server.getImap().getPort(), "smtp",
+                server.getSmtp().getPort(), "u", "pw");
+        Controller ctl = Controller.getInstance(c);
+        ctl.setProviderContext(c);
+        MessagingController.getInstance(c, ctl).addListener(rec);
+        ctl.updateMailboxList(account.mId);
+        rec.await("listFoldersFinished");
+        ctl.updateMailbox(account.mId, Mailbox.findMailboxOfType(c, account.mId,
+                Mailbox.TYPE_INBOX), true);
+        rec.await("syncFinished");
+        return account;
+    }
+
+    /**
+     * Sends from compose as the app does: the send command, committed, starts MailService, which
+     * sends the outbox. The command engine is made afresh for this test's application.
+     */
+    public static void send(MessageCompose compose, Recorder rec) throws Exception {
+        shadowOf(compose.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, true));
+        MotorolaController.injectMockControllerForTest(null);
+        compose.onSend();
+        MotorolaController.getInstance(compose).flushCommands(false);
+        Intent service;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (service == null || !MailService.ACTION_SEND_PENDING_MAIL.equals(
+                service.getAction()));
+        Robolectric.buildService(MailService.class, service).create().startCommand(0, 1);
+        rec.await("sendCompleted");
     }
 
     /** Records each callback as "name accountOrMessageId detail". */

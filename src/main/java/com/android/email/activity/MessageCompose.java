@@ -6,10 +6,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Html;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.email.Controller;
 import com.android.email.R;
@@ -18,6 +20,7 @@ import com.android.emailcommon.eas.ExchangeContent;
 import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.mail.Address;
 import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent.Attachment;
 import com.android.emailcommon.provider.EmailContent.Body;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.emailcommon.utility.EmailAsyncTask;
@@ -31,6 +34,7 @@ import com.motorola.email.activity.smime.SmimeServicesView.SmimeSignatureStates;
 import com.motorola.email.activity.smime.UnavailableRecipientsCertificatesDialog;
 import com.motorola.email.controller.MotorolaController;
 import com.motorola.email.provider.MotorolaBaseRecipientAdapter;
+import com.motorola.email.utils.MessageComposeUtils;
 import com.motorola.email.view.richtext.edit.RichText;
 import com.motorola.email.view.richtext.edit.Xhtml;
 import com.motorola.email.view.richtext.toolbar.ToolbarView;
@@ -39,16 +43,23 @@ import com.motorola.emailcommon.provider.Message;
 import java.util.ArrayList;
 
 /**
- * Writes a new message or goes on with a draft: recipients as chips with suggestions from the
- * address history, a rich-text body sent as HTML, and the choice to sign or encrypt. Send puts the
- * message in the outbox through a command that can be undone; a missing subject is asked about
- * first.
+ * Writes a new message, a reply or forward quoting the original, or goes on with a draft:
+ * recipients as chips with suggestions from the address history, a rich-text body sent as HTML,
+ * and the choice to sign or encrypt. Send puts the message in the outbox through a command that
+ * can be undone; a missing subject is asked about first. Save and Back keep it in Drafts.
  */
 public class MessageCompose extends Activity implements NoSubjectAlertDialog.AlertCallback,
         SmimeServicesView.Callback, GenericSmimeErrorDialog.Callback {
     private static final String EXTRA_ACCOUNT_ID = "account_id";
     private static final String EXTRA_MESSAGE_ID = "message_id";
+    private static final String EXTRA_SOURCE_ID = "source_message_id";
+    private static final String EXTRA_TYPE = "message_type";
+    private static final String EXTRA_REPLY_ALL = "reply_all";
     private static final int MENU_SEND = 1;
+    private static final int MENU_SAVE = 2;
+    private static final int MENU_SMIME = 3;
+    /** Attachment flag of a forwarded part, which a smart forward leaves to the server. */
+    private static final int ATTACHMENT_FLAG_SMART_FORWARD = 0x100;
     /** S/MIME request bits of the message: sign, encrypt. */
     private static final int SMIME_SIGN = 1;
     private static final int SMIME_ENCRYPT = 2;
@@ -60,6 +71,11 @@ public class MessageCompose extends Activity implements NoSubjectAlertDialog.Ale
     private final EmailAsyncTask.Tracker mTracker = new EmailAsyncTask.Tracker();
     private Account mAccount;
     private Message mDraft;
+    /** The message answered or forwarded, its body, and Message.FLAG_TYPE_REPLY or _FORWARD. */
+    private Message mSource;
+    private Body mSourceBody;
+    private int mType;
+    private String mIntro;
     private ChipsAddressTextView mTo;
     private ChipsAddressTextView mCc;
     private ChipsAddressTextView mBcc;
@@ -76,6 +92,22 @@ public class MessageCompose extends Activity implements NoSubjectAlertDialog.Ale
     public static void actionEditDraft(Context context, long messageId) {
         context.startActivity(new Intent(context, MessageCompose.class)
                 .putExtra(EXTRA_MESSAGE_ID, messageId).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** Answers the message: to its sender, or with replyAll also to its other recipients. */
+    public static void actionReply(Context context, long messageId, boolean replyAll) {
+        actionRespond(context, messageId, Message.FLAG_TYPE_REPLY, replyAll);
+    }
+
+    /** Forwards the message with its attachments. */
+    public static void actionForward(Context context, long messageId) {
+        actionRespond(context, messageId, Message.FLAG_TYPE_FORWARD, false);
+    }
+
+    private static void actionRespond(Context context, long messageId, int type, boolean replyAll) {
+        context.startActivity(new Intent(context, MessageCompose.class)
+                .putExtra(EXTRA_SOURCE_ID, messageId).putExtra(EXTRA_TYPE, type)
+                .putExtra(EXTRA_REPLY_ALL, replyAll));
     }
 
     /** Suggestions for one account; gal entries use the default picture. */
@@ -99,7 +131,11 @@ public class MessageCompose extends Activity implements NoSubjectAlertDialog.Ale
         if (draftId != -1) {
             mDraft = Message.restoreMessageWithId(this, draftId);
         }
-        long accountId = mDraft != null ? mDraft.mAccountKey
+        final long sourceId = getIntent().getLongExtra(EXTRA_SOURCE_ID, -1);
+        if (sourceId != -1) {
+            mSource = Message.restoreMessageWithId(this, sourceId);
+        }
+        long accountId = mDraft != null ? mDraft.mAccountKey : mSource != null ? mSource.mAccountKey
                 : getIntent().getLongExtra(EXTRA_ACCOUNT_ID, -1);
         if (accountId == -1) {
             accountId = Account.getDefaultAccountId(this);
@@ -134,8 +170,50 @@ public class MessageCompose extends Activity implements NoSubjectAlertDialog.Ale
             } else if (body != null && body.mTextContent != null) {
                 mBody.setPlainText(body.mTextContent);
             }
+            if (body != null) {
+                showQuote(body.mIntroText, body.mTextReply, body.mHtmlReply);
+            }
+        } else if (mSource != null) {
+            setUpResponse(getIntent().getIntExtra(EXTRA_TYPE, Message.FLAG_TYPE_REPLY),
+                    getIntent().getBooleanExtra(EXTRA_REPLY_ALL, false));
         }
         updateSmimeStrip();
+    }
+
+    /** Recipients, subject and the quoted original of a reply or forward. */
+    private void setUpResponse(int type, boolean replyAll) {
+        mType = type;
+        mSourceBody = Body.restoreBodyWithMessageId(this, mSource.mId);
+        final String subject = MessageComposeUtils.getInstance(this)
+                .removePrefixesFromSubject(mSource.mSubject);
+        final String from = Address.packedToHeader(mSource.mFrom);
+        if (type == Message.FLAG_TYPE_FORWARD) {
+            mSubject.setText(getString(R.string.motorola_subject_forward_prefix) + " " + subject);
+            mIntro = getString(R.string.message_compose_fwd_header_fmt, from, mSource.mSubject);
+        } else {
+            mSubject.setText(getString(R.string.motorola_subject_response_prefix) + " " + subject);
+            mIntro = getString(R.string.message_compose_reply_header_fmt, from);
+            final Address[] replyTo = Address.unpack(mSource.mReplyTo);
+            mTo.setText(Address.toHeader(replyTo.length > 0 ? replyTo
+                    : Address.unpack(mSource.mFrom)));
+            if (replyAll) {
+                final ArrayList<Address> cc = new ArrayList<Address>();
+                for (String packed : new String[] { mSource.mTo, mSource.mCc }) {
+                    for (Address a : Address.unpack(packed)) {
+                        if (!a.getAddress().equalsIgnoreCase(mAccount.getEmailAddress())) cc.add(a);
+                    }
+                }
+                mCc.setText(Address.toHeader(cc.toArray(new Address[cc.size()])));
+            }
+        }
+        if (mSourceBody != null) {
+            showQuote(mIntro, mSourceBody.mTextContent, mSourceBody.mHtmlContent);
+        }
+    }
+
+    private void showQuote(String intro, String text, String html) {
+        ((TextView) findViewById(R.id.quoted_text)).setText((intro == null ? "" : intro)
+                + (text != null ? text : html != null ? Html.fromHtml(html).toString() : ""));
     }
 
     private ChipsAddressTextView setUpRecipients(int id, boolean isTo) {
@@ -180,16 +258,41 @@ public class MessageCompose extends Activity implements NoSubjectAlertDialog.Ale
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(0, MENU_SEND, 0, R.string.message_compose_send);
+        menu.add(0, MENU_SAVE, 0, R.string.save_draft_action);
+        if (mAccount.isEasAccount(this)) {
+            // only the Exchange engine signs and encrypts
+            menu.add(0, MENU_SMIME, 0, R.string.message_compose_smime);
+        }
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == MENU_SEND) {
-            onSend();
-            return true;
+        switch (item.getItemId()) {
+            case MENU_SEND:
+                onSend();
+                return true;
+            case MENU_SAVE:
+                saveDraft();
+                Toast.makeText(this, R.string.message_saved_toast, Toast.LENGTH_SHORT).show();
+                return true;
+            case MENU_SMIME:
+                onSmimeServiceClicked(null, null);
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
         }
-        return super.onOptionsItemSelected(item);
+    }
+
+    /** Back keeps what was written as a draft; an empty message is dropped. */
+    @Override
+    public void onBackPressed() {
+        if (mDraft != null || mSubject.length() > 0 || mBody.length() > 0
+                || mTo.length() > 0 || mCc.length() > 0 || mBcc.length() > 0) {
+            saveDraft();
+            Toast.makeText(this, R.string.message_saved_toast, Toast.LENGTH_SHORT).show();
+        }
+        super.onBackPressed();
     }
 
     /** Sends once there is a recipient; without a subject, asks first. */
@@ -330,8 +433,17 @@ public class MessageCompose extends Activity implements NoSubjectAlertDialog.Ale
         }
     }
 
-    /** Saves the message in drafts with its HTML body and inline smileys, then sends it. */
+    /** Saves the message in drafts, then sends it. */
     private void sendNow() {
+        MotorolaController.getInstance(this).sentMessage(saveDraft().mId);
+        finish();
+    }
+
+    /**
+     * Saves the message in drafts with its HTML body and inline smileys; a reply or forward also
+     * keeps its original (the quote, and a forward's attachments) for the send path.
+     */
+    private Message saveDraft() {
         final Message message = mDraft != null ? mDraft : new Message();
         message.mAccountKey = mAccount.mId;
         message.mFrom = Address.pack(new Address[] {
@@ -350,7 +462,29 @@ public class MessageCompose extends Activity implements NoSubjectAlertDialog.Ale
         message.mHtml = mBody.getHtmlText();
         message.mText = mBody.getPlainText();
         message.mAttachments = Xhtml.getAttachments(this, mBody.getText());
-        message.mFlagAttachment = !message.mAttachments.isEmpty();
+        if (mSource != null && !message.isSaved()) {
+            message.mFlags |= mType;
+            message.mSourceKey = mSource.mId;
+            message.mIntroText = mIntro;
+            if (mSourceBody != null) {
+                message.mTextReply = mSourceBody.mTextContent;
+                message.mHtmlReply = mSourceBody.mHtmlContent;
+            }
+            if (mType == Message.FLAG_TYPE_FORWARD) {
+                for (Attachment a : Attachment.restoreAttachmentsWithMessageId(this, mSource.mId)) {
+                    final Attachment copy = new Attachment();
+                    copy.mFileName = a.mFileName;
+                    copy.mMimeType = a.mMimeType;
+                    copy.mSize = a.mSize;
+                    copy.mLocation = a.mLocation;
+                    copy.mContentUri = a.mContentUri;
+                    copy.mEncoding = a.mEncoding;
+                    copy.mFlags = ATTACHMENT_FLAG_SMART_FORWARD;
+                    message.mAttachments.add(copy);
+                }
+            }
+        }
+        message.mFlagAttachment |= !message.mAttachments.isEmpty();
         if (message.isSaved()) {
             final android.content.ContentValues cv = message.toContentValues();
             message.update(this, cv);
@@ -361,8 +495,8 @@ public class MessageCompose extends Activity implements NoSubjectAlertDialog.Ale
         } else {
             Controller.getInstance(this).saveToMailbox(message, Mailbox.TYPE_DRAFTS);
         }
-        MotorolaController.getInstance(this).sentMessage(message.mId);
-        finish();
+        mDraft = message;
+        return message;
     }
 
     @Override

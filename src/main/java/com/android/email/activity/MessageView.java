@@ -2,6 +2,7 @@ package com.android.email.activity;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -20,8 +21,10 @@ import android.widget.TextView;
 import com.android.email.Controller;
 import com.android.email.R;
 import com.android.emailcommon.mail.Address;
+import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.provider.EmailContent.Attachment;
 import com.android.emailcommon.provider.EmailContent.Body;
+import com.android.emailcommon.utility.EmailAsyncTask;
 import com.motorola.email.activity.DataSaverAttachDetails;
 import com.motorola.email.activity.DataSaverCheckFragment;
 import com.motorola.email.activity.smime.EncryptionDetailsDialog;
@@ -32,19 +35,24 @@ import com.motorola.email.controller.MotorolaController;
 import com.motorola.email.service.EmlEmailSaver;
 import com.motorola.emailcommon.mail.MotorolaAddress;
 import com.motorola.emailcommon.provider.Message;
+import com.rentebex.eas.engine.smime.NativeSMIME;
 
 import java.util.ArrayList;
 
 /**
- * One message: its header, body and attachments. Signed or encrypted messages get buttons that
- * open the S/MIME details; an attachment not yet loaded is fetched after the data-saver check;
- * the menu saves the message as an .eml file.
+ * One message: its header, body and attachments, with what is missing of its body or S/MIME
+ * content loaded on open. Signed or encrypted messages get buttons that open the S/MIME details;
+ * an attachment not yet loaded is fetched after the data-saver check; the menu replies, forwards
+ * and saves the message as an .eml file.
  */
 public class MessageView extends Activity implements DataSaverCheckFragment.Callback {
     private static final String EXTRA_MESSAGE_ID = "message_id";
     /** Check mode of DataSaverHelper for downloading attachments. */
     private static final int DATA_SAVER_DOWNLOAD = 1;
     private static final int MENU_SAVE_EML = 1;
+    private static final int MENU_REPLY = 2;
+    private static final int MENU_REPLY_ALL = 3;
+    private static final int MENU_FORWARD = 4;
 
     private Message mMessage;
     private Attachment[] mAttachments;
@@ -53,6 +61,24 @@ public class MessageView extends Activity implements DataSaverCheckFragment.Call
         @Override
         public void onReceive(Context context, Intent intent) {
             invalidateOptionsMenu();
+        }
+    };
+
+    /**
+     * Shows the message again once the rest of its body, or its S/MIME content, has come in; a
+     * verified signature is then checked against the sender.
+     */
+    private final Controller.Result mLoaded = new Controller.Result() {
+        @Override
+        public void loadMessageForViewCallback(MessagingException result, long accountId,
+                long messageId, int progress) {
+            if (messageId == mMessage.mId && progress == 100) reload(false);
+        }
+
+        @Override
+        public void loadSMIMEMessageForViewCallback(MessagingException result, long messageId,
+                int progress) {
+            if (messageId == mMessage.mId && progress == 100) reload(true);
         }
     };
 
@@ -76,6 +102,48 @@ public class MessageView extends Activity implements DataSaverCheckFragment.Call
         if (!mMessage.mFlagRead) {
             MotorolaController.getInstance(this).setMessagesRead(true, new long[] { id });
         }
+        show();
+        final Controller controller = Controller.getInstance(this);
+        controller.addResultCallback(mLoaded);
+        if (mMessage.mFlagLoaded != Message.FLAG_LOADED_COMPLETE) {
+            controller.loadMessageForView(id);
+        }
+        // received S/MIME (the message class) not yet decrypted or verified
+        if ((mMessage.mFlags & 0x600000) != 0 && mMessage.mSMIMEFlags == 0) {
+            controller.loadSMIMEMessageForView(id);
+        }
+    }
+
+    private void reload(final boolean checkSigner) {
+        final long id = mMessage.mId;
+        new EmailAsyncTask<Void, Void, Message>(null) {
+            @Override
+            protected Message doInBackground(Void... params) {
+                final Message m = Message.restoreMessageWithId(MessageView.this, id);
+                // S/MIME flags: 1 signed, 4 verified; 0x400 the signer isn't the sender
+                if (checkSigner && m != null && (m.mSMIMEFlags & 5) == 5
+                        && NativeSMIME.checkSignatureInfo(MessageView.this, m.mAccountKey,
+                                m.mFrom, m.getSMIMESignature(MessageView.this)) != 1) {
+                    final ContentValues cv = new ContentValues();
+                    cv.put("smimeFlags", (m.mSMIMEFlags & ~4) | 0x400);
+                    m.update(MessageView.this, cv);
+                    return Message.restoreMessageWithId(MessageView.this, id);
+                }
+                return m;
+            }
+
+            @Override
+            protected void onSuccess(Message m) {
+                if (m != null && !isDestroyed()) {
+                    mMessage = m;
+                    show();
+                }
+            }
+        }.executeParallel();
+    }
+
+    private void show() {
+        final long id = mMessage.mId;
         final LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         addText(root, R.id.subject, mMessage.mSubject);
@@ -173,8 +241,9 @@ public class MessageView extends Activity implements DataSaverCheckFragment.Call
 
     private void onAttachmentClicked(Attachment a) {
         if (a.mContentUri != null) {
+            // Types match case-sensitively: the server's APPLICATION/PDF finds no viewer
             startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(a.mContentUri),
-                    a.mMimeType).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+                    Intent.normalizeMimeType(a.mMimeType)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
             return;
         }
         final ArrayList<DataSaverAttachDetails> list = new ArrayList<DataSaverAttachDetails>();
@@ -197,6 +266,9 @@ public class MessageView extends Activity implements DataSaverCheckFragment.Call
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(0, MENU_REPLY, 0, R.string.reply_action);
+        menu.add(0, MENU_REPLY_ALL, 0, R.string.reply_all_action);
+        menu.add(0, MENU_FORWARD, 0, R.string.forward_action);
         menu.add(0, MENU_SAVE_EML, 0, R.string.message_view_save_eml);
         return true;
     }
@@ -211,16 +283,28 @@ public class MessageView extends Activity implements DataSaverCheckFragment.Call
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mMessage != null) unregisterReceiver(mSaverFinished);
+        if (mMessage != null) {
+            unregisterReceiver(mSaverFinished);
+            Controller.getInstance(this).removeResultCallback(mLoaded);
+        }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == MENU_SAVE_EML) {
-            startService(new Intent(this, EmlEmailSaver.class)
-                    .putExtra("message_id", mMessage.mId).putExtra("save_for_service", 0));
-            return true;
+        switch (item.getItemId()) {
+            case MENU_SAVE_EML:
+                startService(new Intent(this, EmlEmailSaver.class)
+                        .putExtra("message_id", mMessage.mId).putExtra("save_for_service", 0));
+                return true;
+            case MENU_REPLY:
+            case MENU_REPLY_ALL:
+                MessageCompose.actionReply(this, mMessage.mId, item.getItemId() == MENU_REPLY_ALL);
+                return true;
+            case MENU_FORWARD:
+                MessageCompose.actionForward(this, mMessage.mId);
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
         }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -197,7 +197,8 @@ public class ArrangedByView extends LinearLayout {
 
     /**
      * Position counts header rows too; header entries give null and are skipped. The label always
-     * updates, but the callback fires only when the arrangement changes.
+     * updates, but the callback fires only when the arrangement changes; the lists then offer the
+     * orders of the new arrangement.
      */
     private void onArrangedBySpinnerItemClicked(int position) {
         MessageArrangement arrangedBySelected = (MessageArrangement)
@@ -205,7 +206,7 @@ public class ArrangedByView extends LinearLayout {
         if (mArrangementBySpinner != null && arrangedBySelected != null) {
             mArrangementBySpinner.setText(arrangedBySelected.getOrderLabel(getContext()));
             if (mArrangement != arrangedBySelected) {
-                mArrangement = arrangedBySelected;
+                setArrangedBy(arrangedBySelected);
                 mCallback.onArrangedBySelected(arrangedBySelected);
             }
         }

@@ -1,6 +1,7 @@
 package com.android.email.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,18 +16,26 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.email.MailTestSupport;
 import com.android.email.R;
 import com.android.emailcommon.mail.Address;
 import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.EmailContent.Body;
 import com.android.emailcommon.provider.EmailContent.Message;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.ex.chips.RecipientEntry;
+import com.icegreen.greenmail.store.StoredMessage;
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
 import com.rentebex.eas.engine.ExchangeService;
 import com.rentebex.eas.engine.ExchangeServiceTest;
 import com.rentebex.eas.engine.smime.SmimeMailTest;
@@ -41,6 +50,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 /**
  * A recipient picked from the address history becomes a chip, bold text goes out as HTML, the
@@ -109,6 +121,76 @@ public class MessageComposeTest {
         assertEquals(10000, Mailbox.getMailboxType(context, m.mMailboxKey));
         String html = Body.restoreBodyHtmlWithMessageId(context, m.mId);
         assertTrue(html, html.contains("<b>Hello</b>"));
+    }
+
+    /** Back keeps the message in Drafts; opened from the Drafts list it goes on, and it sends. */
+    @Test
+    public void backSavesDraftThatReopensAndSends() {
+        Context context = RuntimeEnvironment.getApplication();
+        Mailbox inbox = MessageListTest.inbox(context);
+        MessageCompose activity = compose(context, inbox.mAccountKey);
+        ((ChipsAddressTextView) activity.findViewById(R.id.to)).setText("carl@example.com");
+        ((EditText) activity.findViewById(R.id.subject)).setText("Plan");
+        activity.onBackPressed();
+        assertEquals(context.getString(R.string.message_saved_toast),
+                ShadowToast.getTextOfLatestToast());
+
+        long drafts = Mailbox.findMailboxOfType(context, inbox.mAccountKey, Mailbox.TYPE_DRAFTS);
+        EmailActivity list = Robolectric.buildActivity(EmailActivity.class,
+                EmailActivity.createIntent(context, inbox.mAccountKey, drafts)).setup().get();
+        ListView rows = MessageListTest.list(list);
+        int row = rows.getHeaderViewsCount();
+        rows.performItemClick(rows.getChildAt(row), row, rows.getItemIdAtPosition(row));
+        MessageCompose draft = Robolectric.buildActivity(MessageCompose.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        assertEquals("Plan", ((EditText) draft.findViewById(R.id.subject)).getText().toString());
+        draft.onSend();
+        MessageListTest.settle();
+        assertEquals(1, EmailContent.count(context, Message.CONTENT_URI, "subject='Plan' AND "
+                + "mailboxKey IN (SELECT _id FROM Mailbox WHERE type=10000)", null));
+        assertEquals(1, EmailContent.count(context, Message.CONTENT_URI, "subject='Plan'", null));
+    }
+
+    /** A message sent from an IMAP account is also put in the server's Sent folder. */
+    @Test
+    public void imapSendKeepsCopyInServerSentFolder() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        GreenMail server = MailTestSupport.startImapSmtp();
+        try {
+            GreenMailUser u = server.setUser("u@example.com", "u", "pw");
+            server.getManagers().getImapHostManager().createMailbox(u, "Sent");
+            MailTestSupport.Recorder rec = new MailTestSupport.Recorder();
+            com.motorola.emailcommon.provider.Account account =
+                    MailTestSupport.syncedImap(context, server, rec);
+            EmailActivity list = Robolectric.buildActivity(EmailActivity.class,
+                    EmailActivity.createIntent(context, account.mId, -1)).setup().get();
+            MessageListTest.optionsMenu(list).performIdentifierAction(1, 0); // Compose
+            MessageCompose activity = Robolectric.buildActivity(MessageCompose.class,
+                    shadowOf(list).getNextStartedActivity()).setup().get();
+            ((ChipsAddressTextView) activity.findViewById(R.id.to)).setText("carl@example.com");
+            ((EditText) activity.findViewById(R.id.subject)).setText("Minutes");
+            MailTestSupport.send(activity, rec);
+            List<StoredMessage> sent = server.getManagers().getImapHostManager()
+                    .getFolder(u, "Sent").getMessages();
+            assertEquals(1, sent.size());
+            assertEquals("Minutes", sent.get(0).getMimeMessage().getSubject());
+            // the local copy knows the server's, so the next sync of Sent brings no second one
+            assertEquals(1, EmailContent.count(context, Message.CONTENT_URI, "syncServerId=?",
+                    new String[] {Long.toString(sent.get(0).getUid())}));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Each button of the rich-text toolbar shows its image. */
+    @Test
+    public void toolbarButtonsShowTheirImages() {
+        Context context = RuntimeEnvironment.getApplication();
+        ViewGroup toolbar = (ViewGroup) compose(context, MessageListTest.inbox(context).mAccountKey)
+                .findViewById(R.id.format_toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            assertNotNull(((ImageView) toolbar.getChildAt(i)).getDrawable());
+        }
     }
 
     /** Stand-in for the contacts provider: an empty address book. */
@@ -180,7 +262,10 @@ public class MessageComposeTest {
         return a;
     }
 
-    /** Sign on with an expired personal certificate: the dialog says so, OK sends unsigned. */
+    /**
+     * Sign chosen from the menu of an Exchange account, with an expired personal certificate:
+     * the dialog says so, OK sends unsigned.
+     */
     @Test
     @Config(shadows = SmimeMailTest.ShadowKeyChain.class)
     public void signedSendWithExpiredCertificateAsksFirst() throws Exception {
@@ -195,7 +280,7 @@ public class MessageComposeTest {
             MessageCompose activity = compose(context, a.mId);
             ((ChipsAddressTextView) activity.findViewById(R.id.to)).setText("bob@example.com");
             ((android.widget.EditText) activity.findViewById(R.id.subject)).setText("Hi");
-            activity.findViewById(R.id.quoted_text_row).performClick();
+            MessageListTest.optionsMenu(activity).performIdentifierAction(3, 0); // Sign or encrypt
             AlertDialog smime = (AlertDialog) ShadowAlertDialog.getLatestDialog();
             smime.getListView().performItemClick(null, 0, 0);
             smime.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -3,19 +3,27 @@ package com.android.email.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.Menu;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.email.MailTestSupport;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent.Message;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.motorola.email.MotorolaPreferences;
+import com.motorola.email.activity.ArrangedByView;
 import com.motorola.email.activity.MessageArrangement;
 import com.motorola.email.activity.MessageListGestureListener;
 
@@ -25,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The inbox in two arrangements. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +83,15 @@ public class MessageListTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The activity's options menu as its window holds it. */
+    static Menu optionsMenu(Activity activity) {
+        activity.invalidateOptionsMenu();
+        settle();
+        return ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(activity.getWindow(),
+                "getPanelState", ClassParameter.from(int.class, 0),
+                ClassParameter.from(boolean.class, false)), "menu");
+    }
+
     static ListView list(EmailActivity activity) {
         settle();
         return (ListView) activity.findViewById(android.R.id.list);
@@ -118,6 +137,56 @@ public class MessageListTest {
         activity.findViewById(com.android.email.R.id.search_filter_subject).performClick();
         settle();
         assertEquals("Re: two two one", subjects(list));
+    }
+
+    /** Picks the entry at the position of the list's arrangement header. */
+    static void arrange(ListView list, int position) {
+        ArrangedByView header = (ArrangedByView) list.getTag(
+                com.android.email.R.id.conversation_last_refresh_timestamp_tag);
+        header.findViewById(com.android.email.R.id.arranged_by_spinner).performClick();
+        ((ListPopupWindow) ReflectionHelpers.getField(header, "mArrangementByDropdown"))
+                .performItemClick(position);
+        settle();
+    }
+
+    /** Conversations, then the unread order from the header: the list stays in conversations. */
+    @Test
+    public void orderChosenAfterConversationsKeepsThem() {
+        Context context = RuntimeEnvironment.getApplication();
+        Mailbox inbox = inbox(context);
+        message(context, inbox, "ann@example.com", "one", 1000, true, false);
+        message(context, inbox, "bob@example.com", "Re: one", 2000, false, false);
+        ListView list = list(Robolectric.buildActivity(EmailActivity.class,
+                EmailActivity.createIntent(context, inbox.mAccountKey, inbox.mId)).setup().get());
+        arrange(list, 9); // arrangement: conversations
+        arrange(list, 3); // order: unread
+        assertEquals(2, list.getCount());
+        assertEquals(2, ((Cursor) list.getItemAtPosition(1)).getInt(MessagesAdapter.COLUMN_COUNT));
+        MotorolaPreferences.getPreferences(context).setMsgArrangementPreference(
+                MessageArrangement.MESSAGES);
+    }
+
+    /** IMAP mail marked important comes first in the priority order. */
+    @Test
+    public void priorityOrderRanksImapMailByItsHeader() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        GreenMail server = MailTestSupport.startImapSmtp();
+        try {
+            GreenMailUser u = server.setUser("u@example.com", "u", "pw");
+            u.deliver(GreenMailUtil.newMimeMessage("Subject: urgent\r\nImportance: high\r\n"
+                    + "Date: Mon, 1 Jun 2020 10:00:00 +0000\r\n\r\nx\r\n"));
+            u.deliver(GreenMailUtil.newMimeMessage("Subject: later\r\n\r\ny\r\n"));
+            com.motorola.emailcommon.provider.Account account = MailTestSupport.syncedImap(context,
+                    server, new MailTestSupport.Recorder());
+            ListView list = list(Robolectric.buildActivity(EmailActivity.class,
+                    EmailActivity.createIntent(context, account.mId, -1)).setup().get());
+            assertEquals("later urgent", subjects(list));
+            arrange(list, 6); // order: priority
+            android.database.Cursor dbg = context.getContentResolver().query(Message.CONTENT_URI, new String[]{"subject","motorola_priority","priority","timeStamp","mailboxKey"}, null, null, null);
+            assertEquals("urgent later", subjects(list));
+        } finally {
+            server.stop();
+        }
     }
 
     /** Opens the inbox and swipes the message with the gesture set to the given action. */

@@ -21,13 +21,24 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.email.MailTestSupport;
 import com.android.email.R;
+import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.EmailContent.Attachment;
 import com.android.emailcommon.provider.EmailContent.Message;
 import com.android.emailcommon.provider.Mailbox;
 import com.motorola.email.controller.MotorolaController;
 import com.motorola.email.service.EmlEmailSaver;
 import com.motorola.email.utils.ResourceManager;
+import com.motorola.emailcommon.utility.Utility;
+
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+
+import jakarta.mail.Flags;
+import jakarta.mail.Multipart;
+import jakarta.mail.internet.MimeMessage;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -46,7 +57,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.StringWriter;
@@ -149,15 +159,65 @@ public class MessageViewTest {
                 MessageView.class).putExtra("message_id", m.mId)).setup().get();
         ServiceController<EmlEmailSaver> saver = Robolectric.buildService(EmlEmailSaver.class)
                 .create();
-        activity.invalidateOptionsMenu();
-        MessageListTest.settle();
-        Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
-                ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, false));
-        Menu menu = ReflectionHelpers.getField(panel, "menu");
+        Menu menu = MessageListTest.optionsMenu(activity);
         assertFalse(menu.findItem(1).isEnabled());
         saver.destroy();
         MessageListTest.settle();
         assertTrue(menu.findItem(1).isEnabled());
+    }
+
+    /** An IMAP reply reaches the sender with the quoted original, which the server marks answered. */
+    @Test
+    public void imapReplyIsSentAndMarksOriginalAnswered() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        GreenMail server = MailTestSupport.startImapSmtp();
+        try {
+            GreenMailUser ann = server.setUser("ann@example.com", "ann", "pw");
+            GreenMailUser u = server.setUser("u@example.com", "u", "pw");
+            u.deliver(GreenMailUtil.newMimeMessage("From: Ann <ann@example.com>\r\n"
+                    + "Subject: Lunch\r\n\r\nNoon?\r\n"));
+            MailTestSupport.Recorder rec = new MailTestSupport.Recorder();
+            MailTestSupport.syncedImap(context, server, rec);
+            long id = Utility.getFirstRowLong(context, Message.CONTENT_URI,
+                    EmailContent.ID_PROJECTION, "subject='Lunch'", null, null, 0, -1L);
+            MessageView view = Robolectric.buildActivity(MessageView.class, new Intent(context,
+                    MessageView.class).putExtra("message_id", id)).setup().get();
+            MessageListTest.optionsMenu(view).performIdentifierAction(2, 0);
+            MessageCompose compose = Robolectric.buildActivity(MessageCompose.class,
+                    shadowOf(view).getNextStartedActivity()).setup().get();
+            assertEquals("Re: Lunch", ((TextView) compose.findViewById(R.id.subject)).getText()
+                    .toString());
+            ((TextView) compose.findViewById(R.id.rich_text)).append("Yes");
+            MailTestSupport.send(compose, rec);
+
+            MimeMessage reply = server.getManagers().getImapHostManager().getInbox(ann)
+                    .getMessages().get(0).getMimeMessage();
+            String text = (String) ((Multipart) reply.getContent()).getBodyPart(0).getContent();
+            assertTrue(text, text.startsWith("Yes") && text.contains("Ann <ann@example.com> wrote:")
+                    && text.contains(">Noon?"));
+            assertTrue(server.getManagers().getImapHostManager().getInbox(u).getMessages().get(0)
+                    .getFlags().contains(Flags.Flag.ANSWERED));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** The server's upper-case type is offered to viewers in the form Android matches. */
+    @Test
+    public void attachmentOpensWithNormalisedType() {
+        Context context = RuntimeEnvironment.getApplication();
+        Message m = MessageListTest.message(context, MessageListTest.inbox(context),
+                "ann@example.com", "pdf", 1, true, false);
+        Attachment a = new Attachment();
+        a.mMessageKey = m.mId;
+        a.mFileName = "r.pdf";
+        a.mMimeType = "APPLICATION/PDF";
+        a.mContentUri = "content://com.android.email.attachmentprovider/1/1/RAW";
+        a.save(context);
+        MessageView activity = Robolectric.buildActivity(MessageView.class, new Intent(context,
+                MessageView.class).putExtra("message_id", m.mId)).setup().get();
+        ((ViewGroup) activity.findViewById(R.id.attachments)).getChildAt(0).performClick();
+        assertEquals("application/pdf", shadowOf(activity).getNextStartedActivity().getType());
     }
 
     /** The carrier config package warns on big downloads; on mobile data the dialog asks first. */

@@ -503,6 +503,35 @@ public class ImapFolder extends Folder {
         }
     }
 
+    /** APPEND of a whole message, marked read; its new UID (UIDPLUS APPENDUID) or null. */
+    public String appendMessage(byte[] message) throws MessagingException {
+        checkOpen();
+        try {
+            mConnection.sendCommand(String.format("APPEND \"%s\" (\\Seen) {%d}",
+                    ImapStore.encodeFolderName(mName, mStore.mPathPrefix), message.length), false);
+            ImapResponse r;
+            while (!(r = mConnection.readResponse()).isTagged()) {
+                if (r.isContinuationRequest()) {
+                    OutputStream out = mConnection.mTransport.getOutputStream();
+                    out.write(message);
+                    out.write("\r\n".getBytes());
+                    out.flush();
+                } else {
+                    handleUntaggedResponse(r);
+                }
+            }
+            if (!r.isOk()) {
+                throw new MessagingException("APPEND refused: " + r.getStatusResponseTextOrEmpty());
+            }
+            ImapList code = r.getListOrEmpty(1);
+            return code.is(0, "APPENDUID") ? code.getStringOrEmpty(2).getString() : null;
+        } catch (IOException ioe) {
+            throw ioExceptionHandler(mConnection, ioe);
+        } finally {
+            destroyResponses();
+        }
+    }
+
     @Override
     public void expunge() throws MessagingException {
         checkOpen();

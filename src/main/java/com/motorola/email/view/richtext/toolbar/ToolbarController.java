@@ -116,6 +116,7 @@ class ToolbarController implements FormatListener {
             // Image icons
             Drawable imgSelected = getImageDrawable(imgSelectedId);
             Drawable imgUnselected = getImageDrawable(imgUnselectedId);
+            imgview.setImageDrawable(imgUnselected);
             // Action performer
             FormatActionPerformer actionSource = new FormatActionPerformer(mRichText,
                     imgview, imgSelected, imgUnselected, format, picker);
