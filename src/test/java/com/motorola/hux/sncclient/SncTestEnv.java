@@ -2,6 +2,8 @@ package com.motorola.hux.sncclient;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
@@ -74,8 +76,11 @@ public class SncTestEnv {
         runServices();
     }
 
-    /** Adds a webmail account as the credential screen does, with the e-mail service. */
-    public void addAccount(String providerId, String email, String password) throws Exception {
+    /**
+     * Adds a webmail account as the credential screen does, with the e-mail service; returns the
+     * id of the app's account for it.
+     */
+    public long addAccount(String providerId, String email, String password) throws Exception {
         UserEndpoint e = new UserEndpoint();
         e.mProviderId = providerId;
         e.mEmailAddress = email;
@@ -86,6 +91,8 @@ public class SncTestEnv {
         mApp.startService(new Intent(mApp, TransactionService.class)
                 .putExtra("snc_action", SncActions.ADD_ACCOUNT).putExtra("snc_request", e));
         runServices();
+        return Long.parseLong(AccountManager.get(mApp).getUserData(
+                new Account(email, "com.verizon.hux.email"), "_id"));
     }
 
     /** Runs the intent services the app started, and those they start in turn. */

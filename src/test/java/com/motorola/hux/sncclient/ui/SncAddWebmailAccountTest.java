@@ -73,11 +73,8 @@ public class SncAddWebmailAccountTest {
         SncTestEnv env = new SncTestEnv(app, "2015550141");
         env.gateway.addMailbox("bob@gmail.com", "secret");
         env.register();
-        env.addAccount("4", "bob@gmail.com", "secret");
-        AccountManager am = AccountManager.get(app);
-        long id = Long.parseLong(am.getUserData(am.getAccountsByType("com.verizon.hux.email")[0],
-                "_id"));
-        int icon = HuxUtils.getAccountDefaultIcon(app, id);
+        int icon = HuxUtils.getAccountDefaultIcon(app, env.addAccount("4", "bob@gmail.com",
+                "secret"));
         assertEquals("gmail_small", app.getResources().getResourceEntryName(icon));
     }
 }

@@ -30,10 +30,7 @@ public class SncEditDeleteAccountTest {
         SncTestEnv env = new SncTestEnv(app, MDN);
         env.gateway.addMailbox("ann@yahoo.com", "secret");
         env.register();
-        env.addAccount("2", "ann@yahoo.com", "secret");
-        AccountManager am = AccountManager.get(app);
-        long id = Long.parseLong(am.getUserData(am.getAccountsByType("com.verizon.hux.email")[0],
-                "_id"));
+        long id = env.addAccount("2", "ann@yahoo.com", "secret");
 
         env.gateway.addMailbox("ann@yahoo.com", "changed"); // new password at the provider
         SncEditAccountActivity edit = Robolectric.buildActivity(SncEditAccountActivity.class,
@@ -52,6 +49,6 @@ public class SncEditDeleteAccountTest {
                 new Intent().putExtra("accountId", id)).setup();
         env.runServices();
         assertTrue(env.gateway.device(MDN).endpoints.isEmpty());
-        assertEquals(0, am.getAccountsByType("com.verizon.hux.email").length);
+        assertEquals(0, AccountManager.get(app).getAccountsByType("com.verizon.hux.email").length);
     }
 }
