@@ -428,7 +428,13 @@ public class ExchangeService extends Service implements Runnable {
         for (Request req : reqs) svc.addRequest(req);
         synchronized (sSyncLock) {
             // a destroyed service starts no more threads
-            if (sStop || mServiceMap.containsKey(m.mId)) return;
+            if (sStop) return;
+            // one started meanwhile (another request for the mailbox) takes the requests
+            AbstractSyncService running = mServiceMap.get(m.mId);
+            if (running != null) {
+                for (Request req : reqs) running.addRequest(req);
+                return;
+            }
             mServiceMap.put(m.mId, svc);
             Thread t = new Thread(svc, m.mDisplayName + "(" + m.mId + ")");
             svc.mThread = t;
@@ -456,9 +462,16 @@ public class ExchangeService extends Service implements Runnable {
             switch (svc.mExitStatus) {
                 case AbstractSyncService.EXIT_DONE:
                 case 9:
-                case 11:
                     es.mSyncErrorMap.remove(id);
                     break;
+                case 11: {
+                    // Nothing to sync (the server or the device lacks this kind of data): neither
+                    // started nor pinged until a request, a changed host or a new engine clears it
+                    SyncError err = es.error(id);
+                    err.fatal = true;
+                    err.holdEnd = Long.MAX_VALUE;
+                    break;
+                }
                 case AbstractSyncService.EXIT_LOGIN_FAILURE:
                 case AbstractSyncService.EXIT_SECURITY_FAILURE:
                 case AbstractSyncService.EXIT_ACCESS_DENIED: {
