@@ -1906,8 +1906,8 @@ public class Controller {
     		Account acct = Account.restoreAccountWithId(context, accountId);
     		if (acct != null) {
     	        EmailLogger.debug("Email/Controller", "deleteAccountSync(): chkpoint #1.1, store.delete() ...");
-    			// The order is: store, then synced data, then the account row, then backup and
-    			// service updates.
+    			// The order is: store, then synced data, then the account row and its system
+    			// account, then backup and service updates.
     			Store store = Store.removeInstance(acct, context);
 
     			if (store != null) {
@@ -1917,7 +1917,8 @@ public class Controller {
 
     			Uri uri = ContentUris.withAppendedId(Account.CONTENT_URI, accountId);
     			context.getContentResolver().delete(uri, null, null);
-    			// Tests skip everything after the row delete.
+    			MailService.removeAccountManagerAccount(context, acct);
+    			// Tests skip everything after the system account.
     			if (!mInUnitTests) {
     				AccountBackupRestore.backup(context);
     				SecurityPolicy.getInstance(context).reducePolicies();

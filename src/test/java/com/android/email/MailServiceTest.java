@@ -103,4 +103,35 @@ public class MailServiceTest {
             server.stop();
         }
     }
+
+    /**
+     * The system account of a cloud account is removed elsewhere (the cloud client's wipe): on
+     * the change the account goes too, with its mailboxes and mail.
+     */
+    @Test
+    public void accountGoesWithItsSystemAccount() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        MailTestSupport.setUpProviders();
+        Account account = MailTestSupport.account(c, "hux_imap", 1, "hux_smtp", 1, "u", "pw");
+        Mailbox inbox = Mailbox.newSystemMailbox(account.mId, Mailbox.TYPE_INBOX, "INBOX");
+        inbox.save(c);
+        EmailContent.Message m = new EmailContent.Message();
+        m.mAccountKey = account.mId;
+        m.mMailboxKey = inbox.mId;
+        m.save(c);
+        android.accounts.AccountManager am = android.accounts.AccountManager.get(c);
+        android.accounts.Account system =
+                new android.accounts.Account(account.mEmailAddress, "com.verizon.hux.email");
+        org.robolectric.Shadows.shadowOf(am).addAccount(system);
+        am.removeAccountExplicitly(system);
+
+        new com.motorola.email.service.MailServiceBroadcastReceiver().onReceive(c,
+                new Intent(android.accounts.AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
+        Intent start = org.robolectric.Shadows.shadowOf((android.app.Application) c)
+                .getNextStartedService();
+        Robolectric.buildService(MailService.class, start).create().startCommand(0, 1);
+        assertEquals(0, EmailContent.count(c, Account.CONTENT_URI, null, null));
+        assertEquals(0, EmailContent.count(c, Mailbox.CONTENT_URI, null, null));
+        assertEquals(0, EmailContent.count(c, EmailContent.Message.CONTENT_URI, null, null));
+    }
 }

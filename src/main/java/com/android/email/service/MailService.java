@@ -17,16 +17,18 @@ import com.android.email.mail.Store;
 import com.android.emailcommon.mail.MessagingException;
 import com.motorola.email.service.ImapPushKeeperService;
 import com.motorola.email.service.MailServiceBroadcastReceiver;
+import com.motorola.email.utils.HuxUtils;
 import com.motorola.emailcommon.provider.Account;
 import com.motorola.emailcommon.provider.Mailbox;
 import com.motorola.emailcommon.utility.EmailLogger;
 
 import java.util.HashMap;
+import java.util.HashSet;
 
 /**
  * Scheduled mail checks of POP3/IMAP accounts (an alarm to MailServiceBroadcastReceiver, which
  * starts this service), IMAP push sessions of push accounts, sending of pending mail, and the
- * system account (AccountManager) of each account.
+ * system account (AccountManager) of each account, matched again when the system accounts change.
  */
 public class MailService extends Service {
     private static final String TAG = "Email/MailService";
@@ -72,6 +74,10 @@ public class MailService extends Service {
                 for (long id : popImapAccountIds(this)) {
                     controller.sendPendingMessages(id);
                 }
+            }
+        } else if (AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION.equals(action)) {
+            if (hasMismatchInPopImapAccounts(this)) {
+                reconcilePopImapAccounts(this);
             }
         } else if (ACTION_CHECK_MAIL.equals(action)) {
             long now = SystemClock.elapsedRealtime();
@@ -176,10 +182,15 @@ public class MailService extends Service {
         }
     }
 
-    /** Whether a POP3/IMAP account lacks its system account (or the other way round). */
+    /** The system accounts of the POP3/IMAP and the cloud account types. */
+    private static android.accounts.Account[] popImapSystemAccounts(Context context) {
+        return HuxUtils.appendHuxAccounts(context,
+                AccountManager.get(context).getAccountsByType(ACCOUNT_TYPE_EMAIL));
+    }
+
+    /** Whether a POP3/IMAP or cloud account lacks its system account (or the other way round). */
     public static boolean hasMismatchInPopImapAccounts(Context context) {
-        android.accounts.Account[] amAccounts =
-                AccountManager.get(context).getAccountsByType(ACCOUNT_TYPE_EMAIL);
+        android.accounts.Account[] amAccounts = popImapSystemAccounts(context);
         long[] ids = popImapAccountIds(context);
         int matched = 0;
         for (long id : ids) {
@@ -190,6 +201,37 @@ public class MailService extends Service {
             }
         }
         return matched != ids.length || amAccounts.length != ids.length;
+    }
+
+    /**
+     * As the engine does for Exchange accounts: a POP3/IMAP or cloud account whose system account
+     * is gone is deleted with its mail, a system account without its account is removed.
+     */
+    static void reconcilePopImapAccounts(Context context) {
+        android.accounts.Account[] system = popImapSystemAccounts(context);
+        HashSet<String> names = new HashSet<String>();
+        for (android.accounts.Account a : system) names.add(a.name);
+        HashSet<String> provider = new HashSet<String>();
+        for (long id : popImapAccountIds(context)) {
+            Account account = Account.restoreAccountWithId(context, id);
+            if (account == null || (account.mFlags & Account.FLAGS_INCOMPLETE) != 0) continue;
+            provider.add(account.mEmailAddress);
+            if (!names.contains(account.mEmailAddress)) {
+                Controller.getInstance(context).deleteAccountSync(id, context);
+            }
+        }
+        for (android.accounts.Account a : system) {
+            if (!provider.contains(a.name)) AccountManager.get(context).removeAccountExplicitly(a);
+        }
+    }
+
+    /** Removes the system account of a POP3/IMAP or cloud account. */
+    public static void removeAccountManagerAccount(Context context, Account account) {
+        for (android.accounts.Account a : popImapSystemAccounts(context)) {
+            if (a.name.equals(account.mEmailAddress)) {
+                AccountManager.get(context).removeAccountExplicitly(a);
+            }
+        }
     }
 
     /** Adds the system account of a provider account, with what it syncs. */

@@ -70,6 +70,7 @@ public class AutoEmailAccountManagerTest {
         return Account.restoreAccountWithId(app, result.getLongExtra("acc_id", -1));
     }
 
+    /** Deleted, the account takes its system account with it. */
     @Test
     public void createsAndDeletesAnAccountSilently() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -80,6 +81,12 @@ public class AutoEmailAccountManagerTest {
         HostAuth recv = HostAuth.restoreHostAuthWithId(app, account.mHostAuthKeyRecv);
         assertEquals("imap", recv.mProtocol);
         assertEquals("secret", recv.mPassword);
+        // its system account, as the app's authenticator adds it
+        android.accounts.Account system =
+                new android.accounts.Account("auto@example.com", "com.android.email");
+        shadowOf(AccountManager.get(app)).addAccount(system);
+        // (the controller of an earlier test deletes through its own context otherwise)
+        com.android.email.Controller.getInstance(app).setProviderContext(app);
 
         Intent delete = new Intent("com.motorola.email.DELETE_ACCOUNT")
                 .putExtra("email_array", new String[] {"auto@example.com"});
@@ -89,11 +96,13 @@ public class AutoEmailAccountManagerTest {
                 waitForBroadcast("com.motorola.email.AutoEmailAccountManager.DELETE_FINISHED");
         assertArrayEquals(new String[] {"auto@example.com"},
                 result.getStringArrayExtra("email_array"));
-        for (int i = 0; i < 100 && EmailContent.count(app, Account.CONTENT_URI, null, null) > 0;
-                i++) {
+        AccountManager am = AccountManager.get(app);
+        for (int i = 0; i < 100 && (EmailContent.count(app, Account.CONTENT_URI, null, null) > 0
+                || am.getAccountsByType(system.type).length > 0); i++) {
             Thread.sleep(50);
         }
         assertEquals(0, EmailContent.count(app, Account.CONTENT_URI, null, null));
+        assertEquals(0, am.getAccountsByType(system.type).length);
     }
 
     /** A wrong password is refused; the retry with the right one is checked with it. */

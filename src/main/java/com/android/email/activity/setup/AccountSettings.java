@@ -1,8 +1,10 @@
 package com.android.email.activity.setup;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.EditTextPreference;
@@ -12,17 +14,19 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 
 import com.android.common.R;
+import com.android.email.Controller;
 import com.motorola.email.activity.setup.GesturesSettingsFragment;
 import com.motorola.email.activity.setup.NotificationSettingsFragment;
 import com.motorola.email.activity.setup.OutOfOfficeSettingsFragment;
 import com.motorola.email.activity.setup.PasswordChangeDialogFragment;
 import com.motorola.email.activity.setup.RichTextPreference;
 import com.motorola.email.activity.setup.SMIMESettingsFragment;
+import com.motorola.email.utils.HuxUtils;
 import com.motorola.emailcommon.provider.Account;
 
 /**
  * The settings screen: the general preferences, or the settings of one account, from which the
- * notification, out-of-office, S/MIME and password screens open.
+ * notification, out-of-office, S/MIME and password screens open and the account is removed.
  */
 public class AccountSettings extends Activity implements GeneralPreferences.Callback {
     private static final String EXTRA_ACCOUNT_ID = "ACCOUNT_ID";
@@ -82,6 +86,7 @@ public class AccountSettings extends Activity implements GeneralPreferences.Call
     /** The settings of one account; each change is stored at once. */
     public static class AccountPreferences extends PreferenceFragment
             implements Preference.OnPreferenceChangeListener {
+        private static final int REQUEST_DELETE = 1;
         private Account mAccount;
 
         @Override
@@ -108,6 +113,10 @@ public class AccountSettings extends Activity implements GeneralPreferences.Call
             if (!mAccount.isEasAccount(getActivity())) {
                 getPreferenceScreen().removePreference(findPreference("account_out_of_office"));
                 getPreferenceScreen().removePreference(findPreference("account_smime"));
+            }
+            // A cloud account's servers are edited in the cloud client
+            if (!HuxUtils.isHuxAccount(getActivity(), mAccount.mId)) {
+                getPreferenceScreen().removePreference(findPreference("account_incoming"));
             }
         }
 
@@ -150,11 +159,53 @@ public class AccountSettings extends Activity implements GeneralPreferences.Call
                 PasswordChangeDialogFragment.newInstance(mAccount.getDisplayName(), mAccount.mId)
                         .show(getFragmentManager(), "password");
                 return true;
+            } else if ("account_incoming".equals(key)) {
+                HuxUtils.onIncomingSettings(getActivity(), mAccount);
+                return true;
+            } else if ("account_delete".equals(key)) {
+                new AlertDialog.Builder(getActivity())
+                        .setTitle(R.string.account_delete_dlg_title)
+                        .setMessage(getString(R.string.account_delete_dlg_instructions_fmt,
+                                mAccount.getDisplayName()))
+                        .setNegativeButton(android.R.string.cancel, null)
+                        .setPositiveButton(android.R.string.ok,
+                                new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        deleteAccount();
+                                    }
+                                }).show();
+                return true;
             } else {
                 return super.onPreferenceTreeClick(screen, preference);
             }
             ((AccountSettings) getActivity()).show(f);
             return true;
+        }
+
+        /**
+         * A cloud account is deleted at the gateway by the cloud client, which returns the ids of
+         * the accounts it removed; any other account is deleted here.
+         */
+        private void deleteAccount() {
+            if (HuxUtils.isHuxAccount(getActivity(), mAccount.mId)) {
+                startActivityForResult(HuxUtils.getDeleteIntent(mAccount.mId), REQUEST_DELETE);
+            } else {
+                Controller.getInstance(getActivity()).deleteAccount(mAccount.mId);
+                getActivity().finish();
+            }
+        }
+
+        @Override
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            if (requestCode != REQUEST_DELETE || resultCode != Activity.RESULT_OK) return;
+            long[] ids = data.getLongArrayExtra("accountIds");
+            if (ids != null) {
+                for (long id : ids) {
+                    Controller.getInstance(getActivity()).deleteAccount(id);
+                }
+            }
+            getActivity().finish();
         }
     }
 }

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.DialogFragment;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
@@ -20,10 +22,15 @@ import android.view.ViewGroup;
 import com.android.common.R;
 import com.android.email.Controller;
 import com.android.email.SecurityPolicy;
+import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.Mailbox;
 import com.android.emailcommon.utility.CertificateRequestor;
 import com.motorola.email.DevicePolicyManagerEx;
 import com.motorola.email.mmi.epm.MotDPMHelper;
 import com.motorola.emailcommon.service.OutOfOfficeSettings;
+import com.motorola.hux.sncclient.SncTestEnv;
+import com.motorola.hux.sncclient.ui.SncDeleteAccountActivity;
+import com.motorola.hux.sncclient.ui.SncEditAccountActivity;
 import com.rentebex.eas.engine.ExchangeService;
 import com.rentebex.eas.engine.ExchangeServiceTest;
 import com.rentebex.eas.engine.smime.SmimeMailTest;
@@ -39,6 +46,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
@@ -206,5 +215,48 @@ public class AccountSettingsTest {
     private static void idle() throws InterruptedException {
         Thread.sleep(50);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A cloud account: incoming settings open the cloud client's edit screen; remove, confirmed,
+     * deletes it at the gateway through the cloud client, then the accounts it returns here.
+     */
+    @Test
+    public void cloudAccountIsRemovedThroughTheCloudClient() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowBuild.setBrand("verizon");
+        SncTestEnv env = new SncTestEnv(app, "2015550161");
+        env.gateway.addMailbox("ann@yahoo.com", "secret");
+        env.register();
+        long id = env.addAccount("2", "ann@yahoo.com", "secret");
+        Activity a = Robolectric.buildActivity(AccountSettings.class,
+                AccountSettings.createAccountSettingsIntent(app, id)).setup().get();
+        PreferenceFragment f =
+                (PreferenceFragment) a.getFragmentManager().findFragmentById(android.R.id.content);
+        f.onPreferenceTreeClick(f.getPreferenceScreen(), f.findPreference("account_incoming"));
+        assertEquals(SncEditAccountActivity.class.getName(), app.getPackageManager()
+                .resolveActivity(shadowOf(a).getNextStartedActivityForResult().intent, 0)
+                .activityInfo.name);
+
+        f.onPreferenceTreeClick(f.getPreferenceScreen(), f.findPreference("account_delete"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+        idle();
+        Intent delete = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(SncDeleteAccountActivity.class.getName(),
+                app.getPackageManager().resolveActivity(delete, 0).activityInfo.name);
+        Activity client =
+                Robolectric.buildActivity(SncDeleteAccountActivity.class, new Intent(delete))
+                        .setup().get();
+        env.runServices();
+        shadowOf(a).receiveResult(delete, shadowOf(client).getResultCode(),
+                shadowOf(client).getResultIntent());
+        for (int i = 0; i < 100 && EmailContent.count(app, Account.CONTENT_URI, null, null) > 0;
+                i++) {
+            idle();
+        }
+        assertEquals(0, EmailContent.count(app, Account.CONTENT_URI, null, null));
+        assertEquals(0, EmailContent.count(app, Mailbox.CONTENT_URI, null, null));
+        assertTrue(a.isFinishing());
     }
 }
