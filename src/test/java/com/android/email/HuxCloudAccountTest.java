@@ -36,13 +36,13 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class, manifest = Config.NONE)
 public class HuxCloudAccountTest {
-    private static final String ORIGINAL = "X-VZW-SOURCE-USER: a@web.example\r\nFrom: c@x.example\r\n"
+    public static final String ORIGINAL = "X-VZW-SOURCE-USER: a@web.example\r\nFrom: c@x.example\r\n"
             + "Subject: report\r\nContent-Type: multipart/mixed; boundary=BB\r\n\r\n--BB\r\n"
             + "Content-Type: text/plain\r\n\r\nsee attachment\r\n--BB\r\nContent-Type: application/pdf;"
             + " name=r.pdf\r\nContent-Disposition: attachment; filename=r.pdf\r\n"
             + "Content-Transfer-Encoding: base64\r\n\r\nJVBERi0x\r\n--BB--\r\n";
 
-    private static Account account(Context c, CloudMailServer cloud, String email) {
+    public static Account account(Context c, CloudMailServer cloud, String email) {
         Account a = MailTestSupport.account(c, "hux_imap", cloud.getImapPort(), "hux_smtp",
                 cloud.getSmtpPort(), "5551234", "tok");
         a.mEmailAddress = email;

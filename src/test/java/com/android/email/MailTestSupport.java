@@ -83,7 +83,7 @@ public class MailTestSupport {
      * Sends from compose as the app does: the send command, committed, starts MailService, which
      * sends the outbox. The command engine is made afresh for this test's application.
      */
-    public static void send(MessageCompose compose, Recorder rec) throws Exception {
+    public static void send(MessageCompose compose) {
         shadowOf(compose.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, true));
@@ -97,7 +97,6 @@ public class MailTestSupport {
         } while (service == null || !MailService.ACTION_SEND_PENDING_MAIL.equals(
                 service.getAction()));
         Robolectric.buildService(MailService.class, service).create().startCommand(0, 1);
-        rec.await("sendCompleted");
     }
 
     /** Records each callback as "name accountOrMessageId detail". */

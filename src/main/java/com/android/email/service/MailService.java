@@ -64,10 +64,10 @@ public class MailService extends Service {
         Controller controller = Controller.getInstance(this);
         if (ACTION_SEND_PENDING_MAIL.equals(action)) {
             long accountId = intent.getLongExtra(EXTRA_ACCOUNT, ACCOUNT_ID_ALL);
-            for (long id : popImapAccountIds(this)) {
-                if (accountId == ACCOUNT_ID_ALL || accountId == id) {
-                    controller.sendPendingMessages(id);
-                }
+            // a named account of any kind (an Exchange outbox goes to the engine)
+            for (long id : accountId == ACCOUNT_ID_ALL ? popImapAccountIds(this)
+                    : new long[] {accountId}) {
+                controller.sendPendingMessages(id);
             }
         } else if (ACTION_CHECK_MAIL.equals(action)) {
             long now = SystemClock.elapsedRealtime();

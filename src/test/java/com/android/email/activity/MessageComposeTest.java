@@ -39,6 +39,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.rentebex.eas.engine.ExchangeService;
 import com.rentebex.eas.engine.ExchangeServiceTest;
 import com.rentebex.eas.engine.smime.SmimeMailTest;
+import com.rentebex.eas.stub.EasStubAccount;
 import com.rentebex.eas.stub.EasStubServer;
 
 import org.junit.Test;
@@ -169,7 +170,8 @@ public class MessageComposeTest {
                     shadowOf(list).getNextStartedActivity()).setup().get();
             ((ChipsAddressTextView) activity.findViewById(R.id.to)).setText("carl@example.com");
             ((EditText) activity.findViewById(R.id.subject)).setText("Minutes");
-            MailTestSupport.send(activity, rec);
+            MailTestSupport.send(activity);
+            rec.await("sendCompleted");
             List<StoredMessage> sent = server.getManagers().getImapHostManager()
                     .getFolder(u, "Sent").getMessages();
             assertEquals(1, sent.size());
@@ -242,9 +244,9 @@ public class MessageComposeTest {
     }
 
     /** The engine bound for the app, and an Exchange account of alice on the stand-in server. */
-    static Account easAccount(Context context, EasStubServer server,
+    static Account easAccount(Context context, EasStubServer server, EasStubAccount alice,
             ServiceController<ExchangeService>[] engine) {
-        server.addAccount("alice@example.com", "alice", "pw", "Alice").requirePolicy = false;
+        alice.requirePolicy = false;
         engine[0] = ExchangeServiceTest.bindEngine(context);
         org.robolectric.shadows.ShadowDevicePolicyManager dpm = shadowOf(
                 context.getSystemService(android.app.admin.DevicePolicyManager.class));
@@ -273,7 +275,8 @@ public class MessageComposeTest {
         EasStubServer server = new EasStubServer();
         ServiceController<ExchangeService>[] engine = new ServiceController[1];
         try {
-            Account a = easAccount(context, server, engine);
+            Account a = easAccount(context, server, server.addAccount("alice@example.com", "alice",
+                    "pw", "Alice"), engine);
             SmimeMailTest.identity("alice@example.com", -1);
             a.mCertAlias = "alice";
             a.save(context);
@@ -312,7 +315,8 @@ public class MessageComposeTest {
         EasStubServer server = new EasStubServer();
         ServiceController<ExchangeService>[] engine = new ServiceController[1];
         try {
-            Account a = easAccount(context, server, engine);
+            Account a = easAccount(context, server, server.addAccount("alice@example.com", "alice",
+                    "pw", "Alice"), engine);
             a.save(context);
             MessageCompose activity = compose(context, a.mId);
             ((ChipsAddressTextView) activity.findViewById(R.id.to)).setText("nobody@example.com");

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,8 +23,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.email.Controller;
+import com.android.email.HuxCloudAccountTest;
 import com.android.email.MailTestSupport;
+import com.android.email.MessagingController;
 import com.android.email.R;
+import com.android.email.mail.stub.CloudMailServer;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.EmailContent.Attachment;
 import com.android.emailcommon.provider.EmailContent.Message;
@@ -31,10 +37,16 @@ import com.motorola.email.controller.MotorolaController;
 import com.motorola.email.service.EmlEmailSaver;
 import com.motorola.email.utils.ResourceManager;
 import com.motorola.emailcommon.utility.Utility;
+import com.rentebex.eas.engine.ExchangeService;
+import com.rentebex.eas.engine.ExchangeServiceTest;
+import com.rentebex.eas.engine.smime.SmimeMailTest;
+import com.rentebex.eas.stub.EasStubAccount;
+import com.rentebex.eas.stub.EasStubServer;
 
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
 
 import jakarta.mail.Flags;
 import jakarta.mail.Multipart;
@@ -45,12 +57,15 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,6 +84,12 @@ import java.util.Date;
 /** A signed message with an attachment: body, attachment, the signer's certificate, .eml saving. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageViewTest {
+    /** The controller keeps each account id's kind: each test's accounts start afresh. */
+    @Before
+    @After
+    public void freshController() {
+        Controller.injectMockControllerForTest(null);
+    }
 
     private static String signerPem() throws Exception {
         KeyPair kp = KeyPairGenerator.getInstance("RSA").generateKeyPair();
@@ -166,6 +187,18 @@ public class MessageViewTest {
         assertTrue(menu.findItem(1).isEnabled());
     }
 
+    private static final int MENU_REPLY = 2;
+    private static final int MENU_FORWARD = 4;
+
+    /** Opens the message and picks the menu item; the compose screen it starts. */
+    private static MessageCompose respond(Context context, long id, int item) {
+        MessageView view = Robolectric.buildActivity(MessageView.class, new Intent(context,
+                MessageView.class).putExtra("message_id", id)).setup().get();
+        MessageListTest.optionsMenu(view).performIdentifierAction(item, 0);
+        return Robolectric.buildActivity(MessageCompose.class,
+                shadowOf(view).getNextStartedActivity()).setup().get();
+    }
+
     /** An IMAP reply reaches the sender with the quoted original, which the server marks answered. */
     @Test
     public void imapReplyIsSentAndMarksOriginalAnswered() throws Exception {
@@ -180,15 +213,12 @@ public class MessageViewTest {
             MailTestSupport.syncedImap(context, server, rec);
             long id = Utility.getFirstRowLong(context, Message.CONTENT_URI,
                     EmailContent.ID_PROJECTION, "subject='Lunch'", null, null, 0, -1L);
-            MessageView view = Robolectric.buildActivity(MessageView.class, new Intent(context,
-                    MessageView.class).putExtra("message_id", id)).setup().get();
-            MessageListTest.optionsMenu(view).performIdentifierAction(2, 0);
-            MessageCompose compose = Robolectric.buildActivity(MessageCompose.class,
-                    shadowOf(view).getNextStartedActivity()).setup().get();
+            MessageCompose compose = respond(context, id, MENU_REPLY);
             assertEquals("Re: Lunch", ((TextView) compose.findViewById(R.id.subject)).getText()
                     .toString());
             ((TextView) compose.findViewById(R.id.rich_text)).append("Yes");
-            MailTestSupport.send(compose, rec);
+            MailTestSupport.send(compose);
+            rec.await("sendCompleted");
 
             MimeMessage reply = server.getManagers().getImapHostManager().getInbox(ann)
                     .getMessages().get(0).getMimeMessage();
@@ -199,6 +229,144 @@ public class MessageViewTest {
                     .getFlags().contains(Flags.Flag.ANSWERED));
         } finally {
             server.stop();
+        }
+    }
+
+    /** A message known only in part gets its whole body on open. */
+    @Test
+    public void partialMessageIsLoadedOnOpen() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        GreenMail server = MailTestSupport.startImapSmtp();
+        try {
+            server.setUser("u@example.com", "u", "pw").deliver(GreenMailUtil.newMimeMessage(
+                    "Subject: Long\r\n\r\nthe whole text\r\n"));
+            MailTestSupport.syncedImap(context, server, new MailTestSupport.Recorder());
+            long id = Utility.getFirstRowLong(context, Message.CONTENT_URI,
+                    EmailContent.ID_PROJECTION, "subject='Long'", null, null, 0, -1L);
+            ContentValues partial = new ContentValues();
+            partial.put("flagLoaded", Message.FLAG_LOADED_PARTIAL);
+            context.getContentResolver().update(Message.CONTENT_URI, partial, null, null);
+            context.getContentResolver().delete(EmailContent.Body.CONTENT_URI, null, null);
+            MessageView view = Robolectric.buildActivity(MessageView.class, new Intent(context,
+                    MessageView.class).putExtra("message_id", id)).setup().get();
+            for (int n = 0; n < 10 && !texts(view.getWindow().getDecorView()).contains("whole"); n++) {
+                MessageListTest.settle();
+            }
+            assertTrue(texts(view.getWindow().getDecorView()).contains("the whole text"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /**
+     * Mail from bob to alice's Exchange account, pushed to the app by the engine bound for it;
+     * the id of the synced message.
+     */
+    private static long easMessage(Context context, EasStubServer server,
+            ServiceController<ExchangeService>[] engine, String subject, String entity) {
+        EasStubAccount alice = server.addAccount("alice@example.com", "alice", "pw", "Alice");
+        server.deliver(alice, "From: bob@example.com\r\nTo: alice@example.com\r\nSubject: "
+                + subject + "\r\nMIME-Version: 1.0\r\n" + entity);
+        com.android.emailcommon.provider.Account a = MessageComposeTest.easAccount(context, server,
+                alice, engine);
+        a.mSyncInterval = com.android.emailcommon.provider.Account.CHECK_INTERVAL_PUSH;
+        a.save(context);
+        ContentResolver.setMasterSyncAutomatically(true);
+        ContentResolver.setSyncAutomatically(new android.accounts.Account(a.mEmailAddress,
+                "com.android.exchange"), EmailContent.AUTHORITY, true);
+        engine[0].startCommand(0, 1);
+        long id = -1;
+        for (int n = 0; n < 20 && id == -1; n++) {
+            MessageListTest.settle();
+            id = Utility.getFirstRowLong(context, Message.CONTENT_URI, EmailContent.ID_PROJECTION,
+                    "subject='" + subject + "'", null, null, 0, -1L);
+        }
+        return id;
+    }
+
+    /** Exchange mail forwarded from the menu goes as SmartForward: the server adds the original. */
+    @Test
+    public void exchangeForwardGoesAsSmartForward() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        EasStubServer server = new EasStubServer();
+        ServiceController<ExchangeService>[] engine = new ServiceController[1];
+        try {
+            EasStubAccount carol = server.addAccount("carol@example.com", "carol", "pw", "Carol");
+            long id = easMessage(context, server, engine, "Plan",
+                    "Content-Type: text/plain\r\n\r\nHello\r\n");
+            MessageCompose compose = respond(context, id, MENU_FORWARD);
+            ((TextView) compose.findViewById(R.id.to)).setText("carol@example.com");
+            MailTestSupport.send(compose);
+            for (int n = 0; n < 20 && carol.folderOfType(2).items().isEmpty(); n++) {
+                MessageListTest.settle();
+            }
+            String mime = carol.folderOfType(2).items().values().iterator().next().mime;
+            assertTrue(mime, mime.contains("Subject: Fwd: Plan")
+                    && mime.contains("-----Original Message-----\r\nHello"));
+        } finally {
+            ExchangeServiceTest.shutDown(engine[0], server);
+        }
+    }
+
+    /** A cloud account forwards the original's attachment from the server (CATENATE, BURL). */
+    @Test
+    public void cloudForwardCarriesTheAttachmentFromTheServer() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        GreenMail store = new GreenMail(new ServerSetup[0]);
+        store.start();
+        CloudMailServer cloud = new CloudMailServer(store);
+        try {
+            GreenMailUser user = store.setUser("5551234@cloud.example", "5551234", "tok");
+            store.getManagers().getImapHostManager().createMailbox(user, "UnifiedInbox")
+                    .appendMessage(GreenMailUtil.newMimeMessage(HuxCloudAccountTest.ORIGINAL),
+                            new Flags(), new java.util.Date());
+            com.motorola.emailcommon.provider.Account a = HuxCloudAccountTest.account(context,
+                    cloud, "a@web.example");
+            MailTestSupport.Recorder rec = new MailTestSupport.Recorder();
+            Controller ctl = Controller.getInstance(context);
+            MessagingController.getInstance(context, ctl).addListener(rec);
+            ContentResolver.setMasterSyncAutomatically(true);
+            ctl.serviceCheckMail(a.mId, 1);
+            rec.await("checkMailFinished");
+            long id = Utility.getFirstRowLong(context, Message.CONTENT_URI,
+                    EmailContent.ID_PROJECTION, "subject='report'", null, null, 0, -1L);
+            MessageCompose compose = respond(context, id, MENU_FORWARD);
+            ((TextView) compose.findViewById(R.id.to)).setText("bob@x.example");
+            MailTestSupport.send(compose);
+            rec.await("sendCompleted");
+            String sent = cloud.received.get(0);
+            assertTrue(sent, sent.contains("Subject: Fwd: report") && sent.contains("JVBERi0x"));
+        } finally {
+            cloud.stop();
+            store.stop();
+        }
+    }
+
+    /** Mail from bob signed with carl's key: opening it verifies it, and the signer check fails. */
+    @Test
+    @Config(shadows = SmimeMailTest.ShadowKeyChain.class)
+    public void signatureOfAnotherThanTheSenderFails() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        EasStubServer server = new EasStubServer();
+        ServiceController<ExchangeService>[] engine = new ServiceController[1];
+        try {
+            SmimeMailTest.identity("carl@example.com", 1);
+            long id = easMessage(context, server, engine, "Deal",
+                    SmimeMailTest.pkcs7("signed-data", SmimeMailTest.signed("carl", true)));
+            MessageView view = Robolectric.buildActivity(MessageView.class, new Intent(context,
+                    MessageView.class).putExtra("message_id", id)).setup().get();
+            int status = 0;
+            for (int n = 0; n < 20 && (status == 0 || status == 0x10); n++) {
+                MessageListTest.settle();
+                status = com.motorola.emailcommon.provider.Message.getSmimeSignedStatus(
+                        com.motorola.emailcommon.provider.Message.restoreMessageWithId(context,
+                                id).mMotorolaFlags);
+            }
+            assertEquals(0x80, status); // invalid sender
+            String shown = texts(view.getWindow().getDecorView());
+            assertTrue(shown, shown.contains("meet at noon"));
+        } finally {
+            ExchangeServiceTest.shutDown(engine[0], server);
         }
     }
 
