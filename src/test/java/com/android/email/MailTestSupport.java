@@ -64,10 +64,14 @@ public class MailTestSupport {
         return server;
     }
 
-    /** An IMAP/SMTP account of u (password pw) on the server, its folders and inbox synced. */
+    /**
+     * An IMAP/SMTP account of u (password pw) on the server, its folders and inbox synced, by a
+     * controller of its own (a controller keeps the kind of each account id it has seen).
+     */
     public static Account syncedImap(Context c, GreenMail server, Recorder rec) throws Exception {
         Account account = account(c, "imap", server.getImap().getPort(), "smtp",
                 server.getSmtp().getPort(), "u", "pw");
+        Controller.injectMockControllerForTest(null);
         Controller ctl = Controller.getInstance(c);
         ctl.setProviderContext(c);
         MessagingController.getInstance(c, ctl).addListener(rec);

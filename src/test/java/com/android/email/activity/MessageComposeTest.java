@@ -353,7 +353,8 @@ public class MessageComposeTest {
         EasStubServer server = new EasStubServer();
         ServiceController<ExchangeService>[] engine = new ServiceController[1];
         try {
-            Account a = easAccount(context, server, engine);
+            Account a = easAccount(context, server, server.addAccount("alice@example.com", "alice",
+                    "pw", "Alice"), engine);
             a.save(context);
             com.rentebex.eas.stub.EasStubAccount bob =
                     server.addAccount("bob@example.com", "bob", "pw", "Bob");
