@@ -64,10 +64,14 @@ public class MailTestSupport {
         return server;
     }
 
-    /** An IMAP/SMTP account of u (password pw) on the server, its folders and inbox synced. */
+    /**
+     * An IMAP/SMTP account of u (password pw) on the server, its folders and inbox synced, by a
+     * controller of its own (a controller keeps the kind of each account id it has seen).
+     */
     public static Account syncedImap(Context c, GreenMail server, Recorder rec) throws Exception {
         Account account = account(c, "imap", server.getImap().getPort(), "smtp",
                 server.getSmtp().getPort(), "u", "pw");
+        Controller.injectMockControllerForTest(null);
         Controller ctl = Controller.getInstance(c);
         ctl.setProviderContext(c);
         MessagingController.getInstance(c, ctl).addListener(rec);
@@ -83,7 +87,7 @@ public class MailTestSupport {
      * Sends from compose as the app does: the send command, committed, starts MailService, which
      * sends the outbox. The command engine is made afresh for this test's application.
      */
-    public static void send(MessageCompose compose, Recorder rec) throws Exception {
+    public static void send(MessageCompose compose) {
         shadowOf(compose.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, true));
@@ -97,7 +101,6 @@ public class MailTestSupport {
         } while (service == null || !MailService.ACTION_SEND_PENDING_MAIL.equals(
                 service.getAction()));
         Robolectric.buildService(MailService.class, service).create().startCommand(0, 1);
-        rec.await("sendCompleted");
     }
 
     /** Records each callback as "name accountOrMessageId detail". */
