@@ -17,6 +17,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.motorola.emailcommon.provider.Account;
+import com.motorola.motoemail.Email;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,5 +88,26 @@ public class WelcomeTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** A launcher's shortcut request lists the accounts; the picked one's inbox opens. */
+    @Test
+    public void shortcutOpensThePickedAccountsInbox() {
+        Context context = RuntimeEnvironment.getApplication();
+        MessageListTest.inbox(context);
+        Mailbox inbox = MessageListTest.inbox(context);
+        Email.setServicesEnabledSync(context); // as the app's start does
+        Intent create = new Intent(Intent.ACTION_CREATE_SHORTCUT);
+        String picker = context.getPackageManager().resolveActivity(create, 0).activityInfo.name;
+        assertEquals(ShortcutPicker.class.getName(), picker);
+        ShortcutPicker activity = Robolectric.buildActivity(ShortcutPicker.class,
+                create.setClassName(context, picker)).setup().get();
+        assertEquals(2, activity.getListView().getCount());
+        shadowOf(activity.getListView()).performItemClick(1);
+        Intent shortcut = shadowOf(activity).getResultIntent()
+                .getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        Activity welcome = Robolectric.buildActivity(Welcome.class, shortcut).setup().get();
+        assertEquals(inbox.mId, shadowOf(welcome).getNextStartedActivity()
+                .getLongExtra("MAILBOX_ID", -1));
     }
 }
