@@ -259,7 +259,7 @@ public class MessageCompose extends Activity implements NoSubjectAlertDialog.Ale
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(0, MENU_SEND, 0, R.string.message_compose_send);
         menu.add(0, MENU_SAVE, 0, R.string.save_draft_action);
-        if (mAccount.isEasAccount(this)) {
+        if (mAccount != null && mAccount.isEasAccount(this)) {
             // only the Exchange engine signs and encrypts
             menu.add(0, MENU_SMIME, 0, R.string.message_compose_smime);
         }
