@@ -35,6 +35,16 @@ public class MailTestSupport {
     public static void setUpProviders() {
         android.content.ContentResolver.setMasterSyncAutomatically(true);
         Robolectric.setupContentProvider(MotorolaEmailProvider.class, EmailContent.AUTHORITY);
+        forgetAccounts();
+    }
+
+    /**
+     * The app's controller outlives a test and keeps, per account id (the ids come again in the
+     * next test), whether the account was a POP3/IMAP one: this test's accounts are looked up
+     * afresh.
+     */
+    public static void forgetAccounts() {
+        Controller.getInstance(RuntimeEnvironment.getApplication()).mLegacyControllerMap.clear();
     }
 
     public static Account account(Context context, String recv, int recvPort, String send,

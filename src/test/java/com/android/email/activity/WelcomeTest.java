@@ -70,6 +70,7 @@ public class WelcomeTest {
     @Test
     public void firstSyncBringsTheInbox() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        MailTestSupport.setUpProviders();
         GreenMail server = new GreenMail(new ServerSetup(0, "127.0.0.1", "imap"));
         server.start();
         try {

@@ -110,6 +110,7 @@ public class ExchangeServiceTest {
         ServiceController<ExchangeService> c = Robolectric.buildService(ExchangeService.class, i).create();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new android.content.ComponentName(context, ExchangeService.class), c.get().onBind(i));
+        com.android.email.MailTestSupport.forgetAccounts();
         return c;
     }
 
