@@ -156,6 +156,9 @@ public class MmiHelpersTest {
         assertFalse(dpm.isPolicyAllowed(admin, 3));
         assertTrue(new com.motorola.app.epm.MotDevicePolicyManagerExt(mContext)
                 .isPolicyAllowed(admin, 8));
+        // both outlive the test (the app's policy store, the platform's settings): allowed again
+        dpm.setAllowPolicies(admin, 8, true);
+        dpm.setAllowPolicies(admin, 3, true);
         EdmErrorCodeHelper.newInstance(mContext).returnEdmStatus(5, null);
         assertEquals("status 5 null", lastLog("EdmErrorCode"));
         EPMResultHelper.newInstance(mContext, new Intent("req")).reportResultCode(0, null);

@@ -104,8 +104,17 @@ public class ExchangeServiceTest {
         }
     }
 
-    /** Creates the service and binds it for the app, which reaches it by binding. */
+    /**
+     * Creates the service and binds it for the app, which reaches it by binding. The policy
+     * singletons keep the device policy manager of the test that made them: the engine asks this
+     * test's.
+     */
     public static ServiceController<ExchangeService> bindEngine(Context context) {
+        for (Class<?> c : new Class<?>[] {com.android.email.SecurityPolicy.class,
+                com.motorola.email.DevicePolicyManagerEx.class,
+                com.motorola.email.mmi.epm.MotDPMHelper.class}) {
+            ReflectionHelpers.setStaticField(c, "sInstance", null);
+        }
         Intent i = new Intent(context, ExchangeService.class);
         ServiceController<ExchangeService> c = Robolectric.buildService(ExchangeService.class, i).create();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(

@@ -25,8 +25,6 @@ import com.android.email.SecurityPolicy;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.emailcommon.utility.CertificateRequestor;
-import com.motorola.email.DevicePolicyManagerEx;
-import com.motorola.email.mmi.epm.MotDPMHelper;
 import com.motorola.emailcommon.service.OutOfOfficeSettings;
 import com.motorola.hux.sncclient.SncTestEnv;
 import com.motorola.hux.sncclient.ui.SncDeleteAccountActivity;
@@ -90,17 +88,13 @@ public class AccountSettingsTest {
     }
 
     /**
-     * The engine, bound for the app, on a device that meets the server's policy (the singletons
-     * keep an older test's context; the controller, that the mail tests' MessagingController
-     * keeps, is put back after).
+     * The engine, bound for the app, on a device that meets the server's policy (the controller,
+     * that the mail tests' MessagingController keeps, is put back after).
      */
     private ServiceController<ExchangeService> engine(Context context) {
         mController = ReflectionHelpers.getStaticField(Controller.class, "sInstance");
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
-        for (Class<?> c : new Class<?>[] {SecurityPolicy.class, DevicePolicyManagerEx.class,
-                MotDPMHelper.class, Controller.class}) {
-            ReflectionHelpers.setStaticField(c, "sInstance", null);
-        }
+        ReflectionHelpers.setStaticField(Controller.class, "sInstance", null);
         ShadowDevicePolicyManager dpm =
                 shadowOf(context.getSystemService(DevicePolicyManager.class));
         dpm.setActiveAdmin(new ComponentName(context, SecurityPolicy.PolicyAdmin.class));
