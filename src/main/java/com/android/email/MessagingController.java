@@ -812,7 +812,7 @@ public class MessagingController {
         });
     }
 
-    /** Sends each outbox message; a sent one moves to the Sent mailbox. */
+    /** Sends each outbox message whose forwarded parts are here; a sent one moves to Sent. */
     public void sendPendingMessagesSynchronous(Account account, long sentFolderId) {
         long outboxId = Mailbox.findMailboxOfType(mContext, account.mId, Mailbox.TYPE_OUTBOX);
         if (outboxId == -1) return;
@@ -833,6 +833,11 @@ public class MessagingController {
             }
             while (c.moveToNext()) {
                 long messageId = c.getLong(0);
+                if (EmailContent.count(mContext, EmailContent.Attachment.CONTENT_URI,
+                        "messageKey=? AND contentUri IS NULL AND (flags & 1) != 0",
+                        new String[] {Long.toString(messageId)}) > 0) {
+                    continue; // its forwarded parts are still downloading
+                }
                 mListeners.sendPendingMessagesStarted(account.mId, messageId);
                 try {
                     sender.sendMessage(messageId);

@@ -471,6 +471,9 @@ public class MessageCompose extends Activity implements NoSubjectAlertDialog.Ale
                 message.mHtmlReply = mSourceBody.mHtmlContent;
             }
             if (mType == Message.FLAG_TYPE_FORWARD) {
+                // POP3 and IMAP send the parts themselves: AttachmentDownloadService brings them
+                final String protocol = mAccount.getProtocol(this);
+                final boolean download = "imap".equals(protocol) || "pop3".equals(protocol);
                 for (Attachment a : Attachment.restoreAttachmentsWithMessageId(this, mSource.mId)) {
                     final Attachment copy = new Attachment();
                     copy.mFileName = a.mFileName;
@@ -479,7 +482,8 @@ public class MessageCompose extends Activity implements NoSubjectAlertDialog.Ale
                     copy.mLocation = a.mLocation;
                     copy.mContentUri = a.mContentUri;
                     copy.mEncoding = a.mEncoding;
-                    copy.mFlags = ATTACHMENT_FLAG_SMART_FORWARD;
+                    copy.mFlags = download ? Attachment.FLAG_DOWNLOAD_FORWARD
+                            : ATTACHMENT_FLAG_SMART_FORWARD;
                     message.mAttachments.add(copy);
                 }
             }

@@ -56,7 +56,7 @@ public class AttachmentDownloadService extends Service {
 
     void processQueue() {
         Cursor c = getContentResolver().query(EmailContent.Attachment.CONTENT_URI,
-                new String[] {"_id", "messageKey", "accountKey"}, SELECTION, null, null);
+                new String[] {"_id", "messageKey", "accountKey", "flags"}, SELECTION, null, null);
         if (c == null) return;
         try {
             Controller controller = Controller.getInstance(this);
@@ -73,11 +73,16 @@ public class AttachmentDownloadService extends Service {
                     }
                     continue;
                 }
-                EmailContent.Message message =
-                        EmailContent.Message.restoreMessageWithId(this, c.getLong(1));
+                // a forwarded part comes from the original; the forward is sent once it is here
+                boolean forward =
+                        (c.getInt(3) & EmailContent.Attachment.FLAG_DOWNLOAD_FORWARD) != 0;
+                EmailContent.Message message = EmailContent.Message.restoreMessageWithId(this,
+                        forward ? EmailContent.Body.restoreBodySourceKey(this, c.getLong(1))
+                                : c.getLong(1));
                 if (message == null) continue;
                 MessagingController.getInstance(this, controller).loadAttachment(accountId,
                         message.mId, message.mMailboxKey, attachmentId, null, true);
+                if (forward) controller.sendPendingMessages(accountId);
             }
         } finally {
             c.close();

@@ -29,6 +29,7 @@ import com.android.email.MailTestSupport;
 import com.android.email.MessagingController;
 import com.android.email.R;
 import com.android.email.mail.stub.CloudMailServer;
+import com.android.email.service.AttachmentDownloadService;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.EmailContent.Attachment;
 import com.android.emailcommon.provider.EmailContent.Message;
@@ -43,6 +44,7 @@ import com.rentebex.eas.engine.smime.SmimeMailTest;
 import com.rentebex.eas.stub.EasStubAccount;
 import com.rentebex.eas.stub.EasStubServer;
 
+import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -228,6 +230,43 @@ public class MessageViewTest {
             assertTrue(server.getManagers().getImapHostManager().getInbox(u).getMessages().get(0)
                     .getFlags().contains(Flags.Flag.ANSWERED));
         } finally {
+            server.stop();
+        }
+    }
+
+    /** An IMAP forward carries the original's attachment, never opened: it is downloaded first. */
+    @Test
+    public void imapForwardCarriesTheUnopenedAttachment() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        GreenMail server = MailTestSupport.startImapSmtp();
+        ServiceController<AttachmentDownloadService> downloads = null;
+        try {
+            GreenMailUser ann = server.setUser("ann@example.com", "ann", "pw");
+            server.setUser("u@example.com", "u", "pw").deliver(GreenMailUtil.newMimeMessage(
+                    "From: bob@example.com\r\nSubject: Scan\r\nContent-Type: multipart/mixed; "
+                    + "boundary=B\r\n\r\n--B\r\nContent-Type: text/plain\r\n\r\nSee it\r\n"
+                    + "--B\r\nContent-Type: application/pdf; name=r.pdf\r\nContent-Disposition: "
+                    + "attachment; filename=r.pdf\r\nContent-Transfer-Encoding: base64\r\n\r\n"
+                    + "JVBERi0xLjQK\r\n--B--\r\n"));
+            MailTestSupport.syncedImap(context, server, new MailTestSupport.Recorder());
+            long id = Utility.getFirstRowLong(context, Message.CONTENT_URI,
+                    EmailContent.ID_PROJECTION, "subject='Scan'", null, null, 0, -1L);
+            MessageCompose compose = respond(context, id, MENU_FORWARD);
+            ((TextView) compose.findViewById(R.id.to)).setText("ann@example.com");
+            MailTestSupport.send(compose);
+            // the download service runs while there are accounts
+            downloads = Robolectric.buildService(AttachmentDownloadService.class).create()
+                    .startCommand(0, 1);
+            MailFolder inbox = server.getManagers().getImapHostManager().getInbox(ann);
+            for (int n = 0; n < 200 && inbox.getMessageCount() == 0; n++) {
+                Thread.sleep(100);
+            }
+            String fwd = GreenMailUtil.getWholeMessage(inbox.getMessages().get(0).getMimeMessage());
+            assertTrue(fwd, fwd.contains("filename=\"r.pdf\"") && fwd.contains("JVBERi0xLjQK"));
+        } finally {
+            if (downloads != null) {
+                downloads.destroy();
+            }
             server.stop();
         }
     }
