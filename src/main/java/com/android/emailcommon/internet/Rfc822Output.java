@@ -201,16 +201,22 @@ public class Rfc822Output {
             return null;
         }
         StringBuilder html = new StringBuilder(body.mHtmlContent);
-        if (body.mHtmlReply != null) {
+        if (body.mHtmlReply != null || body.mTextReply != null) {
             if (body.mIntroText != null) {
-                html.append(TextUtils.htmlEncode(body.mIntroText).replaceAll("\\r?\\n", "<br>"));
+                html.append(textToHtml(body.mIntroText));
             }
-            if (!useSmartReply) {
+            if (!useSmartReply && body.mHtmlReply == null) {
+                html.append(textToHtml(body.mTextReply)); // a text original, escaped
+            } else if (!useSmartReply) {
                 java.util.regex.Matcher m = BODY_PATTERN.matcher(body.mHtmlReply);
                 html.append(m.find() ? m.group(1) : body.mHtmlReply);
             }
         }
         return html.toString();
+    }
+
+    private static String textToHtml(String text) {
+        return TextUtils.htmlEncode(text).replaceAll("\\r?\\n", "<br>");
     }
 
     private String startMultipart(String subType) throws IOException {

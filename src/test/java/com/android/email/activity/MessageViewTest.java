@@ -232,6 +232,31 @@ public class MessageViewTest {
         }
     }
 
+    /** The HTML part of a reply to a text message holds the intro and the escaped original. */
+    @Test
+    public void replyToTextMessageQuotesItInTheHtmlPart() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        GreenMail server = MailTestSupport.startImapSmtp();
+        try {
+            GreenMailUser ann = server.setUser("ann@example.com", "ann", "pw");
+            server.setUser("u@example.com", "u", "pw").deliver(GreenMailUtil.newMimeMessage(
+                    "From: Ann <ann@example.com>\r\nSubject: Sums\r\n\r\nIs 1 < 2?\r\n"));
+            MailTestSupport.Recorder rec = new MailTestSupport.Recorder();
+            MailTestSupport.syncedImap(context, server, rec);
+            MailTestSupport.send(respond(context, Utility.getFirstRowLong(context,
+                    Message.CONTENT_URI, EmailContent.ID_PROJECTION, "subject='Sums'", null, null,
+                    0, -1L), MENU_REPLY));
+            rec.await("sendCompleted");
+            String html = (String) ((Multipart) server.getManagers().getImapHostManager()
+                    .getInbox(ann).getMessages().get(0).getMimeMessage().getContent())
+                    .getBodyPart(1).getContent();
+            assertTrue(html, html.contains("Ann &lt;ann@example.com&gt; wrote:")
+                    && html.contains("Is 1 &lt; 2?"));
+        } finally {
+            server.stop();
+        }
+    }
+
     /** A message known only in part gets its whole body on open. */
     @Test
     public void partialMessageIsLoadedOnOpen() throws Exception {
