@@ -65,8 +65,9 @@ public class MessageView extends Activity implements DataSaverCheckFragment.Call
     };
 
     /**
-     * Shows the message again once the rest of its body, or its S/MIME content, has come in; a
-     * verified signature is then checked against the sender.
+     * Shows the message again once the rest of its body, its S/MIME content, or an attachment
+     * (which then opens when tapped) has come in; a verified signature is then checked against the
+     * sender.
      */
     private final Controller.Result mLoaded = new Controller.Result() {
         @Override
@@ -79,6 +80,12 @@ public class MessageView extends Activity implements DataSaverCheckFragment.Call
         public void loadSMIMEMessageForViewCallback(MessagingException result, long messageId,
                 int progress) {
             if (messageId == mMessage.mId && progress == 100) reload(true);
+        }
+
+        @Override
+        public void loadAttachmentCallback(MessagingException result, long accountId,
+                long messageId, long attachmentId, int progress) {
+            if (messageId == mMessage.mId && result == null && progress == 100) reload(false);
         }
     };
 

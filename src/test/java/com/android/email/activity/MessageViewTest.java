@@ -29,6 +29,7 @@ import com.android.email.MailTestSupport;
 import com.android.email.MessagingController;
 import com.android.email.R;
 import com.android.email.mail.stub.CloudMailServer;
+import com.android.email.service.AttachmentDownloadService;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.EmailContent.Attachment;
 import com.android.emailcommon.provider.EmailContent.Message;
@@ -386,6 +387,37 @@ public class MessageViewTest {
                 MessageView.class).putExtra("message_id", m.mId)).setup().get();
         ((ViewGroup) activity.findViewById(R.id.attachments)).getChildAt(0).performClick();
         assertEquals("application/pdf", shadowOf(activity).getNextStartedActivity().getType());
+    }
+
+    /** An IMAP attachment tapped in the view downloads; tapped again, it opens in that view. */
+    @Test
+    public void downloadedAttachmentOpensInTheSameView() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        GreenMail server = MailTestSupport.startImapSmtp();
+        try {
+            server.setUser("u@example.com", "u", "pw").deliver(GreenMailUtil.newMimeMessage(
+                    "Subject: Doc\r\nContent-Type: multipart/mixed; boundary=B\r\n\r\n--B\r\n"
+                    + "Content-Type: text/plain\r\n\r\nsee\r\n--B\r\nContent-Type: "
+                    + "application/pdf; name=\"d.pdf\"\r\nContent-Disposition: attachment\r\n"
+                    + "Content-Transfer-Encoding: base64\r\n\r\nJVBERi0x\r\n--B--\r\n"));
+            MailTestSupport.Recorder rec = new MailTestSupport.Recorder();
+            MailTestSupport.syncedImap(context, server, rec);
+            long id = Utility.getFirstRowLong(context, Message.CONTENT_URI,
+                    EmailContent.ID_PROJECTION, "subject='Doc'", null, null, 0, -1L);
+            MessageView view = Robolectric.buildActivity(MessageView.class, new Intent(context,
+                    MessageView.class).putExtra("message_id", id)).setup().get();
+            ((ViewGroup) view.findViewById(R.id.attachments)).getChildAt(0).performClick();
+            MessageListTest.settle();
+            Robolectric.buildService(AttachmentDownloadService.class).create().startCommand(0, 1);
+            rec.await("loadAttachmentFinished");
+            MessageListTest.settle();
+            ((ViewGroup) view.findViewById(R.id.attachments)).getChildAt(0).performClick();
+            Intent open = shadowOf(view).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW + " application/pdf", open.getAction() + " "
+                    + open.getType());
+        } finally {
+            server.stop();
+        }
     }
 
     /** The carrier config package warns on big downloads; on mobile data the dialog asks first. */
