@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import com.android.email.R;
 import com.android.emailcommon.mail.Address;
 import com.android.emailcommon.service.AccountServiceProxy;
+import com.motorola.email.utils.HuxUtils;
 
 import java.util.ArrayList;
 
@@ -31,10 +32,16 @@ public class UiUtilities {
         return context.getResources().getBoolean(R.bool.use_two_pane);
     }
 
-    /** Marks the account with its colour. */
+    /** Marks the account with its colour, a cloud account with its provider's icon. */
     public static void setAccountIconResource(Context context, ImageView view, long accountId) {
-        view.setImageDrawable(new android.graphics.drawable.ColorDrawable(
-                new AccountServiceProxy(context).getAccountColor(accountId)));
+        int icon = HuxUtils.isHuxAccount(context, accountId)
+                ? HuxUtils.getAccountDefaultIcon(context, accountId) : -1;
+        if (icon != -1) {
+            view.setImageResource(icon);
+        } else {
+            view.setImageDrawable(new android.graphics.drawable.ColorDrawable(
+                    new AccountServiceProxy(context).getAccountColor(accountId)));
+        }
     }
 
     /** Turns the account spinner of an action bar view on or off. */

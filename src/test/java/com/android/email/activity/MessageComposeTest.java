@@ -124,7 +124,10 @@ public class MessageComposeTest {
         assertTrue(html, html.contains("<b>Hello</b>"));
     }
 
-    /** Back keeps the message in Drafts; opened from the Drafts list it goes on, and it sends. */
+    /**
+     * Back keeps the message in Drafts; opened from the Drafts list it goes on, with its whole
+     * text, and it sends.
+     */
     @Test
     public void backSavesDraftThatReopensAndSends() {
         Context context = RuntimeEnvironment.getApplication();
@@ -132,6 +135,7 @@ public class MessageComposeTest {
         MessageCompose activity = compose(context, inbox.mAccountKey);
         ((ChipsAddressTextView) activity.findViewById(R.id.to)).setText("carl@example.com");
         ((EditText) activity.findViewById(R.id.subject)).setText("Plan");
+        ((EditText) activity.findViewById(R.id.rich_text)).getText().append("Day one: museum.");
         activity.onBackPressed();
         assertEquals(context.getString(R.string.message_saved_toast),
                 ShadowToast.getTextOfLatestToast());
@@ -147,8 +151,9 @@ public class MessageComposeTest {
         assertEquals("Plan", ((EditText) draft.findViewById(R.id.subject)).getText().toString());
         draft.onSend();
         MessageListTest.settle();
-        assertEquals(1, EmailContent.count(context, Message.CONTENT_URI, "subject='Plan' AND "
-                + "mailboxKey IN (SELECT _id FROM Mailbox WHERE type=10000)", null));
+        long sent = com.motorola.emailcommon.utility.Utility.getFirstRowLong(context,
+                Message.CONTENT_URI, EmailContent.ID_PROJECTION, "subject='Plan'", null, null, 0, -1L);
+        assertEquals("Day one: museum.", Body.restoreBodyTextWithMessageId(context, sent));
         assertEquals(1, EmailContent.count(context, Message.CONTENT_URI, "subject='Plan'", null));
     }
 

@@ -9,10 +9,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.android.email.activity.EmailActivity;
 import com.android.emailcommon.provider.HostAuth;
-import com.motorola.email.utils.HuxUtils;
+import com.motorola.email.activity.ManageFoldersActivity;
 import com.motorola.hux.sncclient.R;
 import com.motorola.hux.sncclient.SncTestEnv;
 import com.motorola.hux.sncclient.utils.SncAccountPrefs;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 
 /** A webmail account added with its credentials on the credential screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,14 +69,21 @@ public class SncAddWebmailAccountTest {
                 app.getPackageManager().resolveActivity(inbox, 0).activityInfo.name);
     }
 
+    /** Manage folders shows a cloud account's provider icon in its action bar. */
     @Test
     public void gmailAccountGetsGmailIcon() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        ShadowBuild.setBrand("verizon");
         SncTestEnv env = new SncTestEnv(app, "2015550141");
         env.gateway.addMailbox("bob@gmail.com", "secret");
         env.register();
-        int icon = HuxUtils.getAccountDefaultIcon(app, env.addAccount("4", "bob@gmail.com",
-                "secret"));
-        assertEquals("gmail_small", app.getResources().getResourceEntryName(icon));
+        long account = env.addAccount("4", "bob@gmail.com", "secret");
+        ManageFoldersActivity folders = Robolectric.buildActivity(ManageFoldersActivity.class,
+                new Intent(app, ManageFoldersActivity.class).putExtra("account_id", account))
+                .setup().get();
+        ImageView icon = folders.getActionBar().getCustomView()
+                .findViewById(com.android.email.R.id.account_icon);
+        assertEquals("gmail_small", app.getResources().getResourceEntryName(
+                shadowOf(icon.getDrawable()).getCreatedFromResId()));
     }
 }

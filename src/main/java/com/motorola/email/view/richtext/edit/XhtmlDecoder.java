@@ -72,13 +72,9 @@ class XhtmlDecoder implements ContentHandler, LexicalHandler {
             try {
                 mReader.parse(new InputSource(new StringReader(mSource)));
                 int length = mBuilder.length();
-                // Each closing div or li appends '\n', so the last one is removed. If a lone '\n'
-                // with no paragraph span is then all that remains, it is removed too and the
-                // result is empty.
-                if (length > 0 && mBuilder.charAt(length - 1) == '\n') {
-                    mBuilder.delete(length - 1, length);
-                    length--;
-                }
+                // Each closing div or li appends '\n'; the last one stays as the editor's trailing
+                // '\n'. If a lone '\n' with no paragraph span is all there is, it is removed and
+                // the result is empty.
                 if (length == 1 && (mBuilder.charAt(length - 1) == '\n')
                         && (mBuilder.getSpans(0, 1, FormatParagraph.class).length == 0)) {
                     mBuilder.delete(length - 1, length);
@@ -87,8 +83,8 @@ class XhtmlDecoder implements ContentHandler, LexicalHandler {
 
                 fixFormat(mBuilder);
 
-                // Reports whether any text remains after the trims.
-                hasNewLine = length > 0;
+                // Reports whether the text ends in that trailing '\n'.
+                hasNewLine = length > 0 && mBuilder.charAt(length - 1) == '\n';
             } catch (IOException e) {
                 mBuilder.clear();
                 mBuilder.append(mSource);
