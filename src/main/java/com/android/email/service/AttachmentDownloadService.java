@@ -58,8 +58,10 @@ public class AttachmentDownloadService extends Service {
         Cursor c = getContentResolver().query(EmailContent.Attachment.CONTENT_URI,
                 new String[] {"_id", "messageKey", "accountKey", "flags"}, SELECTION, null, null);
         if (c == null) return;
+        Controller controller = Controller.getInstance(this);
+        // accounts whose forwards are sent once the parts asked for here are in
+        HashSet<Long> forwards = new HashSet<Long>();
         try {
-            Controller controller = Controller.getInstance(this);
             while (c.moveToNext()) {
                 long attachmentId = c.getLong(0);
                 long accountId = c.getLong(2);
@@ -73,7 +75,7 @@ public class AttachmentDownloadService extends Service {
                     }
                     continue;
                 }
-                // a forwarded part comes from the original; the forward is sent once it is here
+                // a forwarded part comes from the original
                 boolean forward =
                         (c.getInt(3) & EmailContent.Attachment.FLAG_DOWNLOAD_FORWARD) != 0;
                 EmailContent.Message message = EmailContent.Message.restoreMessageWithId(this,
@@ -82,10 +84,13 @@ public class AttachmentDownloadService extends Service {
                 if (message == null) continue;
                 MessagingController.getInstance(this, controller).loadAttachment(accountId,
                         message.mId, message.mMailboxKey, attachmentId, null, true);
-                if (forward) controller.sendPendingMessages(accountId);
+                if (forward) forwards.add(accountId);
             }
         } finally {
             c.close();
+        }
+        for (long accountId : forwards) {
+            controller.sendPendingMessages(accountId);
         }
     }
 
