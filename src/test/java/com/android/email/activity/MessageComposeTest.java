@@ -269,6 +269,28 @@ public class MessageComposeTest {
         return a;
     }
 
+    /** Send, the S/MIME choice made: the dialog that comes up in its place. */
+    private static AlertDialog sendUntilDialog(MessageCompose activity, AlertDialog smime) {
+        activity.onOptionsItemSelected(new RoboMenuItem(1));
+        for (int n = 0; n < 20 && ShadowAlertDialog.getLatestDialog() == smime; n++) {
+            MessageListTest.settle();
+        }
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    /** OK on the dialog sends 'Hi' without that S/MIME request bit, and compose closes. */
+    private static void okSendsWithout(Context context, MessageCompose activity, AlertDialog d,
+            int bit) {
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MessageListTest.settle();
+        try (Cursor c = context.getContentResolver().query(Message.CONTENT_URI,
+                new String[] { "smimeFlags" }, "subject='Hi'", null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(0, c.getInt(0) & bit);
+        }
+        assertTrue(activity.isFinishing());
+    }
+
     /**
      * Sign chosen from the menu of an Exchange account, with an expired personal certificate:
      * the dialog says so, OK sends unsigned.
@@ -293,21 +315,10 @@ public class MessageComposeTest {
             smime.getListView().performItemClick(null, 0, 0);
             smime.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             MessageListTest.settle();
-            activity.onOptionsItemSelected(new RoboMenuItem(1));
-            for (int n = 0; n < 20 && ShadowAlertDialog.getLatestDialog() == smime; n++) {
-                MessageListTest.settle();
-            }
-            AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            AlertDialog d = sendUntilDialog(activity, smime);
             assertEquals(context.getString(R.string.motorola_expired_certificate_error_title),
                     shadowOf(d).getTitle().toString());
-            d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            MessageListTest.settle();
-            try (Cursor c = context.getContentResolver().query(Message.CONTENT_URI,
-                    new String[] { "smimeFlags" }, "subject='Hi'", null, null)) {
-                assertTrue(c.moveToFirst());
-                assertEquals(0, c.getInt(0) & 1);
-            }
-            assertTrue(activity.isFinishing());
+            okSendsWithout(context, activity, d, 1);
         } finally {
             ExchangeServiceTest.shutDown(engine[0], server);
         }
@@ -331,21 +342,10 @@ public class MessageComposeTest {
             smime.getListView().performItemClick(null, 1, 1);
             smime.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             MessageListTest.settle();
-            activity.onOptionsItemSelected(new RoboMenuItem(1));
-            for (int n = 0; n < 20 && ShadowAlertDialog.getLatestDialog() == smime; n++) {
-                MessageListTest.settle();
-            }
-            AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            AlertDialog d = sendUntilDialog(activity, smime);
             assertEquals("nobody@example.com",
                     ((TextView) d.findViewById(R.id.email_list)).getText().toString());
-            d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            MessageListTest.settle();
-            try (Cursor c = context.getContentResolver().query(Message.CONTENT_URI,
-                    new String[] { "smimeFlags" }, "subject='Hi'", null, null)) {
-                assertTrue(c.moveToFirst());
-                assertEquals(0, c.getInt(0) & 2);
-            }
-            assertTrue(activity.isFinishing());
+            okSendsWithout(context, activity, d, 2);
         } finally {
             ExchangeServiceTest.shutDown(engine[0], server);
         }

@@ -140,8 +140,7 @@ public class MessageViewTest {
         m.save(context);
         m.setSMIMESignature(context, signerPem());
 
-        MessageView activity = Robolectric.buildActivity(MessageView.class, new Intent(context,
-                MessageView.class).putExtra("message_id", m.mId)).setup().get();
+        MessageView activity = view(context, m.mId);
         String shown = texts(activity.getWindow().getDecorView());
         assertTrue(shown, shown.contains("See the report") && shown.contains("report.pdf (2.0 kB)"));
 
@@ -178,8 +177,7 @@ public class MessageViewTest {
         Context context = RuntimeEnvironment.getApplication();
         Message m = MessageListTest.message(context, MessageListTest.inbox(context),
                 "ann@example.com", "s", 1, true, false);
-        MessageView activity = Robolectric.buildActivity(MessageView.class, new Intent(context,
-                MessageView.class).putExtra("message_id", m.mId)).setup().get();
+        MessageView activity = view(context, m.mId);
         ServiceController<EmlEmailSaver> saver = Robolectric.buildService(EmlEmailSaver.class)
                 .create();
         Menu menu = MessageListTest.optionsMenu(activity);
@@ -189,13 +187,28 @@ public class MessageViewTest {
         assertTrue(menu.findItem(1).isEnabled());
     }
 
+    /** The message view of the message, as the message list opens it. */
+    private static MessageView view(Context context, long id) {
+        return Robolectric.buildActivity(MessageView.class, new Intent(context, MessageView.class)
+                .putExtra("message_id", id)).setup().get();
+    }
+
+    /** Mail delivered to u's IMAP inbox on the server and synced to the app; its id. */
+    private static long imapMessage(Context context, GreenMail server,
+            MailTestSupport.Recorder rec, String subject, String mime) throws Exception {
+        server.setUser("u@example.com", "u", "pw").deliver(GreenMailUtil.newMimeMessage(
+                "Subject: " + subject + "\r\n" + mime));
+        MailTestSupport.syncedImap(context, server, rec);
+        return Utility.getFirstRowLong(context, Message.CONTENT_URI, EmailContent.ID_PROJECTION,
+                "subject='" + subject + "'", null, null, 0, -1L);
+    }
+
     private static final int MENU_REPLY = 2;
     private static final int MENU_FORWARD = 4;
 
     /** Opens the message and picks the menu item; the compose screen it starts. */
     private static MessageCompose respond(Context context, long id, int item) {
-        MessageView view = Robolectric.buildActivity(MessageView.class, new Intent(context,
-                MessageView.class).putExtra("message_id", id)).setup().get();
+        MessageView view = view(context, id);
         MessageListTest.optionsMenu(view).performIdentifierAction(item, 0);
         return Robolectric.buildActivity(MessageCompose.class,
                 shadowOf(view).getNextStartedActivity()).setup().get();
@@ -208,13 +221,9 @@ public class MessageViewTest {
         GreenMail server = MailTestSupport.startImapSmtp();
         try {
             GreenMailUser ann = server.setUser("ann@example.com", "ann", "pw");
-            GreenMailUser u = server.setUser("u@example.com", "u", "pw");
-            u.deliver(GreenMailUtil.newMimeMessage("From: Ann <ann@example.com>\r\n"
-                    + "Subject: Lunch\r\n\r\nNoon?\r\n"));
             MailTestSupport.Recorder rec = new MailTestSupport.Recorder();
-            MailTestSupport.syncedImap(context, server, rec);
-            long id = Utility.getFirstRowLong(context, Message.CONTENT_URI,
-                    EmailContent.ID_PROJECTION, "subject='Lunch'", null, null, 0, -1L);
+            long id = imapMessage(context, server, rec, "Lunch",
+                    "From: Ann <ann@example.com>\r\n\r\nNoon?\r\n");
             MessageCompose compose = respond(context, id, MENU_REPLY);
             assertEquals("Re: Lunch", ((TextView) compose.findViewById(R.id.subject)).getText()
                     .toString());
@@ -227,6 +236,7 @@ public class MessageViewTest {
             String text = (String) ((Multipart) reply.getContent()).getBodyPart(0).getContent();
             assertTrue(text, text.startsWith("Yes") && text.contains("Ann <ann@example.com> wrote:")
                     && text.contains(">Noon?"));
+            GreenMailUser u = server.getManagers().getUserManager().getUser("u");
             assertTrue(server.getManagers().getImapHostManager().getInbox(u).getMessages().get(0)
                     .getFlags().contains(Flags.Flag.ANSWERED));
         } finally {
@@ -242,15 +252,12 @@ public class MessageViewTest {
         ServiceController<AttachmentDownloadService> downloads = null;
         try {
             GreenMailUser ann = server.setUser("ann@example.com", "ann", "pw");
-            server.setUser("u@example.com", "u", "pw").deliver(GreenMailUtil.newMimeMessage(
-                    "From: bob@example.com\r\nSubject: Scan\r\nContent-Type: multipart/mixed; "
+            long id = imapMessage(context, server, new MailTestSupport.Recorder(), "Scan",
+                    "From: bob@example.com\r\nContent-Type: multipart/mixed; "
                     + "boundary=B\r\n\r\n--B\r\nContent-Type: text/plain\r\n\r\nSee it\r\n"
                     + "--B\r\nContent-Type: application/pdf; name=r.pdf\r\nContent-Disposition: "
                     + "attachment; filename=r.pdf\r\nContent-Transfer-Encoding: base64\r\n\r\n"
-                    + "JVBERi0xLjQK\r\n--B--\r\n"));
-            MailTestSupport.syncedImap(context, server, new MailTestSupport.Recorder());
-            long id = Utility.getFirstRowLong(context, Message.CONTENT_URI,
-                    EmailContent.ID_PROJECTION, "subject='Scan'", null, null, 0, -1L);
+                    + "JVBERi0xLjQK\r\n--B--\r\n");
             MessageCompose compose = respond(context, id, MENU_FORWARD);
             ((TextView) compose.findViewById(R.id.to)).setText("ann@example.com");
             MailTestSupport.send(compose);
@@ -278,13 +285,9 @@ public class MessageViewTest {
         GreenMail server = MailTestSupport.startImapSmtp();
         try {
             GreenMailUser ann = server.setUser("ann@example.com", "ann", "pw");
-            server.setUser("u@example.com", "u", "pw").deliver(GreenMailUtil.newMimeMessage(
-                    "From: Ann <ann@example.com>\r\nSubject: Sums\r\n\r\nIs 1 < 2?\r\n"));
             MailTestSupport.Recorder rec = new MailTestSupport.Recorder();
-            MailTestSupport.syncedImap(context, server, rec);
-            MailTestSupport.send(respond(context, Utility.getFirstRowLong(context,
-                    Message.CONTENT_URI, EmailContent.ID_PROJECTION, "subject='Sums'", null, null,
-                    0, -1L), MENU_REPLY));
+            MailTestSupport.send(respond(context, imapMessage(context, server, rec, "Sums",
+                    "From: Ann <ann@example.com>\r\n\r\nIs 1 < 2?\r\n"), MENU_REPLY));
             rec.await("sendCompleted");
             String html = (String) ((Multipart) server.getManagers().getImapHostManager()
                     .getInbox(ann).getMessages().get(0).getMimeMessage().getContent())
@@ -302,17 +305,13 @@ public class MessageViewTest {
         Context context = RuntimeEnvironment.getApplication();
         GreenMail server = MailTestSupport.startImapSmtp();
         try {
-            server.setUser("u@example.com", "u", "pw").deliver(GreenMailUtil.newMimeMessage(
-                    "Subject: Long\r\n\r\nthe whole text\r\n"));
-            MailTestSupport.syncedImap(context, server, new MailTestSupport.Recorder());
-            long id = Utility.getFirstRowLong(context, Message.CONTENT_URI,
-                    EmailContent.ID_PROJECTION, "subject='Long'", null, null, 0, -1L);
+            long id = imapMessage(context, server, new MailTestSupport.Recorder(), "Long",
+                    "\r\nthe whole text\r\n");
             ContentValues partial = new ContentValues();
             partial.put("flagLoaded", Message.FLAG_LOADED_PARTIAL);
             context.getContentResolver().update(Message.CONTENT_URI, partial, null, null);
             context.getContentResolver().delete(EmailContent.Body.CONTENT_URI, null, null);
-            MessageView view = Robolectric.buildActivity(MessageView.class, new Intent(context,
-                    MessageView.class).putExtra("message_id", id)).setup().get();
+            MessageView view = view(context, id);
             for (int n = 0; n < 10 && !texts(view.getWindow().getDecorView()).contains("whole"); n++) {
                 MessageListTest.settle();
             }
@@ -417,8 +416,7 @@ public class MessageViewTest {
             SmimeMailTest.identity("carl@example.com", 1);
             long id = easMessage(context, server, engine, "Deal",
                     SmimeMailTest.pkcs7("signed-data", SmimeMailTest.signed("carl", true)));
-            MessageView view = Robolectric.buildActivity(MessageView.class, new Intent(context,
-                    MessageView.class).putExtra("message_id", id)).setup().get();
+            MessageView view = view(context, id);
             int status = 0;
             for (int n = 0; n < 20 && (status == 0 || status == 0x10); n++) {
                 MessageListTest.settle();
@@ -446,8 +444,7 @@ public class MessageViewTest {
         a.mMimeType = "APPLICATION/PDF";
         a.mContentUri = "content://com.android.email.attachmentprovider/1/1/RAW";
         a.save(context);
-        MessageView activity = Robolectric.buildActivity(MessageView.class, new Intent(context,
-                MessageView.class).putExtra("message_id", m.mId)).setup().get();
+        MessageView activity = view(context, m.mId);
         ((ViewGroup) activity.findViewById(R.id.attachments)).getChildAt(0).performClick();
         assertEquals("application/pdf", shadowOf(activity).getNextStartedActivity().getType());
     }
@@ -458,17 +455,13 @@ public class MessageViewTest {
         Context context = RuntimeEnvironment.getApplication();
         GreenMail server = MailTestSupport.startImapSmtp();
         try {
-            server.setUser("u@example.com", "u", "pw").deliver(GreenMailUtil.newMimeMessage(
-                    "Subject: Doc\r\nContent-Type: multipart/mixed; boundary=B\r\n\r\n--B\r\n"
+            MailTestSupport.Recorder rec = new MailTestSupport.Recorder();
+            long id = imapMessage(context, server, rec, "Doc",
+                    "Content-Type: multipart/mixed; boundary=B\r\n\r\n--B\r\n"
                     + "Content-Type: text/plain\r\n\r\nsee\r\n--B\r\nContent-Type: "
                     + "application/pdf; name=\"d.pdf\"\r\nContent-Disposition: attachment\r\n"
-                    + "Content-Transfer-Encoding: base64\r\n\r\nJVBERi0x\r\n--B--\r\n"));
-            MailTestSupport.Recorder rec = new MailTestSupport.Recorder();
-            MailTestSupport.syncedImap(context, server, rec);
-            long id = Utility.getFirstRowLong(context, Message.CONTENT_URI,
-                    EmailContent.ID_PROJECTION, "subject='Doc'", null, null, 0, -1L);
-            MessageView view = Robolectric.buildActivity(MessageView.class, new Intent(context,
-                    MessageView.class).putExtra("message_id", id)).setup().get();
+                    + "Content-Transfer-Encoding: base64\r\n\r\nJVBERi0x\r\n--B--\r\n");
+            MessageView view = view(context, id);
             ((ViewGroup) view.findViewById(R.id.attachments)).getChildAt(0).performClick();
             MessageListTest.settle();
             Robolectric.buildService(AttachmentDownloadService.class).create().startCommand(0, 1);
@@ -518,8 +511,7 @@ public class MessageViewTest {
         a.mSize = 6 << 20;
         a.save(context);
 
-        MessageView activity = Robolectric.buildActivity(MessageView.class, new Intent(context,
-                MessageView.class).putExtra("message_id", m.mId)).setup().get();
+        MessageView activity = view(context, m.mId);
         ((ViewGroup) activity.findViewById(R.id.attachments)).getChildAt(0).performClick();
         MessageListTest.settle();
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
