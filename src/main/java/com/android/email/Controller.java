@@ -1846,7 +1846,7 @@ public class Controller {
         return msg == null ? null : getServiceForAccount(msg.mAccountKey);
     }
 
-    final IEmailService getServiceForAccount(long accountId) {
+    public final IEmailService getServiceForAccount(long accountId) {
         // Every account that is not pop3, imap or hux_imap, including one with no protocol, is
         // sent to the exchange service.
         return isMessagingController(accountId) ? null : getExchangeEmailService();

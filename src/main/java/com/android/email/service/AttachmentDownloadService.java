@@ -68,8 +68,9 @@ public class AttachmentDownloadService extends Service {
                 if (!mRequested.add(attachmentId)) continue;
                 if (!controller.isMessagingController(accountId)) {
                     try {
-                        EmailServiceUtils.getExchangeService(this, null).loadAttachment(
-                                attachmentId, true);
+                        // the engine reports the download to the Controller's listeners
+                        controller.getServiceForAccount(accountId).loadAttachment(attachmentId,
+                                true);
                     } catch (RemoteException e) {
                         // the proxy reports failures in the log, not by throwing
                     }

@@ -476,6 +476,45 @@ public class MessageViewTest {
         }
     }
 
+    /** An Exchange attachment tapped in the view downloads; tapped again, it opens in that view. */
+    @Test
+    public void exchangeAttachmentOpensInTheSameView() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        EasStubServer server = new EasStubServer();
+        ServiceController<ExchangeService>[] engine = new ServiceController[1];
+        ServiceController<AttachmentDownloadService> downloads = null;
+        try {
+            long id = easMessage(context, server, engine, "Agenda",
+                    "Content-Type: multipart/mixed; boundary=B\r\n\r\n--B\r\nContent-Type: "
+                    + "text/plain\r\n\r\nsee\r\n--B\r\nContent-Type: text/plain; name=agenda.txt"
+                    + "\r\nContent-Disposition: attachment; filename=agenda.txt\r\n\r\n1. plan"
+                    + "\r\n--B--\r\n");
+            // its body is in, so opening it calls nothing on the engine
+            ContentValues complete = new ContentValues();
+            complete.put("flagLoaded", Message.FLAG_LOADED_COMPLETE);
+            context.getContentResolver().update(Message.CONTENT_URI, complete, null, null);
+            MessageView view = view(context, id);
+            ((ViewGroup) view.findViewById(R.id.attachments)).getChildAt(0).performClick();
+            MessageListTest.settle();
+            downloads = Robolectric.buildService(AttachmentDownloadService.class).create()
+                    .startCommand(0, 1);
+            for (int n = 0; n < 20 && Attachment.restoreAttachmentsWithMessageId(context, id)[0]
+                    .mContentUri == null; n++) {
+                MessageListTest.settle();
+            }
+            MessageListTest.settle();
+            ((ViewGroup) view.findViewById(R.id.attachments)).getChildAt(0).performClick();
+            Intent open = shadowOf(view).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW + " text/plain", open.getAction() + " "
+                    + open.getType());
+        } finally {
+            if (downloads != null) {
+                downloads.destroy();
+            }
+            ExchangeServiceTest.shutDown(engine[0], server);
+        }
+    }
+
     /** The carrier config package warns on big downloads; on mobile data the dialog asks first. */
     @Test
     public void bigAttachmentOnMobileAsksBeforeDownload() {
