@@ -449,26 +449,41 @@ public class MessageViewTest {
         assertEquals("application/pdf", shadowOf(activity).getNextStartedActivity().getType());
     }
 
+    /**
+     * Opens the message and taps its attachment, which the download service then fetches; what
+     * a second tap in the same view starts.
+     */
+    private static Intent openAfterDownload(Context context, long id) {
+        MessageView view = view(context, id);
+        ((ViewGroup) view.findViewById(R.id.attachments)).getChildAt(0).performClick();
+        MessageListTest.settle();
+        ServiceController<AttachmentDownloadService> downloads = Robolectric.buildService(
+                AttachmentDownloadService.class).create().startCommand(0, 1);
+        try {
+            for (int n = 0; n < 20 && Attachment.restoreAttachmentsWithMessageId(context, id)[0]
+                    .mContentUri == null; n++) {
+                MessageListTest.settle();
+            }
+            MessageListTest.settle();
+            ((ViewGroup) view.findViewById(R.id.attachments)).getChildAt(0).performClick();
+            return shadowOf(view).getNextStartedActivity();
+        } finally {
+            downloads.destroy();
+        }
+    }
+
     /** An IMAP attachment tapped in the view downloads; tapped again, it opens in that view. */
     @Test
     public void downloadedAttachmentOpensInTheSameView() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         GreenMail server = MailTestSupport.startImapSmtp();
         try {
-            MailTestSupport.Recorder rec = new MailTestSupport.Recorder();
-            long id = imapMessage(context, server, rec, "Doc",
+            long id = imapMessage(context, server, new MailTestSupport.Recorder(), "Doc",
                     "Content-Type: multipart/mixed; boundary=B\r\n\r\n--B\r\n"
                     + "Content-Type: text/plain\r\n\r\nsee\r\n--B\r\nContent-Type: "
                     + "application/pdf; name=\"d.pdf\"\r\nContent-Disposition: attachment\r\n"
                     + "Content-Transfer-Encoding: base64\r\n\r\nJVBERi0x\r\n--B--\r\n");
-            MessageView view = view(context, id);
-            ((ViewGroup) view.findViewById(R.id.attachments)).getChildAt(0).performClick();
-            MessageListTest.settle();
-            Robolectric.buildService(AttachmentDownloadService.class).create().startCommand(0, 1);
-            rec.await("loadAttachmentFinished");
-            MessageListTest.settle();
-            ((ViewGroup) view.findViewById(R.id.attachments)).getChildAt(0).performClick();
-            Intent open = shadowOf(view).getNextStartedActivity();
+            Intent open = openAfterDownload(context, id);
             assertEquals(Intent.ACTION_VIEW + " application/pdf", open.getAction() + " "
                     + open.getType());
         } finally {
@@ -482,7 +497,6 @@ public class MessageViewTest {
         Context context = RuntimeEnvironment.getApplication();
         EasStubServer server = new EasStubServer();
         ServiceController<ExchangeService>[] engine = new ServiceController[1];
-        ServiceController<AttachmentDownloadService> downloads = null;
         try {
             long id = easMessage(context, server, engine, "Agenda",
                     "Content-Type: multipart/mixed; boundary=B\r\n\r\n--B\r\nContent-Type: "
@@ -493,24 +507,10 @@ public class MessageViewTest {
             ContentValues complete = new ContentValues();
             complete.put("flagLoaded", Message.FLAG_LOADED_COMPLETE);
             context.getContentResolver().update(Message.CONTENT_URI, complete, null, null);
-            MessageView view = view(context, id);
-            ((ViewGroup) view.findViewById(R.id.attachments)).getChildAt(0).performClick();
-            MessageListTest.settle();
-            downloads = Robolectric.buildService(AttachmentDownloadService.class).create()
-                    .startCommand(0, 1);
-            for (int n = 0; n < 20 && Attachment.restoreAttachmentsWithMessageId(context, id)[0]
-                    .mContentUri == null; n++) {
-                MessageListTest.settle();
-            }
-            MessageListTest.settle();
-            ((ViewGroup) view.findViewById(R.id.attachments)).getChildAt(0).performClick();
-            Intent open = shadowOf(view).getNextStartedActivity();
+            Intent open = openAfterDownload(context, id);
             assertEquals(Intent.ACTION_VIEW + " text/plain", open.getAction() + " "
                     + open.getType());
         } finally {
-            if (downloads != null) {
-                downloads.destroy();
-            }
             ExchangeServiceTest.shutDown(engine[0], server);
         }
     }
