@@ -1157,6 +1157,14 @@ public class Controller {
                 return Message.restoreMessageWithId(mProviderContext, msg.mId);
             } catch (MessagingException | IOException e) {
                 return null;
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        // Ignore close failure
+                    }
+                }
             }
         } catch (FileNotFoundException e) {
             return null;
