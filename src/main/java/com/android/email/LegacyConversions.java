@@ -79,8 +79,11 @@ public class LegacyConversions {
         InputStream in = part.getBody().getInputStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        in.close();
+        try {
+            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        } finally {
+            in.close();
+        }
         String charset = MimeUtility.getHeaderParameter(part.getContentType(), "charset");
         try {
             return out.toString(charset == null ? "UTF-8" : charset);
