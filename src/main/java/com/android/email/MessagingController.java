@@ -602,6 +602,9 @@ public class MessagingController {
                         folder.fetch(new Message[] {remote}, fp, null);
                         copyOneMessageToProvider(remote, message,
                                 EmailContent.Message.FLAG_LOADED_COMPLETE, mContext);
+                        if (message.mFlagLoaded != EmailContent.Message.FLAG_LOADED_COMPLETE) {
+                            throw new MessagingException("Message " + messageId + " not stored");
+                        }
                     }
                     mListeners.loadMessageForViewFinished(messageId);
                 } catch (MessagingException e) {
@@ -740,6 +743,9 @@ public class MessagingController {
                                 if (now.mMailboxKey != c.getLong(5)) {
                                     Mailbox target = Mailbox.restoreMailboxWithId(mContext,
                                             now.mMailboxKey);
+                                    if (target == null || target.mServerId == null) {
+                                        throw new MessagingException("No target mailbox");
+                                    }
                                     String newUid = null;
                                     if (target != null && target.mServerId != null) {
                                         newUid = folder.copyMessages(new Message[] {remote},
