@@ -97,6 +97,11 @@ public class EmailActivity extends Activity implements MessageListFragment.Callb
                 controller.addResultCallback(mFirstSyncResult);
                 controller.updateMailboxList(mAccountId);
             }
+        } else if (getFragmentManager().findFragmentByTag("sync") != null) {
+            // Still waiting for the first sync; listen again, it may have finished meanwhile
+            Controller controller = Controller.getInstance(this);
+            controller.addResultCallback(mFirstSyncResult);
+            controller.updateMailboxList(mAccountId);
         }
     }
 
