@@ -176,6 +176,7 @@ public class MailboxListFragment extends ListFragment {
 
         @Override
         protected void onStartLoading() {
+            getContext().getContentResolver().unregisterContentObserver(mObserver);
             getContext().getContentResolver().registerContentObserver(EmailContent.CONTENT_URI,
                     true, mObserver);
             if (mCursor != null) {
