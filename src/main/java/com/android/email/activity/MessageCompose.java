@@ -428,7 +428,7 @@ public class MessageCompose extends Activity implements NoSubjectAlertDialog.Ale
         // The dialog also reports a negative answer when it is dismissed, after OK as well.
         if (flag == ERROR_RECIPIENTS_CERTIFICATES && (mSmimeFlags & SMIME_ENCRYPT) != 0) {
             mSmime.setEncryptionState(SmimeEncryptionStates.FAILED);
-        } else if (flag == ERROR_PERSONAL_CERTIFICATE) {
+        } else if (flag == ERROR_PERSONAL_CERTIFICATE && (mSmimeFlags & SMIME_SIGN) != 0) {
             mSmime.setSignatureState(SmimeSignatureStates.FAILED);
         }
     }
