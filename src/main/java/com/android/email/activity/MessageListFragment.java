@@ -249,7 +249,15 @@ public class MessageListFragment extends ListFragment implements
                         folders.close();
                     }
                 }, "displayName")
-                .show();
+                .show()
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        if (!folders.isClosed()) {
+                            folders.close();
+                        }
+                    }
+                });
     }
 
     @Override
