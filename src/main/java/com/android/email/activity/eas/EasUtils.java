@@ -272,7 +272,7 @@ public class EasUtils {
             } else {
                 first = false;
             }
-            buffer.append(DateUtils.getDayOfWeekString(Integer.valueOf(weekNum),
+            buffer.append(DateUtils.getDayOfWeekString(Calendar.SUNDAY + Integer.valueOf(weekNum),
                     DateUtils.LENGTH_MEDIUM));
         }
         return buffer.toString();
