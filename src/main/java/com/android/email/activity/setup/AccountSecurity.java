@@ -442,7 +442,7 @@ public class AccountSecurity extends Activity {
             dismiss();
             AccountSecurity activity = (AccountSecurity) getActivity();
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                boolean success = mSecurity.enforcePasswordSet(mActivity);
+                boolean success = mSecurity.enforcePasswordSet(activity);
                 if (!success) {
                     Intent intentDPM =
                             new Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD);
