@@ -108,6 +108,7 @@ public class AccountSetupBasics extends AccountSetupActivity implements View.OnC
             send.setConnection(HostAuth.SCHEME_SMTP, server, ssl ? 465 : 587, flags);
         }
         send.setLogin(email, password);
+        v.setEnabled(false);
         checkAndCommit(this, account, mServerView);
     }
 
@@ -166,6 +167,8 @@ public class AccountSetupBasics extends AccountSetupActivity implements View.OnC
             protected void onSuccess(String error) {
                 if (error != null) {
                     errorView.setError(error);
+                    View next = activity.findViewById(R.id.next);
+                    if (next != null) next.setEnabled(true);
                 } else {
                     finishSetup(activity, account);
                 }

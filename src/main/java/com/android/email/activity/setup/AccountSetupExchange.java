@@ -110,6 +110,7 @@ public class AccountSetupExchange extends MotorolaAccountSetupActivity
             auth.setConnection(HostAuth.SCHEME_EAS, server, port, flags);
             auth.setLogin(username, password);
         }
+        v.setEnabled(false);
         AccountSetupBasics.checkAndCommit(this, account, mServerView);
     }
 }
