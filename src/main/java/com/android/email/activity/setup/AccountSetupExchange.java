@@ -105,7 +105,8 @@ public class AccountSetupExchange extends MotorolaAccountSetupActivity
         Account account = SetupData.getAccount();
         int flags = mSslView.isChecked() ? HostAuth.FLAG_SSL : HostAuth.FLAG_NONE;
         HostAuth recv = account.getOrCreateHostAuthRecv(this);
-        int port = recv.mPort > 0 ? recv.mPort : (mSslView.isChecked() ? 443 : 80);
+        int port = recv.mPort > 0 && recv.mPort != (mSslView.isChecked() ? 80 : 443)
+                ? recv.mPort : (mSslView.isChecked() ? 443 : 80);
         for (HostAuth auth : new HostAuth[] {recv, account.getOrCreateHostAuthSend(this)}) {
             auth.setConnection(HostAuth.SCHEME_EAS, server, port, flags);
             auth.setLogin(username, password);
