@@ -85,6 +85,7 @@ public class SetupData {
         b.putInt("checkSettingsMode", sCheckSettingsMode);
         b.putBoolean("default", sDefault);
         b.putString("domain", sEmailAddressDomain);
+        b.putBoolean("providersOrAutoDiscoveryUsed", sProvidersOrAutoDiscoveryUsed);
         b.putParcelable("response", sAccountAuthenticatorResponse);
         outState.putBundle(STATE, b);
     }
@@ -102,6 +103,7 @@ public class SetupData {
         sCheckSettingsMode = b.getInt("checkSettingsMode");
         sDefault = b.getBoolean("default");
         sEmailAddressDomain = b.getString("domain");
+        sProvidersOrAutoDiscoveryUsed = b.getBoolean("providersOrAutoDiscoveryUsed");
         sAccountAuthenticatorResponse = b.getParcelable("response");
     }
 }
