@@ -449,7 +449,7 @@ public class HuxImapFolder extends ImapFolder
                         Log.d(TAG, "appendMessagesForwardFullMsgAsUrl(): " +
                                 "orgMailboxServerId: " + orgMailboxServerId +
                                 " intialUidValidity: " + folderForApppendUidValidity);
-                        orgMailboxServerId = HuxUtils.getLogicalName(null);
+                        orgMailboxServerId = HuxUtils.getLogicalName(orgMailboxServerId);
                         sfMakeMassage.writeMessage(messageKey, eolOut, messageDBUid,
                                 orgMailboxServerId, folderForApppendUidValidity);
                         // With no URL parts, the CATENATE list ends after TEXT and is closed here.
@@ -591,7 +591,7 @@ public class HuxImapFolder extends ImapFolder
                         String orgMailboxServerId = orgMsgMailbox.mServerId;
                         Log.d(TAG, "appendMessagesForwardFullMsgAsUrl(): orgMailboxServerId: "
                                 + orgMailboxServerId + " intialUidValidity: " + intialUidValidity);
-                        orgMailboxServerId = HuxUtils.getLogicalName(null);
+                        orgMailboxServerId = HuxUtils.getLogicalName(orgMailboxServerId);
                         sfMakeMassage.writeMessage(messageKey, eolOut, messageDBUid,
                                 orgMailboxServerId, intialUidValidity);
                         notOfSfAtt--;
