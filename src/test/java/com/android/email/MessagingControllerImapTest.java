@@ -145,4 +145,22 @@ public class MessagingControllerImapTest {
                     .getMessageCount());
         }
     }
+
+    @Test
+    public void quotedPrintableTextWithAStrayEqualsSignIsSynced() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        MailTestSupport.setUpProviders();
+        GreenMail server = MailTestSupport.startImapSmtp();
+        try {
+            server.setUser("u@example.com", "u", "pw").deliver(GreenMailUtil.newMimeMessage(
+                    "Subject: qp\r\nContent-Transfer-Encoding: quoted-printable\r\n\r\n"
+                    + "1+1=2 and x=3D1\r\n"));
+            Account account = MailTestSupport.syncedImap(c, server, new MailTestSupport.Recorder());
+            Message qp = find(c, Mailbox.findMailboxOfType(c, account.mId, Mailbox.TYPE_INBOX), "qp");
+            assertEquals("1+1=2 and x=1",
+                    EmailContent.Body.restoreBodyTextWithMessageId(c, qp.mId).trim());
+        } finally {
+            server.stop();
+        }
+    }
 }

@@ -382,7 +382,9 @@ public class ImapFolder extends Folder {
                 if (data[i] == '=' && i + 1 < data.length && (data[i + 1] == '\r'
                         || data[i + 1] == '\n')) {
                     i += data[i + 1] == '\r' ? 2 : 1;
-                } else if (data[i] == '=' && i + 2 < data.length) {
+                } else if (data[i] == '=' && i + 2 < data.length
+                        && Character.digit(data[i + 1], 16) >= 0
+                        && Character.digit(data[i + 2], 16) >= 0) {
                     out.write(Integer.parseInt(new String(data, i + 1, 2), 16));
                     i += 2;
                 } else {
