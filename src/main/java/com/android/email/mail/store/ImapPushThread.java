@@ -132,7 +132,9 @@ public class ImapPushThread extends Thread {
                     try {
                         logWrapper("IMAPPushThread is suspended.");
                        //will get wakened up by resumePushHandling
-                        mResumeMonitor.wait();
+                        if (!mResumeHandling && !mTerminate) {
+                            mResumeMonitor.wait();
+                        }
                     } catch (InterruptedException e) {
                         logWrapper("IMAPPushThread got exception in monitor.wake() "
                                 + e.toString());
@@ -304,7 +306,9 @@ public class ImapPushThread extends Thread {
         logWrapper("doFolderSync()");
         // Stop the current push connection if automatic sync is blocked.
         if (MotorolaController.isAutomaticSyncBlocked(mParent.getContext(), mAccountId)) {
-            prepareForExit();
+            // This thread already holds mLock here, so it ends both loops directly.
+            mTerminate = true;
+            mDone = true;
         } else if(mResumeHandling) {
             // The INBOX id is looked up once and cached. If it is not found it stays -1 and is
             // looked up again on the next call.
@@ -358,6 +362,8 @@ public class ImapPushThread extends Thread {
             // release the CPU before logging in again
             CpuPowerManager.getInstance(mParent.getContext()).releaseCpu(mTag);
             reloginUntilSuccessful();
+            // take the CPU back so the caller's finally releaseCpu() stays balanced
+            CpuPowerManager.getInstance(mParent.getContext()).acquireCpu(mTag);
         }
     }
 
@@ -431,7 +437,7 @@ public class ImapPushThread extends Thread {
             }
             int lastSeparatorIndex = folderName.lastIndexOf(remoteSeparator);
             folderName = (lastSeparatorIndex >= 0)
-                                     ? folderId.substring(lastSeparatorIndex + 1) : folderName;
+                                     ? folderName.substring(lastSeparatorIndex + 1) : folderName;
             // 10: max length which is enough to help to distinguish folders.
             folderName = (folderName.length() > 10)
                                      ? folderName.substring(0, 10) : folderName;
