@@ -126,4 +126,22 @@ public class MessagingControllerPop3SmtpTest {
         assertEquals("outgoing", mServer.getReceivedMessages()[1].getSubject());
         assertEquals(sent, EmailContent.Message.restoreMessageWithId(c, m.mId).mMailboxKey);
     }
+
+    @Test
+    public void tlsAccountIsRefusedWhereTheServerOffersNoTls() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        start(c, "pw");
+        for (int flags : new int[] {HostAuth.FLAG_TLS,
+                com.motorola.emailcommon.provider.HostAuth.FLAG_AUTO_TLS}) {
+            Account account = MailTestSupport.account(c, "pop3", mServer.getPop3().getPort(),
+                    "smtp", 1, "u", "pw");
+            ContentValues cv = new ContentValues();
+            cv.put("flags", flags | HostAuth.FLAG_AUTHENTICATE);
+            c.getContentResolver().update(android.content.ContentUris.withAppendedId(
+                    HostAuth.CONTENT_URI, account.mHostAuthKeyRecv), cv, null, null);
+            assertEquals(flags == HostAuth.FLAG_TLS ? MessagingException.TLS_REQUIRED : -1,
+                    Store.getInstance(Account.restoreAccountWithId(c, account.mId), c)
+                            .checkSettings().getInt("validate_result_code"));
+        }
+    }
 }
