@@ -104,6 +104,8 @@ public class ImapResponseParser {
                 list.add(new ImapString(readLiteral()));
             } else if (c == '\r') {
                 throw new MessagingException("Unexpected end of line");
+            } else if (c < 0) {
+                throw new IOException("End of stream reached");
             } else {
                 String atom = readAtom();
                 list.add("NIL".equalsIgnoreCase(atom) ? ImapString.EMPTY : new ImapString(atom));

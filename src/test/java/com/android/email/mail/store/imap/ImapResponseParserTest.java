@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 
 public class ImapResponseParserTest {
     private static ImapResponseParser parser(String s) {
@@ -42,5 +43,10 @@ public class ImapResponseParserTest {
         assertTrue(vanished.getListOrEmpty(1).contains("EARLIER"));
         assertArrayEquals(new String[] {"3", "4", "5", "9"},
                 ImapUtility.getImapSequenceValues(vanished.getStringOrEmpty(2).getString()));
+    }
+
+    @Test(timeout = 10000, expected = IOException.class)
+    public void connectionClosedInsideAListEndsTheRead() throws Exception {
+        parser("* 3 FETCH (UID 7 FLAGS (\\Seen").readResponse();
     }
 }
