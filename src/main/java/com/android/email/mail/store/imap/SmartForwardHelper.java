@@ -389,10 +389,22 @@ public class SmartForwardHelper {
         Cursor c = mContext.getContentResolver().query(SmartForwarding.CONTENT_URI,
                 SmartForwarding.CONTENT_PROJECTION, null, null, null);
         if (c != null) {
-            HuxImapStore remoteStore = (HuxImapStore) Store.getInstance(account, mContext);
+            HuxImapStore remoteStore = null;
+            HuxImapFolder remoteFolder = null;
+            boolean cursorHandedOff = false;
+            try {
+                remoteStore = (HuxImapStore) Store.getInstance(account, mContext);
+                if (remoteStore != null) {
+                    remoteFolder = (HuxImapFolder) remoteStore
+                            .getFolder(HuxEmailUtils.getLogicalName(null));
+                    cursorHandedOff = true;
+                }
+            } finally {
+                if (!cursorHandedOff) {
+                    c.close();
+                }
+            }
             if (remoteStore != null) {
-                HuxImapFolder remoteFolder = (HuxImapFolder) remoteStore
-                        .getFolder(HuxEmailUtils.getLogicalName(null));
                 try {
                     int count = c.getCount();
                     Log.d(TAG, "deleteFialedSmartforwardingMessages(): count: " + count
