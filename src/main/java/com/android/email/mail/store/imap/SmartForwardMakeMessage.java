@@ -148,7 +148,7 @@ public class SmartForwardMakeMessage {
         String[] text =  {null, null};
         if (body != null) {
             // Get PlainText
-            String message = body.mTextContent;
+            String message = body.mTextContent != null ? body.mTextContent : "";
 
             boolean includeQuotedText = (flags & 1) != 0; // reply
             boolean includeQuotedTextAttachments = (flags & 2) != 0; // forward
@@ -239,8 +239,9 @@ public class SmartForwardMakeMessage {
     }
 
     /**
-     * The cursor is queried again because setMessageParts closed it. A MessagingException is only
-     * logged, and the finally block still flushes whatever was written and closes the cursor.
+     * The cursor is queried again because setMessageParts closed it. A MessagingException is
+     * rethrown as an IOException, and the finally block still flushes whatever was written and
+     * closes the cursor.
      */
     private void sendSmartFwdAttachmentAsUrl(boolean isForCount) throws IOException {
     Log.d(TAG, "sendSmartFwdAttachmentAsUrl(): " + "isForCount: " + isForCount);
@@ -255,6 +256,7 @@ public class SmartForwardMakeMessage {
             writeMultipartMixed(isForCount);
         } catch (MessagingException e) {
             e.printStackTrace();
+            throw new IOException(e);
         } finally {
             mWriter.flush();
 
@@ -365,7 +367,8 @@ public class SmartForwardMakeMessage {
                     mICS = Attachment.getContent(mAttachmentsCursor, Attachment.class);
                 }
 
-                if (isSmartFwdFlagSet(flag)) {
+                if (!isInline(mAttachmentsCursor.getString(4)) && (flag & 1) == 0
+                        && isSmartFwdFlagSet(flag)) {
                    Log.i(TAG, "intWriteTo: mSmartForward = true");
                    mAttRowCount++;
                 }
@@ -680,8 +683,8 @@ public class SmartForwardMakeMessage {
                 writeHeader("Content-ID", addAngleBrackets(attachment.mContentId));
             }
             mWriter.append("\r\n");
+            InputStream inputStream = null;
             try {
-                InputStream inputStream;
                 if (attachment.mContentBytes != null) {
                     inputStream = new ByteArrayInputStream(attachment.mContentBytes);
                 } else {
@@ -701,6 +704,8 @@ public class SmartForwardMakeMessage {
                 // silently ignore missing attachments
             } catch (IOException ioe) {
                 throw new MessagingException("Invalid attachment.", ioe);
+            } finally {
+                IOUtils.closeQuietly(inputStream);
             }
         }
     }
