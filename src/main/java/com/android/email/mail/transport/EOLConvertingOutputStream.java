@@ -24,6 +24,15 @@ public class EOLConvertingOutputStream extends FilterOutputStream {
     }
 
     @Override
+    public void flush() throws IOException {
+        if (mLastChar == '\r') {
+            out.write('\n');
+            mLastChar = '\n';
+        }
+        super.flush();
+    }
+
+    @Override
     public void write(byte[] b, int off, int len) throws IOException {
         for (int i = off; i < off + len; i++) {
             write(b[i]);
