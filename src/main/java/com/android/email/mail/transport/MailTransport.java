@@ -13,7 +13,10 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
@@ -56,6 +59,7 @@ public class MailTransport {
                     SOCKET_CONNECT_TIMEOUT);
             if (mHostAuth.shouldUseSsl()) {
                 s = sslFactory().createSocket(s, mHostAuth.mAddress, mHostAuth.mPort, true);
+                verifyHostname(s);
             }
             setSocket(s);
         } catch (IOException e) {
@@ -65,10 +69,24 @@ public class MailTransport {
 
     public void reopenTls() throws MessagingException {
         try {
-            setSocket(sslFactory().createSocket(mSocket, mHostAuth.mAddress, mHostAuth.mPort,
-                    true));
+            Socket s = sslFactory().createSocket(mSocket, mHostAuth.mAddress, mHostAuth.mPort,
+                    true);
+            verifyHostname(s);
+            setSocket(s);
         } catch (IOException e) {
             throw new MessagingException(MessagingException.IOERROR, e.toString(), e);
+        }
+    }
+
+    private void verifyHostname(Socket s) throws IOException {
+        if (mHostAuth.shouldTrustAllServerCerts()) return;
+        SSLSocket ssl = (SSLSocket) s;
+        ssl.startHandshake();
+        if (!HttpsURLConnection.getDefaultHostnameVerifier()
+                .verify(mHostAuth.mAddress, ssl.getSession())) {
+            ssl.close();
+            throw new SSLPeerUnverifiedException("Certificate hostname not valid for "
+                    + mHostAuth.mAddress);
         }
     }
 
