@@ -393,6 +393,7 @@ public class EmailProvider extends ContentProvider {
             case ATTACHMENT_ID:
             case HOSTAUTH_ID:
             case UPDATED_MESSAGE_ID:
+            case DELETED_MESSAGE_ID:
             case BODY_ID:
             case POLICY_ID:
             case FLAGS_ID: {
