@@ -134,4 +134,29 @@ public class MailServiceTest {
         assertEquals(0, EmailContent.count(c, Mailbox.CONTENT_URI, null, null));
         assertEquals(0, EmailContent.count(c, EmailContent.Message.CONTENT_URI, null, null));
     }
+
+    /**
+     * An account still in setup keeps the system account just added for it when another
+     * account's system account is removed meanwhile; only that other account goes.
+     */
+    @Test
+    public void accountInSetupKeepsItsSystemAccount() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        MailTestSupport.setUpProviders();
+        MailTestSupport.account(c, "imap", 1, "smtp", 1, "u", "pw");
+        Account added = MailTestSupport.account(c, "imap", 1, "smtp", 1, "v", "pw");
+        added.mFlags |= Account.FLAGS_INCOMPLETE;
+        added.update(c, added.toContentValues());
+        android.accounts.AccountManager am = android.accounts.AccountManager.get(c);
+        org.robolectric.Shadows.shadowOf(am).addAccount(
+                new android.accounts.Account(added.mEmailAddress, "com.android.email"));
+
+        new com.motorola.email.service.MailServiceBroadcastReceiver().onReceive(c,
+                new Intent(android.accounts.AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
+        Intent start = org.robolectric.Shadows.shadowOf((android.app.Application) c)
+                .getNextStartedService();
+        Robolectric.buildService(MailService.class, start).create().startCommand(0, 1);
+        assertEquals(1, EmailContent.count(c, Account.CONTENT_URI, null, null));
+        assertEquals(1, am.getAccountsByType("com.android.email").length);
+    }
 }

@@ -214,8 +214,9 @@ public class MailService extends Service {
         HashSet<String> provider = new HashSet<String>();
         for (long id : popImapAccountIds(context)) {
             Account account = Account.restoreAccountWithId(context, id);
-            if (account == null || (account.mFlags & Account.FLAGS_INCOMPLETE) != 0) continue;
+            if (account == null) continue;
             provider.add(account.mEmailAddress);
+            if ((account.mFlags & Account.FLAGS_INCOMPLETE) != 0) continue;
             if (!names.contains(account.mEmailAddress)) {
                 Controller.getInstance(context).deleteAccountSync(id, context);
             }
