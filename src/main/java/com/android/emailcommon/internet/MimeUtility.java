@@ -175,7 +175,9 @@ public class MimeUtility {
             if (m.group(1).equalsIgnoreCase(name)) {
                 String value = m.group(2).trim();
                 if (value.startsWith("\"")) {
-                    value = value.substring(1, value.length() - 1).replaceAll("\\\\(.)", "$1");
+                    int end = value.length() > 1 && value.endsWith("\"")
+                            ? value.length() - 1 : value.length();
+                    value = value.substring(1, end).replaceAll("\\\\(.)", "$1");
                 }
                 return value;
             }
