@@ -97,6 +97,7 @@ public class MotorolaCertificateUtilities implements CertificateUtilities {
             // Failures are only logged; the array stays null and the method returns null.
             e.printStackTrace();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             e.printStackTrace();
         }
         
@@ -129,9 +130,11 @@ public class MotorolaCertificateUtilities implements CertificateUtilities {
     }
     
     static public CertificateUtilities getInstance() {
-        if (sInstance == null || sInstance.get() == null) {
-            sInstance = new WeakReference<MotorolaCertificateUtilities>(new MotorolaCertificateUtilities());
+        MotorolaCertificateUtilities instance = sInstance == null ? null : sInstance.get();
+        if (instance == null) {
+            instance = new MotorolaCertificateUtilities();
+            sInstance = new WeakReference<MotorolaCertificateUtilities>(instance);
         }
-        return sInstance.get();
+        return instance;
     }
 }
