@@ -58,7 +58,7 @@ public class AccountSpinner extends Spinner {
         Cursor c = mAdapter != null ? mAdapter.getCursor() : null;
         // While only a single-account wrapper is bound, each call replaces it with a fresh
         // wrapper. The ID is kept so the loaded table can later select the same account.
-        if (c == null || c instanceof AccountWrapperCursor) {
+        if ((c == null && mPrefetchedCursor == null) || c instanceof AccountWrapperCursor) {
             if (mAdapter == null) {
                 mAdapter = new AccountSpinnerAdapter(getContext());
                 setAdapter(mAdapter);
