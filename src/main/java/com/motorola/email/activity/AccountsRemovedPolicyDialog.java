@@ -32,6 +32,7 @@ public class AccountsRemovedPolicyDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The dialog cannot be cancelled, so it closes only through the OK button.
+        setCancelable(false);
         return new AlertDialog.Builder(getActivity())
                 .setCancelable(false)
                 .setMessage(R.string.accounts_listfragment_secpolicy_removednon_eas_account)
