@@ -73,6 +73,7 @@ public class ArrangedByView extends LinearLayout {
         if (mArrangementByDropdown.isShowing()) {
             mArrangementByDropdown.dismiss();
         }
+        super.onDetachedFromWindow();
     }
 
     public void setCallback(Callback cb) {
