@@ -35,7 +35,9 @@ public class DeleteFolderConfirmationDialog extends DialogFragment {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 // The null string becomes param[0] for the task.
-                mTask.execute(getFragmentManager(), (String)null);
+                if (mTask != null) {
+                    mTask.execute(getFragmentManager(), (String)null);
+                }
             }
         });
         builder.setNegativeButton(R.string.cancel_action, null);
