@@ -90,6 +90,7 @@ public class MenuListWithIconView extends LinearLayout {
 
     @Override
     public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
         // Make sure we don't leak the menu
         if ((mMenuList != null) && mMenuList.isShowing()) {
             mMenuList.dismiss();
