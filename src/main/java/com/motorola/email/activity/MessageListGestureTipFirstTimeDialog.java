@@ -41,6 +41,7 @@ public class MessageListGestureTipFirstTimeDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        setCancelable(false);
         return new AlertDialog.Builder(getActivity())
                 .setCancelable(false)
                 .setMessage(
