@@ -526,6 +526,10 @@ public class OutOfOfficeSettingsFragment extends Fragment implements OnClickList
                 || mState == DialogManager.PROGRESS_STATE_OOO_GET_OOPS) {
             // Without loaded settings there is nothing to edit, so exit OOO activity
             finishFragment();
+        } else if (mState == DialogManager.PROGRESS_STATE_OOO_SAVE_START
+                || mState == DialogManager.PROGRESS_STATE_OOO_SAVE_OOPS) {
+            // go back to normal state
+            mState = DialogManager.PROGRESS_STATE_OOO_GET_OK;
         }
     }
 
