@@ -37,7 +37,9 @@ public class ShowDialogActivity extends Activity {
             case REMOVE_POP_IMAP_ACCOUNTS_DIALOG:
                 NonEasAccountRemovalDialog removePopImapDialog =
                         new NonEasAccountRemovalDialog();
-                removePopImapDialog.show(fm, "remove_pop_imap_accounts");
+                if (fm.findFragmentByTag("remove_pop_imap_accounts") == null) {
+                    removePopImapDialog.show(fm, "remove_pop_imap_accounts");
+                }
                 break;
             default:
                 // Unknown ids show nothing and close at once.
