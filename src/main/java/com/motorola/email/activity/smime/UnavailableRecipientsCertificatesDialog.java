@@ -40,6 +40,7 @@ public class UnavailableRecipientsCertificatesDialog extends GenericSmimeErrorDi
         if (savedInstanceState != null) {
             mEmailsWithoutCertificate =
                 savedInstanceState.getStringArrayList("emails_wo_certificate");
+            mErrorFlag = savedInstanceState.getInt("error_flag");
         }
 
         Activity activity = getActivity();
@@ -100,6 +101,7 @@ public class UnavailableRecipientsCertificatesDialog extends GenericSmimeErrorDi
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putStringArrayList("emails_wo_certificate", mEmailsWithoutCertificate);
     }
 }
