@@ -97,6 +97,7 @@ class ConversationListIterable<T extends AbstractEmailCmd.MessageInfo> implement
                     // Primes the look-ahead, so construction already runs queries until it reaches
                     // the first id that returns rows.
                     next();
+                    mIsInitializing = false;
                 }
                 @Override
                 public boolean hasNext() {
