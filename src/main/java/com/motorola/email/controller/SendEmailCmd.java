@@ -62,15 +62,15 @@ class SendEmailCmd implements ReversibleCommand {
 
         // Fetch the original message by the message reference
         Message originalMsg = restoreOriginalMessage();
-        // If the original carries both 0x40000 and 0x80000, the later check wins and the value is
-        // 4.
+        // If the original carries both 0x40000 and 0x80000, both bits are kept and the value is
+        // 6.
         long replyFwdStatusFlags = 0;
         if (originalMsg != null) {
             if ((originalMsg.mFlags & 0x40000) != 0) {
-                replyFwdStatusFlags = 2L;
+                replyFwdStatusFlags |= 2L;
             }
             if ((originalMsg.mFlags & 0x80000) != 0) {
-                replyFwdStatusFlags = 4L;
+                replyFwdStatusFlags |= 4L;
             }
         }
 
@@ -93,7 +93,7 @@ class SendEmailCmd implements ReversibleCommand {
             int flags = answered ? 0x40000 : 0x80000;
             uri = ContentUris.withAppendedId(Message.SYNCED_CONTENT_URI, originalMsg.mId);
             values.clear();
-            values.put("flags", flags);
+            values.put("flags", originalMsg.mFlags | flags);
             resolver.update(uri, values, null, null);
         }
         boolean scheduledBeforeNetworkAvailable =

@@ -244,6 +244,20 @@ public class MessageViewTest {
         }
     }
 
+    /** A reply marks its original answered and keeps the original's other flags. */
+    @Test
+    public void replyKeepsTheOriginalsOtherFlags() {
+        Context context = RuntimeEnvironment.getApplication();
+        Message m = MessageListTest.message(context, MessageListTest.inbox(context),
+                "ann@example.com", "Meeting", 1000, true, false);
+        ContentValues cv = new ContentValues();
+        cv.put("flags", 4); // a meeting request
+        m.update(context, cv);
+        respond(context, m.mId, MENU_REPLY).onSend();
+        MessageListTest.settle();
+        assertEquals(4 | 0x40000, Message.restoreMessageWithId(context, m.mId).mFlags);
+    }
+
     /** An IMAP forward carries the original's attachment, never opened: it is downloaded first. */
     @Test
     public void imapForwardCarriesTheUnopenedAttachment() throws Exception {
