@@ -65,7 +65,7 @@ class CheckinLoggerMmiLegacyImpl extends CheckinLogger {
     public void log() {
         // Produces, for example, "[ID=label;ver=0.1;a=1;b=2]". Fields are not cleared, so a second
         // log call sends them again.
-        final String info = "[ID=" + mLabel + ";ver=0.1;" + mInfo + "]";
+        final String info = "[ID=" + mLabel + ";ver=0.1;" + (mInfo != null ? mInfo : "") + "]";
         CheckinLog.logEvent(mResolver, "MOT_MSG_STATS_L4", info);
     }
 }
