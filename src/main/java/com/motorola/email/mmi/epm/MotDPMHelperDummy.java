@@ -119,9 +119,10 @@ class MotDPMHelperDummy extends MotDPMHelper {
     public boolean isPasswordExpired(ComponentName admin) {
         // The expiry time in milliseconds minus now. For example, an expiry 1000 ms before now
         // gives -1000, so the password counts as expired. Exactly now gives 0, which counts as not
-        // expired.
-        long timedout = mDPM.getPasswordExpiration(admin) - System.currentTimeMillis();
-        if (timedout < 0) {
+        // expired. An expiry of 0 means none is set, which also counts as not expired.
+        long expiration = mDPM.getPasswordExpiration(admin);
+        long timedout = expiration - System.currentTimeMillis();
+        if (expiration != 0 && timedout < 0) {
             return true;
         } else {
             return false;
