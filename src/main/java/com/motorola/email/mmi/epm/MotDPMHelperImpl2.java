@@ -290,11 +290,11 @@ public class MotDPMHelperImpl2 extends MotDPMHelper {
      */
     @Override
     public boolean isPasswordExpired(ComponentName admin) {
-        // Expired only when the expiration time is strictly before now. For example, an expiration
-        // 5000 ms before now gives -5000, which is true, while an expiration equal to now gives 0,
-        // which is false.
+        // Expired only when an expiration time is set (non-zero) and is strictly before now. For
+        // example, an expiration 5000 ms before now gives -5000, which is true, while an expiration
+        // equal to now gives 0, which is false.
         long expirationDate = mDPM.getPasswordExpiration(admin);
-        return (expirationDate - System.currentTimeMillis() < 0);
+        return (expirationDate != 0 && expirationDate - System.currentTimeMillis() < 0);
     }
 
     /**
