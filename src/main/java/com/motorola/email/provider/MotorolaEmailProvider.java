@@ -581,7 +581,7 @@ public class MotorolaEmailProvider extends EmailProvider {
                     long mailboxId = getLongFromValues(values, "mailboxKey", -1);
                     int mailboxType = getMailboxType(mailboxId);
                     SQLiteDatabase db = getDatabase(getContext());
-                    boolean isMovingToTrash = (mailboxType == -1) ? true : false;
+                    boolean isMovingToTrash = (mailboxType == 6) ? true : false;
                     boolean isMovingToVirtualOutbox = (mailboxType == 10000) ? true :
                             false;
                     boolean isMovingToSentOutbox = (mailboxType == 5) ? true : false;
@@ -901,6 +901,9 @@ public class MotorolaEmailProvider extends EmailProvider {
     private Cursor decryptPassword(Cursor cursor, String[] projection) {
         if (cursor == null || cursor.getCount() == 0) {
             return cursor;
+        }
+        if (projection == null) {
+            projection = cursor.getColumnNames();
         }
         int passwordColumn = -1;
         for (int i = 0; i < projection.length; i++) {
