@@ -39,10 +39,12 @@ public abstract class MotorolaSQLiteOpenHelper extends SQLiteOpenHelper {
                 String msg = t.getMessage();
                 Log.w(TAG, "Exception while fetching " + getDatabaseName() + ". Current attempt: " + attempts
                         + ". " + t.getClass().getName() + (msg == null ? "" : ": " + msg));
-                // An interrupt is swallowed here, so the retries go on regardless.
+                // An interrupt stops the retries and keeps the thread's interrupted status.
                 try {
                     Thread.sleep(250);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
