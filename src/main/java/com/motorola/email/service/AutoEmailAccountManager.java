@@ -177,10 +177,14 @@ public class AutoEmailAccountManager extends Service implements Handler.Callback
 
             sendBroadcast(res);
 
-            //Reset EAS AutoSetup
-            SetupData.setAutoSetup(false);
+            if (msg.what != MSG_ACCOUNT_FAILED_ALREADY_ADDING && msg.what != MSG_ACCOUNT_DELETE) {
+                //Reset EAS AutoSetup
+                SetupData.setAutoSetup(false);
+            }
 
-            stopSelf();
+            if (!SetupData.isAutoSetup()) {
+                stopSelf();
+            }
         }
 
         return true;
@@ -208,6 +212,11 @@ public class AutoEmailAccountManager extends Service implements Handler.Callback
 
         if (Email.DEBUG) {
             Log.d(LOG_TAG, "onStartCommand");
+        }
+
+        if (intent == null) {
+            stopSelf(startId);
+            return START_NOT_STICKY;
         }
 
         if (intent.getIntExtra("requester", -1) == 1) {

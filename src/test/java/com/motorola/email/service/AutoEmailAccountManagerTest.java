@@ -123,4 +123,13 @@ public class AutoEmailAccountManagerTest {
             ExchangeServiceTest.shutDown(engine, server);
         }
     }
+
+    /** Restarted by the system after its process ended (no intent), it stops. */
+    @Test
+    public void restartWithoutIntentStops() {
+        AutoEmailAccountManager service =
+                Robolectric.buildService(AutoEmailAccountManager.class).create().get();
+        service.onStartCommand(null, android.app.Service.START_FLAG_RETRY, 1);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
 }
