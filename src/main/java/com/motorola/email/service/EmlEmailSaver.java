@@ -409,8 +409,16 @@ public class EmlEmailSaver extends Service {
                     try {
                         File file = createFileForSaving(mSavedMsgSubject);
                         OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
-                        Rfc822Output.writeTo(EmlEmailSaver.this, messageId, out, false, true);
-                        out.close();
+                        boolean written = false;
+                        try {
+                            Rfc822Output.writeTo(EmlEmailSaver.this, messageId, out, false, true);
+                            written = true;
+                        } finally {
+                            if (!written) {
+                                file.delete();
+                            }
+                            out.close();
+                        }
 
                         // The Downloads registration runs here on the background thread. Print and
                         // taskify follow later, in onPostExecute.
