@@ -64,6 +64,7 @@ public class ImapPushKeeperService extends Service {
                 MailService.actionReschedule(this);
                 rv = START_STICKY;
             } else {
+                stopSelf(startId);
                 rv = START_NOT_STICKY;
             }
         }
