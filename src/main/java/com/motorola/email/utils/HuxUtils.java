@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -141,10 +142,12 @@ public class HuxUtils {
                 InputStream inputStream = resolver.openInputStream(providerThumbUri);
                 if (inputStream != null) {
                     // Create a bitmap from the stream and use that to create the drawable
-                    icon = new BitmapDrawable(context.getResources(),
-                            BitmapFactory.decodeStream(inputStream));
-                    // Cache the drawable for future use
-                    sProviderIconCache.put(acctId, icon);
+                    Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                    if (bitmap != null) {
+                        icon = new BitmapDrawable(context.getResources(), bitmap);
+                        // Cache the drawable for future use
+                        sProviderIconCache.put(acctId, icon);
+                    }
                     inputStream.close();
                 }
             } catch (Exception e) {
