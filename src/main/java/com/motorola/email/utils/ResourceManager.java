@@ -27,7 +27,9 @@ public class ResourceManager {
      * The map is static but is replaced by each new instance, so rebuilding the singleton swaps
      * the values seen by every holder of an older instance.
      */
-    private static HashMap<Integer, String> mExtResourcesMap = null;
+    private static volatile HashMap<Integer, String> mExtResourcesMap = null;
+    // Filled by the loaders, then published to mExtResourcesMap once complete.
+    private HashMap<Integer, String> mBuildMap;
 
     public static final String TAG = ResourceManager.class.getSimpleName();
 
@@ -40,7 +42,7 @@ public class ResourceManager {
         Configuration config = context.getResources().getConfiguration();
 
         sLastLocale = config.locale.toString();
-        mExtResourcesMap = new HashMap<Integer, String>();
+        mBuildMap = new HashMap<Integer, String>();
 
         // This is null when the config package is absent; each loader then uses this app's own
         // value.
@@ -85,6 +87,7 @@ public class ResourceManager {
             String parsedSignature = Html.fromHtml(flexSignature).toString();
             setString(R.string.motorola_account_default_signature, parsedSignature);
         }
+        mExtResourcesMap = mBuildMap;
     }
 
     /**
@@ -150,9 +153,9 @@ public class ResourceManager {
      */
     private boolean setString(final int key, final String newString) {
         boolean ret = false;
-        if (mExtResourcesMap != null && newString != null && !newString.isEmpty()) {
+        if (mBuildMap != null && newString != null && !newString.isEmpty()) {
             ret = true;
-            mExtResourcesMap.put(key, newString);
+            mBuildMap.put(key, newString);
         }
         return ret;
     }
@@ -165,7 +168,7 @@ public class ResourceManager {
             // means the other package has no such resource.
             int stringId = externalResources.getIdentifier(resourceName, null, "com.motorola.emailconfig");
             if (stringId != 0) {
-                mExtResourcesMap.put(resource, externalResources.getString(stringId));
+                mBuildMap.put(resource, externalResources.getString(stringId));
                 isFound = true;
             }
         }
@@ -176,7 +179,7 @@ public class ResourceManager {
             if (Email.DEBUG) {
                 Log.d(TAG, "External resource not found, res="+resource +" using internal resource");
             }
-            mExtResourcesMap.put(resource, context.getString(resource));
+            mBuildMap.put(resource, context.getString(resource));
         }
     }
 
@@ -187,7 +190,7 @@ public class ResourceManager {
             int boolId = externalResources.getIdentifier(resourceName, null, "com.motorola.emailconfig");
             if (boolId != 0) {
                 // Stored as "true" or "false" so that getBoolean can read it back.
-                mExtResourcesMap.put(resource, Boolean.toString(externalResources.getBoolean(boolId)));
+                mBuildMap.put(resource, Boolean.toString(externalResources.getBoolean(boolId)));
                 isFound = true;
             }
         }
@@ -196,7 +199,7 @@ public class ResourceManager {
             if (Email.DEBUG) {
                 Log.d(TAG, "External resource not found, res="+resource +" using internal resource");
             }
-            mExtResourcesMap.put(resource, Boolean.toString(context.getResources().getBoolean(resource)));
+            mBuildMap.put(resource, Boolean.toString(context.getResources().getBoolean(resource)));
         }
     }
 
@@ -206,7 +209,7 @@ public class ResourceManager {
         if (resourceName != null && externalResources != null) {
             int intId = externalResources.getIdentifier(resourceName, null, "com.motorola.emailconfig");
             if (intId != 0) {
-                mExtResourcesMap.put(resource, Integer.toString(externalResources.getInteger(intId)));
+                mBuildMap.put(resource, Integer.toString(externalResources.getInteger(intId)));
                 isFound = true;
             }
         }
@@ -215,7 +218,7 @@ public class ResourceManager {
             if (Email.DEBUG) {
                 Log.d(TAG, "External resource not found, res="+resource +" using internal resource");
             }
-            mExtResourcesMap.put(resource, Integer.toString(context.getResources().getInteger(resource)));
+            mBuildMap.put(resource, Integer.toString(context.getResources().getInteger(resource)));
         }
     }
 
