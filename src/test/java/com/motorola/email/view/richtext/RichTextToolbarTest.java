@@ -1,9 +1,12 @@
 package com.motorola.email.view.richtext;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.widget.AdapterView;
 import android.widget.PopupWindow;
 
@@ -18,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 
@@ -56,5 +61,24 @@ public class RichTextToolbarTest {
         ArrayList<EmailContent.Attachment> inline = Xhtml.getAttachments(activity, text.getText());
         assertEquals(1, inline.size());
         assertTrue(html, html.contains("cid:" + inline.get(0).mContentId));
+    }
+
+    /** Text copied in the editor reaches the clipboard as plain text. */
+    @Test
+    public void copiedTextReachesTheClipboard() throws Exception {
+        ReflectionHelpers.setStaticField(
+                Class.forName("com.motorola.email.view.richtext.edit.Clipboard"), "sClipboard", null);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setContentView(R.layout.rich_text_editor);
+        RichText text = (RichText) activity.findViewById(R.id.rich_text);
+        ((ToolbarView) activity.findViewById(R.id.format_toolbar)).initView(text);
+        text.requestFocus();
+        text.getText().append("Hi there");
+        text.setSelection(0, 2);
+        text.onTextContextMenuItem(android.R.id.copy);
+        ClipboardManager clipboard =
+                (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Hi", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertNull(ShadowToast.getLatestToast());
     }
 }

@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.text.Editable;
+import android.text.Spanned;
 
 /**
  * Keeps the rich text of the last copy and turns the system clipboard
@@ -58,7 +59,7 @@ class Clipboard implements ClipboardManager.OnPrimaryClipChangedListener {
             mContent = null;
         } else {
             ClipData data = mClipboardManager.getPrimaryClip();
-            if (data != null) {
+            if (data != null && !isPlainText(data)) {
                 // Items are joined with no separator, e.g. items "ab" and "cd" become "abcd". The
                 // rich version stays in mContent.
                 StringBuilder sb = new StringBuilder("");
@@ -69,5 +70,15 @@ class Clipboard implements ClipboardManager.OnPrimaryClipChangedListener {
                 mClipboardManager.setPrimaryClip(ClipData.newPlainText(null, sb));
             }
         }
+    }
+
+    private static boolean isPlainText(ClipData data) {
+        if (data.getItemCount() != 1) {
+            return false;
+        }
+        ClipData.Item item = data.getItemAt(0);
+        CharSequence text = item.getText();
+        return text != null && !(text instanceof Spanned) && item.getHtmlText() == null
+                && item.getUri() == null && item.getIntent() == null;
     }
 }
