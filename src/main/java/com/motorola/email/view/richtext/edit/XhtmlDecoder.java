@@ -264,15 +264,20 @@ class XhtmlDecoder implements ContentHandler, LexicalHandler {
 
         if (!TextUtils.isEmpty(styleContent)) {
             // Only the first background-color is read, taking the text from '#' up to the next
-            // ';'. For example, "background-color:#ffffff;" gives "#ffffff". It sets the whole
-            // message background, not a span.
+            // ';' or the end of the style. For example, "background-color:#ffffff;" gives
+            // "#ffffff". It sets the whole message background, not a span.
             int colorStart = styleContent.indexOf("background-color");
             if (colorStart >= 0) {
                 colorStart = styleContent.indexOf('#', colorStart);
-                int colorEnd = styleContent.indexOf(';', colorStart);
-                String color = styleContent.substring(colorStart, colorEnd);
-                FormatBgColor format = new FormatBgColor(color);
-                mBgColor = format.getBackgroundColor();
+                if (colorStart >= 0) {
+                    int colorEnd = styleContent.indexOf(';', colorStart);
+                    if (colorEnd < 0) {
+                        colorEnd = styleContent.length();
+                    }
+                    String color = styleContent.substring(colorStart, colorEnd);
+                    FormatBgColor format = new FormatBgColor(color);
+                    mBgColor = format.getBackgroundColor();
+                }
             }
         }
     }
