@@ -157,6 +157,23 @@ public class MessageComposeTest {
         assertEquals(1, EmailContent.count(context, Message.CONTENT_URI, "subject='Plan'", null));
     }
 
+    /** A draft with a smiley character and a link with a query reopens with the same text. */
+    @Test
+    public void draftWithSmileyAndLinkReopensWithItsText() {
+        Context context = RuntimeEnvironment.getApplication();
+        Mailbox inbox = MessageListTest.inbox(context);
+        MessageCompose activity = compose(context, inbox.mAccountKey);
+        ((EditText) activity.findViewById(R.id.subject)).setText("Link");
+        String text = "See \uD83D\uDE00 http://example.com/?a=1&b=2";
+        ((EditText) activity.findViewById(R.id.rich_text)).getText().append(text);
+        activity.onBackPressed();
+        long id = com.motorola.emailcommon.utility.Utility.getFirstRowLong(context,
+                Message.CONTENT_URI, EmailContent.ID_PROJECTION, "subject='Link'", null, null, 0, -1L);
+        MessageCompose draft = Robolectric.buildActivity(MessageCompose.class,
+                new Intent(context, MessageCompose.class).putExtra("message_id", id)).setup().get();
+        assertEquals(text, ((EditText) draft.findViewById(R.id.rich_text)).getText().toString().trim());
+    }
+
     /** A message sent from an IMAP account is also put in the server's Sent folder. */
     @Test
     public void imapSendKeepsCopyInServerSentFolder() throws Exception {

@@ -21,8 +21,8 @@ import java.util.Locale;
 
 /**
  * Turns text carrying format spans into one XHTML fragment wrapped in a div. The open-list state
- * lives in fields, so one instance carries it from paragraph to paragraph and from one convert
- * call to the next.
+ * lives in fields, so one instance carries it from paragraph to paragraph within one convert
+ * call.
  */
 class XhtmlEncoder {
     /**
@@ -62,6 +62,7 @@ class XhtmlEncoder {
         // When hasNewLine is set, the final character is left out of the output.
         int end = data.hasNewLine?src.length()-1:src.length();
         withinHtml(sb, src, end);
+        endParagraph(sb);
         sb.append("</div>");
         return sb.toString();
     }
@@ -196,6 +197,7 @@ class XhtmlEncoder {
                         bullet = Integer.toHexString(16777216 + (color.length > 0 ? color[0].getForegroundColor() : 0xff000000));
 
                         while (bullet.length() < 6) bullet = "0" + bullet;
+                        bullet = "#" + bullet;
                         if (isRtl) {
                             builder.append("<ul style=\"padding-top: 0px; padding-bottom: 0px; margin-top: 0px; margin-bottom: 0px; color:@color; list-style: disc outside; text-align: right; direction: rtl;\">".replace("@color", bullet));
                         } else {
@@ -249,7 +251,7 @@ class XhtmlEncoder {
             switch (span.getType()) {
                 case format_link:
                     builder.append("<a href=\"");
-                    builder.append(((FormatLink) span).getURL());
+                    builder.append(TextUtils.htmlEncode(((FormatLink) span).getURL()));
                     builder.append("\">");
                     break;
             }
@@ -395,7 +397,11 @@ class XhtmlEncoder {
             } else if (c == '"') {
                 builder.append("&quot;");
             } else if (c > '~' || c < ' ') {
-                builder.append("&#" + ((int) c) + ";");
+                int cp = c;
+                if (Character.isHighSurrogate(c) && i + 1 < end && Character.isLowSurrogate(text.charAt(i + 1))) {
+                    cp = Character.toCodePoint(c, text.charAt(++i));
+                }
+                builder.append("&#" + cp + ";");
             } else if (c == ' ') {
                 // runs of spaces keep their width: all but the last become non-breaking
                 while (i + 1 < end && text.charAt(i + 1) == ' ') {
