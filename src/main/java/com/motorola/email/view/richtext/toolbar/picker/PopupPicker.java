@@ -104,6 +104,9 @@ public class PopupPicker
 
     @Override
     public void onDismiss() {
+        if (mPopup != null) {
+            mPopup.setAdapter(null);
+        }
         mPopup = null;
 
         if (mTreeObserver != null) {
