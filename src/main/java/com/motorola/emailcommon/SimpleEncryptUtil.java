@@ -311,6 +311,7 @@ public final class SimpleEncryptUtil {
                     ret[outputLen + i] = iv[i];
                 }
             }
+            return ret;
         } catch (InvalidKeyException e) {
             Log.e(TAG, e.getMessage());
         } catch (IllegalBlockSizeException e) {
@@ -327,6 +328,6 @@ public final class SimpleEncryptUtil {
             Log.e(TAG, e.getMessage());
         }
 
-        return ret;
+        return null;
     }
 }
