@@ -83,6 +83,7 @@ public class At189CNAddress {
         }
 
         // Remove the ',' and ';' characters that might be present at the end.
+        number = number.trim();
         int position = number.length() - 1;
         for (; !Character.isDigit(number.charAt(position)); --position)
             ;
