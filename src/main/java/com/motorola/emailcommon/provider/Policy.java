@@ -251,7 +251,7 @@ public class Policy extends com.android.emailcommon.provider.Policy{
             sb.append("DontAllowPopImap ");
         }
         if (mDontAllowUnsignedInstallationPackages) {
-            sb.append("DontAllowUnsignedInstallationPackages");
+            sb.append("DontAllowUnsignedInstallationPackages ");
         }
         if (mAlphanumericDevicePasswordRequired) {
             sb.append("mAlphanumericDevicePasswordRequired");
