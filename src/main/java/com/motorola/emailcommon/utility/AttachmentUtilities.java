@@ -50,9 +50,13 @@ public class AttachmentUtilities extends com.android.emailcommon.utility.Attachm
         OutputStream out = context.getContentResolver().openOutputStream(contentUri);
         // IOUtils.copy returns an int byte count, and -1 for streams over Integer.MAX_VALUE bytes.
         // That value is what gets stored as the size.
-        long copySize = IOUtils.copy(in, out);
-        IOUtils.closeQuietly(in);
-        IOUtils.closeQuietly(out);
+        long copySize;
+        try {
+            copySize = IOUtils.copy(in, out);
+        } finally {
+            IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(out);
+        }
         // The in-memory attachment and its database row receive the same size and URI string.
         String contentUriString = contentUri.toString();
         attachment.mSize = copySize;
