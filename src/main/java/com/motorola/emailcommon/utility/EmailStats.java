@@ -45,11 +45,11 @@ public class EmailStats {
         new CheckinLog().executeOnExecutor(CommonUtilities.THREAD_POOL_EXECUTOR);
     }
 
-    public void addSwipeAction(MotorolaPreferences.GestureAction gesture) {
+    public synchronized void addSwipeAction(MotorolaPreferences.GestureAction gesture) {
         sSwipes[gesture.ordinal()]++;
     }
 
-    private void flushSwipeActions() {
+    private synchronized void flushSwipeActions() {
         int events = 0;
 
         for (int i : sSwipes) {
@@ -76,11 +76,11 @@ public class EmailStats {
         return MotorolaPreferences.GestureAction.values()[ordinal].toString();
     }
 
-    public void addUndoAction(int action) {
+    public synchronized void addUndoAction(int action) {
         sUndos[action]++;
     }
 
-    private void flushUndoActions() {
+    private synchronized void flushUndoActions() {
         int events = 0;
 
         for (int i : sUndos) {
