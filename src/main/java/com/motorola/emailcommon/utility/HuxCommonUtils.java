@@ -27,7 +27,8 @@ public class HuxCommonUtils {
                 final Address from = Address.unpackFirst(msg.mFrom);
                 // Looks only at the text after the first @. The domain must have exactly two
                 // labels, so hotmail.com matches and hotmail.co.uk does not.
-                String emaildomain[] = from.getAddress().split("@")[1].split("\\.");
+                final String[] addrParts = (from == null) ? new String[0] : from.getAddress().split("@");
+                String emaildomain[] = addrParts.length > 1 ? addrParts[1].split("\\.") : new String[0];
                 if (emaildomain.length == 2 && !emaildomain[0].isEmpty()) {
                     isHuxHotmail = emaildomain[0].equalsIgnoreCase("hotmail")
                         || emaildomain[0].equalsIgnoreCase("live")
