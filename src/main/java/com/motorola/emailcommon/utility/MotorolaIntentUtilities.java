@@ -55,9 +55,9 @@ public class MotorolaIntentUtilities {
         Intent widgetIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
         widgetIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         widgetIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        // With request code 0 and FLAG_UPDATE_CURRENT, every widget shares one PendingIntent. Each
-        // call replaces its extras with the newest widgetId.
-        return PendingIntent.getActivity(context, 0 /* no requestCode */, widgetIntent,
+        // The widgetId is the request code, so each widget has its own PendingIntent. With
+        // FLAG_UPDATE_CURRENT, each call refreshes that widget's extras.
+        return PendingIntent.getActivity(context, widgetId /* requestCode */, widgetIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }
