@@ -90,7 +90,7 @@ public class EMN {
 		}
 		else
 		{
-			isNewerEMN = mTimestamp.after(earlierTimeStamp);
+			isNewerEMN = mTimestamp == null || mTimestamp.after(earlierTimeStamp);
 			
 			if (Log.isLoggable(TAG, Log.DEBUG))
 			{

@@ -231,7 +231,10 @@ public class EMNHandleService extends Service{
 							{
 								if(isHandleRequired(emailID))
 								{
-									storeNewerTimestamp(emailID, emnParser.getCurrentTimestamp());
+									if(emnParser.getCurrentTimestamp() != null)
+									{
+										storeNewerTimestamp(emailID, emnParser.getCurrentTimestamp());
+									}
 									if (Log.isLoggable(TAG, Log.DEBUG))
 									{
 										Log.d(TAG, "EMN is fresh, and sync interval is set to never.");

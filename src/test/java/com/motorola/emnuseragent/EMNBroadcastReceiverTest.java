@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -99,5 +100,53 @@ public class EMNBroadcastReceiverTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** The timestamp of a notice is optional: one without it after a dated one still syncs. */
+    @Test
+    public void emnPushWithoutTimestampRequestsSync() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Account account = annAccount(app, 0);
+        runService(notice(true));
+        runService(notice(false));
+        assertEquals(2, ShadowContentResolver.getStatus(account, AUTHORITY).syncRequests);
+    }
+
+    private static Account annAccount(Application app, int motorolaFlags) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setBackgroundDataSetting(true);
+        MailTestSupport.setUpProviders();
+        com.motorola.emailcommon.provider.Account mine =
+                MailTestSupport.account(app, "imap", 1, "smtp", 1, "ann", "pw");
+        mine.mEmailAddress = "ann@vodafone.gr";
+        mine.mMotorolaFlags = motorolaFlags;
+        mine.update(app, mine.toContentValues());
+        Account account = new Account("ann@vodafone.gr", "com.android.email");
+        shadowOf(AccountManager.get(app)).addAccount(account);
+        return account;
+    }
+
+    /** The service's start for the notice of ann@vodafone.gr, dated 20261216100000 or undated. */
+    private static Intent notice(boolean dated) {
+        byte[] doc = {3, 0x0D, 0x6A, 0, (byte) 0x85, 7, 3, 'a', 'n', 'n', '@', 'v', 'o', 'd', 'a',
+                'f', 'o', 'n', 'e', '.', 'g', 'r', 0, 5, (byte) 0xC3, 7, 0x20, 0x26, 0x12, 0x16,
+                0x10, 0, 0, 1};
+        if (!dated) {
+            doc = java.util.Arrays.copyOf(doc, 24);
+            doc[23] = 1;
+        }
+        return new Intent(RuntimeEnvironment.getApplication(), EMNHandleService.class)
+                .putExtra("whichActionID", 0)
+                .putExtra("header", new byte[] {(byte) 0xAF, (byte) 0x8A}).putExtra("data", doc);
+    }
+
+    /** Runs one start of the service to its stopSelf, then destroys it as the system does. */
+    private static void runService(Intent start) throws InterruptedException {
+        ServiceController<EMNHandleService> c =
+                Robolectric.buildService(EMNHandleService.class, start).create().startCommand(0, 1);
+        for (int i = 0; i < 100 && !shadowOf(c.get()).isStoppedBySelf(); i++) {
+            Thread.sleep(50);
+        }
+        c.destroy();
     }
 }
