@@ -59,7 +59,9 @@ public class EMNHandleService extends Service{
 	
 	@Override
 	public void onDestroy() {
-		storeSyncRequiredList();
+		synchronized (this) {
+			storeSyncRequiredList();
+		}
 		if (Log.isLoggable(TAG, Log.DEBUG))
 		{
 			Log.d(TAG, "Service being destroyed!");
@@ -86,6 +88,7 @@ public class EMNHandleService extends Service{
 				(new Thread(
 						new Runnable() {
 							public void run() {
+								synchronized (EMNHandleService.this) {
 								switch(whichAction)
 								{
 								case 0: {
@@ -109,6 +112,8 @@ public class EMNHandleService extends Service{
 								default: {
 									stopSelf(startID);
 								}
+								}
+								storeSyncRequiredList();
 								}
 							}
 						}
@@ -195,7 +200,10 @@ public class EMNHandleService extends Service{
 	{
 		setFirstEMNPreviouslyReceived(emailAccountName, false);
 		storeNewerTimestamp(emailAccountName, new Date(0));
-		getSyncRequiredList();
+		if(mSyncRequiredList == null)
+		{
+			getSyncRequiredList();
+		}
 		if(mSyncRequiredList.contains(emailAccountName))
 		{
 			mSyncRequiredList.remove(emailAccountName);
@@ -392,6 +400,17 @@ public class EMNHandleService extends Service{
 		//get the stored list
 		getEmailAccountsList();
 		
+		//clean up every stored account missing from the actual list
+		for(String strAccName:new ArrayList<String>(mStoredEmailAccountsList))
+		{
+			if(!actualAccountList.contains(strAccName))
+			{
+				handleDeletedEmailAccountUseCase(strAccName);
+				mStoredEmailAccountsList.remove(strAccName);
+			}
+		}
+		storeEmailAccountsList();
+		
 		int accountsCountDelta = actualAccountList.size() - mStoredEmailAccountsList.size();
 		
 		switch(accountsCountDelta)
@@ -501,6 +520,10 @@ public class EMNHandleService extends Service{
 	
 	private void storeSyncRequiredList()
 	{
+		if(mSyncRequiredList == null)
+		{
+			return;
+		}
 		mPrefsEditor = mContext.getSharedPreferences("EMNUserAgentPrefs", MODE_PRIVATE).edit();		
 		Set<String> idSet = new HashSet<String>();
 		

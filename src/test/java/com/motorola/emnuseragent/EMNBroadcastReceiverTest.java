@@ -112,6 +112,21 @@ public class EMNBroadcastReceiverTest {
         assertEquals(2, ShadowContentResolver.getStatus(account, AUTHORITY).syncRequests);
     }
 
+    /** A notice waiting for Wi-Fi survives a later run of the service and syncs on a tickle. */
+    @Test
+    public void waitingNoticeSurvivesAnotherRunOfTheService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Account account = annAccount(app, 1); // syncs over Wi-Fi only, and Wi-Fi is off
+        runService(notice(true));
+        runService(new Intent(app, EMNHandleService.class).putExtra("whichActionID", 2));
+        com.motorola.emailcommon.provider.Account mine =
+                com.motorola.emailcommon.provider.Account.restoreAccounts(app)[0];
+        mine.mMotorolaFlags = 0;
+        mine.update(app, mine.toContentValues());
+        runService(new Intent(app, EMNHandleService.class).putExtra("whichActionID", 1));
+        assertEquals(1, ShadowContentResolver.getStatus(account, AUTHORITY, true).syncRequests);
+    }
+
     private static Account annAccount(Application app, int motorolaFlags) {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setBackgroundDataSetting(true);
