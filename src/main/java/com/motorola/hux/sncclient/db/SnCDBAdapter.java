@@ -19,6 +19,7 @@ import com.motorola.hux.sncclient.protocol.UserEndpoint;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.Iterator;
 
 /**
  * Singleton over syncandconnect.db that also keeps an account-to-provider cache in memory. Every
@@ -231,7 +232,7 @@ public class SnCDBAdapter{
     
 
     
-    private static SnCDBAdapter sMe;
+    private static volatile SnCDBAdapter sMe;
     
     private DatabaseHelper mDbHelper;
     private SQLiteDatabase mDb;
@@ -663,6 +664,7 @@ public class SnCDBAdapter{
     		mDb.delete(ServicesTable.TABLE_NAME, null, null);
     		mDb.delete(ActiveServicesTable.TABLE_NAME, null, null);
     		mDb.delete(ExchangeProfileTable.TABLE_NAME, null, null);
+    		mAccountProviderMap.clear();
     		mDb.setTransactionSuccessful();
     	}catch(Exception e){
     		Log.e(TAG, e.toString());
@@ -699,6 +701,13 @@ public class SnCDBAdapter{
 
 		where = MasterEndpointTable.KEY_PROVIDER_ID + " = ?";
 		mDb.delete(ActiveServicesTable.TABLE_NAME, where, whereArgs);
+
+		Iterator<AccountProviderEntry> entries = mAccountProviderMap.values().iterator();
+		while (entries.hasNext()) {
+			if (String.valueOf(masterEndpointID).equals(entries.next().mProviderId)) {
+				entries.remove();
+			}
+		}
 
     		mDb.setTransactionSuccessful();
     	}catch(Exception e){
@@ -1172,6 +1181,10 @@ public class SnCDBAdapter{
     		}
     	}
     	activeServicesCursor.close();
+    	// With no active rows the clause matches nothing, so an empty cursor is returned.
+    	if(whereArgs.isEmpty()){
+    		whereStringBuffer.append("0");
+    	}
 
     	Cursor cursorToReturn = mDb.query(ServicesTable.TABLE_NAME, null, whereStringBuffer.toString(),
     			whereArgs.toArray(new String[whereArgs.size()]), null, null, null);
@@ -1316,7 +1329,10 @@ public class SnCDBAdapter{
         protected Void doInBackground(Void... params) {
             // Rebuild the account-to-provider cache from every stored account, keyed by
             // account_id. Entries already put by addUserEndpoint for the same account are
-            // overwritten with the stored values.
+            // overwritten with the stored values. The rows are read and cached inside one
+            // transaction, so no account change from another thread runs in between.
+            mDb.beginTransaction();
+            try {
             Cursor c = getAllUserEndpoints();
             if (c != null) {
                 if ((c.getCount() > 0) && c.moveToFirst()) {
@@ -1335,6 +1351,10 @@ public class SnCDBAdapter{
                 }
                 c.close();
             }            
+
+            } finally {
+                mDb.endTransaction();
+            }
 
             return null;
         }
