@@ -640,8 +640,9 @@ public class CommandBuilder {
                     // The order attribute uses single quotes. htmlEncode also escapes apostrophes,
                     // so a ' inside the value cannot end the attribute early.
                     if (exchangeInfo.order != null) {
-                        xmlString.append("order='" + escapeXml(exchangeInfo.order) + "'>");
+                        xmlString.append("order='" + escapeXml(exchangeInfo.order) + "'");
                     }
+                    xmlString.append('>');
                     if (exchangeInfo.exchangeDomain != null) {
                         xmlString.append("<exchangeDomain>" + escapeXml(exchangeInfo.exchangeDomain)
                                 + "</exchangeDomain>");
@@ -838,8 +839,9 @@ public class CommandBuilder {
             if (exchangeInfo != null) {
                 xmlString.append("<sncExchangeInfo ");
                 if (exchangeInfo.order != null) {
-                    xmlString.append("order='" + escapeXml(exchangeInfo.order) + "'>");
+                    xmlString.append("order='" + escapeXml(exchangeInfo.order) + "'");
                 }
+                xmlString.append('>');
                 if (exchangeInfo.exchangeDomain != null) {
                     xmlString.append("<exchangeDomain>" + escapeXml(exchangeInfo.exchangeDomain)
                             + "</exchangeDomain>");
