@@ -76,7 +76,9 @@ public class GetPinParser implements XmlResponseParser {
 				mGetPinResponse.mErrorMessage = mGetPinResponse.mErrorMessage.concat(new String(ch, start, length));
 			} else if (mTag != null && mTag.equalsIgnoreCase("encryptedPin")) {
 				String pin = new String (ch, start, length);
-				mGetPinResponse.mPin = pin;
+				if (mGetPinResponse.mPin == null)
+					mGetPinResponse.mPin = "";
+				mGetPinResponse.mPin = mGetPinResponse.mPin.concat(pin);
 			}
 		}
 
