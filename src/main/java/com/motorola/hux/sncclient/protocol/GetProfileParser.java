@@ -265,7 +265,7 @@ public class GetProfileParser implements XmlResponseParser {
 			mExchangeInfo = new ExchangeInfo();
 
 			for (int index = 0; index < attsLength; index++) {
-				String localName = atts.getLocalName(index);
+				String localName = "".equals(atts.getLocalName(index)) ? atts.getQName(index) : atts.getLocalName(index);
 				if ("order".equalsIgnoreCase(localName)) {
 					mExchangeInfo.order = atts.getValue(index);
 					mExchangeInfoOrder = true;
@@ -281,7 +281,7 @@ public class GetProfileParser implements XmlResponseParser {
 			int attsLength = atts.getLength();
 			
 			for (int index = 0; index < attsLength; index++) {
-				String localName = atts.getLocalName(index);
+				String localName = "".equals(atts.getLocalName(index)) ? atts.getQName(index) : atts.getLocalName(index);
 				if ("startDate".equalsIgnoreCase(localName)) {
 					mProfileData.mSncPushNotfnStartDate = atts.getValue(index);
 				} else if ("endDate".equalsIgnoreCase(localName)) {
@@ -298,7 +298,7 @@ public class GetProfileParser implements XmlResponseParser {
 			int attsLength = atts.getLength();
 			
 			for (int index = 0; index < attsLength; index++) {
-				String localName = atts.getLocalName(index);
+				String localName = "".equals(atts.getLocalName(index)) ? atts.getQName(index) : atts.getLocalName(index);
 				if ("startTime".equalsIgnoreCase(localName)) {
 					mProfileData.mSncSyncNotfnStartTime = atts.getValue(index);
 				} else if ("endTime".equalsIgnoreCase(localName)) {
@@ -319,132 +319,132 @@ public class GetProfileParser implements XmlResponseParser {
 					if (mProfileData.mFirstName == null) {
 						mProfileData.mFirstName = "";
 					}
-					mProfileData.mFirstName = new String(ch, start, length);
+					mProfileData.mFirstName = mProfileData.mFirstName.concat(new String(ch, start, length));
 				}
 
 				else if (mTag.equalsIgnoreCase("lastName")) {
 					if (mProfileData.mLastName == null) {
 						mProfileData.mLastName = "";
 					}
-					mProfileData.mLastName = new String(ch, start, length);
+					mProfileData.mLastName = mProfileData.mLastName.concat(new String(ch, start, length));
 				}
 
 				else if (mTag.equalsIgnoreCase("eligibleForExchange")) {
 					if (mProfileData.mEligibleForExchng == null) {
 						mProfileData.mEligibleForExchng = "";
 					}
-					mProfileData.mEligibleForExchng = new String(ch, start,
-							length);
+					mProfileData.mEligibleForExchng = mProfileData.mEligibleForExchng.concat(new String(ch, start,
+							length));
 				}
 
 				else if (mTag.equalsIgnoreCase("emailNotifyFlag")) {
 					if (mProfileData.emailNotifyFlag == null) {
 						mProfileData.emailNotifyFlag = "";
 					}
-					mProfileData.emailNotifyFlag = new String(ch, start,
-							length);
+					mProfileData.emailNotifyFlag = mProfileData.emailNotifyFlag.concat(new String(ch, start,
+							length));
 				}
 				else if (mTag.equalsIgnoreCase("exchangeABSyncFlag")) {
 					if (mExchangeInfo.exchangeABSyncFlag == null) {
 							mExchangeInfo.exchangeABSyncFlag = "";
 						}
-						mExchangeInfo.exchangeABSyncFlag = new String(ch, start, length);
+						mExchangeInfo.exchangeABSyncFlag = mExchangeInfo.exchangeABSyncFlag.concat(new String(ch, start, length));
 				}
 				else if (mTag.equalsIgnoreCase("exchangeCalSyncFlag")) {
 					if (mExchangeInfo.exchangeCalSyncFlag == null) {
 						mExchangeInfo.exchangeCalSyncFlag = "";
 					}
-					mExchangeInfo.exchangeCalSyncFlag = new String(ch, start, length);
+					mExchangeInfo.exchangeCalSyncFlag = mExchangeInfo.exchangeCalSyncFlag.concat(new String(ch, start, length));
 				}
 				else if (mTag.equalsIgnoreCase("exchangeDaysToSync")) {
 					if (mExchangeInfo.exchangeDaysToSync == null) {
 						mExchangeInfo.exchangeDaysToSync = "";
 					}
-					mExchangeInfo.exchangeDaysToSync = new String(ch, start, length);
+					mExchangeInfo.exchangeDaysToSync = mExchangeInfo.exchangeDaysToSync.concat(new String(ch, start, length));
 				}
 				else if (mTag.equalsIgnoreCase("exchangeDomain")) {
 					if (mExchangeInfo.exchangeDomain == null) {
 						mExchangeInfo.exchangeDomain = "";
 					}
-					mExchangeInfo.exchangeDomain = new String(ch, start, length);
+					mExchangeInfo.exchangeDomain = mExchangeInfo.exchangeDomain.concat(new String(ch, start, length));
 				}
 				else if (mTag.equalsIgnoreCase("exchangeEmail")) {
 					if (mExchangeInfo.exchangeEmail == null) {
 						mExchangeInfo.exchangeEmail = "";
 					}
-					mExchangeInfo.exchangeEmail = new String(ch, start, length);
+					mExchangeInfo.exchangeEmail = mExchangeInfo.exchangeEmail.concat(new String(ch, start, length));
 				}
 				else if (mTag.equalsIgnoreCase("exchangeFetchFreq")) {
 					if (mExchangeInfo.exchangeFetchFreq == null) {
 						mExchangeInfo.exchangeFetchFreq = "";
 					}
-					mExchangeInfo.exchangeFetchFreq = new String(ch, start, length);
+					mExchangeInfo.exchangeFetchFreq = mExchangeInfo.exchangeFetchFreq.concat(new String(ch, start, length));
 				}
 				else if (mTag.equalsIgnoreCase("exchangeMailSyncFlag")) {
 					if (mExchangeInfo.exchangeMailSyncFlag == null) {
 						mExchangeInfo.exchangeMailSyncFlag = "";
 					}
-					mExchangeInfo.exchangeMailSyncFlag = new String(ch, start, length);
+					mExchangeInfo.exchangeMailSyncFlag = mExchangeInfo.exchangeMailSyncFlag.concat(new String(ch, start, length));
 				}
 				else if (mTag.equalsIgnoreCase("exchangeNickName")) {
 					if (mExchangeInfo.exchangeNickName == null) {
 						mExchangeInfo.exchangeNickName = "";
 					}
-					mExchangeInfo.exchangeNickName = new String(ch, start, length);
+					mExchangeInfo.exchangeNickName = mExchangeInfo.exchangeNickName.concat(new String(ch, start, length));
 				}
 				else if (mTag.equalsIgnoreCase("exchangeSecureFlag")) {
 					if (mExchangeInfo.exchangeSecureFlag == null) {
 						mExchangeInfo.exchangeSecureFlag = "";
 					}
-					mExchangeInfo.exchangeSecureFlag = new String(ch, start, length);
+					mExchangeInfo.exchangeSecureFlag = mExchangeInfo.exchangeSecureFlag.concat(new String(ch, start, length));
 				}
 				else if (mTag.equalsIgnoreCase("exchangeServer")) {
 					if (mExchangeInfo.exchangeServer == null) {
 						mExchangeInfo.exchangeServer = "";
 					}
-					mExchangeInfo.exchangeServer = new String(ch, start, length);
+					mExchangeInfo.exchangeServer = mExchangeInfo.exchangeServer.concat(new String(ch, start, length));
 				}
 				else if (mTag.equalsIgnoreCase("exchangeUser")) {
 					if (mExchangeInfo.exchangeUser == null) {
 						mExchangeInfo.exchangeUser = "";
 					}
-					mExchangeInfo.exchangeUser = new String(ch, start, length);
+					mExchangeInfo.exchangeUser = mExchangeInfo.exchangeUser.concat(new String(ch, start, length));
 				}
 				else if (mTag.equalsIgnoreCase("exchangeVerifyCertFlag")) {
 					if (mExchangeInfo.exchangeVerifyCertFlag == null) {
 						mExchangeInfo.exchangeVerifyCertFlag = "";
 					}
-					mExchangeInfo.exchangeVerifyCertFlag = new String(ch, start, length);
+					mExchangeInfo.exchangeVerifyCertFlag = mExchangeInfo.exchangeVerifyCertFlag.concat(new String(ch, start, length));
 				}
 				else if (mTag.equalsIgnoreCase("exchangeMailSize")) {
 					if (mExchangeInfo.exchangeMailSize == null) {
 						mExchangeInfo.exchangeMailSize = "";
 					}
-					mExchangeInfo.exchangeMailSize = new String(ch, start, length);
+					mExchangeInfo.exchangeMailSize = mExchangeInfo.exchangeMailSize.concat(new String(ch, start, length));
 				}
 				else if (mTag.equalsIgnoreCase("exchangeMessageFormat")) {
 					if (mExchangeInfo.exchangeMessageFormat == null) {
 						mExchangeInfo.exchangeMessageFormat = "";
 					}
-					mExchangeInfo.exchangeMessageFormat = new String(ch, start, length);
+					mExchangeInfo.exchangeMessageFormat = mExchangeInfo.exchangeMessageFormat.concat(new String(ch, start, length));
 				}
 				else if (mTag.equalsIgnoreCase("exchangeUpdateSchedule")) {
 					if (mExchangeInfo.exchangeUpdateSchedule == null) {
 						mExchangeInfo.exchangeUpdateSchedule = "";
 					}
-					mExchangeInfo.exchangeUpdateSchedule = new String(ch, start, length);
+					mExchangeInfo.exchangeUpdateSchedule = mExchangeInfo.exchangeUpdateSchedule.concat(new String(ch, start, length));
 				}
 				else if (mTag.equalsIgnoreCase("exchangeDownloadPastEmail")) {
 					if (mExchangeInfo.exchangeDownloadPastEmail == null) {
 						mExchangeInfo.exchangeDownloadPastEmail = "";
 					}
-					mExchangeInfo.exchangeDownloadPastEmail = new String(ch, start, length);
+					mExchangeInfo.exchangeDownloadPastEmail = mExchangeInfo.exchangeDownloadPastEmail.concat(new String(ch, start, length));
 				}
 				else if (mTag.equalsIgnoreCase("exchangeIncludeFileAttachment")) {
 					if (mExchangeInfo.exchangeIncludeFileAttachment == null) {
 						mExchangeInfo.exchangeIncludeFileAttachment = "";
 					}
-					mExchangeInfo.exchangeIncludeFileAttachment = new String(ch, start, length);
+					mExchangeInfo.exchangeIncludeFileAttachment = mExchangeInfo.exchangeIncludeFileAttachment.concat(new String(ch, start, length));
 				}
 				else if (mTag.equalsIgnoreCase("unifiedEmailSettings")) {
 					if (mProfileData.unifiedEmailSettings == null) {
@@ -455,98 +455,98 @@ public class GetProfileParser implements XmlResponseParser {
 					if (mProfileData.mailSizeLimit == null) {
 						mProfileData.mailSizeLimit = "";
 					}
-					mProfileData.mailSizeLimit = new String(ch, start, length);
+					mProfileData.mailSizeLimit = mProfileData.mailSizeLimit.concat(new String(ch, start, length));
 				}
 				else if (mTag.equalsIgnoreCase("pushMailDays")) {
 					if (mProfileData.pushMailDays == null) {
 						mProfileData.pushMailDays = "";
 					}
-					mProfileData.pushMailDays = new String(ch, start, length);
+					mProfileData.pushMailDays = mProfileData.pushMailDays.concat(new String(ch, start, length));
 				}
 				else if (mTag.equalsIgnoreCase("pushMailPeakTimeStart")) {
 					if (mProfileData.pushMailPeakTimeStart == null) {
 						mProfileData.pushMailPeakTimeStart = "";
 					}
-					mProfileData.pushMailPeakTimeStart = new String(ch, start, length);
+					mProfileData.pushMailPeakTimeStart = mProfileData.pushMailPeakTimeStart.concat(new String(ch, start, length));
 				}
 				else if (mTag.equalsIgnoreCase("pushMailPeakTimeEnd")) {
 					if (mProfileData.pushMailPeakTimeEnd == null) {
 						mProfileData.pushMailPeakTimeEnd = "";
 					}
-					mProfileData.pushMailPeakTimeEnd = new String(ch, start, length);
+					mProfileData.pushMailPeakTimeEnd = mProfileData.pushMailPeakTimeEnd.concat(new String(ch, start, length));
 				}
 				else if (mTag.equalsIgnoreCase("pushMailFreqPeakTime")) {
 					if (mProfileData.pushMailFreqPeakTime == null) {
 						mProfileData.pushMailFreqPeakTime = "";
 					}
-					mProfileData.pushMailFreqPeakTime = new String(ch, start, length);
+					mProfileData.pushMailFreqPeakTime = mProfileData.pushMailFreqPeakTime.concat(new String(ch, start, length));
 				}
 				else if (mTag.equalsIgnoreCase("pushMailFreqOffPeakTime")) {
 					if (mProfileData.pushMailFreqOffPeakTime == null) {
 						mProfileData.pushMailFreqOffPeakTime = "";
 					}
-					mProfileData.pushMailFreqOffPeakTime = new String(ch, start, length);
+					mProfileData.pushMailFreqOffPeakTime = mProfileData.pushMailFreqOffPeakTime.concat(new String(ch, start, length));
 				}
 				else if (mTag.equalsIgnoreCase("autoDownloadMessage")) {
 					if (mProfileData.autoDownloadMessage == null) {
 						mProfileData.autoDownloadMessage = "";
 					}
-					mProfileData.autoDownloadMessage = new String(ch, start, length);
+					mProfileData.autoDownloadMessage = mProfileData.autoDownloadMessage.concat(new String(ch, start, length));
 				}
 				else if (mTag.equalsIgnoreCase("downloadPastMail")) {
 					if (mProfileData.downloadPastMail == null) {
 						mProfileData.downloadPastMail = "";
 					}
-					mProfileData.downloadPastMail = new String(ch, start, length);
+					mProfileData.downloadPastMail = mProfileData.downloadPastMail.concat(new String(ch, start, length));
 				}
 				else if (mTag.equalsIgnoreCase("syncHistory")) {
 					if (mProfileData.syncHistory == null) {
 						mProfileData.syncHistory = "";
 					}
-					mProfileData.syncHistory = new String(ch, start, length);
+					mProfileData.syncHistory = mProfileData.syncHistory.concat(new String(ch, start, length));
 				}
 				else if (mTag.equalsIgnoreCase("downloadNextPageWhenScrolling")) {
 					if (mProfileData.downloadNextPageWhenScrolling == null) {
 						mProfileData.downloadNextPageWhenScrolling = "";
 					}
-					mProfileData.downloadNextPageWhenScrolling = new String(ch, start, length);
+					mProfileData.downloadNextPageWhenScrolling = mProfileData.downloadNextPageWhenScrolling.concat(new String(ch, start, length));
 				}
 				else if (mTag.equalsIgnoreCase("includeFileAttachmentOnDownload")) {
 					if (mProfileData.includeFileAttachmentOnDownload == null) {
 						mProfileData.includeFileAttachmentOnDownload = "";
 					}
-					mProfileData.includeFileAttachmentOnDownload = new String(ch, start, length);
+					mProfileData.includeFileAttachmentOnDownload = mProfileData.includeFileAttachmentOnDownload.concat(new String(ch, start, length));
 				}
 				
 				else if (mTag.equalsIgnoreCase("fontSize")) {
 					if (mProfileData.fontSize == null) {
 						mProfileData.fontSize = "";
 					}
-					mProfileData.fontSize = new String(ch, start, length);
+					mProfileData.fontSize = mProfileData.fontSize.concat(new String(ch, start, length));
 				}
 				else if (mTag.equalsIgnoreCase("attachmentCache")) {
 					if (mProfileData.attachmentCache == null) {
 						mProfileData.attachmentCache = "";
 					}
-					mProfileData.attachmentCache = new String(ch, start, length);
+					mProfileData.attachmentCache = mProfileData.attachmentCache.concat(new String(ch, start, length));
 				}
 				else if (mTag.equalsIgnoreCase("refreshOnOpen")) {
 					if (mProfileData.refreshOnOpen == null) {
 						mProfileData.refreshOnOpen = "";
 					}
-					mProfileData.refreshOnOpen = new String(ch, start, length);
+					mProfileData.refreshOnOpen = mProfileData.refreshOnOpen.concat(new String(ch, start, length));
 				}
 				else if (mTag.equalsIgnoreCase("askBeforeDeleting")) {
 					if (mProfileData.askBeforeDeleting == null) {
 						mProfileData.askBeforeDeleting = "";
 					}
-					mProfileData.askBeforeDeleting = new String(ch, start, length);
+					mProfileData.askBeforeDeleting = mProfileData.askBeforeDeleting.concat(new String(ch, start, length));
 				}
 				else if (mTag.equalsIgnoreCase("setAsDefaultAccount")) {
 					if (mProfileData.setAsDefaultAccount == null) {
 						mProfileData.setAsDefaultAccount = "";
 					}
-					mProfileData.setAsDefaultAccount = new String(ch, start, length);
+					mProfileData.setAsDefaultAccount = mProfileData.setAsDefaultAccount.concat(new String(ch, start, length));
 				}
 				else if (null != mTag && mTag.equalsIgnoreCase(SNC_ERROR_CODE)) {
 					if (mErrorCode == null) {
@@ -597,6 +597,7 @@ public class GetProfileParser implements XmlResponseParser {
 				mErrorMessage = null;
 				mTag = null;
 			}
+			mTag = null;
 		}
 	}
 

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.HostAuth;
@@ -53,12 +54,31 @@ public class SncImportAccountsTest {
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** A backup whose XML is indented keeps its fields, not the whitespace after them. */
+    @Test
+    public void indentedBackupOffersExchangeAddress() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent next = importAfterReinstall(app, new SncTestEnv(app, MDN), "<sncProfile>\n"
+                + "  <sncExchangeInfo order='0'>\n"
+                + "    <exchangeEmail>ann@corp.example</exchangeEmail>\n"
+                + "    <exchangeServer>mail.corp.example</exchangeServer>\n"
+                + "  </sncExchangeInfo>\n</sncProfile>");
+        TextView name = Robolectric.buildActivity(SncRestoreExchangeAccounts.class, next).setup()
+                .get().findViewById(R.id.txtView_accountName);
+        assertEquals("ann@corp.example", name.getText().toString());
+    }
+
     /** Imports the gateway's account with its password; returns the screen started next. */
     private static Intent importAfterReinstall(Application app, SncTestEnv env) throws Exception {
-        env.gateway.addEndpoint(MDN, "2", "ann@yahoo.com", "secret");
-        env.gateway.setProfile(MDN, "<sncProfile><sncExchangeInfo order='0'>"
+        return importAfterReinstall(app, env, "<sncProfile><sncExchangeInfo order='0'>"
                 + "<exchangeEmail>ann@corp.example</exchangeEmail>"
                 + "<exchangeServer>mail.corp.example</exchangeServer></sncExchangeInfo></sncProfile>");
+    }
+
+    private static Intent importAfterReinstall(Application app, SncTestEnv env, String profile)
+            throws Exception {
+        env.gateway.addEndpoint(MDN, "2", "ann@yahoo.com", "secret");
+        env.gateway.setProfile(MDN, profile);
         env.register();
         SncImportAccountsActivity screen = Robolectric.buildActivity(
                 SncImportAccountsActivity.class).setup().get();
