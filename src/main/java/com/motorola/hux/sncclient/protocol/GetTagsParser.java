@@ -61,6 +61,9 @@ public class GetTagsParser implements XmlResponseParser {
 				final int len = attributes.getLength();
 				for (int i = 0; i < len; i++) {
 					String name = attributes.getLocalName(i);
+					if (name == null || name.length() == 0) {
+						name = attributes.getQName(i);
+					}
 					if ("tagId".equalsIgnoreCase(name)) {
 						tag.mTagId = attributes.getValue(i);
 					} else if ("tagName".equalsIgnoreCase(name)) {
