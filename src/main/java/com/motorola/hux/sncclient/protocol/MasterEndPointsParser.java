@@ -112,6 +112,9 @@ public class MasterEndPointsParser implements XmlResponseParser {
                     EndpointServices endPointService = new EndpointServices();
                     for (int i = 0; i < atts.getLength(); i++) {
                         String name = atts.getLocalName(i);
+                        if (name == null || name.length() == 0) {
+                            name = atts.getQName(i);
+                        }
 
                         if ("serviceId".equalsIgnoreCase(name)) {
                             endPointService.mServiceId = atts.getValue(i);
@@ -128,6 +131,9 @@ public class MasterEndPointsParser implements XmlResponseParser {
 
                 for (int i = 0; i < atts.getLength(); i++) {
                     String name = atts.getLocalName(i);
+                    if (name == null || name.length() == 0) {
+                        name = atts.getQName(i);
+                    }
 
                     if ("provider".equalsIgnoreCase(name)) {
                         mMasterEndpoint.mProvider = atts.getValue(i);
