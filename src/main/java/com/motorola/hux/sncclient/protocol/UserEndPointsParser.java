@@ -90,6 +90,9 @@ public class UserEndPointsParser implements XmlResponseParser {
 				int length = atts.getLength();
 				for (int i = 0; i < length; i++) {
 					String attrName = atts.getLocalName(i);
+					if (attrName == null || attrName.length() == 0) {
+						attrName = atts.getQName(i);
+					}
 					if (SNC_USER_NAME.equalsIgnoreCase(attrName)) {
 						mUserEndpoint.mEmailAddress = atts.getValue(i);
 					} else if (USER_END_POINT_ID.equalsIgnoreCase(attrName)) {
