@@ -190,7 +190,7 @@ public class VerifyDeviceParser implements XmlResponseParser {
 			mMasterEndpoint = new MasterEndpoint();
 			int length = atts.getLength();
 			for (int i = 0; i < length; i++) {
-				String attrName = atts.getLocalName(i);
+				String attrName = atts.getQName(i);
 				if (SNC_PROVIDER.equalsIgnoreCase(attrName)) {
 					mMasterEndpoint.mProvider = atts.getValue(i);
 				} else if (SNC_PROVIDER_NAME.equalsIgnoreCase(attrName)) {
