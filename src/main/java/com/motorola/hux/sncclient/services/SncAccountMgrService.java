@@ -372,6 +372,11 @@ public class SncAccountMgrService extends SncBasicIntentService {
             } catch (IOException e) {
                 Log.e("SncAccountMgrService", "IOException while closing fos" + fileName, e);
             }
+            try {
+                defaultHuxIcon.close();
+            } catch (IOException e) {
+                Log.e("SncAccountMgrService", "IOException while closing icon resource " + fileName, e);
+            }
         }
 
     }
