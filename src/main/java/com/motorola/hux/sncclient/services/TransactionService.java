@@ -273,6 +273,10 @@ public class TransactionService extends IntentService {
                     break;
                 case SSO_AUTH:
                     if (state == SncAccountPrefs.SncStates.NOT_VERIFIED) {
+                        if (!isCellularNetworkUp() || !isDataNetworkUp()) {
+                            SncUtils.notifyDeviceVerifiedStatus(this, false);
+                            return;
+                        }
                         cmd = SncCommands.GET_PIN;
                         SncAccountPrefs.setState(this, SncAccountPrefs.SncStates.GETPIN_PENDING);
                         SncAccountPrefs.setSsoSignupReqPending(this, true);
