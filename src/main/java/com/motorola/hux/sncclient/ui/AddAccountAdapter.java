@@ -84,9 +84,13 @@ public class AddAccountAdapter extends ResourceCursorAdapter {
 
     @Override
     public boolean isEnabled(int position) {
-        // gmailIndex is set only in bindView, so until the Google row has been bound it stays -1
-        // and every row is enabled. It also keeps an old position until that row is bound again.
-        return gmailIndex != position;
+        // The row's provider is read from the current cursor, so a swapped or reordered cursor
+        // disables the Google row wherever it now sits.
+        Cursor c = getCursor();
+        if (c != null && c.moveToPosition(position)) {
+            return !"Google".equals(c.getString(c.getColumnIndex("provider")));
+        }
+        return true;
     }
 
     @Override
@@ -155,10 +159,11 @@ public class AddAccountAdapter extends ResourceCursorAdapter {
             }
         }
 
-        // If no descriptor was returned, bitmapImage stays null and a recycled view keeps the
-        // previous row's image.
+        // If no descriptor was returned, bitmapImage stays null and the image is cleared.
         if (bitmapImage != null) {
             providerImage.setImageBitmap(bitmapImage);
+        } else {
+            providerImage.setImageDrawable(null);
         }
 
     }
