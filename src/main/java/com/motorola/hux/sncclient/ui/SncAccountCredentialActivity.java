@@ -87,6 +87,7 @@ public class SncAccountCredentialActivity extends SncBasicActivity {
     private boolean         mHasFocus = false;
     private static final HashMap<String, String> domainMapping = new HashMap<String, String>();
     private boolean mShowInbox;
+    private boolean mDestroyed = false;
 
     static {
         domainMapping.put("AOL", "@aol.com");
@@ -137,6 +138,12 @@ public class SncAccountCredentialActivity extends SncBasicActivity {
            }
             @Override
             protected void onPostExecute(Boolean result) {
+                if (mDestroyed) {
+                    if (mServiceInfoCursor != null) {
+                        mServiceInfoCursor.close();
+                    }
+                    return;
+                }
                 showUI(result);
             }
 
@@ -195,6 +202,7 @@ public class SncAccountCredentialActivity extends SncBasicActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mDestroyed = true;
         if (mReceiver != null) {
             unregisterReceiver(mReceiver);
         }
