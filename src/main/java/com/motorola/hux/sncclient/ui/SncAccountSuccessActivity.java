@@ -27,7 +27,8 @@ public class SncAccountSuccessActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		if (getIntent().getBooleanExtra("show_inbox", true))
+			requestWindowFeature(Window.FEATURE_NO_TITLE);
 		Intent intent = getIntent();
 		// A missing show_inbox extra means true. False is the backup/restore flow, which keeps the
 		// setup-progress text and the navigation menu and ignores Back.
