@@ -221,7 +221,8 @@ public class SncDeleteAccountActivity extends SncBasicActivity {
             Intent intent;
             String action = mDeleteStatus.getAction();
             SncActions txn = (SncActions)mDeleteStatus.getSerializableExtra("snc_action");
-            boolean status = mDeleteStatus.getBooleanExtra("snc_response_status", false);
+            boolean status = SncActions.DELETE_ACCOUNT.equals(txn)
+                    && mDeleteStatus.getBooleanExtra("snc_response_status", false);
             int errorCode = mDeleteStatus.getIntExtra("snc_error_code", -1);
             String errorMessage = mDeleteStatus.getStringExtra("snc_error_message");
 
