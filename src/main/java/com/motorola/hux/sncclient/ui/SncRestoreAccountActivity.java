@@ -110,9 +110,9 @@ public class SncRestoreAccountActivity extends SncBasicListActivity {
         ContentValues cv = new ContentValues(1);
         cv.put("isDefault", true);
         Account.update(context, Account.CONTENT_URI, mAccountId, cv);
-        // Clear the old default only after the new one is set, and only when it is a real,
+        // Clear the old default only after a valid new one is set, and only when it is a real,
         // different account; with equal ids this step would undo the flag just written.
-        if (oldDefaultAccountId != -1 && oldDefaultAccountId != mAccountId) {
+        if (mAccountId != -1 && oldDefaultAccountId != -1 && oldDefaultAccountId != mAccountId) {
                cv = new ContentValues(1);
                cv.put("isDefault", false);
                Account.update(context, Account.CONTENT_URI, oldDefaultAccountId, cv);
