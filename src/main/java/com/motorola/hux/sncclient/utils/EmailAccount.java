@@ -154,7 +154,7 @@ public class EmailAccount {
         cv.put("isDefault", true);
         Account.update(context, Account.CONTENT_URI, accountId, cv);
 
-        if (oldDefault != -1) {
+        if (oldDefault != -1 && oldDefault != accountId) {
             cv = new ContentValues(1);
             cv.put("isDefault", false);
             Account.update(context, Account.CONTENT_URI, oldDefault, cv);

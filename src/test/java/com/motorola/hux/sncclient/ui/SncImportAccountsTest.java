@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
 import com.motorola.hux.sncclient.R;
 import com.motorola.hux.sncclient.SncTestEnv;
@@ -38,6 +39,13 @@ public class SncImportAccountsTest {
         // the Exchange account of the backup is offered for restore next
         assertEquals(SncRestoreExchangeAccounts.class.getName(),
                 next.getComponent().getClassName());
+    }
+
+    @Test
+    public void importedAccountIsTheDefault() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        importAfterReinstall(app, new SncTestEnv(app, MDN));
+        assertEquals(1, EmailContent.count(app, Account.CONTENT_URI, "isDefault=1", null));
     }
 
     @Test
