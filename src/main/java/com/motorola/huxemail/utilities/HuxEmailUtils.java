@@ -152,7 +152,7 @@ public class HuxEmailUtils {
 		for (long accountId : huxAccountIds) {
 			account = mAccountIdToAccountMap.get(accountId);
 			if (account == null) {
-				break;
+				continue;
 			}
 			
 			emailId = account.getEmailAddress();
@@ -249,7 +249,7 @@ public class HuxEmailUtils {
 		for (long accountId : huxAccountIds) {
 			mailboxIds = getMailboxIds(context, accountId);
 			if (mailboxIds == null) {
-				break;
+				continue;
 			}
 			
 			for (long mailboxId : mailboxIds) {
@@ -533,14 +533,14 @@ public class HuxEmailUtils {
 		boolean updateMailbox = false;
 		
 		// Set the UID Validity for the non-trash mailboxes
-		if (uidValidityArray.size() > 0) {
+		if ((uidValidityArray.size() > 0) && (uidValidityArray.get(0) != null)) {
 			// Set the sync key as the UID validity
 			cv.put("syncKey", uidValidityArray.get(0));
 			updateMailbox = true;
 		}
 		
 		// Set the highestModSeq for the non-trash mailboxes
-		if (highestModSeqArray.size() > 0) {
+		if ((highestModSeqArray.size() > 0) && (highestModSeqArray.get(0) != null)) {
 			cv.put("motorola_highestModSeq", highestModSeqArray.get(0));
 			updateMailbox = true;
 		}
@@ -555,6 +555,7 @@ public class HuxEmailUtils {
 		
 		updateMailbox = false;		
 		
+		cv.clear();
 		// Set the UID Validity for the trash folder
 		if (uidValidityArray.size() > 1) {
 			cv.put("syncKey", uidValidityArray.get(1));
@@ -606,6 +607,9 @@ public class HuxEmailUtils {
 					   							   accId, 
 					   							   Mailbox.TYPE_TRASH);
 			if ((mailbox != null) && (mailbox.mSyncKey != null)) {
+				if (uidValidity.isEmpty()) {
+					uidValidity.add(0, null);
+				}
 				uidValidity.add(1, mailbox.mSyncKey);
 				isFound = true;
 			}
@@ -645,6 +649,9 @@ public class HuxEmailUtils {
 			   	    				   			   accId, 
 			   	    				   			   Mailbox.TYPE_TRASH);
 			if ((mailbox != null) && (mailbox.mHighestModSeq != null)) {
+				if (highestModSeq.isEmpty()) {
+					highestModSeq.add(0, null);
+				}
 				highestModSeq.add(1, mailbox.mHighestModSeq);
 				isFound = true;
 			}
