@@ -335,7 +335,7 @@ public class Utils {
                 encoded = Base64.encodeToString(bytes, Base64.NO_WRAP);
             } else {
                 encoded = new String(QuotedPrintableCodec.encodeQuotedPrintable(null, bytes),
-                        "US-ASCII").replace(" ", "_").replace("?", "=3F");
+                        "US-ASCII").replace("_", "=5F").replace(" ", "_").replace("?", "=3F");
             }
             return "=?" + charset + "?" + enc + "?" + encoded + "?=";
         }
