@@ -31,7 +31,7 @@ public class CommandStatusException extends Exception {
             "MoveCommandDisallowedForNonPersistentMoveAction", "MoveCommandInvalidDestinationFolder"};
 
         public static boolean isNeedsProvisioning(int status) {
-            return status >= 139 && status <= 144 && status != 140;
+            return status >= 142 && status <= 144;
         }
 
         public static boolean isBadSyncKey(int status) {
@@ -39,7 +39,7 @@ public class CommandStatusException extends Exception {
         }
 
         public static boolean isDeniedAccess(int status) {
-            return status >= 126 && status <= 131 || status == 112;
+            return status >= 126 && status <= 131 || status == 112 || status == 139 || status == 141;
         }
 
         public static boolean isTransientError(int status) {
