@@ -432,6 +432,9 @@ public class EasOutboxService extends EasSyncService {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        copyResult = 36880;
+                        sendFailed(messageId, copyResult);
+                        return copyResult;
                     }
                 }
 
@@ -576,6 +579,7 @@ public class EasOutboxService extends EasSyncService {
                         } catch (Exception e) {
                             e.printStackTrace();
                             Email.errorLog(mContext, TAG, "Exception in ResolveRecipient", e);
+                            getRecipientsStatus = -1;
                         }
                     }
 
@@ -734,8 +738,11 @@ public class EasOutboxService extends EasSyncService {
                         // The retry rewrites tmpFile as a complete message that always includes
                         // Bcc, and sends it with the plain send job instead of the smart command.
                         FileOutputStream out = new FileOutputStream(tmpFile);
-                        Rfc822Output.writeTo(mContext, messageId, out, false, true, true);
-                        out.close();
+                        try {
+                            Rfc822Output.writeTo(mContext, messageId, out, false, true, true);
+                        } finally {
+                            out.close();
+                        }
                         smartForward = false;
                         continue;
                     }
