@@ -3442,7 +3442,7 @@ public class EasSyncService extends AbstractSyncService implements EASCommandBas
             		} else if (req instanceof FetchRequest){
             			doFetchStatusCallback(req.mMessageId, errorCode, true);
             		} else if (req instanceof FetchSMIMERequest){
-            			doFetchStatusCallback(req.mMessageId, errorCode, true);
+            			doSMIMEStatusCallback(req.mMessageId, errorCode, true);
             		}
             	}
         	}
@@ -3835,6 +3835,7 @@ public class EasSyncService extends AbstractSyncService implements EASCommandBas
 			// invalid argument
 			ret_bundle.putInt("oof_status", 3);
 			Email.d(mContext, TAG, "unknown body type: " + bodyTypePreference);
+			return ret_bundle;
 		}
 
 		Account acct = Account.restoreAccountWithId(context, account_id);
@@ -3929,7 +3930,9 @@ public class EasSyncService extends AbstractSyncService implements EASCommandBas
 					Email.d(context, TAG, "set OOF message");
 					try {
                         EasSyncService service = setupServiceForAccount(context, acct);
-						if (!Utils.isNetworkConnected(context)) {
+						if (service == null) {
+							request_status = 5;
+						} else if (!Utils.isNetworkConnected(context)) {
 
 							request_status = 2;
 						} else {
