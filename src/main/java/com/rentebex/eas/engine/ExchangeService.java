@@ -248,7 +248,7 @@ public class ExchangeService extends Service implements Runnable {
 
     private void startServiceThread() {
         synchronized (sSyncLock) {
-            if (sServiceThread == null || !sServiceThread.isAlive()) {
+            if (sStop || sServiceThread == null || !sServiceThread.isAlive()) {
                 sStop = false;
                 sServiceThread = new Thread(this, TAG);
                 sServiceThread.start();
@@ -258,7 +258,7 @@ public class ExchangeService extends Service implements Runnable {
 
     @Override
     public void run() {
-        while (!sStop) {
+        while (!sStop && sServiceThread == Thread.currentThread()) {
             long wait;
             try {
                 wait = checkMailboxes();
@@ -277,7 +277,9 @@ public class ExchangeService extends Service implements Runnable {
                 sKicked = false;
             }
         }
-        sServiceThread = null;
+        synchronized (sSyncLock) {
+            if (sServiceThread == Thread.currentThread()) sServiceThread = null;
+        }
     }
 
     /** Wakes the service thread so that it scans the mailboxes again. */
@@ -428,7 +430,7 @@ public class ExchangeService extends Service implements Runnable {
         for (Request req : reqs) svc.addRequest(req);
         synchronized (sSyncLock) {
             // a destroyed service starts no more threads
-            if (sStop) return;
+            if (sStop || INSTANCE != this) return;
             // one started meanwhile (another request for the mailbox) takes the requests
             AbstractSyncService running = mServiceMap.get(m.mId);
             if (running != null) {
@@ -1021,8 +1023,8 @@ public class ExchangeService extends Service implements Runnable {
         for (android.accounts.Account a : system) names.add(a.name);
         HashSet<String> provider = new HashSet<String>();
         for (Account a : easAccounts(context)) {
-            if ((a.mFlags & Account.FLAGS_INCOMPLETE) != 0) continue;
             provider.add(a.mEmailAddress);
+            if ((a.mFlags & Account.FLAGS_INCOMPLETE) != 0) continue;
             if (!names.contains(a.mEmailAddress)) {
                 stopAccountSyncs(a.mId);
                 context.getContentResolver().delete(
@@ -1072,11 +1074,19 @@ public class ExchangeService extends Service implements Runnable {
         } catch (CertificateException e) {
             // no alternative names
         }
-        named |= signer.getSubjectX500Principal().getName().toLowerCase()
-                .contains(emailAddress.toLowerCase());
+        named |= namesAddress(signer.getSubjectX500Principal().getName(), emailAddress);
         if (!named) return 0;
         return validate(context, accountId,
                 certs.subList(1, certs.size()).toArray(new X509Certificate[0]), signer);
+    }
+
+    /** One attribute value of the distinguished name is the address. */
+    private static boolean namesAddress(String dn, String address) {
+        for (String part : dn.split("[,+]")) {
+            int eq = part.indexOf('=');
+            if (eq >= 0 && part.substring(eq + 1).trim().equalsIgnoreCase(address)) return true;
+        }
+        return false;
     }
 
     private static int validate(Context context, long accountId, X509Certificate[] chain,
