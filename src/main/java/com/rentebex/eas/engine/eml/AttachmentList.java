@@ -35,6 +35,7 @@ public class AttachmentList implements Parcelable {
             filePath = in.readString();
             contentType = in.readString();
             fileSize = in.readLong();
+            downloadStatus = in.readByte() != 0;
         }
 
         @Override
@@ -48,6 +49,7 @@ public class AttachmentList implements Parcelable {
             dest.writeString(filePath);
             dest.writeString(contentType);
             dest.writeLong(fileSize);
+            dest.writeByte((byte) (downloadStatus ? 1 : 0));
         }
         
         /**
