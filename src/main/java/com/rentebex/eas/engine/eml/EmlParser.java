@@ -252,7 +252,7 @@ public class EmlParser {
 				while(mIS.nextInputStream()) {
 					if(mIS.available() > 0) {
 						final ArrayList<byte[]> retBoundaryArray = parse(mIS, headFactory, false);
-						boundaryParse(retBoundaryArray, is, headFactory);
+						boundaryParse(retBoundaryArray, mIS, headFactory);
 					}
 				}
 			}
