@@ -136,7 +136,7 @@ public class HtmlConverter {
              */
             public static final Pattern SCRIPTS = Pattern.compile("<(no)?script[^>]*>.*?</(no)?script>",
                     Pattern.DOTALL);
-            public static final Pattern STYLE = Pattern.compile("<style[^>]*>.*</style>",
+            public static final Pattern STYLE = Pattern.compile("<style[^>]*>.*?</style>",
                     Pattern.DOTALL);
             /**
              * Quoted attribute values may contain '>'. For example, <a title="x>y"> is removed as
