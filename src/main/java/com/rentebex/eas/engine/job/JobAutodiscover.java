@@ -167,8 +167,8 @@ public class JobAutodiscover
             }
         }
         
-        // Null when no response has a MOBILE_SYNC server with a URL. run still reports that as
-        // success.
+        // Null when no response has a MOBILE_SYNC server with a URL. run then tries the next host,
+        // and reports success if no host has one.
         return null;
     }
  
@@ -182,8 +182,8 @@ public class JobAutodiscover
     	
        Bundle bundle = new Bundle(); 
        
-       // Hosts are tried in order, the domain first. The first response that arrives ends the
-       // loop.
+       // Hosts are tried in order, the domain first. The first response with a mobile-sync server
+       // ends the loop.
        Vector<String> hosts = getRequiredDomainList(domain);
        for(String host : hosts)
        {	
@@ -227,6 +227,8 @@ public class JobAutodiscover
                 
                 // -1 marks success, even when hostAuth is null.
                 bundle.putInt("autodiscover_error_code", -1);
+                if (hostAuth == null)
+                    continue;
                 return bundle;
     		}
     		catch(Exception exception)
