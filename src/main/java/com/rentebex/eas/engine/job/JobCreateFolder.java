@@ -128,7 +128,7 @@ public class JobCreateFolder extends Job
                     Mailbox mailbox = new Mailbox();
                     mailbox.mAccountKey = mAccount.mId;
                     mailbox.mServerId = serverId;
-                    mailbox.mFlagVisible = mailbox.mType < 64;
+                    mailbox.mFlagVisible = mMailboxType < 64;
                     mailbox.mDisplayName = mDisplayName;
                     mailbox.mSyncInterval = -1;
                     mailbox.mType = mMailboxType;
