@@ -190,7 +190,11 @@ public class JobFetchAttachment extends Job {
                         localEx.printStackTrace();
                         ((Base64TempFileInputStream)is).expire();
                         is = new BinaryTempFileInputStream(targetFile);
-                        copyLarge(is, os);
+                        try {
+                            copyLarge(is, os);
+                        } finally {
+                            is.close();
+                        }
                     }
                 } finally {
                     os.flush();
