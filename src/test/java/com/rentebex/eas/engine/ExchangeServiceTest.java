@@ -420,6 +420,19 @@ public class ExchangeServiceTest {
                 new java.io.File(dir, "plan.txt").toPath())));
     }
 
+    @Test
+    public void sharedResourceIsFetchedWhole() throws Exception {
+        byte[] plan = new byte[300];
+        java.util.Arrays.fill(plan, (byte) 'p');
+        mServer.documents.put("//fs/docs/long.txt", plan);
+        Account a = syncedAccount();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(
+                android.os.Environment.MEDIA_MOUNTED);
+        java.io.File dir = mContext.getExternalFilesDir(null);
+        mService.mxLoadSharedResources(a.mId, 0, 0, "//fs/docs/long.txt", dir.getPath());
+        assertEquals(300, new java.io.File(dir, "long.txt").length());
+    }
+
     /** A self-signed certificate of bob, base64 DER. */
     private static String certificate() throws Exception {
         java.security.KeyPairGenerator g = java.security.KeyPairGenerator.getInstance("RSA");

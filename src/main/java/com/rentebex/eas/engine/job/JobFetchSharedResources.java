@@ -100,11 +100,11 @@ public class JobFetchSharedResources extends Job {
 
         FetchElement[] fetch = new FetchElement[1];
         OptionsElement opt = null;
-        // The options, including the 0 to 99 range, are sent only when both the user name and the
-        // password are non-empty. Otherwise the fetch carries the link alone.
+        // The options are sent only when both the user name and the password are non-empty.
+        // Otherwise the fetch carries the link alone.
         if (!TextUtils.isEmpty(mUserId) && !TextUtils.isEmpty(mPassword)) {
             opt = new OptionsElement(null,
-                    new RangeElement(0, 99),
+                    null,
                     UserNameElement.createInstance(mUserId),
                     PasswordElement.createInstance(mPassword),
                     null,
@@ -134,6 +134,9 @@ public class JobFetchSharedResources extends Job {
         // The file name is the link's last path segment. A link with no path gives null,
         // getDefaultDownloadFile then throws, and the catch below ends the job.
         String displayName = Uri.parse(mValue).getLastPathSegment();
+        if (displayName != null) {
+            displayName = new File(displayName).getName();
+        }
         InputStream in = null;
         try {
             // Gets file item operations response
