@@ -241,9 +241,12 @@ public class JobGalSearch extends Job {
             throw new EASResponseException("Null Search status.");
         }
         
-        // The status that is used and returned is the Store's. The top-level status only has to be
-        // present.
+        // The status that is used and returned is the Store's, or the top-level one when the
+        // response has no Store.
         StoreElement store = ResponseSearch.getStore(searchElement);
+        if (store == null) {
+            return statusElement.enumValue();
+        }
         statusElement = store.mStatus;
         if (statusElement == null) {
             throw new EASResponseException("Null Search status.");
