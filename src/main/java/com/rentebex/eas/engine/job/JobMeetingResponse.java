@@ -162,7 +162,7 @@ public class JobMeetingResponse extends Job {
 		
 		MeetingResponseElement meetingResponse = (MeetingResponseElement)tlElement;
 		RequestIdElement requestId = meetingResponse.mResult[0].mRequestId;
-		if (requestId == null || !requestId.value().equals(mRequestId)) {
+		if (mLongId == null && (requestId == null || !requestId.value().equals(mRequestId))) {
 			throw new EASResponseException("No matching MeetingResponse RequestId.");
 		}
 		
