@@ -93,8 +93,8 @@ public class JobMoveSync extends Job {
 				srcMsgId = resp.mSrcMsgId.value();
 			}
 			boolean result = true;
-			// Codes 1, 2 and 5 mark the move as failed. Every other code, including unrecognised
-			// ones, counts as a success here.
+			// Codes 1, 2 and 5 mark the move as failed. Any other code counts as a success only
+			// when it is the success status.
 			switch (statusCode) {
 			case 1:
 			case 2:
@@ -102,6 +102,7 @@ public class JobMoveSync extends Job {
 				result = false;
 				break;
 			default:
+				result = isSuccess(statusCode);
 				break;
 			}
 			// cv is reused for each response, so it must be cleared. Otherwise a previous item's
