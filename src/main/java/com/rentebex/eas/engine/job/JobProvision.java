@@ -360,7 +360,7 @@ public class JobProvision {
 			} else {
 				// ==== Handshake with the server, accepting partial success
 				String policyKey = acknowledgePartialProvision();
-				if (null == policyKey) {
+				if (null == policyKey && !getRemoteWipe()) {
 					// The server would not accept a partial acknowledgement.
 					statusCode = -109;
 				} else {
@@ -435,7 +435,7 @@ public class JobProvision {
 			// This step sends without the notifier, unlike the initial request.
 			response = command.<CommandProvision> sendCommand();
 		} catch (Exception e1) {
-			new CommandProvision(context, getProperties(true), pe);
+			command = new CommandProvision(context, getProperties(true), pe);
 			response = command.<CommandProvision> sendCommand();
 		}
 		Assert.assertNotNull(response);
