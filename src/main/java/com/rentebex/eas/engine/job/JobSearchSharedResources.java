@@ -117,15 +117,17 @@ public class JobSearchSharedResources extends Job {
 			throw new EASResponseException("Null Search status.");
 		}
 		final StoreElement store = ResponseSearch.getStore(topElement);
-		// The store element is read without a null check, so a response without one throws
-		// NullPointerException.
+		// A response without a store element reports the top-level status.
+		if (store == null) {
+			return status.enumValue();
+		}
 		final StatusElement searchStatus = store.mStatus;
 		if (searchStatus == null) {
 			throw new EASResponseException("Null Search store status.");
 		}
 		
-		// Only a successful store status fills results. The returned code is the store status, not
-		// the top-level status checked above.
+		// Only a successful store status fills results. When a store is present, the returned code is
+		// the store status, not the top-level status checked above.
 		if(searchStatus == StatusElement.SUCCESS) {
 			final ResultElement[] results = ResponseSearch.getResult(topElement);
 			if (results != null && results.length > 0) {
