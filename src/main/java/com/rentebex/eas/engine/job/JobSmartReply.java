@@ -41,7 +41,7 @@ public class JobSmartReply extends Job {
 
 	private File mRFC822File;
 	private boolean mIsSaveInSent = false;
-	String mFolderId = null, mItemId = null, mLongId = null;
+	String mFolderId = null, mItemId = null, mLongId = null, mInstanceId = null;
 	private String mRequriedAccountName;
 
 	public JobSmartReply(Context context, EasSyncService service,
@@ -52,6 +52,7 @@ public class JobSmartReply extends Job {
 		super(context, service);
 
 		mIsSaveInSent = saveInSent;
+		mInstanceId = reqParentServerId;
 		mRFC822File = reqRFC822File;
 		if (reqCollectionId != null) {
 			// For "__search_mailbox__", the item id goes to mLongId and the folder and item ids
@@ -92,9 +93,9 @@ public class JobSmartReply extends Job {
 					"ServerId and RFC822File should not be NULL.");
 		}
 
-		// The instance id slot is always passed as null here.
+		// The instance id, which the outbox passes in the reqParentServerId slot, is passed through.
 		CommandSmartReply command = new CommandSmartReply(mContext, prop,
-				mRFC822File, mFolderId, mItemId, mLongId, null,
+				mRFC822File, mFolderId, mItemId, mLongId, mInstanceId,
 				mIsSaveInSent);
 
 		return command;
