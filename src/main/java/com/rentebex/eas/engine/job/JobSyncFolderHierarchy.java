@@ -329,8 +329,8 @@ public class JobSyncFolderHierarchy extends Job {
     /** True when the current account is on a GMail / Google server. */
     private boolean mbGoogleHost = false;
     /**
-     * Field copy of initialSync, read by commit() and by the background runnable after
-     * parseElement returns.
+     * Field copy of initialSync, read by commit() and copied for the background runnable before
+     * it is queued.
      */
     private boolean mInitialSync = false;
     
@@ -602,16 +602,19 @@ public class JobSyncFolderHierarchy extends Job {
                 // This runs asynchronously, so parseElement returns before the callback and the
                 // parent fixups run. Locking on this job serialises runs queued by successive
                 // responses.
+                final HashSet<String> parentFixupsNeeded = new HashSet<String>(mParentFixupsNeeded);
+                final boolean fixupUninitializedNeeded = mFixupUninitializedNeeded;
+                final boolean initialSyncForRun = mInitialSync;
                 EmailAsyncTask.runAsyncParallel(new Runnable() {
                     @Override
                     public void run() {
                         synchronized (JobSyncFolderHierarchy.this) {
-                            mCallback.changedFolders(mInitialSync);
+                            mCallback.changedFolders(initialSyncForRun);
                             Cursor c = null;
                             try {
                                 // Unset parent keys are filled first. Then each recorded parent
                                 // has its flags and its children's parent keys recomputed.
-                                if (mFixupUninitializedNeeded) {
+                                if (fixupUninitializedNeeded) {
                                     MailboxUtilities.fixupUninitializedParentKeys(mContext, "accountKey=" + 
                                             mAccount.mId);
                                 }
@@ -619,7 +622,7 @@ public class JobSyncFolderHierarchy extends Job {
                                 // For mailboxes that had parents, let's clean up parentKey, flags
                                 StringBuilder where = new StringBuilder("accountKey=");
                                 where.append(mAccount.mId);
-                                for (String parentServerId : mParentFixupsNeeded) {
+                                for (String parentServerId : parentFixupsNeeded) {
                                     c = mContentResolver.query(Mailbox.CONTENT_URI,
                                             Mailbox.CONTENT_PROJECTION,
                                             "serverId=? and accountKey=?", 
@@ -645,7 +648,7 @@ public class JobSyncFolderHierarchy extends Job {
                             }
                             // Only on an initial sync against a Google host. Bit 0x10 is cleared
                             // in the flags of the mailboxes with these two server ids.
-                            if (mbGoogleHost && mInitialSync) {
+                            if (mbGoogleHost && initialSyncForRun) {
                                 c = mContentResolver.query(Mailbox.CONTENT_URI,
                                         new String[] { "_id", "flags" },
                                         "serverId in (?,?)", 
