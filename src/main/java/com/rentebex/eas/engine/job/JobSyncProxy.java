@@ -542,7 +542,7 @@ public abstract class JobSyncProxy extends Job {
 			this.windowSize  = 20;
 
 			truncation         = validateSize(5, policy.mMaxTextTruncationSize);
-			htmlTruncationSize = validateSizeOver2007(5, policy.mMaxTextTruncationSize);
+			htmlTruncationSize = validateSizeOver2007(5, policy.mMaxHtmlTruncationSize);
 			// truncation is already a type code here and is converted to bytes.
 			truncationSize     = validateSizeOver2007(truncation, policy.mMaxTextTruncationSize);
 
