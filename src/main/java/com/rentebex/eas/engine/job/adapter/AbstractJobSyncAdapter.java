@@ -425,9 +425,10 @@ public abstract class AbstractJobSyncAdapter {
         } catch (android.os.RemoteException e) {
             throw e;
         } catch (OperationApplicationException e) {
-            // Not much to do here.
+            // Report the failure to the caller.
             // OperationApplicationException does not wrap
             // TransactionTooLargeException, so these are caught separately.
+            throw new RemoteException(e.toString());
         }
     }
     
