@@ -510,8 +510,8 @@ public class ExchangeServiceTest {
         cv.put("syncLookback", -2);
         a.update(mContext, cv);
         mController.startCommand(0, 1);
-        // 6 items waiting at the first sync key: "One week"
-        await(() -> Account.restoreAccountWithId(mContext, a.mId).mSyncLookback == 3);
+        // 6 items waiting at the first sync key: "One month"
+        await(() -> Account.restoreAccountWithId(mContext, a.mId).mSyncLookback == 5);
     }
 
     @Test

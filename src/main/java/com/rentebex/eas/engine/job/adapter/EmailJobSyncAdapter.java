@@ -174,7 +174,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
             int lookback;
 
             // Thresholds on the estimate: above 1050 gives 1; 351 to 1050, or -1, gives 2; 151 to
-            // 350 gives 3; 76 to 150 gives 4; 5 to 75 gives 3; below 5, other than -1, falls back
+            // 350 gives 3; 76 to 150 gives 4; 5 to 75 gives 5; below 5, other than -1, falls back
             // to the second estimate. E.g. an estimate of 200 gives 3, logged as "One week".
             int accountCount = mService.getEstimate(3);
             if (accountCount > 1050){
@@ -195,7 +195,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
                         lookback = 5;
                     }
                 } else {
-                    lookback = 3;
+                    lookback = 5;
                 }
             } else {
                 lookback = 2;
@@ -1411,8 +1411,8 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
                 if (atts.size() > 0) {
                     //UserMessage MessageClass = IPM.Note.SMIME and Signed message.
                     //Attachment -> SMIME.p7m file.
-                     if(msg.mFlags == 0x400000
-                         || msg.mFlags == 0x200000){
+                     if((msg.mFlags & 0x400000) != 0
+                         || (msg.mFlags & 0x200000) != 0){
                          msg.mFlagAttachment = false;
                      } else {
                          msg.mFlagAttachment = true;
@@ -1495,7 +1495,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
 
                         //Exchange 2003 with no body transferred
                         if (mbExchange2003 && (msg.mFlagLoaded ==
-                            2) && TextUtils.isEmpty(msg.mHtml) && TextUtils.isEmpty(msg.mText)) {
+                            1) && TextUtils.isEmpty(msg.mHtml) && TextUtils.isEmpty(msg.mText)) {
                             msg.mFlagLoaded = 6;
                         }
 
