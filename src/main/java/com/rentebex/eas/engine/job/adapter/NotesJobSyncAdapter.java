@@ -789,12 +789,12 @@ public class NotesJobSyncAdapter extends AbstractJobSyncAdapter {
         @Override
         public void commit() throws IOException {
             Email.i(mContext, TAG, "Notes SyncKey saved as: " + mMailbox.mSyncKey);
-            // The boolean result of execute is not checked, so the dirty-flag clearing and deletes
-            // below run whether or not the batch was applied.
-            mOps.execute();
+            // The dirty flags of uploaded notes are cleared only when the batch was applied or
+            // empty. The deletes below run whether or not the batch was applied.
+            boolean applied = mOps.isEmpty() || mOps.execute();
 
             // Clear the dirty flag of uploaded notes
-            if (NotesJobSyncAdapter.this.mUploadedIdList.isEmpty() == false) {
+            if (applied && NotesJobSyncAdapter.this.mUploadedIdList.isEmpty() == false) {
                 ContentValues cv = new ContentValues();
                 cv.put("sync_dirty", 0);
 
