@@ -1099,6 +1099,9 @@ public class TasksJobSyncAdapter extends AbstractJobSyncAdapter {
                     // Updates link tags to the existing row id. For adds baseId stays null and the
                     // back reference to the insert is used.
                     baseId = getEventBaseId(mContext, mAccount.mEmailAddress, serverId);
+                    if(TextUtils.isEmpty(baseId)) {
+                        return;
+                    }
                 }
                 
                 if(categories != null && categories.size() > 0) {
@@ -1241,7 +1244,9 @@ public class TasksJobSyncAdapter extends AbstractJobSyncAdapter {
                 .i(mContext, TAG, "Tasks SyncKey saved as: "
                         + mMailbox.mSyncKey);
             // Queued operations run first, including the server id updates from responseAdds.
-            mOps.execute();
+            if(!mOps.isEmpty() && !mOps.execute()) {
+                throw new IOException("Failed to apply tasks changes");
+            }
             
             // Every row sent in this command is marked clean by its local id.
             if(!mUploadedIdList.isEmpty()) {
