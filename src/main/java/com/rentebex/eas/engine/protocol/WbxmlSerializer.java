@@ -204,6 +204,7 @@ public class WbxmlSerializer implements XmlSerializer {
         this.encoding = encoding == null? "UTF-8": encoding;
         this.out = out;
         buf = new ByteArrayOutputStream();
+        tagPage = 0;
     }
 
     public void setPrefix(String prefix, String nsp) {}
