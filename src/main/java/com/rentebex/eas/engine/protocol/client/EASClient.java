@@ -572,6 +572,8 @@ public class EASClient {
             if (EASClient.isAuthError(response.getStatusLine().getStatusCode()) && mConnManager.hasDetectedUnsatisfiedCertReq(reqTime)) {
                 throw  new EASClientException("ClientCert Requested", 256);
             }
+        } catch (EASClientException e) {
+            throw e;
         } catch (SocketException e) {
                 throw e;
         } catch (UnknownHostException e) {
