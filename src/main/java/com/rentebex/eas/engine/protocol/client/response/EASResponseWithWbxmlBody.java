@@ -60,7 +60,7 @@ abstract class EASResponseWithWbxmlBody extends EASResponseWithBinaryBody {
 				// errors are wrapped as they are.
 				throw new WbxmlException("failed to find an id", (mIsInvalidContentType) ? 2 : 1);
 			} catch (IOException e) {
-				String msg = (e != null) ? e.getMessage() : "";
+				String msg = (e != null && e.getMessage() != null) ? e.getMessage() : "";
 				if (msg.contains("failed to find an id") || msg.contains("ActiveSync do not use String tables")
 						|| msg.contains("ActiveSync do not use") || msg.contains("Unexpected EOF")
 						|| msg.contains("invalid sp")) {
