@@ -149,7 +149,7 @@ public final class ResponseProvision extends EASResponseWithWbxmlBody {
 					
 					// The keyword is matched against attribute values only, never names. The
 					// result is the value of the next entry in the same attribute map.
-					if(keyword.equals(attr_val))
+					if(keyword.equals(attr_val) && i + 1 < nnm.getLength())
 					{
 						s = nnm.item(i+1).getNodeValue();
 						return s;
