@@ -108,16 +108,16 @@ public class ResponseSignMimeFetch extends EASResponseWithBinaryBody {
 
     public String getSignMimeDataPath() {
 
-        return mimeParser.getFilePath();
+        return mimeParser != null ? mimeParser.getFilePath() : null;
     }
 
     public int getSyncStatus() {
 
-        return mimeParser.getSyncStatus();
+        return mimeParser != null ? mimeParser.getSyncStatus() : 0;
     }
 
     public int getFetchStatus() {
 
-        return mimeParser.getFetchStatus();
+        return mimeParser != null ? mimeParser.getFetchStatus() : 0;
     }
 }
