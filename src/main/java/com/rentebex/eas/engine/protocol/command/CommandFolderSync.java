@@ -151,8 +151,8 @@ public final class CommandFolderSync extends
             // unchanged.
             case 451:
                 // The server points the client to another host.
-                throw new Exceptions.RedirectException(e,
-                        Utils.checkRedirectHost(response));
+                mRedirectHost = Utils.checkRedirectHost(response);
+                throw new Exceptions.RedirectException(e, mRedirectHost);
             default:
                 throw e;
             }
