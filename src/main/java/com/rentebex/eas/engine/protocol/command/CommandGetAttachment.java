@@ -35,7 +35,7 @@ public final class CommandGetAttachment extends
 
     /** Logger. **/
     private static final Log log = AndLogFactory
-            .getLog(CommandAutodiscover.class);
+            .getLog(CommandGetAttachment.class);
 
     /** Timeout. **/
     private int mTimeout = -1;
