@@ -88,10 +88,14 @@ public class CommandSignMimeFetch
                SSLException,PolicyException, EASClientException, InterruptedIOException, IOException
     {
         notifier.onRequestPrepared(mRequest, mTimeout);
-        HttpResponse httpResponse = mClient.execute(mRequest);
-        // Reached only when execute returns normally; if execute throws, listeners get
-        // onRequestPrepared with no matching onRequestExecuted.
-        notifier.onRequestExecuted(mRequest, httpResponse, mTimeout);
+        HttpResponse httpResponse = null;
+        // Called whether or not execute returns normally; if execute throws, listeners get
+        // onRequestExecuted with a null response.
+        try {
+            httpResponse = mClient.execute(mRequest);
+        } finally {
+            notifier.onRequestExecuted(mRequest, httpResponse, mTimeout);
+        }
 
         try
         {
