@@ -146,8 +146,8 @@ public abstract class EASCommandBase<TRequest extends EASRequest, TResponse exte
 	protected TRequest mRequest;
 	protected TResponse mResponse;
 
-	private boolean mCompleted;
-	private boolean mAborted;
+	private volatile boolean mCompleted;
+	private volatile boolean mAborted;
 
 	public TRequest getRequest() {
 		return mRequest;
