@@ -232,7 +232,6 @@ public final class ApplicationDataElement extends ContainerElement
             addChild(email.mInternetCPID);
             addChild(email.mFlag);
             addChild(email.mContentClass);
-            addChild(email.mBodySize);
             addChild(email.mMimeData);
             addChild(email.mMimeSize);
             addChild(email.mMimeTruncated);
