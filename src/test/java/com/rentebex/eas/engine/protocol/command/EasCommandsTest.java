@@ -154,6 +154,21 @@ public class EasCommandsTest {
     }
 
     @Test
+    public void mimeSyncWithoutTruncationBringsTheWholeMessage() throws Exception {
+        Properties p = provisioned("alice");
+        String body = new String(new char[30000]).replace('\0', 'x');
+        mServer.deliver(mAlice, "From: bob@example.com\r\nTo: alice@example.com\r\nSubject: Long\r\n\r\n" + body + "\r\n");
+        sync(p, "0", "1", null);
+        // Truncation 9 is "never truncate", as the MIME sync of the job sends it
+        SyncElement request = SyncElement.createInstance(new CollectionElement[] { CollectionElement.createInstance(
+                ClassElement.EMAIL, SyncKeyElement.createInstance("1"), null, CollectionIdElement.createInstance("1"),
+                null, null, null, null, OptionsElement.createMimeInstance(0, 9, 1, null), null) });
+        AddElement[] adds = ResponseSync.getCommandAdd(((ResponseSync) new CommandSync(mContext, p, request,
+                ClassElement.EMAIL).sendCommand()).getTopElement(), CollectionIdElement.createInstance("1"));
+        assertTrue(adds[0].mApplicationData.mEmail.mMimeData.value().contains(body));
+    }
+
+    @Test
     public void sendMailAndSmartReplyDeliverMessagesALaterSyncReturns() throws Exception {
         Properties p = provisioned("alice");
         File mail = File.createTempFile("mail", ".eml");

@@ -141,7 +141,7 @@ public final class OptionsElement extends ContainerElement implements
 			truncationElement = MIMETruncationElement.OVER_102400;
 			break;
 		case 9:
-			truncationElement = MIMETruncationElement.OVER_20480;
+			truncationElement = MIMETruncationElement.NONE;
 			break;
 		default:
 			truncationElement = MIMETruncationElement.OVER_10240;
