@@ -46,8 +46,8 @@ public final class BodyPartElement extends ContainerElement implements TargetNam
 	
 	/**
 	 * Package-private parser with no required-field check, so absent children stay null. Unknown
-	 * tags are skipped, and a repeated tag keeps the last one. Truncated is set true by its
-	 * presence alone. Every child is cast to Element.
+	 * tags are skipped, and a repeated tag keeps the last one. Truncated is set from its value,
+	 * as in Body. Every child is cast to Element.
 	 */
 	static BodyPartElement createInstance(Element bodyPart) {
 		StatusElement status = null;
@@ -69,7 +69,7 @@ public final class BodyPartElement extends ContainerElement implements TargetNam
 			else if (child_tag.equals(EstimatedDataSizeElement.ELEMENT_TAG))
 				estimatedDataSize = EstimatedDataSizeElement.createInstance(child);
 			else if (child_tag.equals("Truncated"))
-				truncated = TruncatedElement.createInstance(true);
+				truncated = TruncatedElement.createInstance(child);
 			else if (child_tag.equals(DataElement.ELEMENT_TAG))
 				data = DataElement.createInstance(child);
 			else if (child_tag.equals("Preview"))
