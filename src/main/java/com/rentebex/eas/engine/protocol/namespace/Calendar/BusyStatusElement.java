@@ -11,11 +11,11 @@ import org.kxml2.kdom.Element;
 public final class BusyStatusElement extends EnumerationElement implements TargetNamespace
 {
 	/** The user is busy in the meeting. */
-	public static final BusyStatusElement BUSY = new BusyStatusElement( 0, "Busy" );
+	public static final BusyStatusElement BUSY = new BusyStatusElement( 2, "Busy" );
 	/** The user is free during the meeting. */
-	public static final BusyStatusElement FREE = new BusyStatusElement( 1, "Free" );
+	public static final BusyStatusElement FREE = new BusyStatusElement( 0, "Free" );
 	/** The user is tentatively busy. */
-	public static final BusyStatusElement TENTATIVE = new BusyStatusElement( 2, "Tentative" );
+	public static final BusyStatusElement TENTATIVE = new BusyStatusElement( 1, "Tentative" );
 	/** The user is out of the office. */
 	public static final BusyStatusElement OUT_OF_OFFICE = new BusyStatusElement( 3, "Out of Office (OOF)" );
 
@@ -36,11 +36,11 @@ public final class BusyStatusElement extends EnumerationElement implements Targe
 			try {
 				switch ( Integer.parseInt( value ) ) {
 					case 0:
-						return BUSY;
-					case 1:
 						return FREE;
-					case 2:
+					case 1:
 						return TENTATIVE;
+					case 2:
+						return BUSY;
 					case 3:
 						return OUT_OF_OFFICE;
 				}
