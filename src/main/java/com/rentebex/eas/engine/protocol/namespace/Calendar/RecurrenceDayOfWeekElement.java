@@ -51,7 +51,8 @@ public final class RecurrenceDayOfWeekElement extends EnumerationElement impleme
 							sb.append(wd.description()+", ");
 					// The trailing ", " is cut off. Each call builds a new instance, so a combined
 					// mask is never one of the shared constants.
-					return new RecurrenceDayOfWeekElement(num, sb.substring(0, sb.length()-2));
+					if (sb.length()>0)
+						return new RecurrenceDayOfWeekElement(num, sb.substring(0, sb.length()-2));
 				}
 			}
 			catch (NumberFormatException nfe) { }
