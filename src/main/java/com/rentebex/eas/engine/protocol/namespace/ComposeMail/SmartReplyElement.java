@@ -56,7 +56,7 @@ public final class SmartReplyElement extends TopLevelElement implements TargetNa
     public SmartReplyElement(ClientIdElement clientId, SourceElement source,
                              SaveInSentItemsElement saveInSentItems, ReplaceMimeElement replaceMime,
                              MIMEElement mime) {
-        this(clientId, source, null, saveInSentItems, null, mime, null, null);
+        this(clientId, source, null, saveInSentItems, replaceMime, mime, null, null);
     }
 
     /**
