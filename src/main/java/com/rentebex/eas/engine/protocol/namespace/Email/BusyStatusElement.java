@@ -11,9 +11,9 @@ import org.kxml2.kdom.Element;
  */
 public final class BusyStatusElement extends EnumerationElement
 	implements TargetNamespace {
-   public final static BusyStatusElement BUSY = new BusyStatusElement(0,"Busy");
-   public final static BusyStatusElement FREE = new BusyStatusElement(1,"Free");
-   public final static BusyStatusElement TENTATIVE = new BusyStatusElement(2,"Tentative");
+   public final static BusyStatusElement BUSY = new BusyStatusElement(2,"Busy");
+   public final static BusyStatusElement FREE = new BusyStatusElement(0,"Free");
+   public final static BusyStatusElement TENTATIVE = new BusyStatusElement(1,"Tentative");
    public final static BusyStatusElement OUT_OF_OFFICE = new BusyStatusElement(3,"Out of Office (OOF)");
    
    private BusyStatusElement(int value, String description) {
@@ -30,11 +30,11 @@ public final class BusyStatusElement extends EnumerationElement
 	    int value = Integer.parseInt(parsedlong);
 	    switch ( value ) {
 	    case 0:
-	       return BUSY;
-	    case 1:
 	       return FREE;
-	    case 2:
+	    case 1:
 	       return TENTATIVE;
+	    case 2:
+	       return BUSY;
 	    case 3:
 	       return OUT_OF_OFFICE;
 	    }
