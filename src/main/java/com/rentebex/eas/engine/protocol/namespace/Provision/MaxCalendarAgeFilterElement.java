@@ -57,13 +57,18 @@ public final class MaxCalendarAgeFilterElement extends EnumerationElement implem
     }
 
     static MaxCalendarAgeFilterElement getInstance(String pValue) {
-        return getInstance(Integer.parseInt(pValue));
+        try {
+            return getInstance(Integer.parseInt(pValue));
+        } catch (NumberFormatException e) {
+            System.err.println("Unknown MaxCalnendarAgeFilter: " + pValue);
+            return null;
+        }
     }
 
     public static MaxCalendarAgeFilterElement
     createInstance(Element pElement) {
-        // Unlike the integer elements, nothing here catches NumberFormatException, so an empty
-        // element or non-numeric text throws out of createInstance.
+        // Like the integer elements, an empty element or non-numeric text is logged and yields
+        // null.
         return getInstance(pElement.getChildCount() > 0 ? (String)(pElement.getChild(0)) : "");
     }
 
