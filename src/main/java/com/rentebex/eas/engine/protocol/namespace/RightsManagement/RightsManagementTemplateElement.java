@@ -38,7 +38,7 @@ public final class RightsManagementTemplateElement extends ContainerElement impl
 
     /**
      * Package-private, so it is reached only from this package. Unknown child tags are ignored, a
-     * repeated tag keeps its last value, and child nodes are cast to Element without a type check.
+     * repeated tag keeps its last value, and child nodes that are not elements are skipped.
      */
     static RightsManagementTemplateElement createInstance(
             Element element
@@ -51,7 +51,12 @@ public final class RightsManagementTemplateElement extends ContainerElement impl
 
         for (int i = 0; i < size; i ++)
         {
-            Element child = (Element) element.getChild(i);
+            Object node = element.getChild(i);
+            if (!(node instanceof Element))
+            {
+                continue;
+            }
+            Element child = (Element) node;
 
             String child_tag = child.getName();
 
