@@ -55,6 +55,7 @@ public final class PropertiesElement extends ContainerElement implements TargetN
             addChild(gp.mOffice);
             addChild(gp.mPhone);
             addChild(gp.mTitle);
+            addChild(gp.mPicture);
         }
 
         mEmailProperties = ep;
