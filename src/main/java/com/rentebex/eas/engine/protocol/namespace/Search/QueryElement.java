@@ -71,9 +71,9 @@ public final class QueryElement extends ContainerElement implements TargetNamesp
 			// Version and parent are not consulted for raw text; only the tag and namespaces are
 			// written around it.
 			startTag(xml, defaultNamespace, declaredNamespace);
-			// A literal ]]> would close the CDATA section early, so it is rewritten as ]]&gt;
-			// first. Example: a]]>b is written as <![CDATA[a]]&gt;b]]>.
-			xml.append("<![CDATA[" + mValue.replace("]]>", "]]&gt;") + "]]>");
+			// A literal ]]> would close the CDATA section early, so the section is split between
+			// ]] and >. Example: a]]>b is written as <![CDATA[a]]]]><![CDATA[>b]]>.
+			xml.append("<![CDATA[" + mValue.replace("]]>", "]]]]><![CDATA[>") + "]]>");
 			endTag(xml, defaultNamespace);
 		}
 		return xml;
