@@ -44,7 +44,8 @@ public final class RecurrenceDayOfWeekElement extends EnumerationElement impleme
 						if ((weekDay.enumValue() & weekdays) != 0)
 							sb.append(weekDay.description() + ", ");
 					// Cuts the trailing ", " left after the last day name.
-					return new RecurrenceDayOfWeekElement(weekdays, sb.substring(0, sb.length() - 2));
+					if (sb.length() > 0)
+						return new RecurrenceDayOfWeekElement(weekdays, sb.substring(0, sb.length() - 2));
 				}
 			} catch (NumberFormatException ignored) {}
 			
