@@ -173,6 +173,13 @@ public class FileItemOperationParser extends Parser {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         return attachmentFile;
