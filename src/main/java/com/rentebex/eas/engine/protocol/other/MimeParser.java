@@ -1,10 +1,8 @@
 package com.rentebex.eas.engine.protocol.other;
 
 import android.content.Context;
-import android.os.Environment;
 import android.util.Log;
 
-import com.rentebex.eas.Utils;
 import com.rentebex.eas.engine.eml.EmlParser;
 
 import java.io.ByteArrayOutputStream;
@@ -128,23 +126,19 @@ public class MimeParser extends Parser {
     @Override
     protected String readInlineLimitedString() throws IOException {
         String mimeFileFullName = null;
+        FileOutputStream fos = null;
 
         try {
             long databuffer = 0;
             long quicklyMark = 307200;
             int n = 1;
-            // Uses the app cache dir by default. With an SD card mounted, "mailbox" under external
-            // storage is used instead.
+            // Uses the app cache dir, which other apps can't read.
             File attachMentFolder = mContext.getCacheDir();
-            if (Utils.isSdCardMounted()) {
-                String sdcardPath = Environment.getExternalStorageDirectory().getPath();
-                attachMentFolder=new File(sdcardPath+"/mailbox");
-            }
             if (attachMentFolder.exists() || attachMentFolder.mkdirs()) {
                 File tempFile = File.createTempFile("mime", null, attachMentFolder);
-                FileOutputStream fos = new FileOutputStream(tempFile);
-                // All bytes stay in memory until the loop ends, unlike the 4096-byte chunking
-                // elsewhere, so up to 2097152 bytes are held at once.
+                fos = new FileOutputStream(tempFile);
+                // Bytes stay in memory until the early body check or the loop end, unlike the
+                // 4096-byte chunking elsewhere, so up to 2097152 bytes may be held at once.
                 ByteArrayOutputStream bao = new ByteArrayOutputStream(4096);
                 while (true) {
                     int code = read();
@@ -162,7 +156,9 @@ public class MimeParser extends Parser {
 
                     // 超过阈值时尝试解析临时文件，若已含正文则停止读取
                     if (quicklyMark > 0 && quicklyMark <= databuffer && n == 1) {
-                        bao.flush();
+                        fos.write(bao.toByteArray());
+                        fos.flush();
+                        bao.reset();
                         final FileInputStream fis = new FileInputStream(tempFile);
                         boolean isOk = false;
                         EmlParser emlParser=EmlParser.createEml(mContext, -1, -1, false);
@@ -201,6 +197,13 @@ public class MimeParser extends Parser {
             // Any error becomes a null path here instead of an IOException.
             mimeFileFullName=null;
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return mimeFileFullName;
     }
