@@ -141,6 +141,7 @@ public class SignMimeParser extends Parser {
             // The file is not opened for append, so any earlier content is replaced. Repeated
             // fetches with the same name overwrite each other.
             FileOutputStream fos = new FileOutputStream(attachmentFile);
+            try {
             ByteArrayOutputStream bao = new ByteArrayOutputStream(4096);
             while (true) {
                 int code = read();
@@ -162,8 +163,10 @@ public class SignMimeParser extends Parser {
             bao.flush();
             fos.write(bao.toByteArray());
             fos.flush();
-            fos.close();
             bao.close();
+            } finally {
+                fos.close();
+            }
 
             // Returns the absolute path, or null after any exception. Nothing is thrown to the
             // caller.
