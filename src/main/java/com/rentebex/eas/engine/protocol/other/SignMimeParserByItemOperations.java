@@ -144,6 +144,7 @@ public class SignMimeParserByItemOperations extends Parser {
     @Override
     protected String readInlineLimitedString() throws IOException {
         String mimeFileFullName = null;
+        FileOutputStream fos = null;
         try {
             File attachmentFile = NativeSMIME.getFile(context, attachmentFileName);
             if (!attachmentFile.exists()) {
@@ -156,7 +157,7 @@ public class SignMimeParserByItemOperations extends Parser {
                 }
             }
             // The file is not opened for append, so earlier content for the same name is replaced.
-            FileOutputStream fos = new FileOutputStream(attachmentFile);
+            fos = new FileOutputStream(attachmentFile);
             ByteArrayOutputStream bao = new ByteArrayOutputStream(4096);
             while (true) {
                 int code = read();
@@ -187,6 +188,13 @@ public class SignMimeParserByItemOperations extends Parser {
         } catch (Exception e) {
             mimeFileFullName = null;
             e.printStackTrace();
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ce) {
+                    ce.printStackTrace();
+                }
+            }
         }
         return mimeFileFullName;
     }
