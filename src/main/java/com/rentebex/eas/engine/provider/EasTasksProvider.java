@@ -215,6 +215,9 @@ public final class EasTasksProvider extends SQLiteContentProvider implements
             break;
         case FOLDERS_ID:
             qb.setTables("folders");
+            selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+                    new String[] {uri.getPathSegments().get(1)});
             break;
         case TASKS:
             qb.setTables(EAS_TASKS_TABLE);
@@ -549,7 +552,7 @@ public final class EasTasksProvider extends SQLiteContentProvider implements
         buff.append(" AND myAlarmTime<=" + endMillis);
         // reminder_state=0 keeps already-handled reminders out. reminderToSet resets it to 0 when
         // reminder_set is 1.
-        buff.append(" AND reminder_set>= 0 AND reminder_state=0");
+        buff.append(" AND reminder_set=1 AND is_deleted=0 AND reminder_state=0");
         buff.append(" ORDER BY myAlarmTime ");
         return buff.toString();
     }
@@ -658,13 +661,14 @@ public final class EasTasksProvider extends SQLiteContentProvider implements
             db.execSQL("CREATE INDEX folderIndex4 ON folders" +
                     " (display_name);");
 
-            // A folder delete removes every task with the same folder_id. Only folder_id is
-            // compared, not the account. Deletes of folders here, including orphan cleanup,
-            // therefore reach tasks through this trigger.
+            // A folder delete removes every task with the same folder_id and account. Deletes of
+            // folders here, including orphan cleanup, therefore reach tasks through this trigger.
             db.execSQL("CREATE TRIGGER foldersFkDelete "
                     + "DELETE ON folders BEGIN "
                     + "DELETE FROM " + EAS_TASKS_TABLE + " WHERE "
                     + "folder_id = old.folder_id"
+                    + " AND account_name = old.account_name"
+                    + " AND account_type = old.account_type"
                     + ";"
                     + "END;");
 
@@ -678,7 +682,7 @@ public final class EasTasksProvider extends SQLiteContentProvider implements
                     + "UPDATE " + EAS_TASKS_TABLE + " SET "
                     + "folder_rowid=(SELECT _id FROM "
                     + "folders WHERE folder_id =new."
-                    + "folder_id) "
+                    + "folder_id AND account_name=new.account_name AND account_type=new.account_type) "
                     + "WHERE _id=new._id;"
                     + "END");
 
@@ -693,7 +697,8 @@ public final class EasTasksProvider extends SQLiteContentProvider implements
                     + "UPDATE " + EAS_TASKS_TABLE + " SET "
                     + "folder_rowid=(SELECT _id "
                     + "FROM folders "
-                    + "WHERE folder_id=new.folder_id)"
+                    + "WHERE folder_id=new.folder_id AND account_name=new.account_name"
+                    + " AND account_type=new.account_type)"
                     + " WHERE _id=new._id;" + "END");
 
             db.execSQL("CREATE TRIGGER insertFolderRowId "
@@ -875,6 +880,9 @@ public final class EasTasksProvider extends SQLiteContentProvider implements
                 }
 
                 if (!TextUtils.isEmpty(folderId)) {
+                    if (accountCursor != null) {
+                        accountCursor.close();
+                    }
                     accountCursor = resolver.query(EasTasks.Folders.CONTENT_URI, new String[] {
                             "account_type",
                             "account_name",
