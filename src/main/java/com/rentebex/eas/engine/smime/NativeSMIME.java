@@ -204,6 +204,7 @@ public class NativeSMIME {
 	private void prepareMIME(File smimeFile, InputStream mimeIs) throws IOException {
 		// create smime content
         FileOutputStream encendFile = new FileOutputStream(smimeFile);
+        try {
 
         StringBuffer headerStr = new StringBuffer();
         headerStr.append("MIME-Version: 1.0\r\n");
@@ -220,8 +221,10 @@ public class NativeSMIME {
         base64Out.close();
 
         encendFile.flush();
+        } finally {
         encendFile.close();
         mimeIs.close();
+        }
 	}
 
 	public static BufferedInputStream fullStream(String fname) throws IOException {
@@ -809,6 +812,7 @@ public class NativeSMIME {
  	 					}
  	 					Log.d(TAG, "OWA Decrypt - decryptStatus:" + decryptStatus);
  	 					if(decryptStatus == SUCCESS) {
+ 	 						workIs.close();
  	 						Email.d(mContext, TAG, "Sucess - encrypt  mail");
  	 						setEncryptFlag(10, true);
  	 						workIs = fullStream(outFile.getAbsolutePath());
@@ -899,6 +903,7 @@ public class NativeSMIME {
 							Log.d(TAG, "Decrypt 3 - ret status:" + decryptStatus);
 							if(decryptStatus == 0) {
 								Log.d(TAG, "Sucess decrypt 3- encrypt mail");
+								workIs.close();
 								Email.d(mContext, TAG, "Sucess - encrypt  mail");
 								setEncryptFlag(10, true);
 								workIs = fullStream(outFile.getAbsolutePath());
@@ -1074,9 +1079,11 @@ public class NativeSMIME {
 	private boolean generateEMLFile(File file) {
 		OutputStreamWriter  writer = null;
 		InputStream bodyStream = null;
+		InputStream fileIs = null;
 
 		try {
-			MimeMessage mimeMessage = new MimeMessage(new FileInputStream(file));
+			fileIs = new FileInputStream(file);
+			MimeMessage mimeMessage = new MimeMessage(fileIs);
 			Body body = mimeMessage.getBody();
 			if (body == null) {
 				return false;
@@ -1114,6 +1121,7 @@ public class NativeSMIME {
 			}
 
 			try {
+				if(fileIs != null) fileIs.close();
 				if(bodyStream != null) bodyStream.close();
 			} catch(IOException e) {
 			}
@@ -1144,7 +1152,7 @@ public class NativeSMIME {
 	}
 
 	public static String getSMIMEFileName(String address, long messageId) {
-		String hexAddress = getBase64(address);
+		String hexAddress = getBase64(address).replace('/', '_');
 		String smimeMesID = hexAddress + "_smime_" + messageId;
 
 		return smimeMesID;
@@ -1463,11 +1471,13 @@ public class NativeSMIME {
 		} else {
 			LogWriter.e(TAG, "Fail S/MIME sign2 Error - ret:" + status);
 			status = NativeSMIME.SMIME_SIGN;
+			signedDataFile.delete();
 			return status;
 		}
 
 		status = encryptSMIMEbyCMSaddHead(signedDataFile.getAbsolutePath(), outEncrypedFilePath,
 											headerStr, recipientCertFilePath, recipientCount, enc_alg);
+		signedDataFile.delete();
 
 		if (status == NativeSMIME.SUCCESS) {
 			Email.i(mContext, TAG, "Sucess encrypt mail");
