@@ -120,7 +120,7 @@ public class Rfc822SMIMEOutput {
         String[] bodyText = {null, null};
         // Build the plain text body and its HTML alternate.
         if (mBody != null) {
-            String baseText = mBody.mTextContent;
+            String baseText = mBody.mTextContent == null ? "" : mBody.mTextContent;
             boolean mIsReply = (flags & Message.FLAG_TYPE_REPLY) != 0;
             boolean mIsForward = (flags & Message.FLAG_TYPE_FORWARD) != 0;
 
@@ -197,6 +197,7 @@ public class Rfc822SMIMEOutput {
         mStream = new BufferedOutputStream(headTextOut, 1024);
         mWriter = new OutputStreamWriter(mStream);
 
+        try {
         final String subject = mMessage.mSubject;
 
         final String date;
@@ -232,6 +233,9 @@ public class Rfc822SMIMEOutput {
         // body file is opened.
         mWriter.flush();
         mWriter.close();
+        } finally {
+            headTextOut.close();
+        }
         
         File msgFile = File.createTempFile("rfc822BodyText", null, context.getCacheDir());
         FileOutputStream msgOut = new FileOutputStream(msgFile);
@@ -261,13 +265,13 @@ public class Rfc822SMIMEOutput {
         boolean isForward = (mMessage.mFlags & EmailContent.Message.FLAG_TYPE_FORWARD) != 0;
         // Replies also pick up the inline attachments of the source message
         if(isReply) {
-        	// The reply query takes rows of both this message and the source body key, and only
-        	// those with a content ID and a content URI.
+        	// The reply query takes all rows of this message, and rows of the source body key only
+        	// when they have a content ID and a content URI.
         	long sourceBodyKey = Body.restoreBodySourceKey(context, messageId);
         	if (!skipAttachment && sourceBodyKey > 0) {
         		mAttachmentsCursor =  context.getContentResolver().query(EmailContent.Attachment.CONTENT_URI,
         				EmailContent.Attachment.CONTENT_PROJECTION,
-        				"(flags&256)=0 and contentId IS NOT NULL AND contentUri IS NOT NULL AND messageKey in (?,?) ",
+        				"(flags&256)=0 and (messageKey=? or (contentId IS NOT NULL AND contentUri IS NOT NULL AND messageKey=?)) ",
         				new String[] {
         					String.valueOf(messageId),
         					String.valueOf(sourceBodyKey),
@@ -325,13 +329,15 @@ public class Rfc822SMIMEOutput {
 		}finally {
 			// Flushing the writer also flushes the BufferedOutputStream beneath it, so no buffered
 			// bytes are lost when msgOut is closed directly below.
-			mWriter.flush();
-			if (mAttachmentsCursor != null) {
-				mAttachmentsCursor.close();
+			try {
+				mWriter.flush();
+			} finally {
+				if (mAttachmentsCursor != null) {
+					mAttachmentsCursor.close();
+				}
+				msgOut.close();
 			}
 		}
-        msgOut.flush();
-        msgOut.close();
         // 1: signed, 2: encrypted, 3: signed and encrypted
         int signType = 1;
         if(isSignAlg && isEncryptAlg)
@@ -538,6 +544,8 @@ public class Rfc822SMIMEOutput {
             // A missing attachment file is skipped
         } catch (IOException ioe) {
             throw new MessagingException("Invalid attachment.", ioe);
+        } finally {
+            org.apache.commons.io.IOUtils.closeQuietly(in);
         }
     }
 
