@@ -188,7 +188,7 @@ public class AndLogFactory {
 
 		@Override
 		public void warn(Object message) {
-			error(message, isWarnEnabled());
+			warn(message, isWarnEnabled());
 		}
 
 		/**
@@ -301,7 +301,7 @@ public class AndLogFactory {
 
 		@Override
 		public void trace(Object message) {
-			info(message, isTraceEnabled());
+			trace(message, isTraceEnabled());
 		}
 		/**
 		 * Log.v (verbose) level; the fallback prints to System.out.
@@ -357,7 +357,7 @@ public class AndLogFactory {
 
 		@Override
 		public void debug(Object message) {
-			info(message, isDebugEnabled());
+			debug(message, isDebugEnabled());
 		}
 
 		/**
