@@ -82,10 +82,14 @@ public class CommandItemOperationsSignMime
 			PolicyException, EASClientException, InterruptedIOException,
 			IOException {
 		notifier.onRequestPrepared(mRequest, mTimeout);
-		// No try/finally here: if execute throws, onRequestExecuted is not called for this
-		// request.
-		HttpResponse response = mClient.execute(mRequest);
-		notifier.onRequestExecuted(mRequest, response, mTimeout);
+		// In finally so onRequestExecuted is paired with onRequestPrepared even when execute
+		// throws; the notifier then gets a null response.
+		HttpResponse response = null;
+		try {
+			response = mClient.execute(mRequest);
+		} finally {
+			notifier.onRequestExecuted(mRequest, response, mTimeout);
+		}
 
 		try {
 			// No provision-exception check follows, so any parsed reply goes straight to
