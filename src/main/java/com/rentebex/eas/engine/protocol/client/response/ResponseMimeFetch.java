@@ -25,7 +25,7 @@ public class ResponseMimeFetch extends EASResponseWithBinaryBody {
 		super(response);
 		
 		// With zero content length nothing is parsed and mimeParser stays null. The getters below
-		// require a non-empty body.
+		// then give status 0 and no data.
 		if (getContentLength() != 0) {
 			try {
 				// Only the exact string "gzip" is unwrapped; any other encoding is read as raw
@@ -80,14 +80,14 @@ public class ResponseMimeFetch extends EASResponseWithBinaryBody {
 	}
 	
 	public String getMimeData() {
-		return mimeParser.getMimeData();
+		return mimeParser != null ? mimeParser.getMimeData() : null;
 	}
 	
 	public int getSyncStatus() {
-		return mimeParser.getSyncStatus();
+		return mimeParser != null ? mimeParser.getSyncStatus() : 0;
 	}
 	
 	public int getFetchStatus() {
-		return mimeParser.getFetchStatus();
+		return mimeParser != null ? mimeParser.getFetchStatus() : 0;
 	}
 }
