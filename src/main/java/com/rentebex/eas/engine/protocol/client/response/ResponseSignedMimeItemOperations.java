@@ -114,14 +114,14 @@ public class ResponseSignedMimeItemOperations extends EASResponseWithBinaryBody 
 
     public String getSignMimeDataPath() {
         // These values are read from the parser filled in by the constructor.
-        return mimeParser.getFilePath();
+        return mimeParser != null ? mimeParser.getFilePath() : null;
     }
 
     public int getSyncStatus() {
-        return mimeParser.getSyncStatus();
+        return mimeParser != null ? mimeParser.getSyncStatus() : 0;
     }
 
     public int getFetchStatus() {
-        return mimeParser.getFetchStatus();
+        return mimeParser != null ? mimeParser.getFetchStatus() : 0;
     }
 }
