@@ -57,9 +57,9 @@ public final class DayOfWeekElement extends EnumerationElement
     private static DayOfWeekElement getInstance(int enumValue) {
         DayOfWeekElement	day;
         
-        // Zero and negative values are logged and give null. Zero is the invalid value in the bit
-        // table above.
-        if (enumValue > 0) {
+        // Zero, negative values and values with no day bit are logged and give null. Zero is the
+        // invalid value in the bit table above.
+        if (enumValue > 0 && (enumValue & 127) != 0) {
             StringBuffer	buffer = new StringBuffer();
             
             for (DayOfWeekElement workday: WEEKDAYS) {
