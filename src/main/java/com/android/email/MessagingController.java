@@ -383,7 +383,7 @@ public class MessagingController {
                             id), null, null);
                 }
             }
-            int limit = mailbox.mVisibleLimit > 0 ? (int) mailbox.mVisibleLimit
+            int limit = mailbox.mVisibleLimit > 0 ? mailbox.mVisibleLimit
                     : DEFAULT_VISIBLE_LIMIT;
             ArrayList<Message> window = new ArrayList<Message>();
             for (int i = Math.max(0, all.length - limit); i < all.length; i++) window.add(all[i]);
@@ -507,7 +507,7 @@ public class MessagingController {
                                 EmailContent.Message.CONTENT_URI, local.get(uid)[0]), null, null);
                     }
                 }
-                int limit = mailbox.mVisibleLimit > 0 ? (int) mailbox.mVisibleLimit : 200;
+                int limit = mailbox.mVisibleLimit > 0 ? mailbox.mVisibleLimit : 200;
                 if (changed.length > limit) {
                     Message[] window = new Message[limit];
                     System.arraycopy(changed, changed.length - limit, window, 0, limit);

@@ -331,11 +331,10 @@ public class HuxImapStore extends ImapStore {
         Iterator<Map.Entry<Long, ImapPushThread>> iterator = mHuxPushThreadMap.entrySet()
                 .iterator();
         while (iterator.hasNext()) {
-            Map.Entry<Long, ImapPushThread> pairs = (Map.Entry<Long, ImapPushThread>)
-                    iterator.next();
+            Map.Entry<Long, ImapPushThread> pairs = iterator.next();
             Log.d(TAG, pairs.getKey() + " = " + pairs.getValue());
             if (pairs.getValue() != null) {
-                pushThread = (ImapPushThread) pairs.getValue();
+                pushThread = pairs.getValue();
                 break;
             }
         }
