@@ -24,8 +24,7 @@ public class CertificationUtils {
         try {
             CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
             byteArrayInputStream = new ByteArrayInputStream(mailCert.getBytes());
-            ArrayList<X509Certificate> certs = (ArrayList<X509Certificate>) certificateFactory.generateCertificates(byteArrayInputStream);
-            return certs;
+            return (ArrayList<X509Certificate>) certificateFactory.generateCertificates(byteArrayInputStream);
         } catch (CertificateException e) {
             e.printStackTrace();
             return null;

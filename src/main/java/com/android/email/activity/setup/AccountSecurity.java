@@ -308,8 +308,7 @@ public class AccountSecurity extends Activity {
             // Policies are applied before the reasons are read, so the result reflects what is
             // still missing afterwards.
             mSecurity.setActivePolicies();
-            int needs = mSecurity.getInactiveReasons(null);
-            return needs;
+            return mSecurity.getInactiveReasons(null);
         }
 
         /**

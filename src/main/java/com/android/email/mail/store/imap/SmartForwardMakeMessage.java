@@ -841,7 +841,6 @@ public class SmartForwardMakeMessage {
     public String imapUrlConstruct(Context context, Account account, String opType,
             long messageId, String serverId, long remoteMsgId, String uidValidity, String section,
             String authId) throws MessagingException {
-        String url = "";
         if (context == null || opType.isEmpty() || account == null) {
             Log.e(TAG, "imapUrlConstruct(): " +
                             "Either context or Command or Account is NULL");
@@ -851,10 +850,8 @@ public class SmartForwardMakeMessage {
             mMailboxServerId = serverId;
         }
 
-        url = inImapUrlConstruct(context, account, opType, messageId,
+        return inImapUrlConstruct(context, account, opType, messageId,
                 remoteMsgId, uidValidity, section, authId);
-
-        return url;
     }
 
     private String inImapUrlConstruct(Context context, Account account, String opType,
