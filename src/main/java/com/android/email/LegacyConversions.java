@@ -10,6 +10,7 @@ import com.android.emailcommon.mail.Message;
 import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.mail.Part;
 import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.utility.TextUtilities;
 import com.motorola.emailcommon.internet.MotorolaMimeMessage;
 import com.motorola.emailcommon.utility.AttachmentUtilities;
 
@@ -113,7 +114,8 @@ public class LegacyConversions {
         String snippet = body.mTextContent != null ? body.mTextContent : body.mHtmlContent;
         if (snippet != null) {
             snippet = snippet.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
-            localMessage.mSnippet = snippet.length() > 200 ? snippet.substring(0, 200) : snippet;
+            localMessage.mSnippet = snippet.length() > TextUtilities.MAX_SNIPPET_LENGTH
+                    ? snippet.substring(0, TextUtilities.MAX_SNIPPET_LENGTH) : snippet;
         }
     }
 

@@ -237,7 +237,8 @@ public class MessageListFragment extends ListFragment implements
     /** The account's other mail folders; the one picked receives the messages. */
     private void showMoveDialog(final ControllerProxy proxy, final long[] ids, long accountId) {
         final Cursor folders = getActivity().getContentResolver().query(Mailbox.CONTENT_URI,
-                new String[] { "_id", "displayName" }, "accountKey=? AND type<64 AND _id!=?",
+                new String[] { "_id", "displayName" },
+                "accountKey=? AND type<" + Mailbox.TYPE_NOT_EMAIL + " AND _id!=?",
                 new String[] { Long.toString(accountId), Long.toString(mListContext.getMailboxId()) },
                 "displayName");
         new AlertDialog.Builder(getActivity())

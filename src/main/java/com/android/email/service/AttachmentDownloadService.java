@@ -21,7 +21,9 @@ import java.util.HashSet;
  * POP3 and IMAP accounts, through the Exchange engine for the others.
  */
 public class AttachmentDownloadService extends Service {
-    private static final String SELECTION = "contentUri IS NULL AND (flags & 3) != 0";
+    private static final String SELECTION = "contentUri IS NULL AND (flags & "
+            + (EmailContent.Attachment.FLAG_DOWNLOAD_FORWARD
+                    | EmailContent.Attachment.FLAG_DOWNLOAD_USER_REQUEST) + ") != 0";
 
     private HandlerThread mThread;
     private Handler mHandler;

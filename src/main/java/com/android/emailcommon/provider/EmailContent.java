@@ -284,12 +284,13 @@ public abstract class EmailContent {
         public static final int FLAG_TYPE_FORWARD = 1 << 1;
 
         private static final String INBOX_SELECTION =
-                "mailboxKey IN (SELECT _id FROM Mailbox WHERE type = 0)";
+                "mailboxKey IN (SELECT _id FROM Mailbox WHERE type = " + Mailbox.TYPE_INBOX + ")";
         private static final String LOADED_SELECTION = "flagLoaded IN (2,1,4,5,6)";
         public static final String ALL_INBOX_SELECTION = INBOX_SELECTION + " AND "
                 + LOADED_SELECTION;
         public static final String ALL_FAVORITE_SELECTION = "flagFavorite=1 AND mailboxKey NOT IN"
-                + " (SELECT _id FROM Mailbox WHERE type = 6) AND " + LOADED_SELECTION;
+                + " (SELECT _id FROM Mailbox WHERE type = " + Mailbox.TYPE_TRASH + ") AND "
+                + LOADED_SELECTION;
         public static final String ALL_UNREAD_SELECTION = "flagRead=0 AND " + ALL_INBOX_SELECTION;
 
         public String mDisplayName;
@@ -493,11 +494,12 @@ public abstract class EmailContent {
                 return ALL_FAVORITE_SELECTION;
             }
             if (mailboxId == -3L) {
-                return "mailboxKey IN (SELECT _id FROM Mailbox WHERE type = 3) AND "
-                        + LOADED_SELECTION;
+                return "mailboxKey IN (SELECT _id FROM Mailbox WHERE type = "
+                        + Mailbox.TYPE_DRAFTS + ") AND " + LOADED_SELECTION;
             }
             if (mailboxId == -6L) {
-                return "mailboxKey IN (SELECT _id FROM Mailbox WHERE type = 4)";
+                return "mailboxKey IN (SELECT _id FROM Mailbox WHERE type = "
+                        + Mailbox.TYPE_OUTBOX + ")";
             }
             if (mailboxId == -5L) {
                 return ALL_UNREAD_SELECTION;
