@@ -42,16 +42,16 @@ public class EasUtils {
     public static Date convertLocalTimeZone(Date date) {
         Calendar c = Calendar.getInstance();
         TimeZone z = c.getTimeZone();
-        int mTimeZoneOffset = z.getOffset(date.getTime());
-        long time = date.getTime() + mTimeZoneOffset;
+        int timeZoneOffset = z.getOffset(date.getTime());
+        long time = date.getTime() + timeZoneOffset;
         return new Date(time);
     }
 
     public static Date convertGMTZeroTimeZone(Date date) {
         Calendar c = Calendar.getInstance();
         TimeZone z = c.getTimeZone();
-        int mTimeZoneOffset = z.getOffset(date.getTime());
-        long time = date.getTime() - mTimeZoneOffset;
+        int timeZoneOffset = z.getOffset(date.getTime());
+        long time = date.getTime() - timeZoneOffset;
         return new Date(time);
     }
 

@@ -882,7 +882,7 @@ public class SmartForwardMakeMessage {
         String login = recvAuth.mLogin;
         String mailboxServerId = mMailboxServerId;
         // A null UIDVALIDITY yields "UIDVALIDITY=/;" rather than the text "null".
-        String mUidvalidity = uidValidity != null ? uidValidity : "";
+        String uidValidityOrEmpty = uidValidity != null ? uidValidity : "";
 
         // Use only the user part of the login (before "@")
         StringTokenizer st = new StringTokenizer(login,"@");
@@ -929,7 +929,7 @@ public class SmartForwardMakeMessage {
         // The mailbox comes from the mMailboxServerId field, not from a parameter, so it must be
         // set before any URL is built.
         sb.append(mailboxServerId + ";");
-        sb.append("UIDVALIDITY=").append(mUidvalidity + "/;");
+        sb.append("UIDVALIDITY=").append(uidValidityOrEmpty + "/;");
 
         if (opType.equalsIgnoreCase("APPEND")) {
             sb.append("UID=").append(remoteMsgId);
@@ -1070,28 +1070,28 @@ public class SmartForwardMakeMessage {
         BufferedOutputStream out = new BufferedOutputStream(outputStream, 1024);
         OutputStreamWriter writer = new OutputStreamWriter(out);
         String base = baseMultipartBoundary;
-        String mBoundary = null;
+        String boundary = null;
 
         if (base == null) {
             base = "--_com.android.email_" + System.nanoTime();
         }
 
         if (mMultipartMixed) {
-            mBoundary = buildMultipartBoundary(base, "mixed");
+            boundary = buildMultipartBoundary(base, "mixed");
         } else if (mMultipartAlternative) {
-            mBoundary = buildMultipartBoundary(base, "alternative");
+            boundary = buildMultipartBoundary(base, "alternative");
         } else if (mMultipartRelated) {
-            mBoundary = buildMultipartBoundary(base, "related");
+            boundary = buildMultipartBoundary(base, "related");
         }
    Log.d(TAG, "inside countOrWriteBoundary(): "
                + "end: " + end
-               + " boundary: " + mBoundary);
+               + " boundary: " + boundary);
 
         if (needCtrF) {
             writer.append("\r\n");
         }
         writer.append("--");
-        writer.append(mBoundary);
+        writer.append(boundary);
 
         if (end) {
             writer.append("--");
