@@ -840,7 +840,8 @@ public class MessagingController {
             while (c.moveToNext()) {
                 long messageId = c.getLong(0);
                 if (EmailContent.count(mContext, EmailContent.Attachment.CONTENT_URI,
-                        "messageKey=? AND contentUri IS NULL AND (flags & 1) != 0",
+                        "messageKey=? AND contentUri IS NULL AND (flags & "
+                                + EmailContent.Attachment.FLAG_DOWNLOAD_FORWARD + ") != 0",
                         new String[] {Long.toString(messageId)}) > 0) {
                     continue; // its forwarded parts are still downloading
                 }
