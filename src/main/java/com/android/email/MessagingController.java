@@ -442,17 +442,17 @@ public class MessagingController {
         fp.add(FetchProfile.Item.STRUCTURE);
         remoteFolder.fetch(messages, fp, null);
         for (Message message : messages) {
-            long account = accountId;
-            long mailbox = mailboxId;
+            long accountKey = accountId;
+            long mailboxKey = mailboxId;
             if (message instanceof HuxImapStore.HuxImapMessage) {
                 HuxImapStore.HuxImapMessage hux = (HuxImapStore.HuxImapMessage) message;
                 if (hux.getAccountId() == -1 || hux.getMailboxId() == -1) continue;
-                account = hux.getAccountId();
-                mailbox = hux.getMailboxId();
+                accountKey = hux.getAccountId();
+                mailboxKey = hux.getMailboxId();
             }
             com.motorola.emailcommon.provider.Message local =
                     new com.motorola.emailcommon.provider.Message();
-            LegacyConversions.updateMessageFields(local, message, account, mailbox);
+            LegacyConversions.updateMessageFields(local, message, accountKey, mailboxKey);
             local.save(mContext);
             added.add(local.mId);
             ArrayList<Part> viewables = new ArrayList<Part>();
