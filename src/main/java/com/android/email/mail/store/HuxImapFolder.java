@@ -768,7 +768,7 @@ public class HuxImapFolder extends ImapFolder
         String genUrlAuth = sfMakeMassage.imapUrlConstruct(context, account,
                 "GENURLAUTH", messageKey, mailboxServerId, remoteUid, appendUid, null, null);
 
-        String test = "";
+        String genUrlAuthToken = "";
         if (!genUrlAuth.isEmpty()) {
             try {
                 Log.d(TAG, "sendGenurlauthCommand(): Sending GENURLAUTH command");
@@ -783,14 +783,14 @@ public class HuxImapFolder extends ImapFolder
                     // The token is taken from untagged replies. If several arrive, the last one
                     // wins.
                     if (!responseGenUrlAuth.isTagged()) {
-                        test = parceGenUrlAuthResponse(responseGenUrlAuth);
+                        genUrlAuthToken = parceGenUrlAuthResponse(responseGenUrlAuth);
                     }
                 } while (!responseGenUrlAuth.isTagged());
                 Log.d(TAG, "sendGenurlauthCommand(): Success: responseGenUrlAuth: " +
                         responseGenUrlAuth.isOk());
                 // An OK reply without a parsed token still counts as a failure.
                 if (responseGenUrlAuth.isBad() || responseGenUrlAuth.isNo() ||
-                        test.isEmpty()) {
+                        genUrlAuthToken.isEmpty()) {
                     Log.e(TAG, "sendGenurlauthCommand(): Failure: response.isNo(): "
                             + responseGenUrlAuth.isNo() + " response.isBad(): " + responseGenUrlAuth.isBad());
                     String responseText = responseGenUrlAuth.getStatusResponseTextOrEmpty().
@@ -808,7 +808,7 @@ public class HuxImapFolder extends ImapFolder
             }
         }
 
-        return test;
+        return genUrlAuthToken;
     }
 
     /**
@@ -836,11 +836,11 @@ public class HuxImapFolder extends ImapFolder
                 // the result is "".
                 if (genUrlAuthString.contains("internal")) {
                     // The last ':'-separated part is the access token
-                    StringTokenizer genUrlAuthTokenstest =
+                    StringTokenizer genUrlAuthStringParts =
                             new StringTokenizer(genUrlAuthString, ":");
                     do {
-                        genUrlAuthToken = genUrlAuthTokenstest.nextToken();
-                    } while (genUrlAuthTokenstest.hasMoreTokens());
+                        genUrlAuthToken = genUrlAuthStringParts.nextToken();
+                    } while (genUrlAuthStringParts.hasMoreTokens());
 
                     Log.d(TAG, "sendGenurlauthCommand(): genUrlAuthToken received");
                 }
