@@ -412,21 +412,21 @@ public class HuxImapFolder extends ImapFolder
             }
 
             String mailboxServerId = queueIdMailBox;
-            long getMsgCount;
+            long msgCount;
 
             Account account = Account.restoreAccountWithId(context, mStore.getAccountId());
             sfMakeMassage.setMessageParts(context, account, messageKey);
             // The TEXT literal announces its byte count before any data is sent, so the message is
             // first written to a counting stream; writeMessage must later send exactly this many
             // bytes. For example, a count of 1234 gives "TEXT {1234}".
-            getMsgCount = getLiteralMsgCount(sfMakeMassage, messageKey);
+            msgCount = getLiteralMsgCount(sfMakeMassage, messageKey);
 
-            Log.v(TAG, "appendMessagesForwardFullMsgAsUrl(): MessageCount: " + getMsgCount);
+            Log.v(TAG, "appendMessagesForwardFullMsgAsUrl(): MessageCount: " + msgCount);
 
             int responceCount = 0;
 
             Log.d(TAG, "appendMessagesForwardFullMsgAsUrl(): Sending APPEND command with CATENATE parameter");
-            String TextString = String.format("TEXT {%d}", getMsgCount);
+            String TextString = String.format("TEXT {%d}", msgCount);
 
             mConnection.sendCommand(String.format("APPEND \"%s\"", mailboxServerId)+ " CATENATE (" + TextString, false);
 
@@ -551,26 +551,26 @@ public class HuxImapFolder extends ImapFolder
                 messageDBUid = msg.mServerId;
             }
             String mailboxServerId = mailboxName;
-            long getMsgCount;
+            long msgCount;
 
             Account account = Account.restoreAccountWithId(context, mStore.getAccountId());
             sfMakeMassage.setMessageParts(context, account, messageKey);
-            getMsgCount = getLiteralMsgCount(sfMakeMassage, messageKey);
+            msgCount = getLiteralMsgCount(sfMakeMassage, messageKey);
 
-            Log.v(TAG, "appendMessageToForwardEachAttAsUrl(): MessageCount: " + getMsgCount);
+            Log.v(TAG, "appendMessageToForwardEachAttAsUrl(): MessageCount: " + msgCount);
             int responceCount = 0;
 
             Log.d(TAG, "appendMessageToForwardEachAttAsUrl(): Sending APPEND command with CATENATE parameter");
 
-            String TextString = String.format("TEXT {%d}", getMsgCount);
+            String TextString = String.format("TEXT {%d}", msgCount);
             mConnection.sendCommand(String.format("APPEND \"%s\"", mailboxServerId)+ " CATENATE (" + TextString, false);
-            // getCount[0] is the number of continuation parts and getCount[1] the attachment
+            // counts[0] is the number of continuation parts and counts[1] the attachment
             // count. For example, with notOfSfAtt = 3, the first continuation takes the text (2
             // left), the next two take attachment URLs (0 left), and the one after that takes the
             // closing boundary and ends the command.
-            int[] getCount = sfMakeMassage.noOfAttWithOrWithoutSF(messageKey);
-            int notOfSfAtt = getCount[0];
-            int attachmentCount = getCount[1];
+            int[] counts = sfMakeMassage.noOfAttWithOrWithoutSF(messageKey);
+            int notOfSfAtt = counts[0];
+            int attachmentCount = counts[1];
 
             Log.i(TAG, "appendMessageToForwardEachAttAsUrl(): notOfSfAtt: " + notOfSfAtt);
 
@@ -682,11 +682,11 @@ public class HuxImapFolder extends ImapFolder
         sfMakeMassage.getLiteralMessageCount(messageId, eolOut);
         eolOut.flush();
         Log.v(TAG, "getLiteralCount(): MessageCount: " + out.getCount());
-        long getCount = out.getCount();
+        long count = out.getCount();
 
         out.close();
         eolOut.close();
-        return getCount;
+        return count;
     }
 
     /**
