@@ -581,7 +581,7 @@ public class MotorolaEmailProvider extends EmailProvider {
                     long mailboxId = getLongFromValues(values, "mailboxKey", -1);
                     int mailboxType = getMailboxType(mailboxId);
                     SQLiteDatabase db = getDatabase(getContext());
-                    boolean isMovingToTrash = (mailboxType == 6) ? true : false;
+                    boolean isMovingToTrash = (mailboxType == Mailbox.TYPE_TRASH) ? true : false;
                     boolean isMovingToVirtualOutbox = (mailboxType == 10000) ? true :
                             false;
                     boolean isMovingToSentOutbox = (mailboxType == 5) ? true : false;
