@@ -18,7 +18,6 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
-import com.motorola.motoemail.R;
 
 public class EMNHandleService extends Service{
 
