@@ -337,7 +337,7 @@ public abstract class AsyncTaskFragment<Params, Progress, Result> extends Fragme
                             public void run() {
                                 // Posted even on the main thread, so it runs after cancel()
                                 // returns and after the cleanup above.
-                                onCancelled((Result) mResult);
+                                onCancelled(mResult);
                             }
                         });
                     }

@@ -117,7 +117,7 @@ public class EasUtils {
             }
         }
 
-        String[] arrayEntry = (String[])entryValues.toArray(new String[0]);
+        String[] arrayEntry = entryValues.toArray(new String[0]);
         truncationPrefs.setEntries((CharSequence[])entry.toArray(new String[0]));
         truncationPrefs.setEntryValues((CharSequence[])entryValues.toArray(new String[0]));
 

@@ -37,7 +37,7 @@ public class UserEndpointSet extends SncResponse implements Parcelable {
 		for (Parcelable mUserEndPoint : mUserEndPointsParcelableArray) {
 			UserEndpoint mUserEndPointObject = (UserEndpoint) mUserEndPoint;
 			if (mUserEndPointObject != null) {
-				mUserEndPoints.add((UserEndpoint) mUserEndPointObject);
+				mUserEndPoints.add(mUserEndPointObject);
 			}
 		}
 	}
