@@ -288,8 +288,7 @@ public class CpuPowerManager {
      */
     private long currentTimeMillis() {
         long nsRawTime = System.nanoTime();
-        long mSec = (nsRawTime - mRefTime) / 1000000;
-        return mSec;
+        return (nsRawTime - mRefTime) / 1000000;
     }
 
     /**

@@ -484,9 +484,8 @@ public class EMNHandleService extends Service{
 	private boolean isFirstEMNPreviouslyReceived(String emailID)
 	{
 		mSharedPrefs = mContext.getSharedPreferences("EMNUserAgentPrefs", MODE_PRIVATE);
-		boolean isReceived = mSharedPrefs.getBoolean(emailID + FIRST_EMN_RECEIVED_SUFFIX, false);
 
-		return isReceived;
+		return mSharedPrefs.getBoolean(emailID + FIRST_EMN_RECEIVED_SUFFIX, false);
 	}
 	
 	private void setFirstEMNPreviouslyReceived(String emailID, boolean isReceived)

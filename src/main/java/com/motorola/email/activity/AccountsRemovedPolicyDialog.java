@@ -24,9 +24,7 @@ public class AccountsRemovedPolicyDialog extends DialogFragment {
     }
 
     public static AccountsRemovedPolicyDialog newInstance() {
-        AccountsRemovedPolicyDialog fragment = new AccountsRemovedPolicyDialog();
-
-        return fragment;
+        return new AccountsRemovedPolicyDialog();
     }
 
     @Override

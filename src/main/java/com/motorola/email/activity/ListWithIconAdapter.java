@@ -77,8 +77,7 @@ public class ListWithIconAdapter extends ArrayAdapter<ListWithIconEntry> {
     @Override
     public boolean isEnabled(int itemPosition) {
         // Header rows are disabled so they cannot be clicked or selected.
-        boolean isEnabled = getItemViewType(itemPosition) != -2;
-        return isEnabled;
+        return getItemViewType(itemPosition) != -2;
     }
 
     public Object getEntryData(int itemPosition) {

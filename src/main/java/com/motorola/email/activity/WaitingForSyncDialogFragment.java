@@ -19,8 +19,7 @@ import com.motorola.motoemail.R;
 public class WaitingForSyncDialogFragment extends DialogFragment {
 
     public static WaitingForSyncDialogFragment newInstance() {
-        WaitingForSyncDialogFragment dialogFragment = new WaitingForSyncDialogFragment();
-        return dialogFragment;
+        return new WaitingForSyncDialogFragment();
     }
 
     @Override

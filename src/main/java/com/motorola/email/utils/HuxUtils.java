@@ -102,8 +102,7 @@ public class HuxUtils {
     }
 
     public static Intent actionSetupPopImapIntent(Context context) {
-        Intent onNext = new Intent("com.motorola.hux.sncclient.LAUNCH_AUTHENTICATOR");
-        return onNext;
+        return new Intent("com.motorola.hux.sncclient.LAUNCH_AUTHENTICATOR");
     }
 
     public static String getLogicalName(String email) {

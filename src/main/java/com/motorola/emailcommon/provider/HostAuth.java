@@ -109,8 +109,7 @@ public class HostAuth extends com.android.emailcommon.provider.HostAuth {
     try {
       sup.writeToParcel(parcel, 0);
       parcel.setDataPosition(0);
-      HostAuth ha = new HostAuth(parcel);
-      return ha;
+      return new HostAuth(parcel);
     } finally {
       parcel.recycle();
     }

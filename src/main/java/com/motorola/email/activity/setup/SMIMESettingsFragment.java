@@ -478,8 +478,7 @@ public class SMIMESettingsFragment extends PreferenceFragment {
     public static class InvalidCertDialog extends DialogFragment {
 
         public static InvalidCertDialog newInstance() {
-            InvalidCertDialog f = new InvalidCertDialog();
-            return f;
+            return new InvalidCertDialog();
         }
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -38,8 +38,7 @@ public class EncryptionCertificateDialog
     public static SmimeDetailsDialog newInstance(long messageId) {
         // No arguments are set here. EncryptionDetailsDialog.newInstance attaches the status and
         // message id afterwards, and onCreateDialog cannot run without them.
-        EncryptionCertificateDialog dialog = new EncryptionCertificateDialog();
-        return dialog;
+        return new EncryptionCertificateDialog();
     }
 
     @Override

@@ -19,8 +19,7 @@ public class EncryptionMessageDialog extends EncryptionDetailsDialog {
     public static SmimeDetailsDialog newInstance(EncryptionStatus status) {
         // mStatus comes from the "status" argument set by EncryptionDetailsDialog.newInstance, not
         // from this parameter.
-        SmimeDetailsDialog dialog = new EncryptionMessageDialog();
-        return dialog;
+        return new EncryptionMessageDialog();
     }
 
     @Override

@@ -41,8 +41,7 @@ public class SignatureCertificateDialog
     public static SmimeDetailsDialog newInstance(long messageId) {
         // Sets no arguments. SignatureDetailsDialog.newInstance adds the status and "message_id"
         // afterwards.
-        SignatureCertificateDialog dialog = new SignatureCertificateDialog();
-        return dialog;
+        return new SignatureCertificateDialog();
     }
 
     @Override

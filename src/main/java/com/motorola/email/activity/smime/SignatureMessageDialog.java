@@ -18,8 +18,7 @@ public class SignatureMessageDialog extends SignatureDetailsDialog {
     public static SmimeDetailsDialog newInstance(SignatureStatus status) {
         // mStatus comes from the "status" argument set by SignatureDetailsDialog.newInstance, not
         // from this parameter.
-        SmimeDetailsDialog dialog = new SignatureMessageDialog();
-        return dialog;
+        return new SignatureMessageDialog();
     }
 
     @Override

@@ -71,8 +71,7 @@ public final class SqlUtils {
         for (int i = 0; i < size; ++i) {
             indentationBuilder.append(" ");
         }
-        final String identationString = indentationBuilder.toString();
-        return identationString;
+        return indentationBuilder.toString();
     }
 
     /**

@@ -399,8 +399,7 @@ public class SncAccountPrefs {
 
     public static boolean getSsoSignupReqPending(Context context) {
         SharedPreferences sncPref = getSharedPreferences(context);
-        boolean val = sncPref.getBoolean(PREF_KEY_SNC_SSO_SIGNUP_REQUEST, false);
-        return val;
+        return sncPref.getBoolean(PREF_KEY_SNC_SSO_SIGNUP_REQUEST, false);
     }
 
     public static SncUpgradeStatus getUpgradeStatus(Context context) {
