@@ -179,11 +179,11 @@ public class Utils {
     /** EAS folder type of a PIM mailbox type; 12 (user mail) for the others. */
     private static int toFolderType(int mailboxType) {
         switch (mailboxType) {
-            case 65: return 8;
+            case Mailbox.TYPE_CALENDAR: return 8;
             case 70: return 13;
-            case 66: return 9;
+            case Mailbox.TYPE_CONTACTS: return 9;
             case 80: return 14;
-            case 67: return 7;
+            case Mailbox.TYPE_TASKS: return 7;
             case 71: return 15;
             case 72: return 10;
             case 73: return 17;

@@ -294,7 +294,7 @@ public class ExchangeService extends Service implements Runnable {
     // ---------------------------------------------------------------- the mailbox scan
 
     private static boolean isPush(int interval) {
-        return interval == -2 || interval == -3 || interval == -4 || interval == -7;
+        return interval == Mailbox.CHECK_INTERVAL_PUSH || interval == -3 || interval == -4 || interval == -7;
     }
 
     /**
@@ -932,15 +932,15 @@ public class ExchangeService extends Service implements Runnable {
     }
 
     public static boolean isCalendarMailboxType(int type) {
-        return type == 65 || type == 70;
+        return type == Mailbox.TYPE_CALENDAR || type == 70;
     }
 
     public static boolean isContactsMailboxType(int type) {
-        return type == 66 || type == 80;
+        return type == Mailbox.TYPE_CONTACTS || type == 80;
     }
 
     public static boolean isTasksMailboxType(int type) {
-        return type == 67 || type == 71;
+        return type == Mailbox.TYPE_TASKS || type == 71;
     }
 
     public static boolean isNotesMailboxType(int type) {

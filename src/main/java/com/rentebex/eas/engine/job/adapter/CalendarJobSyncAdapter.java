@@ -822,7 +822,7 @@ public class CalendarJobSyncAdapter extends AbstractJobSyncAdapter {
                     while (c.moveToNext()) {
                         ids.append(ids.length() == 0 ? "" : ",").append(c.getLong(0));
                         // Mailbox types 65 and 70 are folder types 8 and 13.
-                        ops.addFolder(c.getInt(4) == 65 ? 8 : 13, c.getString(2), c.getString(3),
+                        ops.addFolder(c.getInt(4) == Mailbox.TYPE_CALENDAR ? 8 : 13, c.getString(2), c.getString(3),
                                 c.getString(1));
                     }
                 } finally {

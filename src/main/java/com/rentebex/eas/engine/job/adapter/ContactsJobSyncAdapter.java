@@ -82,7 +82,7 @@ public class ContactsJobSyncAdapter extends AbstractJobSyncAdapter {
     public ContactsJobSyncAdapter(EasSyncService service) {
         super(service.mMailbox, service);
         // Contacts made on the device have no folder yet; they belong to the default folder (66).
-        mFolderSelection = SELECTION_ACCOUNT + (mMailbox.mType == 66
+        mFolderSelection = SELECTION_ACCOUNT + (mMailbox.mType == Mailbox.TYPE_CONTACTS
                 ? " AND (sync1=? OR sync1 IS NULL)" : " AND sync1=?");
         mFolderArgs = new String[] {mAccount.mEmailAddress, EXCHANGE_ACCOUNT_TYPE, mMailbox.mServerId};
     }
@@ -674,7 +674,7 @@ public class ContactsJobSyncAdapter extends AbstractJobSyncAdapter {
                     while (c.moveToNext()) {
                         ids.append(ids.length() == 0 ? "" : ",").append(c.getLong(0));
                         // Mailbox types 66 and 80 are folder types 9 and 14.
-                        ops.addFolder(c.getInt(4) == 66 ? 9 : 14, c.getString(2), c.getString(3),
+                        ops.addFolder(c.getInt(4) == Mailbox.TYPE_CONTACTS ? 9 : 14, c.getString(2), c.getString(3),
                                 c.getString(1));
                     }
                 } finally {
