@@ -125,7 +125,7 @@ public class OpenSSLPrivateKeySupport implements MotPrivateKeyManager {
 
         try {
             Cipher rsa = Cipher.getInstance("RSA/NONE/NoPadding");
-            rsa.init(cipher_mode, (RSAPrivateKey) mPrivKey);
+            rsa.init(cipher_mode, mPrivKey);
 
             byte[] result = rsa.doFinal(data);
             return result;

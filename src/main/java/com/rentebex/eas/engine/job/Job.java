@@ -187,7 +187,7 @@ public abstract class Job
                 
                 // The rebuilt command carries the new X-MS-PolicyKey and is sent once. A second
                 // policy failure falls to the catch below and is wrapped, not provisioned again.
-                EASCommandBase<EASRequest, EASResponse> commandNew = (EASCommandBase<EASRequest, EASResponse>)prepareCommand(prop); // rebuild a command after Provision
+                EASCommandBase<EASRequest, EASResponse> commandNew = prepareCommand(prop); // rebuild a command after Provision
                 Assert.assertNotNull(commandNew);
                 ret = handleResponse(commandNew.getRequest(), commandNew.sendCommand(null, mNotifier));
             }
@@ -254,7 +254,7 @@ public abstract class Job
                     {
                         EasCommonException.throwIfOccuredOutOfMemory(e);
 
-                        EASCommandBase<EASRequest, EASResponse> commandNew = (EASCommandBase<EASRequest, EASResponse>)prepareCommand(prop);
+                        EASCommandBase<EASRequest, EASResponse> commandNew = prepareCommand(prop);
                         Assert.assertNotNull(commandNew);
                         ret = handleResponse(commandNew.getRequest(), commandNew.sendCommand(null, mNotifier));
                     }

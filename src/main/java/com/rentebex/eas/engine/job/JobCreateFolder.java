@@ -106,7 +106,7 @@ public class JobCreateFolder extends Job
         {
             LogWriter.p("JobCreateFolder",
                     " === FolderCreate response body === \n",
-                    (TopLevelElement) response);
+                    response);
         }
         catch(OutOfMemoryError oome)
         {

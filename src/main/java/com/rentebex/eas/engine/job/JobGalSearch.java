@@ -231,7 +231,7 @@ public class JobGalSearch extends Job {
         Assert.assertNotNull(req);
         Assert.assertNotNull(rsp);
         int status;
-        SearchElement searchElement = (SearchElement) rsp.getTopElement();
+        SearchElement searchElement = rsp.getTopElement();
         if (searchElement == null) {
             throw new EASResponseException("Empty Search response.");
         }

@@ -217,7 +217,7 @@ public class JobMoveSync extends Job {
 		if (moves.isEmpty()) {
 			throw new Exceptions.UnSupportedJobException();
 		}
-		MoveItemsElement sendObj = new MoveItemsElement((MoveElement[]) moves.toArray(new MoveElement[0]));
+		MoveItemsElement sendObj = new MoveItemsElement(moves.toArray(new MoveElement[0]));
 		return new CommandMoveItems(mContext, prop, sendObj);
 	}
 

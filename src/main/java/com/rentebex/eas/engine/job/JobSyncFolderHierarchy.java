@@ -294,7 +294,7 @@ public class JobSyncFolderHierarchy extends Job {
          
          ResponseFolderSync resp = (ResponseFolderSync)response;
 
-         FolderSyncElement folderSync = (FolderSyncElement)resp.getTopElement();
+         FolderSyncElement folderSync = resp.getTopElement();
          if (folderSync == null) {
              throw new EASResponseException("Empty FolderSync response.");
          }

@@ -214,11 +214,11 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
             if (mMailbox.mType == 0) {
                 mAccount.mSyncLookback = lookback;
                 cv.put("syncLookback", lookback);
-                uri = ContentUris.withAppendedId(Account.CONTENT_URI, ((Account) mAccount).mId);
+                uri = ContentUris.withAppendedId(Account.CONTENT_URI, mAccount.mId);
             } else {
                 mMailbox.mSyncLookback = lookback;
                 cv.put("syncLookback", lookback);
-                uri = ContentUris.withAppendedId(Mailbox.CONTENT_URI, ((Mailbox) mMailbox).mId);
+                uri = ContentUris.withAppendedId(Mailbox.CONTENT_URI, mMailbox.mId);
             }
             ContentResolver resolver = mContext.getContentResolver();
             resolver.update(uri, cv, null, null);
@@ -247,13 +247,13 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
     public void wipeAll() {
         final ContentResolver cr = mContext.getContentResolver();
         // Delete all messages
-        cr.delete(Message.CONTENT_URI, "mailboxKey=" + ((Mailbox) mMailbox).mId, null);
-        cr.delete(Message.DELETED_CONTENT_URI, "mailboxKey=" + ((Mailbox) mMailbox).mId, null);
-        cr.delete(Message.UPDATED_CONTENT_URI, "mailboxKey=" + ((Mailbox) mMailbox).mId, null);
+        cr.delete(Message.CONTENT_URI, "mailboxKey=" + mMailbox.mId, null);
+        cr.delete(Message.DELETED_CONTENT_URI, "mailboxKey=" + mMailbox.mId, null);
+        cr.delete(Message.UPDATED_CONTENT_URI, "mailboxKey=" + mMailbox.mId, null);
         mService.clearRequest();
         // Delete all attachments
-        AttachmentUtilities.deleteAllMailboxAttachmentFiles(mContext, ((Account) mAccount).mId,
-                ((Mailbox) mMailbox).mId);
+        AttachmentUtilities.deleteAllMailboxAttachmentFiles(mContext, mAccount.mId,
+                mMailbox.mId);
     }
 
     /**
@@ -928,7 +928,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
 
         // Moved rows of this mailbox are removed in the same commit as the handled delete and
         // update records.
-        mBindArgument[0] = Long.toString(((Mailbox) mMailbox).mId);
+        mBindArgument[0] = Long.toString(mMailbox.mId);
         // Delete moved messages from previous location
         ops.add(ContentProviderOperation
                 .newDelete(Message.CONTENT_URI)
@@ -1015,7 +1015,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
         final String selection = "mailboxKey=? and syncServerId is null and flags=268435456"; 
         Cursor c = cr.query(EmailContent.Message.CONTENT_URI, EmailContent.Message.CONTENT_PROJECTION,
                 selection,
-                new String[] {String.valueOf(((Mailbox) mMailbox).mId)}, null);
+                new String[] {String.valueOf(mMailbox.mId)}, null);
         try {
             if (c != null && c.moveToFirst()) {
                 do {
@@ -1067,7 +1067,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
 
             Cursor updatesCursor = cr.query(Message.UPDATED_CONTENT_URI,
                     Message.LIST_PROJECTION,
-                    "mailboxKey=" + ((Mailbox) mMailbox).mId,
+                    "mailboxKey=" + mMailbox.mId,
                     null, null);
             long id;
             EmailProperties properties;
@@ -1099,7 +1099,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
                                 // delete. Its id stays in mUpdatedIdList, so cleanup removes the
                                 // update record.
                                 if (currentCursor.getLong(UPDATES_MAILBOX_KEY_COLUMN) == trashMailboxId
-                                        && ((Mailbox) mMailbox).mId != trashMailboxId) {
+                                        && mMailbox.mId != trashMailboxId) {
                                     // Moved to trash; handled as a delete
                                 } else {
                                     // Column 9 of the update record is compared with the message's
@@ -1215,7 +1215,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
             deleteItems = new Vector<DeleteElement>();
             Cursor deletesCursor = cr.query(Message.DELETED_CONTENT_URI,
                     Message.LIST_PROJECTION,
-                    "mailboxKey=" + ((Mailbox) mMailbox).mId, null, null);
+                    "mailboxKey=" + mMailbox.mId, null, null);
             if (deletesCursor != null) {
             try {
                 while (deletesCursor.moveToNext()) {
@@ -1250,10 +1250,10 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
         ContentValues cv = null;
 
         // Inside the trash mailbox itself nothing is converted to a delete.
-        if (((Mailbox) mMailbox).mId != trashMailboxId) {
+        if (mMailbox.mId != trashMailboxId) {
               Cursor updatesCursor = cr.query(Message.UPDATED_CONTENT_URI,
                       Message.LIST_PROJECTION,
-                      "mailboxKey=" + ((Mailbox) mMailbox).mId,
+                      "mailboxKey=" + mMailbox.mId,
                       null, null);
 
               if (updatesCursor != null) {
@@ -1349,7 +1349,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
         public EasEmailSyncParser(TopLevelElement topLevelElement,
                 EmailJobSyncAdapter adapter1) throws IOException {
             super((SyncElement) topLevelElement, adapter1);
-            mMailboxIdAsString = Long.toString(((Mailbox) mMailbox).mId);
+            mMailboxIdAsString = Long.toString(mMailbox.mId);
         }
 
         private Cursor getServerIdCursor(String serverId, String[] projection) {
@@ -1376,7 +1376,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
                     if (validAttachmentNum > 0) {
                         for (AttachmentElement attachment : applicationData.mAttachments.mAttachment) {
 
-                            Attachment att = createAttachmentContentValues(((Account) mAccount).mId, mPolicy, attachment);
+                            Attachment att = createAttachmentContentValues(mAccount.mId, mPolicy, attachment);
                             // Attachments missing a name, size or location come back null and are
                             // skipped.
                             if (att != null) {
@@ -1394,7 +1394,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
                     int validAttachmentNum = applicationData.mEmail.mAttachments.mAttachment.length;
                     if (validAttachmentNum > 0) {
                         for (com.rentebex.eas.engine.protocol.namespace.Email.AttachmentElement attachment : applicationData.mEmail.mAttachments.mAttachment) {
-                            Attachment att = createAttachmentContentValues(((Account) mAccount).mId, mPolicy, attachment);
+                            Attachment att = createAttachmentContentValues(mAccount.mId, mPolicy, attachment);
                             if (att != null) {
                                 atts.add(att);
                             }
@@ -1448,8 +1448,8 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
                     ApplicationDataElement applicationData = add.mApplicationData;
                     String serverId = add.mServerId.value();
                     EmailContent.Message msg = new EmailContent.Message();
-                    msg.mAccountKey = ((Account) mAccount).mId;
-                    msg.mMailboxKey = ((Mailbox) mMailbox).mId;
+                    msg.mAccountKey = mAccount.mId;
+                    msg.mMailboxKey = mMailbox.mId;
                     msg.mServerId = serverId;
                     
                     boolean bSMS = (add.mClass != null && "SMS".equals(add.mClass.value())); 
@@ -1457,7 +1457,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
                         // Order matters: properties are parsed first so that mFlags from the
                         // message class, mHtml and the subject exist before attachment and meeting
                         // parsing read them.
-                        msg = parseEmailProperties(mContext, ((Account) mAccount).mId, msg,
+                        msg = parseEmailProperties(mContext, mAccount.mId, msg,
                                 applicationData.mEmail,
                                 applicationData.mBody,
                                 bSMS);
@@ -1651,7 +1651,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
 
             synchronized (mService.getSynchronizer()) {
                 // Delete the backup (moved) messages
-                mBindArgument[0] = Long.toString(((Mailbox) mMailbox).mId);
+                mBindArgument[0] = Long.toString(mMailbox.mId);
                 // Rows of this mailbox carrying bit 512 are deleted before new messages are saved.
                 mContentResolver.delete(EmailContent.Message.CONTENT_URI,
                         WHERE_MAILBOX_KEY_AND_MOVED,
@@ -1666,7 +1666,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
                         ContentUris.withAppendedId(Message.CONTENT_URI, id)).build());
                 // Attachment and S/MIME files are removed immediately, before the batch that
                 // deletes the row is applied.
-                AttachmentUtilities.deleteAllAttachmentFiles(mContext, ((Account) mAccount).mId, id);
+                AttachmentUtilities.deleteAllAttachmentFiles(mContext, mAccount.mId, id);
                 NativeSMIME.deleteSMIMEFile(mContext, mAccount.mEmailAddress, id);
             }
 
@@ -1744,7 +1744,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
             ContentValues cv = new ContentValues();
             cv.put("syncKey", mMailbox.mSyncKey);
             ops.add(ContentProviderOperation.newUpdate(
-                    ContentUris.withAppendedId(Mailbox.CONTENT_URI, ((Mailbox) mMailbox).mId))
+                    ContentUris.withAppendedId(Mailbox.CONTENT_URI, mMailbox.mId))
                     .withValues(cv)
                     .build());
             synchronized (mService.getSynchronizer()) {

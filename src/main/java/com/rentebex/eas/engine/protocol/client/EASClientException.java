@@ -10,7 +10,7 @@ public class EASClientException extends Exception
 	/**
 	 * All bits set, so the value is -1L.
 	 */
-	public static final long serialVersionUID = (long)0xFFFFFFFFFFFFFFFFl;
+	public static final long serialVersionUID = 0xFFFFFFFFFFFFFFFFl;
 	/**
 	 * Constructors that take no type leave it at 1. The client uses 256 when a server asks for a
 	 * client certificate that was not supplied.

@@ -62,7 +62,7 @@ public final class RightsManagementTemplatesElement extends ContainerElement imp
 
         // Parsed input goes through the array factory, so the 20-template limit applies here too:
         // a list of 21 entries gives null.
-        return createInstance((RightsManagementTemplateElement[]) categories.toArray(new RightsManagementTemplateElement[0]));
+        return createInstance(categories.toArray(new RightsManagementTemplateElement[0]));
     }
 
     @Override

@@ -54,6 +54,6 @@ public final class EmailAddressesElement extends ContainerElement implements Tar
 		}
 
 		return new EmailAddressesElement(
-				(SMTPAddressElement[])(smtpAddrList.toArray(new SMTPAddressElement[0])), primarySmtpAddr);
+				smtpAddrList.toArray(new SMTPAddressElement[0]), primarySmtpAddr);
 	}
 }
