@@ -76,9 +76,7 @@ public class OpenSSLPrivateKeySupport implements MotPrivateKeyManager {
         // 2- Apply the raw RSA private key operation to the padded block.
 
         byte[] padded = RSA_padding_add_PKCS1_type_X(data, (byte) 1);
-        byte[] res = process(padded, Cipher.ENCRYPT_MODE);
-
-        return res;
+        return process(padded, Cipher.ENCRYPT_MODE);
     }
 
     @Override
@@ -87,9 +85,7 @@ public class OpenSSLPrivateKeySupport implements MotPrivateKeyManager {
         // Implements the RSA decrypt operation (privkey)
         // It decrypts the session Key.
         byte[] decrypted = process(data, Cipher.DECRYPT_MODE);
-        byte[] res = RSA_padding_check_PKCS1(decrypted);
-
-        return res;
+        return RSA_padding_check_PKCS1(decrypted);
     }
 
 
@@ -127,8 +123,7 @@ public class OpenSSLPrivateKeySupport implements MotPrivateKeyManager {
             Cipher rsa = Cipher.getInstance("RSA/NONE/NoPadding");
             rsa.init(cipher_mode, mPrivKey);
 
-            byte[] result = rsa.doFinal(data);
-            return result;
+            return rsa.doFinal(data);
 
         } catch (Exception e) {
             // Security errors

@@ -124,8 +124,7 @@ public class AttachmentList implements Parcelable {
         public AttachmentList createFromParcel(Parcel in) {
             ArrayList<Attachment> attachments = new ArrayList<Attachment>();
             in.readTypedList(attachments, Attachment.CREATOR);
-            AttachmentList list = new AttachmentList(attachments);
-            return list;
+            return new AttachmentList(attachments);
         }
 
         public AttachmentList[] newArray(int size) {

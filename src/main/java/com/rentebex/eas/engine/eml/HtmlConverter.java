@@ -110,8 +110,7 @@ public class HtmlConverter {
          */
         private static Object getLast(Spanned text, Class kind) {
             Object[] objs = text.getSpans(0, text.length(), kind);
-            Object obj = (objs.length == 0) ? null : objs[objs.length - 1];
-            return obj;
+            return (objs.length == 0) ? null : objs[objs.length - 1];
         }
     }
 
@@ -163,8 +162,7 @@ public class HtmlConverter {
                 String noStyle = Patterns.STYLE.matcher(noScripts).replaceAll("");
                 String noTags = Patterns.TAGS.matcher(noStyle).replaceAll("");
                 String noTaccents = Patterns.nTAGS.matcher(noTags).replaceAll("");
-                String noEntities = Patterns.ENTITY_REFS.matcher(noTaccents).replaceAll("");
-                return noEntities;
+                return Patterns.ENTITY_REFS.matcher(noTaccents).replaceAll("");
             } else {
                 return null;
             }

@@ -220,8 +220,7 @@ public class JobCreateFolder extends Job
             throw new EASResponseException("Empty response.");
         
         // The FolderCreate status value becomes the result of run.
-        int ret = parseElement(topElement);
-        return ret;
+        return parseElement(topElement);
     }
 
 }

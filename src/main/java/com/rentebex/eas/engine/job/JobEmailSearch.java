@@ -410,8 +410,7 @@ public class JobEmailSearch extends Job {
             mailbox.mFlags = 8;
             mailbox.mParentKey = -1L;
 			Uri uri = mailbox.save(mContext);
-            long id = ContentUris.parseId(uri);
-            return id;
+            return ContentUris.parseId(uri);
 		} else {
 		    return mailbox.mId;
 		}

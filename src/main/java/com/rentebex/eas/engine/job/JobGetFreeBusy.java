@@ -92,8 +92,7 @@ public class JobGetFreeBusy extends Job
 		// with no checks here.
 		OptionsElement options = new OptionsElement(null, null, null, AvailabilityElement.createInstance(mStart, mEnd), null);
 		ResolveRecipientsElement topElement = new ResolveRecipientsElement(mToElements.toArray(new ToElement[0]), options);
-		CommandResolveRecipients easCommand = new CommandResolveRecipients(mContext, proto, topElement);
-		return easCommand;
+		return new CommandResolveRecipients(mContext, proto, topElement);
 	}
 	
 	@Override

@@ -525,8 +525,7 @@ public class JobProvision {
 			statusCode = EasCommonException.handleException(context, TAG, e);
 		}
 		// Only if the final step is ok, the policy key is returned
-		String policyKey = statusCode == 1 ? getPolicyKey() : null;
-		return policyKey;
+		return statusCode == 1 ? getPolicyKey() : null;
 	}
 
 	/**

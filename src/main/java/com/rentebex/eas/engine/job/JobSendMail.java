@@ -70,9 +70,7 @@ public class JobSendMail extends Job {
 			throw new IllegalArgumentException("RFC822File should not be NULL.");
 		}
 		
-		CommandSendMail command = new CommandSendMail(mContext, easProperties, mRFC822File, mIsSaveInSent);
-		
-		return command;
+		return new CommandSendMail(mContext, easProperties, mRFC822File, mIsSaveInSent);
 	}
 
 	@Override

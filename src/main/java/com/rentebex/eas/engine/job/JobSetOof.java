@@ -145,9 +145,7 @@ public class JobSetOof extends Job {
 				new EndTimeElement(mEndTime),
 				oofm  ) ) );
 
-		CommandSettings command = new CommandSettings(mContext, prop, settings);
-
-		return command;
+		return new CommandSettings(mContext, prop, settings);
 	}
 
 	@Override

@@ -99,8 +99,7 @@ public class JobValidateCert extends Job {
     }
     checkCRL = new CheckCRLElement(mCheckCrl);
     ValidateCertElement validates = new ValidateCertElement(certificateChain, certificates, checkCRL);
-    CommandValidateCert command = new CommandValidateCert(mContext, prop, validates);
-    return command;
+    return new CommandValidateCert(mContext, prop, validates);
   }
 
   /* (non-Javadoc)

@@ -1003,8 +1003,7 @@ public final class EasTasksProvider extends SQLiteContentProvider implements
         if (c != null) {
             try {
                 if (c.moveToFirst()) {
-                    long id = c.getLong(0);
-                    return id;
+                    return c.getLong(0);
                 }
             } finally {
                 c.close();

@@ -202,8 +202,7 @@ public class ExchangeBroadcastProcessorService extends IntentService {
         si.setAction(ACTION_SYNC_SMS);
         // Request code 0 and no flags give an equal PendingIntent on every call, which lets cancel
         // in scheduleSync drop the earlier alarm.
-        PendingIntent pi = PendingIntent.getService(ctx, 0, si, 0);
-        return pi;
+        return PendingIntent.getService(ctx, 0, si, 0);
     }
     
     public static final String SMS_FORMAT_3GPP = "3gpp";

@@ -228,8 +228,7 @@ public class NativeSMIME {
 	}
 
 	public static BufferedInputStream fullStream(String fname) throws IOException {
-		BufferedInputStream bis = new BufferedInputStream(new FileInputStream(fname));
-		return bis;
+		return new BufferedInputStream(new FileInputStream(fname));
 	}
 
 	public class NativeSMIMEResult {
@@ -1153,9 +1152,7 @@ public class NativeSMIME {
 
 	public static String getSMIMEFileName(String address, long messageId) {
 		String hexAddress = getBase64(address).replace('/', '_');
-		String smimeMesID = hexAddress + "_smime_" + messageId;
-
-		return smimeMesID;
+		return hexAddress + "_smime_" + messageId;
 	}
 
 	public static File getFile(Context c, String fname) {

@@ -103,8 +103,7 @@ public class NotesJobSyncAdapter extends AbstractJobSyncAdapter {
         // type are given both to the notes properties and to the outer element.
         ApplicationDataElement.NotesProperties tasks = ApplicationDataElement.NotesProperties.createInstance(body,
                 bodyType, c.getString(c.getColumnIndex("subject")), null);
-        ApplicationDataElement data = ApplicationDataElement.createInstance(tasks, body, bodyType);
-        return data;
+        return ApplicationDataElement.createInstance(tasks, body, bodyType);
     }
 
     @Override
