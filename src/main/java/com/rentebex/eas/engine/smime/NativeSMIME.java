@@ -1151,8 +1151,8 @@ public class NativeSMIME {
 	}
 
 	public static String getSMIMEFileName(String address, long messageId) {
-		String hexAddress = getBase64(address).replace('/', '_');
-		return hexAddress + "_smime_" + messageId;
+		String base64Address = getBase64(address).replace('/', '_');
+		return base64Address + "_smime_" + messageId;
 	}
 
 	public static File getFile(Context c, String fname) {
