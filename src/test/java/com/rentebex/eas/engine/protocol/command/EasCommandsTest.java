@@ -75,19 +75,19 @@ public class EasCommandsTest {
     private Properties provisioned(String user) throws Exception {
         Properties p = props(user);
         PolicyElement[] ask = { new PolicyElement(null, PolicyTypeElement.WBXML_PROVISIONING_SCHEMA, null) };
-        ResponseProvision r = (ResponseProvision) new CommandProvision(mContext, p,
+        ResponseProvision r = new CommandProvision(mContext, p,
                 new ProvisionElement(new PoliciesElement(ask))).sendCommand();
         String temp = r.getPolicy()[0].mPolicyKey.value();
         PolicyElement[] ack = { new PolicyElement(PolicyElement.StatusElement.SUCCESS,
                 PolicyTypeElement.WBXML_PROVISIONING_SCHEMA, PolicyKeyElement.createInstance(temp)) };
         p.setProperty("X-MS-PolicyKey", temp);
-        r = (ResponseProvision) new CommandProvision(mContext, p, new ProvisionElement(new PoliciesElement(ack))).sendCommand();
+        r = new CommandProvision(mContext, p, new ProvisionElement(new PoliciesElement(ack))).sendCommand();
         p.setProperty("X-MS-PolicyKey", r.getPolicy()[0].mPolicyKey.value());
         return p;
     }
 
     private ResponseFolderSync folderSync(Properties p, String key) throws Exception {
-        return (ResponseFolderSync) new CommandFolderSync(mContext, p, new FolderSyncElement(
+        return new CommandFolderSync(mContext, p, new FolderSyncElement(
                 com.rentebex.eas.engine.protocol.namespace.FolderHierarchy.SyncKeyElement.createInstance(key))).sendCommand();
     }
 
@@ -95,7 +95,7 @@ public class EasCommandsTest {
         SyncElement request = SyncElement.createInstance(new CollectionElement[] { CollectionElement.createInstance(
                 ClassElement.EMAIL, SyncKeyElement.createInstance(key), null, CollectionIdElement.createInstance(folder),
                 null, null, null, null, (OptionsElement) null, commands) });
-        return ((ResponseSync) new CommandSync(mContext, p, request, ClassElement.EMAIL).sendCommand()).getTopElement();
+        return new CommandSync(mContext, p, request, ClassElement.EMAIL).sendCommand().getTopElement();
     }
 
     @Test
@@ -108,7 +108,7 @@ public class EasCommandsTest {
         } catch (PolicyException expected) {
         }
         PolicyElement[] ask = { new PolicyElement(null, PolicyTypeElement.WBXML_PROVISIONING_SCHEMA, null) };
-        ResponseProvision r = (ResponseProvision) new CommandProvision(mContext, p,
+        ResponseProvision r = new CommandProvision(mContext, p,
                 new ProvisionElement(new PoliciesElement(ask))).sendCommand();
         assertTrue(r.isDevicePasswordEnabled());
         p = provisioned("alice");
@@ -149,7 +149,7 @@ public class EasCommandsTest {
         mServer.deliver(mAlice, "From: bob@example.com\r\nTo: alice@example.com\r\nSubject: Again\r\n\r\nx\r\n");
         PingElement ping = new PingElement(new HeartbeatIntervalElement(30), new FoldersElement(new FolderElement[] {
                 new FolderElement(new IdElement("1"), com.rentebex.eas.engine.protocol.namespace.Ping.ClassElement.getInstance("Email")) }));
-        PingElement r = ((ResponsePing) new CommandPing(mContext, p, ping, 210000).sendCommand()).getTopElement();
+        PingElement r = new CommandPing(mContext, p, ping, 210000).sendCommand().getTopElement();
         assertEquals(2, r.mStatus.enumValue());
     }
 
@@ -163,8 +163,8 @@ public class EasCommandsTest {
         SyncElement request = SyncElement.createInstance(new CollectionElement[] { CollectionElement.createInstance(
                 ClassElement.EMAIL, SyncKeyElement.createInstance("1"), null, CollectionIdElement.createInstance("1"),
                 null, null, null, null, OptionsElement.createMimeInstance(0, 9, 1, null), null) });
-        AddElement[] adds = ResponseSync.getCommandAdd(((ResponseSync) new CommandSync(mContext, p, request,
-                ClassElement.EMAIL).sendCommand()).getTopElement(), CollectionIdElement.createInstance("1"));
+        AddElement[] adds = ResponseSync.getCommandAdd(new CommandSync(mContext, p, request,
+                ClassElement.EMAIL).sendCommand().getTopElement(), CollectionIdElement.createInstance("1"));
         assertTrue(adds[0].mApplicationData.mEmail.mMimeData.value().contains(body));
     }
 
@@ -192,14 +192,14 @@ public class EasCommandsTest {
         Properties p = provisioned("alice");
         SearchElement gal = new SearchElement(StoreElement.createInstance(NameElement.GAL, new QueryElement("bob"),
                 new com.rentebex.eas.engine.protocol.namespace.Search.OptionsElement(RangeElement.createInstance(0, 9))));
-        SearchElement found = ((ResponseSearch) new CommandSearch(mContext, p, gal, NameElement.GAL).sendCommand()).getTopElement();
+        SearchElement found = new CommandSearch(mContext, p, gal, NameElement.GAL).sendCommand().getTopElement();
         assertEquals("1", ResponseSearch.getTotal(found).value());
 
         new CommandSettings(mContext, p, new SettingsElement(new OofElement(new SetElement(OofStateElement.GLOBAL, null, null,
                 new OofMessageElement[] { new OofMessageElement(new AppliesToInternalElement(), null, null,
                         EnabledElement.TRUE, new ReplyMessageElement("Away"), BodyTypeElement.TEXT) })))).sendCommand();
-        OofElement oof = ((ResponseSettings) new CommandSettings(mContext, p,
-                new SettingsElement(new OofElement(new GetElement(BodyTypeElement.TEXT)))).sendCommand()).getOof();
+        OofElement oof = new CommandSettings(mContext, p,
+                new SettingsElement(new OofElement(new GetElement(BodyTypeElement.TEXT)))).sendCommand().getOof();
         assertEquals(OofStateElement.GLOBAL, oof.mGet.mOofState);
         assertEquals("Away", oof.mGet.mOofMessage[0].mReplyMessage.value());
 
@@ -207,7 +207,7 @@ public class EasCommandsTest {
                 new com.rentebex.eas.engine.protocol.namespace.ResolveRecipients.ResolveRecipientsElement(
                         new com.rentebex.eas.engine.protocol.namespace.ResolveRecipients.ToElement[] {
                                 new com.rentebex.eas.engine.protocol.namespace.ResolveRecipients.ToElement("bob@example.com") }, null);
-        assertNotNull(((ResponseResolveRecipients) new CommandResolveRecipients(mContext, p, rr).sendCommand())
+        assertNotNull(new CommandResolveRecipients(mContext, p, rr).sendCommand()
                 .getTopElement().mResponse[0].mRecipient[0]);
     }
     @Test
@@ -222,10 +222,10 @@ public class EasCommandsTest {
                 new com.rentebex.eas.engine.protocol.namespace.ItemEstimate.CollectionElement(
                         com.rentebex.eas.engine.protocol.namespace.ItemEstimate.ClassElement.EMAIL, SyncKeyElement.createInstance("1"),
                         new com.rentebex.eas.engine.protocol.namespace.ItemEstimate.CollectionIdElement("1"), FilterTypeElement.createInstance("0"));
-        assertEquals("2", ((ResponseGetItemEstimate) new CommandGetItemEstimate(mContext, p,
+        assertEquals("2", new CommandGetItemEstimate(mContext, p,
                 new com.rentebex.eas.engine.protocol.namespace.ItemEstimate.GetItemEstimateElement(
                         new com.rentebex.eas.engine.protocol.namespace.ItemEstimate.CollectionsElement(
-                                new com.rentebex.eas.engine.protocol.namespace.ItemEstimate.CollectionElement[] { c }))).sendCommand())
+                                new com.rentebex.eas.engine.protocol.namespace.ItemEstimate.CollectionElement[] { c }))).sendCommand()
                 .getTopElement().mResponse.mCollection[0].mEstimate.value());
 
         String[] ids = mAlice.folderOfType(2).items().keySet().toArray(new String[0]);
@@ -233,33 +233,33 @@ public class EasCommandsTest {
                 new com.rentebex.eas.engine.protocol.namespace.MoveItems.SrcMsgIdElement(ids[1]),
                 new com.rentebex.eas.engine.protocol.namespace.MoveItems.SrcFldIdElement("1"),
                 new com.rentebex.eas.engine.protocol.namespace.MoveItems.DstFldIdElement("3"));
-        String dst = ((ResponseMoveItems) new CommandMoveItems(mContext, p, new com.rentebex.eas.engine.protocol.namespace.MoveItems.MoveItemsElement(
-                new com.rentebex.eas.engine.protocol.namespace.MoveItems.MoveElement[] { move })).sendCommand()).getTopElement().mResponse[0].mDstMsgId.value();
+        String dst = new CommandMoveItems(mContext, p, new com.rentebex.eas.engine.protocol.namespace.MoveItems.MoveItemsElement(
+                new com.rentebex.eas.engine.protocol.namespace.MoveItems.MoveElement[] { move })).sendCommand().getTopElement().mResponse[0].mDstMsgId.value();
         assertNotNull(mAlice.folder("3").items().get(dst));
 
         com.rentebex.eas.engine.protocol.namespace.MeetingResponse.RequestElement accept = new com.rentebex.eas.engine.protocol.namespace.MeetingResponse.RequestElement(
                 com.rentebex.eas.engine.protocol.namespace.MeetingResponse.UserResponseElement.ACCEPTED,
                 new com.rentebex.eas.engine.protocol.namespace.MeetingResponse.CollectionIdElement("1"),
                 new com.rentebex.eas.engine.protocol.namespace.MeetingResponse.RequestIdElement(ids[0]));
-        String calId = ((ResponseMeetingResponse) new CommandMeetingResponse(mContext, p, new com.rentebex.eas.engine.protocol.namespace.MeetingResponse.MeetingResponseElement(
-                new com.rentebex.eas.engine.protocol.namespace.MeetingResponse.RequestElement[] { accept })).sendCommand()).getResult()[0].mCalendarId.value();
+        String calId = new CommandMeetingResponse(mContext, p, new com.rentebex.eas.engine.protocol.namespace.MeetingResponse.MeetingResponseElement(
+                new com.rentebex.eas.engine.protocol.namespace.MeetingResponse.RequestElement[] { accept })).sendCommand().getResult()[0].mCalendarId.value();
         assertEquals("Room 1", EasStubServer.text(EasStubServer.findProp(mAlice.folderOfType(8).items().get(calId), "Location")));
 
         mServer.documents.put("\\\\srv\\docs\\a.txt", "shared text".getBytes());
         com.rentebex.eas.engine.protocol.namespace.ItemOperations.FetchElement[] fetch = { new com.rentebex.eas.engine.protocol.namespace.ItemOperations.FetchElement(
                 new com.rentebex.eas.engine.protocol.namespace.DocumentLibrary.LinkIdElement("\\\\srv\\docs\\a.txt"), null) };
-        ResponseFileItemOperations doc = (ResponseFileItemOperations) new CommandFileItemOperations(mContext, p,
+        ResponseFileItemOperations doc = new CommandFileItemOperations(mContext, p,
                 new com.rentebex.eas.engine.protocol.namespace.ItemOperations.ItemOperationsElement(fetch), mContext.getCacheDir().getPath(), null).sendCommand();
         assertEquals(1, doc.getFetchStatus());
         assertTrue(new File(doc.getDownloadFilePath()).length() > 0);
 
         mAlice.attachments.put("att1", new byte[] { 1, 2, 3 });
-        ResponseGetAttachment att = (ResponseGetAttachment) new CommandGetAttachment(mContext, p, "att1").sendCommand();
+        ResponseGetAttachment att = new CommandGetAttachment(mContext, p, "att1").sendCommand();
         assertEquals(3, att.getResponseBodyStream().read(new byte[8]));
 
         Properties ad = props("alice");
         ad.setProperty("MS-ASProtocolVersion", "12.0");
-        ResponseAutodiscover found = (ResponseAutodiscover) new CommandAutodiscover(mContext, ad,
+        ResponseAutodiscover found = new CommandAutodiscover(mContext, ad,
                 new com.rentebex.eas.engine.protocol.namespace.AutoDiscover.AutoDiscoverElement(new com.rentebex.eas.engine.protocol.namespace.AutoDiscover.RequestElement[] {
                         new com.rentebex.eas.engine.protocol.namespace.AutoDiscover.RequestElement(
                                 new com.rentebex.eas.engine.protocol.namespace.AutoDiscover.EmailAddressElement("alice@example.com"),
@@ -271,6 +271,6 @@ public class EasCommandsTest {
                 new com.rentebex.eas.engine.protocol.namespace.ValidateCert.CertificatesElement(new com.rentebex.eas.engine.protocol.namespace.ValidateCert.CertificateElement[] {
                         new com.rentebex.eas.engine.protocol.namespace.ValidateCert.CertificateElement("bm90IGEgY2VydA==") }),
                 new com.rentebex.eas.engine.protocol.namespace.ValidateCert.CheckCRLElement(1));
-        assertEquals(2, ((ResponseValidateCert) new CommandValidateCert(mContext, p, check).sendCommand()).getCertificate()[0].mStatus[0].enumValue());
+        assertEquals(2, new CommandValidateCert(mContext, p, check).sendCommand().getCertificate()[0].mStatus[0].enumValue());
     }
 }
