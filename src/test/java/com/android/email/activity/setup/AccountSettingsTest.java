@@ -99,8 +99,7 @@ public class AccountSettingsTest {
                 shadowOf(context.getSystemService(DevicePolicyManager.class));
         dpm.setActiveAdmin(new ComponentName(context, SecurityPolicy.PolicyAdmin.class));
         dpm.setActivePasswordSufficient(true);
-        ServiceController<ExchangeService> engine = ExchangeServiceTest.bindEngine(context);
-        return engine;
+        return ExchangeServiceTest.bindEngine(context);
     }
 
     private Object mController;
