@@ -182,7 +182,6 @@ public class MessageListTest {
                     EmailActivity.createIntent(context, account.mId, -1)).setup().get());
             assertEquals("later urgent", subjects(list));
             arrange(list, 6); // order: priority
-            android.database.Cursor dbg = context.getContentResolver().query(Message.CONTENT_URI, new String[]{"subject","motorola_priority","priority","timeStamp","mailboxKey"}, null, null, null);
             assertEquals("urgent later", subjects(list));
         } finally {
             server.stop();

@@ -179,7 +179,7 @@ public class ExchangeServiceTest {
     @Test
     public void syncBringsFoldersAndMailAndPushWakesIt() throws Exception {
         mServer.deliver(mAlice, String.format(MAIL, "first"));
-        Account a = account();
+        account();
         mController.startCommand(0, 1);
         await(() -> count(EmailContent.Message.CONTENT_URI, "subject='first'") == 1);
         assertEquals(1, count(Mailbox.CONTENT_URI, "type=" + Mailbox.TYPE_TRASH));

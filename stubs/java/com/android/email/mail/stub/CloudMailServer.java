@@ -452,7 +452,6 @@ public class CloudMailServer {
                 seq++;
                 if (!inSet(m.getUid(), a.get(0))) continue;
                 StringBuilder sb = new StringBuilder("* " + seq + " FETCH (UID " + m.getUid());
-                ByteArrayOutputStream lits = new ByteArrayOutputStream();
                 if (items.contains("FLAGS")) sb.append(" FLAGS (").append(flagString(m.getFlags())).append(')');
                 if (items.contains("INTERNALDATE")) {
                     sb.append(" INTERNALDATE \"").append(m.getAttributes().getReceivedDateAsString()).append('"');
