@@ -128,17 +128,17 @@ public class MailTestSupport {
         }
 
         @Override public void listFoldersFinished(long accountId) { mEvents.add("listFoldersFinished"); }
-        @Override public void listFoldersFailed(long accountId, Exception m) { mEvents.add("listFoldersFailed " + m); }
+        @Override public void listFoldersFailed(long accountId, Exception e) { mEvents.add("listFoldersFailed " + e); }
         @Override public void synchronizeMailboxFinished(long accountId, long mailboxId, int total,
                 int numNew, ArrayList<Long> added) { mEvents.add("syncFinished " + mailboxId + " " + numNew); }
         @Override public void synchronizeMailboxFailed(long accountId, long mailboxId, Exception e) { mEvents.add("syncFailed " + e); }
         @Override public void checkMailFinished(Context c, long accountId, long inboxId, long tag) { mEvents.add("checkMailFinished " + accountId); }
         @Override public void checkMailFailed(long accountId, Exception e, long tag) { mEvents.add("checkMailFailed " + e); }
         @Override public void loadMessageForViewFinished(long messageId) { mEvents.add("loadMessageFinished " + messageId); }
-        @Override public void loadMessageForViewFailed(long messageId, String m) { mEvents.add("loadMessageFailed " + m); }
-        @Override public void loadAttachmentFinished(long a, long m, long att) { mEvents.add("loadAttachmentFinished " + att); }
-        @Override public void loadAttachmentFailed(long a, long m, long att, MessagingException me, boolean b) { mEvents.add("loadAttachmentFailed " + me); }
-        @Override public void sendPendingMessagesFailed(long a, long m, Exception r) { mEvents.add("sendFailed " + m + " " + r.getMessage()); }
+        @Override public void loadMessageForViewFailed(long messageId, String message) { mEvents.add("loadMessageFailed " + message); }
+        @Override public void loadAttachmentFinished(long accountId, long messageId, long attachmentId) { mEvents.add("loadAttachmentFinished " + attachmentId); }
+        @Override public void loadAttachmentFailed(long accountId, long messageId, long attachmentId, MessagingException me, boolean background) { mEvents.add("loadAttachmentFailed " + me); }
+        @Override public void sendPendingMessagesFailed(long accountId, long messageId, Exception reason) { mEvents.add("sendFailed " + messageId + " " + reason.getMessage()); }
         @Override public void sendPendingMessagesCompleted(long accountId) { mEvents.add("sendCompleted " + accountId); }
     }
 }

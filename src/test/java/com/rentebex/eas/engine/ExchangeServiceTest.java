@@ -163,9 +163,9 @@ public class ExchangeServiceTest {
         a.mSyncInterval = Account.CHECK_INTERVAL_PUSH;
         a.mHostAuthRecv = hostAuth(user);
         a.save(mContext);
-        android.accounts.Account am = new android.accounts.Account(a.mEmailAddress, "com.android.exchange");
+        android.accounts.Account systemAccount = new android.accounts.Account(a.mEmailAddress, "com.android.exchange");
         ContentResolver.setMasterSyncAutomatically(true);
-        ContentResolver.setSyncAutomatically(am, EmailContent.AUTHORITY, true);
+        ContentResolver.setSyncAutomatically(systemAccount, EmailContent.AUTHORITY, true);
         return a;
     }
 

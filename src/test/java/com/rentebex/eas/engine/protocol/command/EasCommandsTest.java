@@ -77,10 +77,10 @@ public class EasCommandsTest {
         PolicyElement[] ask = { new PolicyElement(null, PolicyTypeElement.WBXML_PROVISIONING_SCHEMA, null) };
         ResponseProvision r = new CommandProvision(mContext, p,
                 new ProvisionElement(new PoliciesElement(ask))).sendCommand();
-        String temp = r.getPolicy()[0].mPolicyKey.value();
+        String temporaryKey = r.getPolicy()[0].mPolicyKey.value();
         PolicyElement[] ack = { new PolicyElement(PolicyElement.StatusElement.SUCCESS,
-                PolicyTypeElement.WBXML_PROVISIONING_SCHEMA, PolicyKeyElement.createInstance(temp)) };
-        p.setProperty("X-MS-PolicyKey", temp);
+                PolicyTypeElement.WBXML_PROVISIONING_SCHEMA, PolicyKeyElement.createInstance(temporaryKey)) };
+        p.setProperty("X-MS-PolicyKey", temporaryKey);
         r = new CommandProvision(mContext, p, new ProvisionElement(new PoliciesElement(ack))).sendCommand();
         p.setProperty("X-MS-PolicyKey", r.getPolicy()[0].mPolicyKey.value());
         return p;
