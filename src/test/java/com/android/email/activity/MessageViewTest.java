@@ -251,7 +251,7 @@ public class MessageViewTest {
         Message m = MessageListTest.message(context, MessageListTest.inbox(context),
                 "ann@example.com", "Meeting", 1000, true, false);
         ContentValues cv = new ContentValues();
-        cv.put("flags", 4); // a meeting request
+        cv.put("flags", Message.FLAG_INCOMING_MEETING_INVITE); // a meeting request
         m.update(context, cv);
         respond(context, m.mId, MENU_REPLY).onSend();
         MessageListTest.settle();

@@ -115,7 +115,8 @@ public class EmailProviderTest {
         ContentResolver resolver = mContext.getContentResolver();
         Mailbox inbox = Mailbox.newSystemMailbox(1, Mailbox.TYPE_INBOX, "INBOX");
         inbox.save(mContext);
-        Mailbox failed = Mailbox.newSystemMailbox(1, 10000, "Failed");
+        Mailbox failed = Mailbox.newSystemMailbox(1,
+                com.motorola.emailcommon.provider.Mailbox.TYPE_VIRTUAL_OUTBOX, "Failed");
         failed.save(mContext);
         long outboxId = Mailbox.findMailboxOfType(mContext, 1, Mailbox.TYPE_OUTBOX);
         // The virtual outbox is left out of mailbox lists

@@ -84,7 +84,7 @@ public class ManageFoldersTest {
         ContentResolver.setSyncAutomatically(new android.accounts.Account(a.mEmailAddress,
                 "com.android.exchange"), EmailContent.AUTHORITY, true);
         mService.startCommand(0, 1);
-        await(() -> Mailbox.findMailboxOfType(context, a.mId, Mailbox.TYPE_TRASH) != -1);
+        await(() -> Mailbox.findMailboxOfType(context, a.mId, Mailbox.TYPE_TRASH) != Mailbox.NO_MAILBOX);
 
         ManageFoldersActivity manage = Robolectric.buildActivity(ManageFoldersActivity.class,
                 new Intent(context, ManageFoldersActivity.class).putExtra("account_id", a.mId))

@@ -50,7 +50,8 @@ public class MotorolaEmailProviderTest {
         Context context = RuntimeEnvironment.getApplication();
         Mailbox inbox = Mailbox.newSystemMailbox(1, Mailbox.TYPE_INBOX, "INBOX");
         inbox.save(context);
-        Mailbox outgoing = Mailbox.newSystemMailbox(1, 10000, "Failed");
+        Mailbox outgoing = Mailbox.newSystemMailbox(1,
+                com.motorola.emailcommon.provider.Mailbox.TYPE_VIRTUAL_OUTBOX, "Failed");
         outgoing.save(context);
 
         send(context, outgoing, null, Address.pack(new Address[] {

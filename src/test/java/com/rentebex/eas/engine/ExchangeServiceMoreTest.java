@@ -143,7 +143,8 @@ public class ExchangeServiceMoreTest {
             await(() -> running("Inbox(", "EASClient.execute") > 0);
             cv.clear();
             cv.put("mailboxKey", com.android.emailcommon.provider.Mailbox.findMailboxOfType(
-                    RuntimeEnvironment.getApplication(), m.mAccountKey, 6));
+                    RuntimeEnvironment.getApplication(), m.mAccountKey,
+                    com.android.emailcommon.provider.Mailbox.TYPE_TRASH));
             cr.update(uri, cv, null, null);
         }
         await(() -> mAlice.folderOfType(2).items().isEmpty() && mAlice.folderOfType(4).items().size() == 1);

@@ -115,7 +115,7 @@ public class AccountSetupBasicsTest {
             account.getOrCreateHostAuthRecv(context).setConnection("eas", null, -1, 5);
             account.getOrCreateHostAuthRecv(context).setLogin("dan", "pw");
             SetupData.setAllowAutodiscover(true);
-            SetupData.setCheckSettingsMode(4);
+            SetupData.setCheckSettingsMode(SetupData.CHECK_AUTODISCOVER);
             Activity a = Robolectric.buildActivity(AccountSetupExchange.class).setup().get();
             EditText serverView = a.findViewById(R.id.account_server);
             for (int i = 0; i < 200 && serverView.length() == 0; i++) idle();

@@ -171,7 +171,7 @@ public class PimJobSyncAdapterTest {
         folders.setHasProvider(mResolver);
         folders.addFolder(8, "cal", "0", "Calendar");
         assertTrue(folders.execute(mContext));
-        return service("cal", 65);
+        return service("cal", Mailbox.TYPE_CALENDAR);
     }
 
     @Test
@@ -244,7 +244,7 @@ public class PimJobSyncAdapterTest {
 
     @Test
     public void contactLandsAsRows() throws Exception {
-        ContactsJobSyncAdapter adapter = new ContactsJobSyncAdapter(service("con", 66));
+        ContactsJobSyncAdapter adapter = new ContactsJobSyncAdapter(service("con", Mailbox.TYPE_CONTACTS));
         adapter.parse("con", response("con", "<Commands><Add><ServerId>con:1</ServerId><ApplicationData>"
                 + "<P:FirstName>Ann</P:FirstName><P:LastName>Lee</P:LastName><P:Email1Address>ann@example.com"
                 + "</P:Email1Address><P:MobileTelephoneNumber>555 0100</P:MobileTelephoneNumber>"
@@ -270,7 +270,7 @@ public class PimJobSyncAdapterTest {
 
     @Test
     public void changedContactKeepsItsRowAndDeletedGoes() throws Exception {
-        ContactsJobSyncAdapter adapter = new ContactsJobSyncAdapter(service("con", 66));
+        ContactsJobSyncAdapter adapter = new ContactsJobSyncAdapter(service("con", Mailbox.TYPE_CONTACTS));
         String add = "<ServerId>con:1</ServerId><ApplicationData><P:FirstName>Ann</P:FirstName>"
                 + "<P:MobileTelephoneNumber>%s</P:MobileTelephoneNumber></ApplicationData>";
         adapter.parse("con", response("con", "<Commands><Add>" + String.format(add, "111") + "</Add></Commands>",
