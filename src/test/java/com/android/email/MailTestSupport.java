@@ -50,11 +50,11 @@ public class MailTestSupport {
     public static Account account(Context context, String recv, int recvPort, String send,
             int sendPort, String login, String password) {
         HostAuth in = new HostAuth();
-        in.setConnection(recv, "127.0.0.1", recvPort, 0);
+        in.setConnection(recv, "127.0.0.1", recvPort, HostAuth.FLAG_NONE);
         in.setLogin(login, password);
         in.save(context);
         HostAuth out = new HostAuth();
-        out.setConnection(send, "127.0.0.1", sendPort, 0);
+        out.setConnection(send, "127.0.0.1", sendPort, HostAuth.FLAG_NONE);
         out.setLogin(login, password);
         out.save(context);
         Account account = new Account();

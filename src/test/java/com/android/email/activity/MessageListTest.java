@@ -44,7 +44,7 @@ public class MessageListTest {
         account.mEmailAddress = "me@example.com";
         account.mDisplayName = "Me";
         HostAuth ha = new HostAuth();
-        ha.setConnection("imap", "127.0.0.1", 143, 0);
+        ha.setConnection("imap", "127.0.0.1", 143, HostAuth.FLAG_NONE);
         ha.setLogin("me", "pw");
         account.mHostAuthRecv = ha;
         account.save(context);

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.android.emailcommon.provider.HostAuth;
 import com.motorola.emailcommon.provider.Account;
 
 import org.junit.Test;
@@ -24,7 +25,8 @@ public class AutoSyncUpdaterServiceTest {
         Application app = RuntimeEnvironment.getApplication();
         Account account = new Account();
         account.setEmailAddress("user@example.com");
-        account.getOrCreateHostAuthRecv(app).setConnection("imap", "127.0.0.1", 143, 0);
+        account.getOrCreateHostAuthRecv(app).setConnection("imap", "127.0.0.1", 143,
+                HostAuth.FLAG_NONE);
         account.setMotorolaSyncWifi(true);
         account.save(app);
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.android.email.SecurityPolicy;
+import com.android.emailcommon.provider.HostAuth;
 import com.motorola.email.DevicePolicyManagerEx;
 import com.motorola.email.mmi.epm.MotDPMHelper;
 import com.motorola.emailcommon.provider.Account;
@@ -38,7 +39,8 @@ public class AccountSecurityTest {
         Context context = RuntimeEnvironment.getApplication();
         Account account = new Account();
         account.setEmailAddress("user@example.com");
-        account.getOrCreateHostAuthRecv(context).setConnection("eas", "127.0.0.1", 443, 1);
+        account.getOrCreateHostAuthRecv(context).setConnection("eas", "127.0.0.1", 443,
+                HostAuth.FLAG_SSL);
         Policy policy = new Policy();
         policy.mPasswordMode = Policy.PASSWORD_MODE_SIMPLE;
         account.mPolicy = policy;

@@ -23,6 +23,7 @@ import com.android.common.R;
 import com.android.email.Controller;
 import com.android.email.SecurityPolicy;
 import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.emailcommon.utility.CertificateRequestor;
 import com.motorola.emailcommon.service.OutOfOfficeSettings;
@@ -66,7 +67,8 @@ public class AccountSettingsTest {
         Context context = RuntimeEnvironment.getApplication();
         Account account = new Account();
         account.setEmailAddress("user@example.com");
-        account.getOrCreateHostAuthRecv(context).setConnection("imap", "127.0.0.1", 143, 0);
+        account.getOrCreateHostAuthRecv(context).setConnection("imap", "127.0.0.1", 143,
+                HostAuth.FLAG_NONE);
         account.save(context);
         Activity a = Robolectric.buildActivity(AccountSettings.class,
                 AccountSettings.createAccountSettingsIntent(context, account.mId)).setup().get();
@@ -117,7 +119,7 @@ public class AccountSettingsTest {
         account.setEmailAddress("ann@example.com");
         account.mProtocolVersion = "12.1";
         account.getOrCreateHostAuthRecv(context)
-                .setConnection("eas", "127.0.0.1", server.port(), 0);
+                .setConnection("eas", "127.0.0.1", server.port(), HostAuth.FLAG_NONE);
         account.getOrCreateHostAuthRecv(context).setLogin("ann", "pw");
         account.save(context);
         ActivityController<AccountSettings> c = Robolectric.buildActivity(AccountSettings.class,

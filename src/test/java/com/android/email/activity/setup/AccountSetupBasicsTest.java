@@ -112,7 +112,8 @@ public class AccountSetupBasicsTest {
             SetupData.init(5);
             com.motorola.emailcommon.provider.Account account = SetupData.getAccount();
             account.setEmailAddress("dan@" + host);
-            account.getOrCreateHostAuthRecv(context).setConnection("eas", null, -1, 5);
+            account.getOrCreateHostAuthRecv(context).setConnection("eas", null,
+                    HostAuth.PORT_UNKNOWN, HostAuth.FLAG_SSL | HostAuth.FLAG_AUTHENTICATE);
             account.getOrCreateHostAuthRecv(context).setLogin("dan", "pw");
             SetupData.setAllowAutodiscover(true);
             SetupData.setCheckSettingsMode(SetupData.CHECK_AUTODISCOVER);

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 
 import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.HostAuth;
 import com.motorola.emailcommon.provider.Account;
 
 import org.junit.Test;
@@ -27,7 +28,8 @@ public class ShowDialogActivityTest {
         for (String protocol : new String[] {"imap", "pop3", "eas"}) {
             Account account = new Account();
             account.setEmailAddress(protocol + "@example.com");
-            account.getOrCreateHostAuthRecv(context).setConnection(protocol, "127.0.0.1", 1, 0);
+            account.getOrCreateHostAuthRecv(context).setConnection(protocol, "127.0.0.1", 1,
+                    HostAuth.FLAG_NONE);
             account.save(context);
         }
         Robolectric.buildActivity(ShowDialogActivity.class, ShowDialogActivity.createIntent(

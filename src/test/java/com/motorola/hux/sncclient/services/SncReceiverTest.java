@@ -105,7 +105,8 @@ public class SncReceiverTest {
         com.motorola.emailcommon.provider.Account eas =
                 new com.motorola.emailcommon.provider.Account();
         eas.setEmailAddress("bob@corp.example");
-        eas.getOrCreateHostAuthRecv(mApp).setConnection("eas", "mail.corp.example", 443, 1);
+        eas.getOrCreateHostAuthRecv(mApp).setConnection("eas", "mail.corp.example", 443,
+                HostAuth.FLAG_SSL);
         eas.getOrCreateHostAuthRecv(mApp).setLogin("bob", "pw");
         com.android.email.activity.setup.AccountSettingsUtils.commitSettings(mApp, eas);
         mEnv.runServices();

@@ -107,7 +107,7 @@ public class SncImportAccountsTest {
         Account eas = new Account();
         eas.mEmailAddress = "bob@corp.example";
         HostAuth recv = eas.getOrCreateHostAuthRecv(app);
-        recv.setConnection("eas", "mail.corp.example", 443, 1);
+        recv.setConnection("eas", "mail.corp.example", 443, HostAuth.FLAG_SSL);
         recv.setLogin("bob", "pw");
         eas.save(app);
         app.sendBroadcast(new Intent("com.motorola.blur.setup.ACCOUNT_ADD")

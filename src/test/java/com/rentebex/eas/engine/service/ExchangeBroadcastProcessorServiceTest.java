@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.email.MailTestSupport;
 import com.rentebex.eas.engine.ExchangeService;
@@ -57,7 +58,8 @@ public class ExchangeBroadcastProcessorServiceTest {
         MailTestSupport.setUpProviders();
         Account account = new Account();
         account.mEmailAddress = "alice@example.com";
-        account.getOrCreateHostAuthRecv(mContext).setConnection("eas", "127.0.0.1", 443, 0);
+        account.getOrCreateHostAuthRecv(mContext).setConnection("eas", "127.0.0.1", 443,
+                HostAuth.FLAG_NONE);
         account.mProtocolVersion = "14.0";
         account.mSyncSMS = true;
         account.save(mContext);
