@@ -97,7 +97,7 @@ public class MessageComposeTest {
         body.requestFocus();
         body.getText().append("Hello");
         body.setSelection(0, 5);
-        activity.findViewById(0x7f1000b1).performClick();
+        activity.findViewById(R.id.abwidgethelp).performClick();
 
         activity.findViewById(R.id.quoted_text_row).performClick();
         AlertDialog smime = (AlertDialog) ShadowAlertDialog.getLatestDialog();

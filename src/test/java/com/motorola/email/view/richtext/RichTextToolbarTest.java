@@ -50,10 +50,10 @@ public class RichTextToolbarTest {
 
         text.getText().append("Hi ");
         text.setSelection(0, 2);
-        activity.findViewById(0x7f1000b1).performClick();   // bold
-        pick(activity, 0x7f1000b6, 4);                      // foreground colour 0xFFFF0000
+        activity.findViewById(R.id.abwidgethelp).performClick();   // bold
+        pick(activity, R.id.skipButton, 4);                         // foreground colour 0xFFFF0000
         text.setSelection(text.length());
-        pick(activity, 0x7f1000b7, 1);                      // second smiley
+        pick(activity, R.id.createNewButton, 1);                    // second smiley
 
         String html = text.getHtmlText();
         assertTrue(html, html.contains("<b>"));
