@@ -6,6 +6,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -60,8 +61,8 @@ public class SncTestEnv {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         SncAccountPrefs.getSharedPreferences(app).edit()
                 .putString("provisioning_gateway", gateway.url()).commit();
-        app.getSharedPreferences("TestConfig", 0).edit().putString("VERIZON_TEST_MDN", mdn)
-                .commit();
+        app.getSharedPreferences("TestConfig", Context.MODE_PRIVATE).edit()
+                .putString("VERIZON_TEST_MDN", mdn).commit();
         TelephonyManager tm = app.getSystemService(TelephonyManager.class);
         shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
         shadowOf(tm).setNetworkOperator("311480");

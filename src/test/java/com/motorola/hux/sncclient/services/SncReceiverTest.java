@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -84,7 +85,7 @@ public class SncReceiverTest {
         Intent loaded = new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", "LOADED");
         mApp.sendBroadcast(loaded); // the number is remembered
         mEnv.runServices();
-        mApp.getSharedPreferences("TestConfig", 0).edit()
+        mApp.getSharedPreferences("TestConfig", Context.MODE_PRIVATE).edit()
                 .putString("VERIZON_TEST_MDN", "2015550199").commit();
         mApp.sendBroadcast(loaded);
         mEnv.runServices();
