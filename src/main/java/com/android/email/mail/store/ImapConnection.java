@@ -39,8 +39,7 @@ public class ImapConnection {
             mTransport.reopenTls();
             mParser = new ImapResponseParser(mTransport.getInputStream());
             queryCapabilities();
-        } else if (mTransport.canTryTls() && (hostAuth.mFlags & HostAuth.FLAG_SSL) == 0) {
-            // TLS alone requires it; auto-TLS (the SSL bit too) goes on without it
+        } else if (mTransport.requiresTls()) {
             throw new MessagingException(MessagingException.TLS_REQUIRED);
         }
         login(hostAuth.mLogin, hostAuth.mPassword);

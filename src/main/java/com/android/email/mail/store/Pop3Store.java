@@ -77,8 +77,7 @@ public class Pop3Store extends Store {
                 if (mTransport.canTryTls() && executeSimpleCommand("CAPA", true).contains("STLS")) {
                     executeSimpleCommand("STLS");
                     mTransport.reopenTls();
-                } else if (mTransport.canTryTls() && (hostAuth.mFlags & HostAuth.FLAG_SSL) == 0) {
-                    // TLS alone requires it; auto-TLS (the SSL bit too) goes on without it
+                } else if (mTransport.requiresTls()) {
                     throw new MessagingException(MessagingException.TLS_REQUIRED);
                 }
                 try {

@@ -101,6 +101,11 @@ public class MailTransport {
         return (mHostAuth.mFlags & HostAuth.FLAG_TLS) != 0;
     }
 
+    /** TLS alone requires it; auto-TLS (the SSL bit too) goes on without it. */
+    public boolean requiresTls() {
+        return canTryTls() && (mHostAuth.mFlags & HostAuth.FLAG_SSL) == 0;
+    }
+
     public void setSoTimeout(int timeoutMillis) throws IOException {
         mSocket.setSoTimeout(timeoutMillis);
     }

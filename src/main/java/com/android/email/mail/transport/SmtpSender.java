@@ -51,8 +51,7 @@ public class SmtpSender extends Sender {
                 executeSimpleCommand("STARTTLS");
                 mTransport.reopenTls();
                 result = executeSimpleCommand("EHLO " + localHost);
-            } else if (mTransport.canTryTls() && (mHostAuth.mFlags & HostAuth.FLAG_SSL) == 0) {
-                // TLS alone requires it; auto-TLS (the SSL bit too) goes on without it
+            } else if (mTransport.requiresTls()) {
                 throw new MessagingException(MessagingException.TLS_REQUIRED,
                         "STARTTLS not offered by server");
             }
