@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import com.motorola.email.mmi.encryption.EncryptionHelper;
 import com.motorola.email.mmi.epm.EPMResultHelper;
 import com.motorola.email.mmi.epm.EdmErrorCodeHelper;
 import com.motorola.email.mmi.epm.MotDPMHelper;
+import com.motorola.email.mmi.epm.MotDPMHelperImpl2;
 import com.motorola.email.mmi.epm.MotDeviceAdminReceiver;
 import com.motorola.email.mmi.os.MotoSystemProperties;
 import com.motorola.email.mmi.storage.MotoEnvironmentHelper;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -170,5 +173,15 @@ public class MmiHelpersTest {
                 "com.motorola.app.epm.EdmErrorCode"), "newInstance", mContext)));
         assertEquals("EPMResultHelperDummy", kind(call(without("epm.EPMResultHelper",
                 "com.motorola.app.epm."), "newInstance", mContext, null)));
+    }
+
+    @Test
+    public void wipeWithoutEpmFallsBackToPlatform() {
+        // no EPM class here: the reflective wipe fails and the platform wipe must run instead
+        long before = Shadows.shadowOf(mContext.getSystemService(DevicePolicyManager.class))
+                .getWipeCalledTimes();
+        new MotDPMHelperImpl2(mContext).wipeData(true, true);
+        assertEquals(before + 1, Shadows.shadowOf(
+                mContext.getSystemService(DevicePolicyManager.class)).getWipeCalledTimes());
     }
 }

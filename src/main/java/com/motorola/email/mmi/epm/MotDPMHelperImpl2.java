@@ -16,7 +16,7 @@ public class MotDPMHelperImpl2 extends MotDPMHelper {
     /**
      * Every EPM call below goes through reflection on sClass, so this class loads and runs without
      * the EPM classes on the classpath. Each call logs failures under this tag and returns a fixed
-     * default instead of throwing.
+     * default instead of throwing; wipeData then wipes through the platform DevicePolicyManager.
      */
     private static final String LOG_TAG = "Email/MMI/MotDPMHelper";
 
@@ -496,13 +496,14 @@ public class MotDPMHelperImpl2 extends MotDPMHelper {
     @Override
     public void wipeData(boolean wipeExternal, boolean wipeInternal) {
         try {
-            // Failures are only logged, so the caller gets no sign that the wipe did not happen.
+            // When the EPM call fails, the wipe falls back to the platform DevicePolicyManager.
             Method wipeData = sClass.getMethod("wipeData",
                     new Class[] {boolean.class, boolean.class});
             wipeData.invoke(this.mMotDevicePolicyManager, wipeExternal, wipeInternal);
         } catch (Exception e) {
             Log.e(LOG_TAG, "wipeData", e);
             e.printStackTrace();
+            mDPM.wipeData(wipeExternal ? DevicePolicyManager.WIPE_EXTERNAL_STORAGE : 0);
         }
     }
 
