@@ -138,6 +138,8 @@ public class SncRestoreExchangeAccounts extends SncBasicActivity {
             @Override
             public void onClick(View view) {
                 Log.i(TAG, "skip clicked ");
+                // Built anew for each click, so its message names the account shown now.
+                removeDialog(CONFIRM_SKIP);
                 showDialog(CONFIRM_SKIP);
             }
 

@@ -9,6 +9,8 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -74,6 +76,32 @@ public class SncImportAccountsTest {
         TextView name = Robolectric.buildActivity(SncRestoreExchangeAccounts.class, next).setup()
                 .get().findViewById(R.id.txtView_accountName);
         assertEquals("ann@corp.example", name.getText().toString());
+    }
+
+    @Test
+    public void secondSkipNamesTheNextAccount() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent next = importAfterReinstall(app, new SncTestEnv(app, MDN), exchange("ann", "bob"));
+        View skip = Robolectric.buildActivity(SncRestoreExchangeAccounts.class, next).setup()
+                .get().findViewById(R.id.btn_skip);
+        skip.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        skip.performClick();
+        TextView msg = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message);
+        assertEquals("Skip setting up bob@corp.example?", msg.getText().toString());
+    }
+
+    /** A backup of Exchange accounts user@corp.example, one for each user named. */
+    private static String exchange(String... users) {
+        String profile = "<sncProfile>";
+        for (int i = 0; i < users.length; i++) {
+            profile += "<sncExchangeInfo order='" + i + "'><exchangeEmail>" + users[i]
+                    + "@corp.example</exchangeEmail>"
+                    + "<exchangeServer>mail.corp.example</exchangeServer></sncExchangeInfo>";
+        }
+        return profile + "</sncProfile>";
     }
 
     /** Imports the gateway's account with its password; returns the screen started next. */
