@@ -215,6 +215,9 @@ public class SncRestoreExchangeAccounts extends SncBasicActivity {
 
         // Once, the control receive from the exchange set up activity screen.
         if (mExchgAccntDone || mBrdCastExchgAccnt) {
+            // Each report moves the flow on once; a later resume without one stays put.
+            mExchgAccntDone = false;
+            mBrdCastExchgAccnt = false;
             mCurrentIndex++;
 
             CheckForValidEmail();

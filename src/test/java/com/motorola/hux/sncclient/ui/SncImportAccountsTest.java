@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Accounts kept on the gateway come back after a reinstall; Exchange settings are backed up. */
@@ -91,6 +92,24 @@ public class SncImportAccountsTest {
         skip.performClick();
         TextView msg = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message);
         assertEquals("Skip setting up bob@corp.example?", msg.getText().toString());
+    }
+
+    /** After one account is set up, pausing and resuming again stays on the next account. */
+    @Test
+    public void resumeAgainAfterSetupKeepsTheNextAccount() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent next = importAfterReinstall(app, new SncTestEnv(app, MDN),
+                exchange("ann", "bob", "cat"));
+        ActivityController<SncRestoreExchangeAccounts> screen =
+                Robolectric.buildActivity(SncRestoreExchangeAccounts.class, next).setup();
+        ((EditText) screen.get().findViewById(R.id.field_password)).setText("pw");
+        screen.get().findViewById(R.id.btn_restore).performClick();
+        screen.pause();
+        app.sendBroadcast(new Intent("com.motorola.blur.setup.ACCOUNT_ADD"));
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.resume().pause().resume();
+        TextView name = screen.get().findViewById(R.id.txtView_accountName);
+        assertEquals("bob@corp.example", name.getText().toString());
     }
 
     /** A backup of Exchange accounts user@corp.example, one for each user named. */
