@@ -603,8 +603,7 @@ public class GetProfileParser implements XmlResponseParser {
 
 	/**
 	 * Always returns a one-element list holding mProfileData, even when parsing fails part way.
-	 * Values read before the failure stay in it. Only the generic catch sets mIsError; SAX,
-	 * configuration and I/O errors are just logged.
+	 * Values read before the failure stay in it, and every failure sets mIsError.
 	 */
 	@Override
 	public List<? extends SncResponse> parseXmlResponse(String response) {
@@ -620,6 +619,7 @@ public class GetProfileParser implements XmlResponseParser {
 			// into the outer fields.
 			sp.parse(is, new ParseXml());
 		} catch (SAXException se) {
+			mProfileData.mIsError = true;
 			Log.e("XmlResponseParser", "SAXParseException:  .toString() "
 					+ se.toString());
 			Log.e("XmlResponseParser",
@@ -628,6 +628,7 @@ public class GetProfileParser implements XmlResponseParser {
 			se.printStackTrace();
 
 		} catch (ParserConfigurationException pce) {
+			mProfileData.mIsError = true;
 			Log.e("XmlResponseParser",
 					"ParserConfigurationException:  .toString() "
 							+ pce.toString());
@@ -639,6 +640,7 @@ public class GetProfileParser implements XmlResponseParser {
 			pce.printStackTrace();
 
 		} catch (IOException ie) {
+			mProfileData.mIsError = true;
 			Log.e("XmlResponseParser", "IOException:  .toString() "
 					+ ie.toString());
 			Log.e("XmlResponseParser", "IOException: getMsg() "

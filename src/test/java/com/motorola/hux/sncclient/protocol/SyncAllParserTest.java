@@ -17,4 +17,10 @@ public class SyncAllParserTest {
         assertTrue(failed.mIsError);
         assertFalse(new SyncAllParser().parseXmlResponse("<sncSyncAll/>").get(0).mIsError);
     }
+
+    @Test
+    public void truncatedProfileIsAnError() {
+        assertTrue(new GetProfileParser().parseXmlResponse(
+                "<sncProfile><firstName>Ann</firstName><sncExchangeInfo order='0'>").get(0).mIsError);
+    }
 }
