@@ -401,8 +401,8 @@ public class EASClient {
             }
             catch (HttpResponseException e) {
                 // 451 is the redirect error code
-                if (null != responseOptions && 451 == e.getStatusCode()) {
-                    throw new Exceptions.RedirectException(e, Utils.checkRedirectHost(responseOptions));
+                if (null != response && 451 == e.getStatusCode()) {
+                    throw new Exceptions.RedirectException(e, Utils.checkRedirectHost(response));
                 }
                 throw e;
             }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.rentebex.eas.Exceptions;
 import com.rentebex.eas.engine.protocol.PolicyException;
 import com.rentebex.eas.engine.protocol.client.response.*;
 import com.rentebex.eas.engine.protocol.namespace.AirSync.*;
@@ -114,6 +115,19 @@ public class EasCommandsTest {
         p = provisioned("alice");
         assertEquals(mAlice.policyKey, p.getProperty("X-MS-PolicyKey"));
         assertEquals(1, ResponseFolderSync.getStatus(folderSync(p, "0").getTopElement()).enumValue());
+    }
+
+    @Test
+    public void optionsAnsweredWith451RedirectsToTheNewHost() throws Exception {
+        mServer.moved.put("127.0.0.1", "https://localhost/Microsoft-Server-ActiveSync");
+        Properties p = props("alice");
+        try {
+            new CommandOptions(mContext, p);
+            fail("a 451 must redirect");
+        } catch (Exceptions.RedirectException e) {
+            p.setProperty("Host", e.getRedirectString());
+        }
+        assertEquals("12.1", new CommandOptions(mContext, p).getProtocolVersion().toString());
     }
 
     @Test
