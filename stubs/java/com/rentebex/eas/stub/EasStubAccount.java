@@ -78,6 +78,7 @@ public final class EasStubAccount {
     public int maxInactivitySeconds = 900;
     public boolean requireEncryption;
     public boolean remoteWipe;
+    public final List<String> unapprovedInRomApps = new ArrayList<String>();
     String pendingPolicyKey;
     public String policyKey;
 

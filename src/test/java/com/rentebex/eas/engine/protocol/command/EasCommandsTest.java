@@ -131,6 +131,17 @@ public class EasCommandsTest {
     }
 
     @Test
+    public void provisionKeepsEveryUnapprovedInRomApplication() throws Exception {
+        mAlice.unapprovedInRomApps.add("Maps");
+        mAlice.unapprovedInRomApps.add("Browser");
+        PolicyElement[] ask = { new PolicyElement(null, PolicyTypeElement.WBXML_PROVISIONING_SCHEMA, null) };
+        ApplicationNameElement[] apps = new CommandProvision(mContext, props("alice"), new ProvisionElement(
+                new PoliciesElement(ask))).sendCommand().getPolicy()[0].mData.mEASProvisionDoc.mUnapprovedInROMApplicationList.mApplicationName;
+        assertEquals(2, apps.length);
+        assertEquals("Maps", apps[0].value());
+    }
+
+    @Test
     public void folderSyncReturnsHierarchyThenOnlyChanges() throws Exception {
         Properties p = provisioned("alice");
         FolderSyncElement all = folderSync(p, "0").getTopElement();

@@ -3,36 +3,37 @@ package com.rentebex.eas.engine.protocol.namespace.Provision;
 import com.rentebex.eas.engine.protocol.namespace.ContainerElement;
 import com.rentebex.eas.engine.protocol.namespace.Namespace;
 
+import java.util.Vector;
+
 import org.kxml2.kdom.Element;
 
 public final class ApprovedApplicationListElement extends ContainerElement
     implements TargetNamespace {
-    public final HashElement mHash;
+    public final HashElement[] mHash;
 
     /**
-     * The hash becomes both the public field and the single child, so the two always refer to the
-     * same object.
+     * The hashes become both the public field and the children, so the two always refer to the
+     * same objects.
      */
-    private ApprovedApplicationListElement(HashElement hash) {
+    private ApprovedApplicationListElement(HashElement[] hash) {
         mHash = hash;
         addChild(hash);
     }
 
     /**
-     * Only children named Hash are kept; if several appear the last one wins, and if none appear
-     * mHash is null.
+     * Only children named Hash are kept, in document order; if none appear mHash is empty.
      */
     public static ApprovedApplicationListElement
     createInstance(Element e) {
-        HashElement hash = null;
+        Vector<HashElement> hash = new Vector<HashElement>();
         for (int i = 0, iEnd = e.getChildCount(); i < iEnd; i++) {
             Element ie = (Element)e.getChild(i);
             String name = ie.getName();
             if (name.equals("Hash")) {
-                hash = HashElement.createInstance(ie);
+                hash.add(HashElement.createInstance(ie));
             }
         }
-        return new ApprovedApplicationListElement(hash);
+        return new ApprovedApplicationListElement(hash.toArray(new HashElement[0]));
     }
 
     //

@@ -3,28 +3,29 @@ package com.rentebex.eas.engine.protocol.namespace.Provision;
 import com.rentebex.eas.engine.protocol.namespace.ContainerElement;
 import com.rentebex.eas.engine.protocol.namespace.Namespace;
 
+import java.util.Vector;
+
 import org.kxml2.kdom.Element;
 
 /**
- * Holds a single ApplicationName child. A list carrying several names keeps only the last one
- * parsed.
+ * Holds the ApplicationName children, in document order.
  */
 public final class UnapprovedInROMApplicationListElement extends ContainerElement implements TargetNamespace {
     public static final String ELEMENT_TAG = "UnapprovedInROMApplicationList";
 
-    public final ApplicationNameElement mApplicationName;
+    public final ApplicationNameElement[] mApplicationName;
 
-    private UnapprovedInROMApplicationListElement(final ApplicationNameElement applicationName) {
+    private UnapprovedInROMApplicationListElement(final ApplicationNameElement[] applicationName) {
         mApplicationName = applicationName;
         addChild(mApplicationName);
     }
 
     /**
-     * Other tags are ignored, and with no ApplicationName the field stays null. Every child must
+     * Other tags are ignored, and with no ApplicationName the array is empty. Every child must
      * be an Element, or the cast throws ClassCastException.
      */
     public static UnapprovedInROMApplicationListElement createInstance(Element element) {
-        ApplicationNameElement applicationName = null;
+        Vector<ApplicationNameElement> applicationName = new Vector<ApplicationNameElement>();
 
         final int count = element.getChildCount();
         for (int i = 0; i < count; i++) {
@@ -32,11 +33,11 @@ public final class UnapprovedInROMApplicationListElement extends ContainerElemen
             final String tag = child.getName();
 
             if (tag.equals("ApplicationName")) {
-                applicationName = ApplicationNameElement.createInstance(child);
+                applicationName.add(ApplicationNameElement.createInstance(child));
             }
         }
 
-        return new UnapprovedInROMApplicationListElement(applicationName);
+        return new UnapprovedInROMApplicationListElement(applicationName.toArray(new ApplicationNameElement[0]));
     }
 
     @Override
