@@ -1,7 +1,10 @@
 package com.rentebex.eas.engine.protocol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.rentebex.eas.engine.protocol.namespace.AirSync.*;
+import com.rentebex.eas.engine.protocol.namespace.AirSyncBase.BodyPreferenceElement;
 import com.rentebex.eas.engine.protocol.namespace.Settings.AppliesToInternalElement;
 import com.rentebex.eas.engine.protocol.namespace.Settings.BodyTypeElement;
 import com.rentebex.eas.engine.protocol.namespace.Settings.EnabledElement;
@@ -26,7 +29,7 @@ import org.kxml2.kdom.Node;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlSerializer;
 
-/** A request written as XML, encoded to WBXML and decoded again keeps its element tree. */
+/** Requests as the elements write them; one encoded to WBXML and decoded again keeps its element tree. */
 public class WbxmlCodecTest {
 
     private static Document parseXml(String xml) throws Exception {
@@ -73,5 +76,16 @@ public class WbxmlCodecTest {
                 + "Settings:ReplyMessage(\"Away <until> Monday & later\")Settings:BodyType(\"Text\")))))",
                 tree(xml.getRootElement()));
         assertEquals(tree(xml.getRootElement()), tree(decoded.getRootElement()));
+    }
+
+    @Test
+    public void bodyPreferenceAsksForThePreviewGiven() throws Exception {
+        SyncElement sync = SyncElement.createInstance(new CollectionElement[] { CollectionElement.createInstance(
+                ClassElement.EMAIL, SyncKeyElement.createInstance("1"), null, CollectionIdElement.createInstance("1"),
+                null, null, null, null, OptionsElement.createInstance(null, null, new BodyPreferenceElement[] {
+                        BodyPreferenceElement.createInstance(1, 200, null, 100) }), null) });
+        String xml = tree(parseXml(sync.makeupRequestXML(new StringBuffer(), EASVersion.EAS_14_0).toString()).getRootElement());
+        assertTrue(xml, xml.contains("AirSyncBase:BodyPreference(AirSyncBase:Type(\"1\")"
+                + "AirSyncBase:TruncationSize(\"200\")AirSyncBase:Preview(\"100\"))"));
     }
 }

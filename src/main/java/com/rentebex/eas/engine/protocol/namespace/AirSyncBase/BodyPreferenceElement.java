@@ -6,23 +6,26 @@ import com.rentebex.eas.engine.protocol.namespace.ContainerElement;
 import com.rentebex.eas.engine.protocol.namespace.Namespace;
 
 /**
- * BodyPreference request element. Type is required, while TruncationSize and AllOrNone are
- * optional.
+ * BodyPreference request element. Type is required, while TruncationSize, AllOrNone and Preview
+ * are optional.
  */
 public final class BodyPreferenceElement extends ContainerElement implements TargetNamespace {
 
 	public final TypeElement mType;
 	public final TruncationSizeElement mTruncationSize;
 	public final AllOrNoneElement mAllOrNone;
+	public final PreviewIntElement mPreview;
 	
 	private BodyPreferenceElement(TypeElement type, TruncationSizeElement truncation_size,
-			AllOrNoneElement all_or_none) {
+			AllOrNoneElement all_or_none, PreviewIntElement preview) {
 		this.mType = type;
 		this.addChild(type);
 		this.mTruncationSize = truncation_size;
 		this.addChild(truncation_size);
 		this.mAllOrNone = all_or_none;
 		this.addChild(all_or_none);
+		this.mPreview = preview;
+		this.addChild(preview);
 	}
 	
 	public static BodyPreferenceElement createInstance(Integer type, Integer truncation_size, Integer all_or_none, Integer preview) {
@@ -30,11 +33,12 @@ public final class BodyPreferenceElement extends ContainerElement implements Tar
 		TypeElement t = TypeElement.createInstance(type);
 		TruncationSizeElement ts = TruncationSizeElement.createInstance(truncation_size);
 		AllOrNoneElement ao = AllOrNoneElement.createInstance(all_or_none);
+		PreviewIntElement pv = PreviewIntElement.createInstance(preview);
 		
-		// Only Type decides success. A null truncation size or AllOrNone is passed through and
-		// simply stays null.
+		// Only Type decides success. A null truncation size, AllOrNone or preview is passed
+		// through and simply stays null.
 		if(t != null) {
-			return new BodyPreferenceElement(t, ts, ao);
+			return new BodyPreferenceElement(t, ts, ao, pv);
 		}
 		
 		System.err.println(String.format("Required: Type[%s]", type));
