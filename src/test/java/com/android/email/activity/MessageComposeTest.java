@@ -17,10 +17,12 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.android.email.MailTestSupport;
@@ -172,6 +174,37 @@ public class MessageComposeTest {
         MessageCompose draft = Robolectric.buildActivity(MessageCompose.class,
                 new Intent(context, MessageCompose.class).putExtra("message_id", id)).setup().get();
         assertEquals(text, ((EditText) draft.findViewById(R.id.rich_text)).getText().toString().trim());
+    }
+
+    /** A draft with bold text, a line break and a smiley reopens with its formatting and text. */
+    @Test
+    public void draftWithFormattingReopensUnchanged() {
+        Context context = RuntimeEnvironment.getApplication();
+        Mailbox inbox = MessageListTest.inbox(context);
+        MessageCompose activity = compose(context, inbox.mAccountKey);
+        ((EditText) activity.findViewById(R.id.subject)).setText("Bold");
+        com.motorola.email.view.richtext.edit.RichText body =
+                (com.motorola.email.view.richtext.edit.RichText) activity.findViewById(R.id.rich_text);
+        body.requestFocus();
+        body.getText().append("Hi\nthere ");
+        body.setSelection(0, 2);
+        activity.findViewById(R.id.abwidgethelp).performClick();   // bold
+        body.setSelection(body.getPlainText().length());
+        activity.findViewById(R.id.createNewButton).performClick();   // smiley picker
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ((AdapterView<?>) popup.getContentView().findViewById(android.R.id.list))
+                .performItemClick(null, 1, 1);
+        String html = body.getHtmlText();
+        String text = body.getPlainText();
+        activity.onBackPressed();
+        long id = com.motorola.emailcommon.utility.Utility.getFirstRowLong(context,
+                Message.CONTENT_URI, EmailContent.ID_PROJECTION, "subject='Bold'", null, null, 0, -1L);
+        com.motorola.email.view.richtext.edit.RichText reopened =
+                (com.motorola.email.view.richtext.edit.RichText) Robolectric.buildActivity(
+                        MessageCompose.class, new Intent(context, MessageCompose.class)
+                                .putExtra("message_id", id)).setup().get().findViewById(R.id.rich_text);
+        assertEquals(text, reopened.getPlainText());
+        assertEquals(html, reopened.getHtmlText());
     }
 
     /** A message sent from an IMAP account is also put in the server's Sent folder. */

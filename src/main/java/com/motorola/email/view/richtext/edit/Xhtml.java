@@ -41,6 +41,8 @@ public class Xhtml {
     public static Data fromHtml(Context context, String source) {
 
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        // XhtmlDecoder matches tags and attributes by local name, which only this mode gives.
+        factory.setNamespaceAware(true);
 
         // Do not resolve external entities from the parsed content.
         try {

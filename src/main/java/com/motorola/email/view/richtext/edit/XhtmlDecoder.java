@@ -72,11 +72,11 @@ class XhtmlDecoder implements ContentHandler, LexicalHandler {
             try {
                 mReader.parse(new InputSource(new StringReader(mSource)));
                 int length = mBuilder.length();
-                // Each closing div or li appends '\n'; the last one stays as the editor's trailing
-                // '\n'. If a lone '\n' with no paragraph span is all there is, it is removed and
-                // the result is empty.
-                if (length == 1 && (mBuilder.charAt(length - 1) == '\n')
-                        && (mBuilder.getSpans(0, 1, FormatParagraph.class).length == 0)) {
+                // Each closing div or li appends '\n'. The wrapping div's '\n', which no paragraph
+                // span covers, ends no line and is removed, so the last paragraph's '\n' stays as
+                // the editor's trailing '\n'; with no paragraph the result is empty.
+                if (length > 0 && (mBuilder.charAt(length - 1) == '\n')
+                        && (mBuilder.getSpans(length - 1, length, FormatParagraph.class).length == 0)) {
                     mBuilder.delete(length - 1, length);
                     length--;
                 }
