@@ -8,6 +8,8 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -94,6 +96,16 @@ public class SncTestEnv {
         runServices();
         return Long.parseLong(AccountManager.get(mApp).getUserData(
                 new Account(email, "com.verizon.hux.email"), "_id"));
+    }
+
+    /** Another app installed on the phone, not signed as this one; returns its context. */
+    public static Context otherApp(Application app) throws Exception {
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(app.getPackageManager()).installPackage(other);
+        return app.createPackageContext(other.packageName, 0);
     }
 
     /** Runs the intent services the app started, and those they start in turn. */

@@ -186,7 +186,8 @@ public class SncAccountCredentialActivity extends SncBasicActivity {
         // Now, register to receive responses from Sync Service
         mReceiver = new SncRespBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter("com.motorola.hux.sncclient.SNC_RESPONSE");
-        registerReceiver(mReceiver, intentFilter);
+        registerReceiver(mReceiver, intentFilter,
+                "com.motorola.hux.sncclient.permission.SNC_RESPONSE", null);
 
     }
 

@@ -67,7 +67,8 @@ public class SncAddAccountActivity extends SncBasicListActivity {
 				mReceiver = new SncRespBroadcastReceiver();
 			}
 			IntentFilter filter = new IntentFilter("com.motorola.blur.setup.ACCOUNT_ADD");
-			registerReceiver(mReceiver, filter);
+			registerReceiver(mReceiver, filter,
+					"com.motorola.hux.sncclient.permission.SNC_RESPONSE", null);
 		} else {
 			mDoneButton.setText(R.string.add_account_action);
 			mTxtView_SetupProgress.setVisibility(View.GONE);
@@ -120,7 +121,8 @@ public class SncAddAccountActivity extends SncBasicListActivity {
 				mReceiver = new SncRespBroadcastReceiver();
 			IntentFilter filter = new IntentFilter("com.motorola.hux.sncclient.SNC_RESPONSE");
 			filter.addAction("com.motorola.blur.setup.ACCOUNT_ADD");    
-			registerReceiver(mReceiver, filter);
+			registerReceiver(mReceiver, filter,
+					"com.motorola.hux.sncclient.permission.SNC_RESPONSE", null);
 			startService(intentservice);
 		} 
 

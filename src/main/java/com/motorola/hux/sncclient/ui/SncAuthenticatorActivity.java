@@ -186,7 +186,8 @@ public class SncAuthenticatorActivity extends SncBasicActivity {
              */
             mReceiver = new SncRespBroadcastReceiver();
             IntentFilter filter = new IntentFilter("com.motorola.hux.sncclient.SNC_RESPONSE");
-            registerReceiver(mReceiver, filter);
+            registerReceiver(mReceiver, filter,
+                    "com.motorola.hux.sncclient.permission.SNC_RESPONSE", null);
 
             /*
              * Register handler to dismiss the dialog in case of timeout (120

@@ -53,7 +53,8 @@ public class SncDeleteAccountActivity extends SncBasicActivity {
         }
         mReceiver = new SncRespBroadcastReceiver();
         IntentFilter filter = new IntentFilter("com.motorola.hux.sncclient.SNC_RESPONSE");
-        registerReceiver(mReceiver, filter);
+        registerReceiver(mReceiver, filter,
+                "com.motorola.hux.sncclient.permission.SNC_RESPONSE", null);
 
     }
 

@@ -128,7 +128,8 @@ public class SncEditAccountActivity extends SncBasicActivity {
             IntentFilter filter = new IntentFilter("com.motorola.hux.sncclient.SNC_RESPONSE");
             // Registered only on the success path, so mReceiver stays null when the account lookup
             // fails.
-            registerReceiver(mReceiver, filter);;
+            registerReceiver(mReceiver, filter,
+                    "com.motorola.hux.sncclient.permission.SNC_RESPONSE", null);;
         }
     }
 

@@ -274,7 +274,8 @@ public class SncImportAccountsActivity extends SncBasicActivity {
         mReceiver = new SncRespBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.motorola.hux.sncclient.SNC_RESPONSE");
-        registerReceiver(mReceiver, intentFilter);
+        registerReceiver(mReceiver, intentFilter,
+                "com.motorola.hux.sncclient.permission.SNC_RESPONSE", null);
     }
 
     /*

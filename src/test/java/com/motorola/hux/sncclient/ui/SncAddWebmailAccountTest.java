@@ -1,6 +1,7 @@
 package com.motorola.hux.sncclient.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.motorola.email.activity.ManageFoldersActivity;
 import com.motorola.hux.sncclient.R;
 import com.motorola.hux.sncclient.SncTestEnv;
 import com.motorola.hux.sncclient.utils.SncAccountPrefs;
+import com.motorola.hux.sncclient.utils.SncActions;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLooper;
 
 /** A webmail account added with its credentials on the credential screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,5 +88,22 @@ public class SncAddWebmailAccountTest {
                 .findViewById(com.android.email.R.id.account_icon);
         assertEquals("gmail_small", app.getResources().getResourceEntryName(
                 shadowOf(icon.getDrawable()).getCreatedFromResId()));
+    }
+
+    /** A success for the new account sent by another app does not end the setup. */
+    @Test
+    public void addSuccessFromAnotherAppIsIgnored() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        new SncTestEnv(app, "2015550142").register();
+        Intent intent = new Intent(app, SncAccountCredentialActivity.class)
+                .putExtra("provider", "Yahoo").putExtra("provider_id", "2")
+                .putExtra("provider_disp_name", "Yahoo! Mail");
+        SncAccountCredentialActivity screen =
+                Robolectric.buildActivity(SncAccountCredentialActivity.class, intent).setup().get();
+        SncTestEnv.otherApp(app).sendBroadcast(new Intent("com.motorola.hux.sncclient.SNC_RESPONSE")
+                .putExtra("snc_action", SncActions.ADD_ACCOUNT)
+                .putExtra("snc_response_status", true));
+        ShadowLooper.idleMainLooper();
+        assertFalse(screen.isFinishing());
     }
 }

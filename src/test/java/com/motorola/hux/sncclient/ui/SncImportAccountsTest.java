@@ -19,6 +19,7 @@ import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
 import com.motorola.hux.sncclient.R;
 import com.motorola.hux.sncclient.SncTestEnv;
+import com.motorola.hux.sncclient.utils.SncActions;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Accounts kept on the gateway come back after a reinstall; Exchange settings are backed up. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,5 +163,21 @@ public class SncImportAccountsTest {
                 .putExtra("server_type", "eas"));
         env.runServices();
         assertTrue(env.gateway.profileXml(MDN).contains("bob@corp.example"));
+    }
+
+    /** A profile answer sent by another app does not end the import. */
+    @Test
+    public void profileAnswerFromAnotherAppIsIgnored() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SncTestEnv env = new SncTestEnv(app, MDN);
+        env.gateway.addEndpoint(MDN, "2", "ann@yahoo.com", "secret");
+        env.register();
+        SncImportAccountsActivity screen = Robolectric.buildActivity(
+                SncImportAccountsActivity.class).setup().get();
+        SncTestEnv.otherApp(app).sendBroadcast(new Intent("com.motorola.hux.sncclient.SNC_RESPONSE")
+                .putExtra("snc_action", SncActions.GET_PROFILE)
+                .putExtra("snc_response_status", true));
+        ShadowLooper.idleMainLooper();
+        assertFalse(screen.isFinishing());
     }
 }
