@@ -8,7 +8,8 @@ import com.motorola.emailcommon.provider.Account;
 
 /**
  * A Utility class for AutoEmail to sync account add/remove calls.  Notifies Blur Setup
- * when accounts are created/removed in the Email app
+ * when accounts are created/removed in the Email app; only apps that hold the signature-level
+ * SNC_RESPONSE permission receive the notices, as they carry logins and passwords.
  */
 public class AutoEmailAccountUtils {
 
@@ -51,7 +52,7 @@ public class AutoEmailAccountUtils {
             Intent intent = new Intent(ACCOUNT_REMOVE);
             intent.putExtra(EMAIL, deletedAccount);
 
-            context.sendBroadcast(intent);
+            context.sendBroadcast(intent, "com.motorola.hux.sncclient.permission.SNC_RESPONSE");
             if (DEBUG) {
                 Log.d(LOG_TAG, "notifyAccountDeleted: deleted account " + deletedAccount);
             }
@@ -95,7 +96,7 @@ public class AutoEmailAccountUtils {
         intent.putExtra(AES_SYNC_CONTACTS, true);
         intent.putExtra(AES_SYNC_AMMOUNT, account.getSyncLookback());
 
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, "com.motorola.hux.sncclient.permission.SNC_RESPONSE");
         if (DEBUG) {
             Log.d(LOG_TAG, "notifyAccountAdded: added/modified account " + account.mEmailAddress);
         }

@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
+import com.motorola.hux.sncclient.SncTestEnv;
 import com.rentebex.eas.engine.ExchangeService;
 import com.rentebex.eas.engine.ExchangeServiceTest;
 import com.rentebex.eas.stub.EasStubServer;
@@ -24,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +108,23 @@ public class AutoEmailAccountManagerTest {
         }
         assertEquals(0, EmailContent.count(app, Account.CONTENT_URI, null, null));
         assertEquals(0, am.getAccountsByType(system.type).length);
+    }
+
+    /** Another app gets no notice of the new account, which carries its password. */
+    @Test
+    public void anotherAppGetsNoAccountNotice() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(AccountManager.get(app)).addAuthenticator("com.android.email");
+        List<Intent> heard = new ArrayList<Intent>();
+        SncTestEnv.otherApp(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, new IntentFilter("com.motorola.blur.setup.ACCOUNT_ADD"));
+        create("imap", 143);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(heard.isEmpty());
     }
 
     /** A wrong password is refused; the retry with the right one is checked with it. */
