@@ -22,6 +22,7 @@ import com.rentebex.eas.engine.ExchangeService;
 import com.rentebex.eas.engine.protocol.namespace.AirSync.AddElement;
 import com.rentebex.eas.engine.protocol.namespace.AirSync.ChangeElement;
 import com.rentebex.eas.engine.protocol.namespace.AirSync.DeleteElement;
+import com.rentebex.eas.engine.protocol.namespace.AirSync.StatusElement;
 import com.rentebex.eas.engine.protocol.namespace.TopLevelElement;
 
 import java.io.IOException;
@@ -109,6 +110,14 @@ public abstract class AbstractJobSyncAdapter {
 	public void setAutomaticLookback() {}
 	
     public boolean isLimitedMaximumLooping() {return true; }
+
+    /**
+     * Whether the server's status for an uploaded add or change asks for it to be sent again (a
+     * server error or a retriable error); the row then stays dirty for the next sync.
+     */
+    protected static boolean isUploadToRetry(StatusElement status) {
+        return status == StatusElement.SERVER_ERROR || status == StatusElement.RETRY;
+    }
     
     /**
      * _service must already carry mContext and mAccount, because the content resolver and the

@@ -698,6 +698,18 @@ public class CalendarJobSyncAdapter extends AbstractJobSyncAdapter {
 
         @Override
         public void responseUpdates(ChangeElement[] changes) throws IOException {
+            for (ChangeElement change : changes) {
+                // A change the server asks to have sent again keeps its event dirty for the next
+                // sync.
+                if (isUploadToRetry(change.getStatus()) && change.mServerId != null) {
+                    Cursor c = mContentResolver.query(eventsUri(), new String[] {Events._ID},
+                            Events._SYNC_ID + "=?", new String[] {change.mServerId.value()}, null);
+                    while (c != null && c.moveToNext()) {
+                        mUploadedIdList.remove(Long.valueOf(c.getLong(0)));
+                    }
+                    if (c != null) c.close();
+                }
+            }
         }
 
         @Override

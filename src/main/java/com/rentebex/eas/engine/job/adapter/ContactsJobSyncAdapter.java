@@ -544,6 +544,19 @@ public class ContactsJobSyncAdapter extends AbstractJobSyncAdapter {
 
         @Override
         public void responseUpdates(ChangeElement[] changes) throws IOException {
+            for (ChangeElement change : changes) {
+                // A change the server asks to have sent again keeps its contact dirty for the next
+                // sync.
+                if (isUploadToRetry(change.getStatus()) && change.mServerId != null) {
+                    Cursor c = mContentResolver.query(uri(RawContacts.CONTENT_URI),
+                            new String[] {RawContacts._ID}, RawContacts.SOURCE_ID + "=?",
+                            new String[] {change.mServerId.value()}, null);
+                    while (c != null && c.moveToNext()) {
+                        mUploadedIdList.remove(Long.valueOf(c.getLong(0)));
+                    }
+                    if (c != null) c.close();
+                }
+            }
         }
 
         @Override

@@ -758,6 +758,9 @@ public class NotesJobSyncAdapter extends AbstractJobSyncAdapter {
                                 Long.valueOf(clientId)))
                                 .withValues(cv)
                                 .build());
+                    } else if (isUploadToRetry(status) && add.mClientId != null) {
+                        // The note stays dirty and goes again at the next sync.
+                        mUploadedIdList.remove(Long.valueOf(add.mClientId.value()));
                     }
                 }
             }
@@ -778,8 +781,17 @@ public class NotesJobSyncAdapter extends AbstractJobSyncAdapter {
             if (changed != null) {
                 for (ChangeElement change : changed) {
                     StatusElement status = change.getStatus();
-                    if (status != null && status != StatusElement.SUCCESS) {
-
+                    if (isUploadToRetry(status) && change.mServerId != null) {
+                        // As for an add: the note stays dirty for the next sync.
+                        Cursor c = mContentResolver.query(EasNotes.Notes.CONTENT_SERVER_URI,
+                                new String[] {"_id"}, "item_id=?",
+                                new String[] {change.mServerId.value()}, null);
+                        while (c != null && c.moveToNext()) {
+                            mUploadedIdList.remove(Long.valueOf(c.getLong(0)));
+                        }
+                        if (c != null) {
+                            c.close();
+                        }
                     }
                 }
             }

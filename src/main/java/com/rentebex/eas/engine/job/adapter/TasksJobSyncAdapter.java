@@ -369,8 +369,9 @@ public class TasksJobSyncAdapter extends AbstractJobSyncAdapter {
         try {
             c = cr.query(uri, null, SELECTION_CHECK_MORE_ITEM, mBindServerIdArg, null);
             // Counts every dirty, non-deleted row, including rows sent in this command until
-            // commit clears them. A query error reports false.
-            if (c != null && c.getCount() > 0) {
+            // commit clears them. A query error reports false. A task that the server could not
+            // take in this command waits for the next sync instead of being sent again at once.
+            if (c != null && c.getCount() > 0 && !(isFindItemToSync && mUploadedIdList.isEmpty())) {
                 return true;
             }
         } catch (Exception e) {
@@ -1214,6 +1215,10 @@ public class TasksJobSyncAdapter extends AbstractJobSyncAdapter {
                                 .build(), Long.valueOf(clientId)));
                         builder.withValues(cv);
                         mOps.add(builder.build());
+                    } else if(isUploadToRetry(result)) {
+                        // The task stays dirty and goes again at the next sync; a command carries
+                        // at most one added or changed task.
+                        mUploadedIdList.clear();
                     }
                 }
             }
@@ -1232,7 +1237,9 @@ public class TasksJobSyncAdapter extends AbstractJobSyncAdapter {
             if(changeItems != null) {
                 for(ChangeElement changeItem: changeItems) {
                     StatusElement result = changeItem.getStatus();
-                    if(result != null && result != StatusElement.SUCCESS) {
+                    if(isUploadToRetry(result)) {
+                        // As for an add: the task stays dirty for the next sync.
+                        mUploadedIdList.clear();
                     }
                 }
             }            
@@ -1248,7 +1255,8 @@ public class TasksJobSyncAdapter extends AbstractJobSyncAdapter {
                 throw new IOException("Failed to apply tasks changes");
             }
             
-            // Every row sent in this command is marked clean by its local id.
+            // Every row sent in this command, but one the server asked to have sent again, is
+            // marked clean by its local id.
             if(!mUploadedIdList.isEmpty()) {
                 ContentValues cv = new ContentValues();
                 cv.put("_sync_dirty", 0);

@@ -1,10 +1,12 @@
 package com.rentebex.eas.engine.job.adapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProvider;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -16,12 +18,15 @@ import android.provider.CalendarContract.Events;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.provider.EasNotes;
+import android.provider.VendorEasTasks;
 
 
 import com.android.email.provider.EmailProvider;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
+import com.motorola.blur.tasks.TasksProvider;
 import com.rentebex.eas.engine.EasSyncService;
 import com.rentebex.eas.engine.protocol.EASVersion;
 import com.rentebex.eas.engine.protocol.XmlHelper;
@@ -29,6 +34,7 @@ import com.rentebex.eas.engine.protocol.namespace.AirSync.AddElement;
 import com.rentebex.eas.engine.protocol.namespace.AirSync.ClassElement;
 import com.rentebex.eas.engine.protocol.namespace.AirSync.SyncElement;
 import com.rentebex.eas.engine.protocol.namespace.Namespace;
+import com.rentebex.eas.providers.NotesProvider;
 
 import java.io.StringReader;
 import java.util.Date;
@@ -284,5 +290,102 @@ public class PimJobSyncAdapterTest {
         adapter.parse("con", response("con", "<Commands><Delete><ServerId>con:1</ServerId></Delete></Commands>",
                 ClassElement.CONTACTS));
         assertEquals(0, mResolver.query(RawContacts.CONTENT_URI, null, null, null, null).getCount());
+    }
+
+    /** The server's answer to an uploaded add of this client id: a server error, to be sent again. */
+    private static String addFailed(long id) {
+        return "<Add><ClientId>" + id + "</ClientId><Status>5</Status></Add>";
+    }
+
+    private static String changeFailed(String serverId) {
+        return "<Change><ServerId>" + serverId + "</ServerId><Status>5</Status></Change>";
+    }
+
+    @Test
+    public void taskTheServerCouldNotTakeStaysDirtyForTheNextSync() throws Exception {
+        Robolectric.setupContentProvider(TasksProvider.class, "com.motorola.blur.tasks.provider");
+        ContentValues cv = new ContentValues();
+        cv.put("account_name", EMAIL);
+        cv.put("account_type", "com.android.exchange");
+        cv.put("_sync_id", "tasks");
+        long folder = ContentUris.parseId(mResolver.insert(VendorEasTasks.Folders.CONTENT_URI, cv));
+        cv.clear();
+        cv.put("folder_id", folder);
+        cv.put("title", "Call Bob");
+        cv.put("timezone", "UTC");
+        long id = ContentUris.parseId(mResolver.insert(VendorEasTasks.Events.CONTENT_URI, cv));
+        TasksJobSyncAdapter adapter = new TasksJobSyncAdapter(service("tasks", Mailbox.TYPE_TASKS));
+        assertTrue(adapter.onCommandPrepare());
+        assertEquals(1, adapter.getAddItemList().size());
+        adapter.parse("tasks", response("tasks", "<Responses>" + addFailed(id) + "</Responses>",
+                ClassElement.TASKS));
+
+        assertEquals("1", get(row(VendorEasTasks.Events.CONTENT_URI, "_id=?", "" + id), "_sync_dirty"));
+        // no further round of this sync sends it again at once
+        assertFalse(adapter.hasMoreItemToSync());
+    }
+
+    @Test
+    public void noteTheServerCouldNotTakeStaysDirty() throws Exception {
+        Robolectric.setupContentProvider(NotesProvider.class, EasNotes.AUTHORITY);
+        ContentValues cv = new ContentValues();
+        cv.put("folder_id", "notes");
+        cv.put("subject", "Shopping");
+        long added = ContentUris.parseId(mResolver.insert(EasNotes.Notes.CONTENT_URI, cv));
+        cv.put("item_id", "notes:1");
+        long changed = ContentUris.parseId(mResolver.insert(EasNotes.Notes.CONTENT_URI, cv));
+        NotesJobSyncAdapter adapter = new NotesJobSyncAdapter(service("notes", 72 /* notes */));
+        assertTrue(adapter.onCommandPrepare());
+        assertEquals(1, adapter.getAddItemList().size());
+        assertEquals(1, adapter.getChangeItemList().size());
+        adapter.parse("notes", response("notes", "<Responses>" + addFailed(added) + changeFailed("notes:1")
+                + "</Responses>", ClassElement.NOTES));
+
+        assertEquals("1", get(row(EasNotes.Notes.CONTENT_URI, "_id=?", "" + added), "sync_dirty"));
+        assertEquals("1", get(row(EasNotes.Notes.CONTENT_URI, "_id=?", "" + changed), "sync_dirty"));
+    }
+
+    @Test
+    public void eventChangeTheServerCouldNotTakeStaysDirty() throws Exception {
+        EasSyncService svc = calendar();
+        ContentValues cv = new ContentValues();
+        cv.put(Events.CALENDAR_ID, 1);
+        cv.put(Events._SYNC_ID, "cal:1");
+        cv.put(Events.TITLE, "Lunch");
+        cv.put(Events.DTSTART, 1784124000000L);
+        cv.put(Events.DTEND, 1784127600000L);
+        cv.put(Events.EVENT_TIMEZONE, "UTC");
+        cv.put(Events.ALL_DAY, 0);
+        cv.put(Events.AVAILABILITY, Events.AVAILABILITY_FREE);
+        cv.put(Events.ACCESS_LEVEL, 0);
+        cv.put(Events.DIRTY, 1);
+        cv.put(Events.DELETED, 0);
+        long id = ContentUris.parseId(mResolver.insert(Events.CONTENT_URI, cv));
+        CalendarJobSyncAdapter adapter = new CalendarJobSyncAdapter(svc);
+        assertTrue(adapter.onCommandPrepare());
+        assertEquals(1, adapter.getChangeItemList().size());
+        adapter.parse("cal", response("cal", "<Responses>" + changeFailed("cal:1") + "</Responses>",
+                ClassElement.CALENDAR));
+
+        assertEquals("1", get(row(Events.CONTENT_URI, "_id=?", "" + id), Events.DIRTY));
+    }
+
+    @Test
+    public void contactChangeTheServerCouldNotTakeStaysDirty() throws Exception {
+        ContentValues cv = new ContentValues();
+        cv.put(RawContacts.ACCOUNT_NAME, EMAIL);
+        cv.put(RawContacts.ACCOUNT_TYPE, "com.android.exchange");
+        cv.put(RawContacts.SOURCE_ID, "con:1");
+        cv.put(RawContacts.SYNC1, "con");
+        cv.put(RawContacts.DIRTY, 1);
+        cv.put(RawContacts.DELETED, 0);
+        long id = ContentUris.parseId(mResolver.insert(RawContacts.CONTENT_URI, cv));
+        ContactsJobSyncAdapter adapter = new ContactsJobSyncAdapter(service("con", Mailbox.TYPE_CONTACTS));
+        assertTrue(adapter.onCommandPrepare());
+        assertEquals(1, adapter.getChangeItemList().size());
+        adapter.parse("con", response("con", "<Responses>" + changeFailed("con:1") + "</Responses>",
+                ClassElement.CONTACTS));
+
+        assertEquals("1", get(row(RawContacts.CONTENT_URI, "_id=?", "" + id), RawContacts.DIRTY));
     }
 }
