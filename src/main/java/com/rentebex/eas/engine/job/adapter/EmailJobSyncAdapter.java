@@ -1646,7 +1646,7 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
         }
 
         @Override
-        public void commit() {
+        public void commit() throws IOException {
             ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 
             synchronized (mService.getSynchronizer()) {
@@ -1749,19 +1749,21 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
                     .build());
             synchronized (mService.getSynchronizer()) {
                 try {
-                    // Batch failures are swallowed: deletes, changes and the new sync key are lost
-                    // together, while new messages were already saved above.
+                    // A failed batch fails the sync, so that the sync key is not saved past the
+                    // deletes and changes; new messages were already saved above.
                     mContentResolver.applyBatch("com.android.email.provider", ops);
                     Email.i(mContext, TAG, mMailbox.mDisplayName + " SyncKey saved as: "
                             + mMailbox.mSyncKey);
 
                 } catch (RemoteException e) {
+                    throw new IOException("email batch failed: " + e);
                 } catch (OperationApplicationException e) {
+                    throw new IOException("email batch failed: " + e);
                 }
             }
         }
 
-        private void saveEmail(ArrayList<EmailContent.Message> emails) {
+        private void saveEmail(ArrayList<EmailContent.Message> emails) throws IOException {
             // Messages are committed five at a time; e.g. 12 messages go in batches of 5 and 5,
             // then a final 2 after the loop.
             final int COMMIT_SIZE = 5;
@@ -1799,10 +1801,11 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
                             saveEmailWhenTooLargeException(mContext, m);
                         }
                     } catch (RemoteException e) {
-                        // Other failures drop the batch's messages with only a stack trace.
-                        e.printStackTrace();
+                        // Other failures fail the sync, so that the sync key does not pass the
+                        // batch's messages.
+                        throw new IOException("email batch failed: " + e);
                     } catch (OperationApplicationException e) {
-                        e.printStackTrace();
+                        throw new IOException("email batch failed: " + e);
                     } finally{
                         // Counters reset in every case, so a failed batch does not carry into the
                         // next one.
@@ -1829,9 +1832,9 @@ public class EmailJobSyncAdapter extends AbstractJobSyncAdapter {
                         saveEmailWhenTooLargeException(mContext, m);
                     }
                 } catch (RemoteException e) {
-                    e.printStackTrace();
+                    throw new IOException("email batch failed: " + e);
                 } catch (OperationApplicationException e) {
-                    e.printStackTrace();
+                    throw new IOException("email batch failed: " + e);
                 } catch (Exception e){
                     e.printStackTrace();
                 } 

@@ -800,12 +800,14 @@ public class NotesJobSyncAdapter extends AbstractJobSyncAdapter {
         @Override
         public void commit() throws IOException {
             Email.i(mContext, TAG, "Notes SyncKey saved as: " + mMailbox.mSyncKey);
-            // The dirty flags of uploaded notes are cleared only when the batch was applied or
-            // empty. The deletes below run whether or not the batch was applied.
-            boolean applied = mOps.isEmpty() || mOps.execute();
+            // Queued operations run first. A failed batch fails the sync, so that the sync key is
+            // not saved past the server's changes; dirty flags and deletes below wait for it.
+            if (!mOps.isEmpty() && !mOps.execute()) {
+                throw new IOException("Failed to apply notes changes");
+            }
 
             // Clear the dirty flag of uploaded notes
-            if (applied && NotesJobSyncAdapter.this.mUploadedIdList.isEmpty() == false) {
+            if (NotesJobSyncAdapter.this.mUploadedIdList.isEmpty() == false) {
                 ContentValues cv = new ContentValues();
                 cv.put("sync_dirty", 0);
 
